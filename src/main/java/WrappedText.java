@@ -1,0 +1,229 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Splits text into lines that fit the width, leaving room beside an optional icon for lines above
+ * the icon's height.
+ */
+public final class WrappedText {
+    private static final char[] breakChars = {
+        '\n', ' ', '-',
+    };
+    public int[] icon;
+    public boolean showIcon = true;
+    public final int alignment;
+    private Font font;
+    private final int iconTop;
+    private int cursorY = 0;
+    public final int width;
+    public final int height;
+    public final String[] lines;
+    public int contentX;
+    public int iconOffsetY;
+    private final int textX;
+
+    public WrappedText(final String text, final int width, final int alignment) {
+        this(text, width, alignment, null);
+    }
+
+    public WrappedText(final String text, final int width, final int alignment, final int iconId) {
+        this(text, width, alignment, new int[] {
+                        iconId
+                    });
+    }
+
+    public WrappedText(final String originalText, final int width, final int alignment, final int[] iconFrameId) {
+        Vector lines = new Vector(2);
+        this.icon = iconFrameId;
+        this.alignment = alignment;
+        // Alignment bit 0 selects the bold font; bit 1 centres text and icon.
+        if ((this.alignment & 0x1) == 0x1) {
+            this.font = Font.getFont(64, 1, 0);
+        } else {
+            this.font = Font.getFont(64, 0, 8);
+        }
+
+        int currentChar = 0;
+        int iconWidth;
+        if (iconFrameId != null) {
+            this.iconTop = ResourceCache.getFrameField(iconFrameId[0], 3);
+            iconWidth = ResourceCache.getFrameField(iconFrameId[0], 2);
+        } else {
+            this.iconTop = 0;
+            iconWidth = 0;
+        }
+
+        // If the icon fills the width, text starts below it.
+        if (width <= iconWidth) {
+            this.cursorY = this.iconTop;
+        }
+
+        int lineCount = 0;
+        while (currentChar < originalText.length()) {
+            // Lines beside the icon leave room for it
+            int maxWidth;
+            // Only lines that start above the icon's bottom edge are narrowed by the icon width
+            // plus a 5-pixel gap.
+            if (this.cursorY + lineCount * this.font.getHeight() < this.iconTop) {
+                maxWidth = width - iconWidth - 5;
+            } else {
+                maxWidth = width;
+            }
+
+            int lineEnd = currentChar;
+
+            int lineWidth;
+            for (lineWidth = 0; lineWidth < maxWidth;) {
+                int breakChar;
+                for (breakChar = 0; breakChar < WrappedText.breakChars.length; ++breakChar) {
+                    int breakIndex = originalText.indexOf(WrappedText.breakChars[breakChar], lineEnd);
+                    // A newline right at the current position ends the line at once.
+                    if (breakChar == 0 && lineEnd == breakIndex) {
+                        lineWidth = 1;
+                        if (breakChar == 0) {
+                            breakChar = WrappedText.breakChars.length;
+                        }
+                        break;
+                    }
+
+                    // A space or hyphen at the current position is skipped to find the next one,
+                    // so the line always advances.
+                    if (breakChar != 0 && breakIndex <= lineEnd + 1) {
+                        breakIndex = originalText.indexOf(WrappedText.breakChars[breakChar], lineEnd + 1);
+                    }
+
+                    if (breakIndex == -1) {
+                        breakIndex = originalText.length();
+                    } else if (breakChar != 1 && breakChar != 0) {
+                        // A hyphen stays at the end of the line
+                        ++breakIndex;
+                    }
+
+                    if (lineEnd != breakIndex && lineWidth + this.font.stringWidth(originalText.substring(lineEnd, breakIndex)) <= maxWidth) {
+                        lineWidth += this.font.stringWidth(originalText.substring(lineEnd, breakIndex));
+                        lineEnd = breakIndex;
+                        if (breakChar == 0) {
+                            breakChar = WrappedText.breakChars.length;
+                        }
+                        break;
+                    }
+                }
+
+                // The word loop stops once a newline ends the line or no further break fits.
+                if (breakChar == WrappedText.breakChars.length) {
+                    break;
+                }
+            }
+
+            // No break point fits: cut the text by characters
+            if (lineWidth == 0) {
+                StringBuffer sb = new StringBuffer();
+                lineWidth = 0;
+
+                for (int i = currentChar; i < originalText.length(); ++i) {
+                    if (this.font.stringWidth(sb.toString()) < maxWidth) {
+                        sb.append(originalText.charAt(i));
+                        ++lineWidth;
+                    } else {
+                        // The last appended character made the line too wide, so it is removed.
+                        if (lineWidth > 0) {
+                            --lineWidth;
+                            sb.deleteCharAt(lineWidth);
+                        }
+                        break;
+                    }
+                }
+                currentChar = currentChar + lineWidth;
+                lines.addElement(sb.toString());
+            } else {
+                lines.addElement(originalText.substring(currentChar, lineEnd));
+                currentChar = lineEnd;
+            }
+
+            // A newline or a single space at the break is consumed so the next line does not start
+            // with it.
+            if (currentChar >= 0 && currentChar < originalText.length() && originalText.charAt(currentChar) == '\n') {
+                ++currentChar;
+            }
+
+			if (currentChar >= 0 && currentChar < originalText.length() && originalText.charAt(currentChar) == ' ') {
+                ++currentChar;
+            }
+
+            try {
+                Thread.sleep(1L);
+            } catch (InterruptedException e) {
+            }
+
+            ++lineCount;
+        }
+
+        int lineCounter = lines.size();
+
+        this.lines = new String[lineCounter];
+
+        for (int i = 0; i < lineCounter; this.lines[i] = lines.elementAt(i).toString(), ++i) {
+        }
+
+        if (this.icon != null) {
+            if ((this.alignment & 0x2) != 0) {
+                int textTop = 0;
+                int y = this.cursorY;
+
+                // Measures the widest line beside the icon so text and icon can be centred
+                // together.
+                for (int maxTextWidth = 0; maxTextWidth < lineCounter && y < this.iconTop; y += this.font.getHeight(), ++maxTextWidth) {
+                    int textWidth = this.font.stringWidth(this.lines[maxTextWidth]);
+
+                    if (textWidth > textTop) {
+                        textTop = textWidth;
+                    }
+                }
+
+                if (textTop == 0) {
+                    this.contentX = width - iconWidth >> 1;
+                } else {
+                    this.contentX = width - (textTop + iconWidth + 5) >> 1;
+                }
+            } else {
+                this.contentX = 0;
+            }
+
+            this.textX = this.contentX + iconWidth + 5;
+            this.contentX += ResourceCache.getFrameField(this.icon[0], 4);
+            this.iconOffsetY = ResourceCache.getFrameField(this.icon[0], 5);
+        } else {
+            this.contentX = 0;
+            this.iconOffsetY = 0;
+            this.textX = 0;
+        }
+
+        this.width = width;
+        // Height covers whichever is taller, the text or the icon.
+        this.height = Math.max(lineCounter * this.font.getHeight() + this.cursorY, this.iconTop);
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        g.setFont(this.font);
+        int lineCount = this.lines.length;
+        int start = this.cursorY;
+
+        for (int idx = 0; idx < lineCount; ++idx) {
+            boolean drawBefore = start < this.iconTop;
+            if ((this.alignment & 0x2) == 0x2 && !drawBefore) {
+                // Anchor 17 is HCENTER|TOP, 20 is LEFT|TOP; lines beside the icon start at textX.
+                g.drawString(this.lines[idx], x + (this.width >> 1), y + start, 17);
+            } else {
+                g.drawString(this.lines[idx], x + (drawBefore ? this.textX : 0), y + start, 20);
+            }
+
+            start += this.font.getHeight();
+        }
+
+        if (this.icon != null && this.showIcon) {
+            ResourceCache.drawFrame(x + this.contentX, y + this.iconOffsetY, this.icon[0], g);
+        }
+    }
+}
