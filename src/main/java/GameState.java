@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameState extends Widget {
 
 	public static final int		ENEMY_FLAG			= 20;
@@ -303,20 +305,20 @@ public final class GameState extends Widget {
 
 	public final void keyPressed(int key) {
 		// An open dialog takes all input
-		if (Engine.dialogActive) {
+		if (GameScreen.messageShowing) {
 			switch (key) {
 				case 1:
 				case 12:
-					Engine.dialogUp();
+					GameScreen.dialogUp();
 					return;
 				case 2:
 				case 18:
-					Engine.dialogDown();
+					GameScreen.dialogDown();
 					return;
 				case 5:
 				case 7:
 				case 15:
-					Engine.dialogSelect();
+					GameScreen.dialogSelect();
 					break;
 				default:
 					break;
@@ -350,8 +352,8 @@ public final class GameState extends Widget {
 				walkFrame = 0;
 				return;
 			case 5:
-				pauseGame();
-				Screens.show(13, this);
+				resetGameFlags();
+				GameController.handleEvent(13, this);
 				return;
 			case 6:
 			case 10:
@@ -458,10 +460,10 @@ public final class GameState extends Widget {
 			updateEntrySequence(delta);
 			return;
 		}
-		updateCommon(delta);
+		updateParticles(delta);
 		// Section 9 runs the finale instead of normal play, except in state 4.
 		if (curSection == 9 && gameState != 4) {
-			updateFinale(delta);
+			updateTimeout(delta);
 			return;
 		}
 		if (gameState != 0) {
@@ -478,7 +480,7 @@ public final class GameState extends Widget {
 			updateTransition(delta);
 			return;
 		}
-		Engine.beginFrame();
+		GameScreen.beginFrame();
 		// -1 means no countdown, and the value returns to -1 once the countdown runs out.
 		if (elapsedTicks != -1) {
 			elapsedTicks -= delta;
@@ -490,10 +492,10 @@ public final class GameState extends Widget {
 		// spawns, items, messages and the HUD view are not updated.
 		if (comboCount == 2) {
 			updateEffects((byte) 1, delta);
-			updateMovement(delta);
+			updateCar(delta);
 			updateEnemies(delta);
-			updateShots(delta);
-			updateCollisions();
+			updatePlayer(delta);
+			updateScoreDigits();
 			updateEffects((byte) 0, delta);
 			return;
 		}
@@ -515,27 +517,27 @@ public final class GameState extends Widget {
 				// Mode 1 scrolls without updateMovement. Modes other than 0, 1 and 3 neither move
 				// nor scroll.
 				if (difficulty2 != 1) {
-					updateMovement(delta);
+					updateCar(delta);
 				}
 				updateScroll(delta);
 				break;
 			case 3:
-				updateMovement(delta);
+				updateCar(delta);
 				updateScroll(delta);
 				updateTutorial(delta);
 				break;
 			default:
 				break;
 		}
-		Engine.updateMessages(delta);
+		GameScreen.updateMessages(delta);
 		updateSpawns(delta);
 		updateEnemies(delta);
 		updateItems(delta);
-		updateShots(delta);
-		updateCollisions();
+		updatePlayer(delta);
+		updateScoreDigits();
 		updateEffects((byte) 0, delta);
-		if (hudChanged(delta)) {
-			hud.setView(cameraPos[2], cameraPos[3], cameraPos[0], cameraPos[1]);
+		if (updateCamera(delta)) {
+			hud.repaintEdges(cameraPos[2], cameraPos[3], cameraPos[0], cameraPos[1]);
 		}
 	}
 
@@ -545,12 +547,12 @@ public final class GameState extends Widget {
 		// The test is strict, so an effect appears only once more than 1000 ms have built up.
 		// After the third effect, play starts.
 		if (spawnTimer > 1000) {
-			spawnEffect(0, enemyX[0], enemyY[0], 10, 15, 18, 18, 1000);
+			spawnEffects(0, enemyX[0], enemyY[0], 10, 15, 18, 18, 1000);
 			spawnTimer = 0;
 			spawnCount++;
 			if (spawnCount >= 3) {
 				spawnCount = 0;
-				beginPlay();
+				goToNextLevel();
 				gameState = 0;
 			}
 		}
@@ -570,8 +572,8 @@ public final class GameState extends Widget {
 				introDx[i] = 0;
 				introDy[i] = 0;
 			} else {
-				introDx[i] = (byte) Engine.random(-8, 8);
-				introDy[i] = (byte) Engine.random(-8, 8);
+				introDx[i] = (byte) GameScreen.randomRange(-8, 8);
+				introDy[i] = (byte) GameScreen.randomRange(-8, 8);
 			}
 		}
 		pendingLoad = 0;
@@ -613,11 +615,11 @@ public final class GameState extends Widget {
 			return;
 		}
 		if (gameState == 3) {
-			Screens.show(25, this);
+			GameController.handleEvent(25, this);
 		} else if (gameState == 4) {
-			Screens.show(26, this);
+			GameController.handleEvent(26, this);
 		} else {
-			beginPlay();
+			goToNextLevel();
 		}
 		// State 5 makes later calls return at once, so the screen or beginPlay above runs only
 		// once.
@@ -643,7 +645,7 @@ public final class GameState extends Widget {
 			curSection = 1;
 		}
 		curSection = 1;
-		Engine.messageStyle = 0;
+		GameScreen.messageStyle = 0;
 		sequenceState = 0;
 		int message;
 		switch (coinCount) {
@@ -655,7 +657,7 @@ public final class GameState extends Widget {
 				break;
 			case 1:
 				sequenceFlags = new int[2];
-				Engine.messageStyle = 1;
+				GameScreen.messageStyle = 1;
 				if (advance) {
 					message = 59;
 					break;
@@ -665,7 +667,7 @@ public final class GameState extends Widget {
 			case 2:
 				sequenceFlags = new int[1];
 				message = 61;
-				Engine.messageStyle = 1;
+				GameScreen.messageStyle = 1;
 				break;
 			case 3:
 				sequenceFlags = new int[1];
@@ -690,7 +692,7 @@ public final class GameState extends Widget {
 			case 4:
 				sequenceFlags = new int[1];
 				message = 64;
-				Engine.messageStyle = 1;
+				GameScreen.messageStyle = 1;
 				break;
 			case 5:
 				// Steps that set sequenceState to 1 keep the previous sequenceFlags;
@@ -711,9 +713,9 @@ public final class GameState extends Widget {
 				enemyY[2] = cameraPos[1] - (viewHeight >> 2) << 16;
 				enemyEnergy[1] = 1;
 				// If enemy 2 would start on the player, judged with 18 by 18 boxes, it is moved
-				// along x by Sprites.frameData[127][3] pixels.
-				if (Engine.overlaps(baseX >> 16, fixedY >> 16, enemyX[2] >> 16, enemyY[2] >> 16, 18, 18)) {
-					enemyX[2] += Sprites.frameData[127][3] << 16;
+				// along x by ResourceCache.frames[127][3] pixels.
+				if (GameScreen.isWithinBox(baseX >> 16, fixedY >> 16, enemyX[2] >> 16, enemyY[2] >> 16, 18, 18)) {
+					enemyX[2] += ResourceCache.frames[127][3] << 16;
 				}
 				break;
 			case 8:
@@ -783,7 +785,7 @@ public final class GameState extends Widget {
 				break;
 			// Step 15 leaves the tutorial and shows no message.
 			case 15:
-				beginPlay();
+				goToNextLevel();
 				return;
 			default:
 				// Any other step number sets coinCount to -1 and shows nothing.
@@ -792,7 +794,7 @@ public final class GameState extends Widget {
 				break;
 		}
 		if (message != -1) {
-			Engine.showMessage(message, null);
+			GameScreen.showMessage(message, null);
 		}
 	}
 
@@ -836,13 +838,13 @@ public final class GameState extends Widget {
 					break;
 				case 3:
 					// The step ends when lane 0 goes back to type 0. The level's group slots are
-					// then cleared, and the step passes only if Engine.hitsScored is above 0;
+					// then cleared, and the step passes only if GameScreen.hitsScored is above 0;
 					// otherwise it repeats.
 					if (laneTypes[0] == 0) {
-						for (byte slot = 0; slot < Engine.levelGroupSizes[currentLevel]; slot++) {
+						for (byte slot = 0; slot < GameScreen.slotCounts[currentLevel]; slot++) {
 							groupAlive[0][slot] = 0;
 						}
-						if (Engine.hitsScored > 0) {
+						if (GameScreen.hitsScored > 0) {
 							sequenceFlags[0] = 1;
 							break;
 						}
@@ -954,5 +956,5956 @@ public final class GameState extends Widget {
 		if (sequenceState == 3) {
 			nextTutorialStep(false);
 		}
+	}
+
+
+	/*!
+	====================================================================
+	METHODS
+	====================================================================
+	*/
+
+	/**
+	 * Updates the animation and behaviour of an entity of kind 28 to 31.
+	 *
+	 * @param elapsed The elapsed time.
+	 * @param idx The entity index.
+	 */
+	public static final void    updateSlot(int elapsed, int idx)
+	{
+		    int temp1 = 0;
+		    int temp2 = 0;
+		    int temp3 = 0;
+
+		enemyHitTimer[idx] += (elapsed);
+
+		// Without a speed table a frame lasts 100; without a range table the range is 1.
+		if (enemyHitTimer[idx] > (GameScreen.speedTable != null ? GameScreen.speedTable[enemyKind[idx]] : 100))
+		{
+			enemyHitTimer[idx] = 0;
+			enemyFlags[idx] += enemyAnim[idx];
+			if (enemyFlags[idx] >= (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] : 1) || enemyFlags[idx] < 0)
+			{
+				if (enemyKind[idx] == 28)
+				{
+					// Kind 28 plays its frames back and forth. With a range of 5 they go
+					// 0,1,2,3,4,3,2,1,0,1. Other kinds wrap to 0.
+					enemyAnim[idx] *= -1;
+					if (enemyFlags[idx] < 0)
+					{
+						enemyFlags[idx] = 1;
+					}
+					else
+					{
+						enemyFlags[idx] = (byte) (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] - 2 : 1);
+					}
+
+				}
+				else
+				{
+					enemyFlags[idx] = 0;
+				}
+			}
+		}
+
+		if (enemyKind[idx] == 31)
+		{
+			// Kind 31 sweeps entityScore between 0 and 1000 and restarts at 999 or 1 when it
+			// crosses an end. A team of 0 leaves it still.
+			entityScore[idx] += entityTeam[idx] * elapsed;
+			if (entityScore[idx] > 1000 || entityScore[idx] < 0)
+			{
+				if (entityTeam[idx] > 0)
+				{
+					entityTeam[idx] = -1;
+					entityScore[idx] = 999;
+				}
+				else
+				{
+					entityTeam[idx] = 1;
+					entityScore[idx] = 1;
+				}
+			}
+		}
+
+		enemyFlashTimer[idx] -= elapsed;
+		if (enemyFlashTimer[idx] < 0)
+		{
+			{
+					// lastDirection is static, so all entities of kinds 28 to 31 advance one
+					// shared index. It must stay below the length of every sequence it is used
+					// with.
+					entityPhases[idx] = (animSequences[enemyKind[idx] - 28])[lastDirection];
+					lastDirection++;
+					if (lastDirection >= (animSequences[enemyKind[idx] - 28]).length)
+					{
+						lastDirection = 0;
+					}
+					else if (enemyKind[idx] == 29 && lastDirection == 2)
+					{
+						lastDirection = 0;
+					}
+					// The phase value indexes frameDurations, so every value in animSequences must
+					// be a valid index there.
+					enemyFlashTimer[idx] = frameDurations[entityPhases[idx]];
+			}
+			// The frame that changes phase skips the phase behaviour below.
+			return;
+		}
+		switch (enemyKind[idx])
+		{
+			case 28:
+				switch (entityPhases[idx])
+				{
+					case 0:
+					case 1:
+						// animTimer2 and timerExpired are shared by all entities. The shot fires
+						// once, on the call after the countdown goes negative, and the timer is
+						// then reloaded from blockedTiles.
+						if (animTimer2 >= 0)
+						{
+							animTimer2 -= elapsed;
+							if (animTimer2 < 0)
+							{
+								timerExpired = true;
+							}
+						}
+						else if (timerExpired)
+						{
+							timerExpired = false;
+
+							int x = 0;
+							int y = 0;
+							int width = 0;
+							int height = 0;
+							int type = 0;
+							int frame = 7;
+							int health = 7;
+							byte energy = (byte) GameScreen.randomRange(70, 90);
+							int offsetX;
+							int offsetY;
+
+							if (entityPhases[idx] == 0)
+							{
+								// Target the player.
+								type = GameScreen.angleBetween(enemyX[idx] >> 16, enemyY[idx] >> 16, playerX2 + GameScreen.randomRange(-2, 2) * 18, baseY);
+								animTimer2 = blockedTiles[0];
+
+								offsetX = enemyX[idx];
+								offsetY = enemyY[idx];
+							}
+							else
+							{
+								frame = 0;
+								energy = (byte) GameScreen.randomRange(50, 70);
+								// This is one tile above the top in 16.16 (18 << 16).
+								offsetY = -18 * 64 * 1024;
+
+								// Spawn at a random side.
+								if (GameScreen.randomRange(0, 1) == 0)
+								{
+									// Spawn at the left.
+									offsetX = 18 * 64 * 1024;
+									type = GameScreen.randomRange( (int) GameScreen.extraBytes[0],  (int) GameScreen.extraBytes[1]);
+								}
+								else
+								{
+									// Spawn at the right.
+									offsetX = (scrollX - 1) * 18 << 16;
+									type = GameScreen.randomRange( (int) GameScreen.extraBytes[2],  (int) GameScreen.extraBytes[3]);
+								}
+
+								animTimer2 = blockedTiles[1];
+							}
+
+							spawnEnemy(
+                                    (byte) frame,
+                                    (byte) health,
+                                    (byte) 10,
+									(byte) energy,
+									offsetX,
+									offsetY,
+									GameScreen.cosDeg(type) * 30 * 1024 / 360,
+									GameScreen.sinTable[type] * 30 * 1024 / 360);
+							enemyAnim[idx] = -1;
+						}
+						break;
+					case 2:
+						enemyAnim[idx] = 0;
+						break;
+					case 3:
+						break;
+				}
+				break;
+
+			case 29:
+				switch (entityPhases[idx])
+				{
+					case 0:
+						// Sway horizontally along a sine of the phase progress.
+						temp1 = ((((frameDurations[entityPhases[idx]] + enemyFlashTimer[idx]) << 16) / (frameDurations[entityPhases[idx]] >> 1)) * 360 >> 16) % 360;
+
+						temp1 = GameScreen.sinDeg(temp1) * 60 * 2 * 1024 / 360;
+
+						enemyX[idx] += temp1;
+						mapDeltaX[mapIndex] += temp1;
+						break;
+					case 1:
+					case 5:
+                        if (animTimer2 >= 0)
+                        {
+                            animTimer2 -= elapsed;
+                            if (animTimer2 < 0)
+                            {
+                                timerExpired = true;
+                            }
+						}
+						else if (timerExpired)
+						{
+							timerExpired = false;
+							byte move = (byte) GameScreen.randomRange(70, 90);
+							int cosX = GameScreen.cosDeg(90) * 30 * 1024 / 360;
+							int vY = GameScreen.sinTable[90] * 30 * 1024 / 360;
+							if(entityPhases[idx] == 1)
+							{
+								spawnEnemy((byte) 7, (byte) 7, (byte) 10,
+										move,
+										GameScreen.randomRange(3, 5) * 18 << 16,
+										enemyY[idx] - 18 * 64 * 1024,
+										cosX,
+										vY);
+								animTimer2 = blockedTiles[0];
+							}
+							else{
+								byte random = (byte) GameScreen.randomRange(1, 7);
+								int offsetX = 5;
+								// Seven columns sit at 5 + 17·i pixels, with one left open as a
+								// gap. A random of 3 gives 22, 39, 73, 90, 107 and 124.
+								for(byte i = 1; i < 8; i++)
+								{
+
+									int x = i;
+									// x is compared with the column number before it becomes a
+									// pixel position.
+									if(x != random) {
+										x = offsetX + (i * 17);
+										spawnEnemy(
+												(byte) 7,
+												(byte) 7,
+												(byte) 10,
+												(byte) 50,
+												x << 16,
+												enemyY[idx] - 18 * 64 * 1024,
+												cosX,
+												vY);
+									}
+								}
+								animTimer2 = blockedTiles[1];
+ 							}
+						}
+						break;
+					case 2:
+						if (enemyVelY[idx] >= 0){
+                            enemyVelY[idx] = GameScreen.sinTable[270] * 30 * 1024 / 360;
+						}
+
+						temp1 = enemyVelY[idx] * elapsed;
+					// enemyHealth scales the speed in 1/1024 steps, so 1024 leaves the velocity
+					// unchanged.
+					temp1 = temp1 * enemyHealth[idx] >> 10;
+
+						enemyY[idx] += temp1;
+						mapDeltaY[mapIndex] += temp1;
+						break;
+					case 3:
+						// The shift binds last. This picks a random column from 2 to mapWidth-2,
+						// centred (+9 px) in its 18-pixel tile. mapDeltaX is set here, not added
+						// to.
+						enemyX[idx] = GameScreen.randomRange(2, mapWidth - 2) * 18 + 9 << 16;
+						mapDeltaX[mapIndex] = enemyX[idx];
+
+						break;
+					case 4:
+						if (enemyVelY[idx] <= 0)
+						{
+                            enemyVelY[idx] = GameScreen.sinTable[90] * 30 * 1024 / 360;
+						}
+
+						temp1 = enemyVelY[idx] * elapsed;
+					temp1 = temp1 * enemyHealth[idx] >> 10;
+						enemyY[idx] += temp1;
+						mapDeltaY[mapIndex] += temp1;
+						if (enemyY[idx] > 18 * 64 * 1024)
+						{
+							enemyY[idx] = 18 * 64 * 1024;
+							// Landing one tile down ends the phase on the next call.
+							enemyFlashTimer[idx] = -1;
+						}
+						break;
+				}
+				break;
+			case 30:
+            temp1 = 0;
+
+            temp2 = (ResourceCache.frames[411][4]);
+
+            if (blockedTiles[2] == 0)
+            {
+                // blockedTiles[2] holds the direction: 0 left, 1 right, 2 stopped at an edge.
+                // blockedTiles[1] is the speed.
+                enemyX[idx] -= (elapsed << 4) * blockedTiles[1];
+                mapDeltaX[mapIndex] -= (elapsed << 4) * blockedTiles[1];
+            }
+            else if (blockedTiles[2] == 1)
+            {
+                enemyX[idx] += (elapsed << 4) * blockedTiles[1];
+                mapDeltaX[mapIndex] += (elapsed << 4) * blockedTiles[1];
+            }
+
+            // Phases 1 and 2 move toward baseX and the others move away from it. Either way the
+            // entity stops when within the SpriteData margin of a screen edge.
+            if (entityPhases[idx] == 2 || entityPhases[idx] == 1)
+            {
+                if (baseX < enemyX[idx])
+                {
+                    blockedTiles[2] = 0;
+                    if ((enemyX[idx] >> 16) - temp2 <= 0)
+                    {
+                        blockedTiles[2] = 2;
+                    }
+                }
+                else
+                {
+                    blockedTiles[2] = 1;
+                    if ((enemyX[idx] >> 16) + temp2 > scrollX * 18)
+                    {
+                        blockedTiles[2] = 2;
+                    }
+                }
+            }
+            else
+            {
+                if (baseX < enemyX[idx])
+                {
+                    blockedTiles[2] = 1;
+                    if ((enemyX[idx] >> 16) + temp2 > scrollX * 18)
+                    {
+                        blockedTiles[2] = 2;
+                    }
+                }
+                else
+                {
+                    blockedTiles[2] = 0;
+                    if ((enemyX[idx] >> 16) - temp2 <= 0)
+                    {
+                        blockedTiles[2] = 2;
+                    }
+                }
+            }
+            break;
+			case 31:
+				switch (entityPhases[idx])
+				{
+					case 3:
+						timerExpired = false;
+						animTimer2 = 250;
+						break;
+					case 4:
+						if (animTimer2 >= 0)
+						{
+							animTimer2 -= elapsed;
+							if (animTimer2 < 0)
+							{
+								timerExpired = true;
+							}
+						}
+
+						if (timerExpired)
+						{
+							enemyHealth[idx] += blockedTiles[1];
+							// Speed grows on each turn, capped at 120.
+							if (enemyHealth[idx] > 12 * 10)
+							{
+								enemyHealth[idx] = 12 * 10;
+							}
+
+							temp1 = GameScreen.randomRange(1, 359);
+                            enemyVelX[idx] = GameScreen.cosDeg(temp1) * 30 * 1024 / 360;
+                            enemyVelY[idx] = GameScreen.sinTable[temp1] * 30 * 1024 / 360;
+
+							timerExpired = false;
+							animTimer2 = 500;
+						}
+
+						break;
+					case 5:
+						if (animTimer2 >= 0)
+						{
+							animTimer2 -= elapsed;
+							if (animTimer2 < 0)
+							{
+								timerExpired = true;
+							}
+						}
+
+						temp1 = -1;
+						if (timerExpired)
+						{
+							// This finds the tile column and row. Near an edge a new heading
+							// pointing back inward is picked, and a row choice replaces a column
+							// choice.
+							temp2 = ((enemyX[idx] >> 16) + ResourceCache.frames[436][4]) / 18;
+							temp3 = ((enemyY[idx] >> 16) + ResourceCache.frames[436][5]) / 18;
+							if (temp2 <= 1){
+								if(GameScreen.randomRange(0, 1) == 0)
+									temp1 = GameScreen.randomRange(0, 90);
+								else temp1 = GameScreen.randomRange(270, 359);
+							}
+
+							else if (temp2 >= 7)
+								temp1 = GameScreen.randomRange(90, 270);
+
+							if (temp3 <= 1)
+								temp1 = GameScreen.randomRange(0, 180);
+							else if (temp3 >= 6)
+								temp1 = GameScreen.randomRange(180, 359);
+						}
+
+						// -1 means no turn this call. Movement only happens on calls without a
+						// turn.
+						if (temp1 != -1)
+						{
+                            enemyVelX[idx] = GameScreen.cosDeg(temp1) * 30 * 1024 / 360;
+                            enemyVelY[idx] = GameScreen.sinTable[temp1] * 30 * 1024 / 360;
+
+							timerExpired = false;
+							animTimer2 = 400;
+						}
+						else
+						{
+							temp1 = enemyVelX[idx] * elapsed;
+							temp1 = temp1 * enemyHealth[idx] >> 10;
+							temp2 = enemyVelY[idx] * elapsed;
+							temp2 = temp2 * enemyHealth[idx] >> 10;
+							enemyX[idx] += temp1;
+							enemyY[idx] += temp2;
+							mapDeltaX[mapIndex] += temp1;
+							mapDeltaY[mapIndex] += temp2;
+						}
+						break;
+				}
+				break;
+		}
+
+
+	}
+
+	/**
+	 * Initializes an entity slot.
+	 *
+	 * @param idx
+	 *            The index to initialize.
+	 */
+	public static final void    initSlot(int idx)
+	{
+		int temp1 = 0;
+
+		// enemyLockId[idx] must be a valid block index here. A lock of -1 throws before any field
+		// is set.
+		temp1 = blockSolids[enemyLockId[idx]].length;
+
+		entityPaths[idx]  = new int[temp1];
+		entityFrames[idx] = new int[temp1];
+
+		for (int j = 0; j < temp1; j++)
+		{
+				// Block values are percentages of the map width, divided in 16.16 to keep the
+				// fraction. Example: 50 on a 10-tile map gives (50 << 16) / 100 * 180 >> 16 = 90
+				// pixels.
+				entityPaths[idx][j] = (((blockSolids[enemyLockId[idx]][j] << 16) / 100)  * 18 * mapWidth)  >> 16;
+
+			// The same scheme as a percentage of 108 pixels, so 50 gives 54.
+			entityFrames[idx][j] = (((blockOverlaps[enemyLockId[idx]][j] << 16) / 100) * (9 * 12)) >> 16;            //значение dy в таблице блоков
+
+			if (difficulty2 == 0)
+			{
+				entityFrames[idx][j] += 18;
+			}
+		}
+
+		int shift = 0;
+		// A one-point path has nothing to follow. The lock is cleared, so the Y adjustments and
+		// the subtype below treat the entity as unlinked.
+		if (temp1 == 1)
+		{
+			enemyLockId[idx] = -1;
+			enemyX[idx] = entityPaths[idx][0] << 16;
+		}
+		else
+		{
+			switch (blockTypes[enemyLockId[idx]])
+			{
+				case 0:
+					shift = 54;
+
+					enemyX[idx] = entityPaths[idx][0] << 16;
+					break;
+				case 2:
+					shift = 27;
+
+					enemyX[idx] = 0;
+					break;
+				case 4:
+					enemyX[idx] = entityPaths[idx][0] << 16;
+					break;
+				case 6:
+					shift = 27;
+
+                    enemyX[idx] = (mapWidth * 18) << 16;
+					break;
+			}
+		}
+
+		// Adjust Y based on block positioning and shift.
+		if (enemyLockId[idx] > -1 && !blockFlags[enemyLockId[idx]])
+		{
+			for (byte j = 0; j < entityFrames[idx].length; j++)
+			{
+				// Makes the frame values absolute by adding the entity's pixel Y, less the
+				// block-type shift. It uses Y before the block-type offset below is applied.
+				entityFrames[idx][j] += (enemyY[idx] >> 16) - shift;
+			}
+		}
+
+		if (entityMask[idx] > 0)
+		{
+			// This is a two-entry ring. The type holds how many respawns remain, and the queued
+			// Vx/Vy hold the spawn position. A third queued entity overwrites an older entry.
+			projectileType[queueHead] = entityMask[idx];
+			projectileEnergy[queueHead] = (short) idx;
+			projectileVx[queueHead] = enemyX[idx];
+			projectileVy[queueHead] = enemyY[idx];
+
+			queueHead++;
+			if (queueHead >= 2)
+			{
+				queueHead = 0;
+			}
+		}
+
+		if (enemyLockId[idx] > -1)
+		{
+			switch (blockTypes[enemyLockId[idx]])
+			{
+				case 0:
+					// The addition binds before the shift, so Y moves down by (viewHeight + 18)
+					// pixels in 16.16. This must run after the frames loop above, which reads the
+					// unshifted Y.
+					enemyY[idx] += viewHeight + 18 << 16;
+					break;
+				case 2:
+				case 6:
+					enemyY[idx] += 27 * 64 * 1024;
+					break;
+			}
+		}
+
+		enemyOwner[idx] = -1;
+
+		if (enemyLockId[idx] > -1)
+		{
+			enemySubtype[idx] = 4;
+		}
+		else
+		{
+			enemySubtype[idx] = 6;
+		}
+
+		if (enemyGroup[idx] != -1)
+		{
+			// attrValues is seeded from layerTimings, so that row must be at least layerSizes long
+			// or arraycopy throws.
+			temp1 = layerSizes[enemyGroup[idx]];
+
+			attrBuffer[idx]  = new byte[temp1];
+
+			attrValues[idx] = new int[temp1];
+
+			attrTemp1[idx] = new int[temp1];
+
+			attrTemp2[idx] = new int[temp1];
+
+			attrTemp3[idx] = new int[temp1];
+
+			attrTemp4[idx] = new int[temp1];
+
+			System.arraycopy(layerTimings[enemyGroup[idx]], 0, attrValues[idx], 0, temp1);
+		}
+	}
+
+	/** Processes the respawn queue. */
+	private static void processQueue(int elapsed)
+	{
+
+		for (byte i = 0; i < 2; i++)
+		{
+			if (projectileType[i] > 0)
+			{
+				// Advance the respawn timer.
+				projectileX[i] += elapsed;
+
+				// Respawn a copy of the source entity.
+				if (projectileX[i] >= 500)
+				{
+					projectileX[i] = 0;
+
+					short tempSrc = projectileEnergy[i];
+					int subIndex = 0;
+
+					// Copy kind, target, health, owner, lock ID, subtype, anim, and group.
+					enemyKind[extraRows] = enemyKind[tempSrc];
+
+					enemyTarget[extraRows] = -1;
+					// The respawn's enemyHealth starts from the source's baseSpeed2, not from the
+					// source's current enemyHealth.
+					enemyHealth[extraRows] = baseSpeed2[tempSrc];
+
+					baseSpeed2[extraRows] = baseSpeed2[tempSrc];
+
+					enemyX[extraRows] = projectileVx[i];
+					enemyY[extraRows] = projectileVy[i];
+
+					enemyEnergy[extraRows] = enemyStartEnergy[tempSrc];
+					enemyStartEnergy[extraRows] = enemyStartEnergy[tempSrc];
+
+					enemyOwner[extraRows] = -1;
+					enemyLockId[extraRows] = enemyLockId[tempSrc];
+					if (enemyLockId[extraRows] > -1)
+					{
+						enemySubtype[extraRows] = 4;
+					}
+					else
+					{
+						enemySubtype[extraRows] = 6;
+					}
+
+					if (enemyLockId[extraRows] > -1)
+					{
+						subIndex = blockSolids[enemyLockId[extraRows]].length;
+
+						entityPaths[extraRows] = new int[subIndex];
+						entityFrames[extraRows] = new int[subIndex];
+
+						// The paths are scaled and the frames are set per keyframe.
+						for (int j = 0; j < subIndex; j++)
+						{
+							entityPaths[extraRows][j] = (((blockSolids[enemyLockId[extraRows]][j] << 16) / 100) * 18 * mapWidth) >> 16;
+							entityFrames[extraRows][j] = (((blockOverlaps[enemyLockId[extraRows]][j] << 16) / 100) * 9 * 12) >> 16;
+
+							if (difficulty2 == 0)
+							{
+								entityFrames[extraRows][j] += 18;
+							}
+						}
+
+						byte shift = 0;
+						if (subIndex == 1)
+						{
+							enemyLockId[extraRows] = -1;
+						}
+						else
+						{
+							switch (blockTypes[enemyLockId[extraRows]])
+							{
+								case 0:
+									shift = 54;
+									break;
+
+								case 2:
+								case 6:
+									shift = 27;
+									break;
+							}
+						}
+						if (enemyLockId[extraRows] > -1 && !blockFlags[enemyLockId[extraRows]])
+						{
+							for (byte j = 0; j < entityFrames[extraRows].length; j++)
+							{
+								entityFrames[extraRows][j] += (enemyY[extraRows] >> 16) - shift;
+							}
+						}
+
+						if (enemyLockId[extraRows] > -1)
+						{
+							switch (blockTypes[enemyLockId[extraRows]])
+							{
+								case 0:
+									enemyY[extraRows] += viewHeight + 18 << 16;
+									break;
+								case 2:
+								case 6:
+									// shift is 27 for types 2 and 6, which matches the fixed
+									// 27-pixel offset in initSlot.
+									enemyY[extraRows] += shift << 16;
+									break;
+							}
+						}
+					}
+
+					enemyGroup[extraRows] = enemyGroup[tempSrc];
+					if (enemyGroup[extraRows] != -1)
+					{
+						subIndex = layerSizes[enemyGroup[extraRows]];
+
+						attrBuffer[extraRows] = new byte[subIndex];
+
+						attrValues[extraRows] = new int[subIndex];
+
+						attrTemp1[extraRows] = new int[subIndex];
+
+						attrTemp2[extraRows] = new int[subIndex];
+
+						attrTemp3[extraRows] = new int[subIndex];
+
+						attrTemp4[extraRows] = new int[subIndex];
+
+						System.arraycopy(layerTimings[enemyGroup[extraRows]], 0, attrValues[extraRows], 0, subIndex);
+					}
+
+					enemyAnim[extraRows] = 1;
+
+					entityTeam[extraRows] = 0;
+
+					// Create a visual effect to show the entity is spawning onscreen.
+					int tempX = cameraToScreen((enemyY[extraRows] >> 16), true);
+					if (isInsideBounds(0, tempX, 18) || isInsideBounds(scrollX * 18, tempX, 18))
+					{
+						spawnEffects(1,
+								enemyX[extraRows],
+								enemyY[extraRows],
+								2,
+								3,
+								5,
+								5,
+								500);
+					}
+
+					// Advance the spawn index and wrap it back before the end of the entity arrays.
+					extraRows++;
+					if (extraRows >= enemyCount)
+					{
+						// Respawns reuse only the last eight entity slots and overwrite whatever
+						// occupied them, so enemyCount must be at least 8.
+						extraRows = (short) (enemyCount - 8);
+					}
+
+					// One respawn is consumed here, and the entry goes idle at zero.
+					projectileType[i]--;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Releases an entity slot.
+	 *
+	 * @param idx
+	 *            The index to release.
+	 * @param force
+	 *            Removes the entity immediately instead of setting it to sleep.
+	 * @param modScore
+	 *            Indicates whether or not the score gets modified.
+	 */
+	public static final void    releaseSlot(int idx, boolean force, boolean modScore)
+	{
+		// In section 4, count down the pending group members that this entity belongs to.
+		if(curSection  == 4)
+			for (int j = 0; j < groupCount2; j++)
+			{
+				// Entries of length 2 hold a member count and the first member's index. An index
+				// inside that range lowers pendingCount once per matching entry.
+				if (groupData[j].length == 2)
+				{
+					for (int k = 0; k < groupData[j][0]; k++)
+					{
+					if (idx == groupData[j][1] + k)
+						{
+							pendingCount--;
+						}
+					}
+				}
+			}
+
+
+		if (enemyTarget[idx] != -1)
+		{
+			byte temp1 = enemyTarget[idx];
+
+			// Create a visual effect at the linked target.
+			spawnEffects(1,
+					laneOriginX[temp1],
+					laneOriginY[temp1],
+					2,
+					5,
+					10,
+					10,
+					1000);
+
+			laneTypes[temp1] = 0;
+			laneCounters[temp1] = 0;
+		}
+
+		spawnEffects(0,
+				enemyX[idx],
+				enemyY[idx],
+				2,
+				5,
+				10,
+				10,
+				1000);
+
+		if (modScore)
+		{
+			GameScreen.addWeightedScore((byte) 1, enemyStartEnergy[idx]);
+		}
+
+		// The paths are dropped, so initSlot must run again before the slot is reused.
+		entityPaths[idx] = null;
+		entityFrames[idx] = null;
+
+		// If this entity shouldn't be removed from the spawn list immediately, set it to
+		// sleep and reset its energy.
+		if (!force && difficulty2 != 3 )
+		{
+			// A start energy of 2 or less gives 1, 3 to 4 gives 2, and above that gives 3.
+			if (enemyStartEnergy[idx] <= 2)
+			{
+				enemyEnergy[idx] = 1;
+			}
+			else if (enemyStartEnergy[idx] <= 4)
+			{
+				enemyEnergy[idx] = 2;
+			}
+			else
+			{
+				enemyEnergy[idx] = 3;
+			}
+			enemySubtype[idx] = 5;
+
+			// Clamp the X position back inside the screen edges.
+			int tempX = cameraToScreen((enemyX[idx] >> 16), false);
+			if (tempX <= 0)
+			{
+				enemyX[idx] = 4 << 16;
+			}
+			else if (tempX >= 132)
+			{
+				// This evaluates as ((scrollX * 18) - 4) << 16, which is 4 pixels inside the right
+				// edge.
+				enemyX[idx] = (scrollX * 18) - 4 << 16;
+			}
+			return;
+		}
+		// Energy -1 with subtype 2 marks an entity removed outright; sleeping ones get subtype 5.
+		enemyEnergy[idx] = -1;
+		enemySubtype[idx] = 2;
+	}
+
+
+    /**
+     * Advances each shot slot of enemy id. Mode 0 counts down, 1 moves, 2 aims from the enemy and
+     * launches, and 4 aims at altX[0]/altY[0]. Slot counts come from the group's layerSizes entry.
+     */
+    public static final void updateMovers(int dt, int id) {
+        byte count = layerSizes[enemyGroup[id]];
+        byte[] layers = layerData[enemyGroup[id]];
+        int[] defaults = new int[count];
+        System.arraycopy(layerTimings[enemyGroup[id]], 0, defaults, 0, defaults.length);
+        byte[] modes = attrBuffer[id];
+        int[] posX = attrTemp1[id];
+        int[] posY = attrTemp2[id];
+        int[] stepX = attrTemp3[id];
+        int[] stepY = attrTemp4[id];
+        int[] timers = attrValues[id];
+
+        byte done = 0;
+        for (byte i = 0; i < count; ++i) {
+            switch (modes[i]) {
+                case 1: {
+                    // Positions are 16.16 fixed point and step*dt is scaled down by 16. For
+                    // example, stepX 65536 with dt 16 moves one pixel. Kinds 28 and up move twice
+                    // as far.
+                    int dx = (stepX[i] * dt) >> 4;
+                    int dy = (stepY[i] * dt) >> 4;
+                    if (enemyKind[id] >= 28) {
+                        dx <<= 1;
+                        dy <<= 1;
+                    }
+                    int oldX = posX[i];
+                    int oldY = posY[i];
+                    posX[i] += dx;
+                    posY[i] += dy;
+
+                    // 1474560 is 22.5 px in 16.16 fixed point, so this box sits just above
+                    // altY[0], close to the point mode 4 aims at (22 px up). A shot within 18 px
+                    // of it on both axes is cancelled with no effect, and its slot is rearmed with
+                    // the group's default timer.
+                    if (bulletType[0] == 2 && rangeEnds[0] == 1
+                            && (Math.abs(altX[0] - posX[i]) >> 16) < 18
+                            && (Math.abs(altY[0] - 1474560 - posY[i]) >> 16) < 18) {
+                        timers[i] = defaults[i];
+                        modes[i] = 0;
+                    }
+
+                    if (enemyKind[id] != 30) {
+                        // (pos/18)>>16 turns a 16.16 coordinate into an 18 px tile index. Kind 30
+                        // shots are never stopped by tiles.
+                        if (isPassable(((posX[i] / 18) >> 16),
+							((posY[i] / 18) >> 16), (byte)
+                                            2)) {
+                            modes[i] = 0;
+                            emitParticles(posX[i] >> 16, posY[i] >> 16,
+                                    directionTo(oldX, oldY, posX[i], posY[i]), 1, (byte)5);
+                        }
+                    }
+
+                    if (GameScreen.isWithinBox(posX[i] >> 16, posY[i] >> 16, playerX2, baseY,
+                            5, 5)) {
+                        damagePlayer(1);
+                        timers[i] = defaults[i];
+                        modes[i] = 0;
+                        emitParticles(posX[i] >> 16, posY[i] >> 16,
+                                directionTo(oldX, oldY, posX[i], posY[i]), 1, (byte)5);
+                    }
+
+                    for (int j = 0; j < obstacleCount; ++j) {
+                        if (altStatus[j] != 1) {
+                            if (altKind[j] == 1 || altKind[j] == 2) {
+                                int tx = obstacleX[j] >> 16;
+                                int ty = obstacleY[j] >> 16;
+                                int w = obstacleWidth[j];
+                                int h = obstacleHeight[j];
+                                // Kind 2 obstacles are tested with a half-size box that starts 10
+                                // px left of their middle.
+                                if (altKind[j] == 2) {
+                                    tx += (obstacleWidth[j] >> 1) - 10;
+                                    w >>= 1;
+                                    h >>= 1;
+                                }
+
+                                if (GameScreen.isWithinBox(posX[i] >> 16, posY[i] >> 16,
+                                        tx, ty, w, h)) {
+                                    modes[i] = 0;
+                                    emitParticles(posX[i] >> 16, posY[i] >> 16,
+                                            directionTo(oldX, oldY, posX[i], posY[i]), 1, (byte)5);
+                                }
+                            }
+                        }
+                    }
+                }
+                // moving shots fall through and also run down their timer
+                case 0:
+                    timers[i] -= dt;
+                    if (timers[i] <= 0) {
+                        // done counts the slots found expired on this call. Only when all count of
+                        // them are expired together does subtype 5 gain KILL_MASK, while other
+                        // subtypes are reset to 0.
+                        if (enemyKind[id] < 28) {
+                            if (enemySubtype[id] == 2 || enemySubtype[id] == 5
+                                    || enemySubtype[id] == 0) {
+                                if (modes[i] != 0) {
+                                    emitParticles(posX[i] >> 16, posY[i] >> 16,
+                                            directionTo(posX[i], posY[i],
+                                                    posX[i] + stepX[i], posY[i] + stepY[i]), 1, (byte)5);
+                                }
+
+                                modes[i] = 0;
+                                ++done;
+
+                                if (done == count) {
+                                    if (enemySubtype[id] == 5) {
+                                        enemyDropMask[id] |= KILL_MASK;
+                                    } else {
+                                        enemySubtype[id] = 0;
+                                        attrTemp3[id] = null;
+                                        attrTemp4[id] = null;
+                                        attrTemp1[id] = null;
+                                        attrTemp2[id] = null;
+                                        attrBuffer[id] = null;
+                                        attrValues[id] = null;
+                                    }
+                                }
+                            } else if ((enemyDropMask[id] & blockVariant) == 0) {
+                                modes[i] = 2;
+                            }
+                        } else {
+                            // Kinds 30 and 31 relaunch only in entity phase 2. In other phases the
+                            // timer is rearmed so the slot waits. Other kinds from 28 up leave the
+                            // slot idle with its timer spent.
+                            switch (enemyKind[id]) {
+                                case 30:
+                                    if (entityPhases[id] == 2) {
+                                        modes[i] = 2;
+                                    } else {
+                                        timers[i] = defaults[i];
+                                    }
+                                    break;
+                                case 31:
+                                    if (entityPhases[id] == 2) {
+                                        modes[i] = 2;
+                                    } else {
+                                        timers[i] = defaults[i];
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                case 2: {
+                    posX[i] = enemyX[id];
+                    posY[i] = enemyY[id];
+
+                    // Kind 30 fans out six launch points 11 px apart, the first 11 px right of a
+                    // point frames[412][2] px left of the enemy. Kind 31 uses three points at -20,
+                    // 0 and +20 px. Other kinds launch from the enemy origin.
+                    if (enemyKind[id] == 30) {
+                        posX[i] = enemyX[id] - (ResourceCache.frames[412][2] << 16)
+                                + ((1 + (i % 6)) << 16) * 11;
+                    } else if (enemyKind[id] == 31) {
+                        posX[i] = enemyX[id]
+                                + ((-1 + (i % 3)) << 16) * 20;
+                    }
+                    int tx = enemyX[id] >> 16;
+                    int ty = enemyY[id] >> 16;
+                    // Targets 0 to 7 are fixed offsets, 132 px sideways and viewHeight vertically,
+                    // in order around the enemy starting straight up. Target 8 aims at
+                    // playerX2/baseY. Any other value aims at the enemy itself.
+                    switch (layers[i]) {
+                        case 0:
+                            ty -= viewHeight;
+                            break;
+                        case 1:
+                            tx += 132;
+                            ty -= viewHeight;
+                            break;
+                        case 2:
+                            tx += 132;
+                            break;
+                        case 3:
+                            tx += 132;
+                            ty += viewHeight;
+                            break;
+                        case 4:
+                            ty += viewHeight;
+                            break;
+                        case 5:
+                            tx -= 132;
+                            ty += viewHeight;
+                            break;
+                        case 6:
+                            tx -= 132;
+                            break;
+                        case 7:
+                            tx -= 132;
+                            ty -= viewHeight;
+                            break;
+                        case 8:
+                            tx = playerX2;
+                            ty = baseY;
+                            break;
+                    }
+
+                    short angle = GameScreen.angleBetween(posX[i] >> 16, posY[i] >> 16, tx, ty);
+
+                    stepY[i] = GameScreen.sinTable[angle] * 18432 / 360;
+                    stepX[i] = GameScreen.cosDeg(angle) * 18432 / 360;
+                    // Every launched shot gets a 6000 flight timer, which the mode 1 fall-through
+                    // counts down.
+                    timers[i] = 6000;
+                    modes[i] = 1;
+                    break;
+                }
+                case 4: {
+                    int tx = altX[0] >> 16;
+                    int ty = (altY[0] >> 16) - 22;
+                    short angle = GameScreen.angleBetween(posX[i] >> 16, posY[i] >> 16, tx, ty);
+
+                    stepY[i] = GameScreen.sinTable[angle] * 18432 / 360;
+                    stepX[i] = GameScreen.cosDeg(angle) * 18432 / 360;
+                    timers[i] = 6000;
+                    modes[i] = 1;
+                    break;
+                }
+            }
+        }
+        attrBuffer[id] = modes;
+        attrTemp1[id] = posX;
+        attrTemp2[id] = posY;
+        attrTemp3[id] = stepX;
+        attrTemp4[id] = stepY;
+        attrValues[id] = timers;
+    }
+
+    private static void damageShield(int amount) {
+        // dashCharge absorbs first and only the overflow reaches blinkMode. For example,
+        // dashCharge 1 hit for 3 leaves 0 and passes 2 on.
+        if (dashCharge > 0) {
+            dashCharge -= amount;
+            if (dashCharge < 0) {
+                amount = -dashCharge;
+                dashCharge = 0;
+            } else {
+                amount = 0;
+            }
+        }
+        if (dashCharge == 0 && amount > 0) {
+            bulletsFired = 750;
+            blinkMode -= amount;
+
+            // With difficulty2 3, blinkMode refills to cannonCount+4. Otherwise section 9 starts
+            // with a 1200 pause timer.
+            if (blinkMode <= 0) {
+                if (difficulty2 == 3) {
+                    blinkMode = cannonCount + 3 + 1;
+                } else {
+                    emitParticles(playerX, carPixelY, aimMode, 15, (byte)4);
+                    curSection = 9;
+                    pauseTimer = 1200;
+                    SoundManager.stop();
+                    SoundManager.play(47, 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ignored while bossAlive is set or comboCount is 1. A non-fatal hit sets bossAlive, and a
+     * fatal one sets both, so later damage is dropped until those are cleared.
+     */
+    private static void damagePlayer(int amount) {
+        if (bossAlive || comboCount == 1) {
+            return;
+        }
+
+        if (amount > 5) {
+            amount = 5;
+        }
+
+        // hasPower absorbs first and only the overflow reaches hitCooldown. For example, hasPower
+        // 2 hit for 5 leaves 0 and carries 3.
+        if (hasPower > 0) {
+            hasPower -= amount;
+            if (hasPower < 0) {
+                amount = -hasPower;
+                hasPower = 0;
+            } else {
+                amount = 0;
+            }
+        }
+
+        if (hasPower == 0 && amount > 0) {
+            hitCooldown -= amount;
+
+            if (hitCooldown <= 0) {
+                if (difficulty2 == 3) {
+                    ammo = 3;
+                    hitCooldown = 5;
+                } else {
+                    comboCount = 1;
+                    emitParticles(playerX2, baseY, explosionType, 30, (byte) 4);
+                    deathTimer = 200 * 6;
+                    actionPressed = false;
+                    bombCount2 = 0;
+                    phaseTimer = 1000;
+                    active = false;
+                    dualMode = true;
+                    bossAlive = true;
+
+                    // Clears the first 16 entries, so ammoStock and rangeEnds must hold at least
+                    // 16.
+                    for (int i = 0; i < 16; ++i) {
+                        ammoStock[i] = 0;
+                    }
+                    for (int i = 0; i < 16; ++i) {
+                        rangeEnds[i] = 0;
+                    }
+                }
+            } else {
+                emitParticles(playerX2, baseY, explosionType, amount, (byte) 0);
+                bossAlive = true;
+                blinkTimer = 12;
+            }
+
+            dualMode = true;
+        }
+    }
+
+    /**
+     * Places a unit in the next slot of a ring over groupCount, overwriting whatever that slot
+     * held. laneSpeeds holds its tile column and laneDirections its tile row.
+     */
+    public static final void spawnUnit(int id) {
+
+        enemyTarget[id] = laneIndex;
+        laneTypes[laneIndex] = 3;
+        laneAnimFrames[laneIndex] = 0;
+        // A start of 3850 means the first burst comes once the counter passes 4000, 150 time units
+        // later.
+        laneCounters[laneIndex] = 22 * 175;
+
+        // The unit starts viewHeight/2 + 18 px above cameraPos[1]. For example, viewHeight 320
+        // puts it 178 px above.
+        laneOriginY[laneIndex] = (cameraPos[1]
+                - ((viewHeight >> 1) + 18)) << 16;
+        laneBounds[laneIndex] = laneOriginY[laneIndex] >> 16;
+        laneDirections[laneIndex] = ((int) (laneBounds[laneIndex] / 18));
+
+        boolean ok = false;
+
+        // With difficulty2 3, the column left by this slot's previous unit is tried first.
+        if (difficulty2 != 3) {
+            laneSpeeds[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
+        }
+
+        // reroll the column until the cell is free
+        while (!ok) {
+            // The row must contain at least one column where isPassable returns false, or this
+            // loop does not end.
+            if (isPassable(laneSpeeds[laneIndex], laneDirections[laneIndex], (byte)0) == true) {
+                laneSpeeds[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
+            } else {
+                ok = true;
+            }
+        }
+
+        // Column to pixel centre: column 3 gives 3*18+9 = 63.
+        laneCenters[laneIndex] = laneSpeeds[laneIndex] * 18 + 9;
+        laneOriginX[laneIndex] = laneCenters[laneIndex] << 16;
+
+        ++laneIndex;
+
+        if (laneIndex >= groupCount) {
+            laneIndex = 0;
+        }
+    }
+
+    /**
+     * Unit types: 2 searches sideways, 3 moves, 5 is stopped, 0 is off-screen, and 4 is retired
+     * and skipped.
+     */
+    private static void updateUnits(int dt) {
+        for (int i = 0; i < groupCount; ++i) {
+            if (laneTypes[i] == 4) {
+                continue;
+            }
+
+            updateUnit(dt, i);
+
+            if (laneTypes[i] != 0) {
+                switch (laneTypes[i]) {
+                    case 2: {
+
+                        int c = 0;
+                        int c2 = 0;
+
+                        for (byte n = 1; n < 8; ++n) {
+                            for (byte d = -1; d < 2; d += 2) {
+                                // Each side is scanned outward 1 to 7 tiles. A side stops at its
+                                // first cell where isPassable(...,0) is true. The first tile whose
+                                // own cell and the cell below both test false becomes the target.
+                                // laneLocks holds its distance in tiles, and state 2 moves right
+                                // while 6 moves left. Right is tried before left at equal
+                                // distance.
+                                if ((c != 0 && d == 1) || (c2 != 0 && d == -1)) {
+                                    continue;
+                                }
+
+                                int tx = laneSpeeds[i] + n * d;
+                                if (isPassable(tx, laneDirections[i], (byte)0)) {
+                                    if (d == 1) {
+                                        c = 1;
+                                    } else {
+                                        c2 = 1;
+                                    }
+                                } else if (isPassable(tx, laneDirections[i] + 1, (byte)0)) {
+
+                                } else {
+                                    laneStates[i] = (d == 1) ? (byte) 2 : (byte) 6;
+                                    laneLocks[i] = n;
+                                    laneTypes[i] = 3;
+
+                                    // This is return, not continue, so units after i are not
+                                    // updated this frame. The same holds at the other return
+                                    // below.
+                                    return;
+                                }
+                            }
+                        }
+                        // No target within 7 tiles on either side. The unit stops, and continue
+                        // skips the off-screen check for this frame.
+                        laneTypes[i] = 5;
+                        continue;
+                    }
+                    case 3: {
+                        laneDelays[i] += dt;
+                        if (laneDelays[i] > 200) {
+                            laneDelays[i] = 0;
+                            ++laneSkips[i];
+                            if (laneSkips[i] >= 4) {
+                                laneSkips[i] = 0;
+                            }
+                        }
+
+                        int y = laneOriginY[i];
+                        int x = laneOriginX[i];
+
+                        // The step is dt*1440 in 16.16, so dt 16 gives 23040, about a third of a
+                        // pixel. The cap of 1114112 is 17 px, one less than a tile, so a single
+                        // step never crosses more than one 18 px tile boundary. The cap applies
+                        // from dt 774 up.
+                        int move = ((dt << 4) * 90);
+                        if (move >= 1114112) {
+                            move = 1114112;
+                        }
+
+                        switch (laneStates[i]) {
+                            case 2:
+                                x += move;
+                                break;
+                            case 4:
+                                y += move;
+                                break;
+                            case 6:
+                                x -= move;
+                                break;
+                        }
+
+                        int newX = x / 18;
+                        newX >>= 16;
+                        int newY = y / 18;
+                        newY >>= 16;
+
+                        // Once laneLocks is 0, sideways travel drains laneTimers. When the timer
+                        // runs out, the unit turns to state 4 (straight down) and laneLocks goes
+                        // to -1, so this block and the reload below do not fire again.
+                        if (laneLocks[i] == 0 && laneStates[i] != 4) {
+                            laneTimers[i] -= move;
+                            if (laneTimers[i] <= 0) {
+                                laneStates[i] = 4;
+                                laneLocks[i] = -1;
+                            }
+                        }
+
+                        if (laneSpeeds[i] != newX) {
+                            --laneLocks[i];
+                            if (laneLocks[i] == 0) {
+                                // 9<<16 is 9 px, half a tile. Once the last column is entered, the
+                                // unit keeps sliding that far before it turns down.
+                                laneTimers[i] = 9 * (1024 << 6);
+                            }
+                        }
+
+                        // A blocked cell ahead sends the unit back to searching. The step is not
+                        // committed, so it stays at its last position.
+                        if (isPassable(newX, newY, (byte)0)) {
+                            laneTypes[i] = 2;
+                            return;
+                        } else {
+                            laneOriginX[i] = x;
+                            laneOriginY[i] = y;
+
+                            laneCenters[i] = laneOriginX[i] >> 16;
+                            laneBounds[i] = laneOriginY[i] >> 16;
+
+                            laneSpeeds[i] = newX;
+                            laneDirections[i] = newY;
+
+                            if (laneFlags[i] == laneSpeeds[i]
+                                    && laneStops[i] == laneDirections[i]) {
+                                laneTypes[i] = 5;
+                            }
+                        }
+                        break;
+                    }
+                    case 5:
+                        break;
+                    default:
+                        continue;
+                }
+
+                // Units more than viewHeight+18 px below cameraPos[1] become type 0, which
+                // updateUnit retires after its wait. Only types 3 and 5 reach this check.
+                if (laneBounds[i] - cameraPos[1]
+                        > viewHeight + 18) {
+                    laneTypes[i] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fires and moves the shots of unit id. laneAnimFrames 0 waits for the 4000 counter, and 1
+     * fires the remaining slots 450 apart.
+     */
+    private static void updateUnit(int dt, int id) {
+        byte[] alive = groupAlive[id];
+        int[] xs = groupMapX[id];
+        int[] ys = groupMapY[id];
+        int[] vx = laneSpeedsTable[id];
+        int[] vy = laneTimersTable[id];
+
+        if (laneTypes[id] != 4) {
+            switch (laneAnimFrames[id]) {
+                case 0:
+                    laneCounters[id] += dt;
+                    if (laneCounters[id] > 4000) {
+                        // An off-screen unit clears every shot with an effect and becomes type 4,
+                        // which updateUnits skips from then on.
+                        if (laneTypes[id] == 0) {
+                            for (byte x = 0; x < GameScreen.slotCounts[currentLevel]; ++x) {
+                                if (alive[x] != 0) {
+                                    emitParticles(xs[x] >> 16, ys[x] >> 16,
+                                            directionTo(xs[x], ys[x],
+                                                    xs[x] + vx[x], ys[x] + vy[x]), 1, (byte)6);
+                                }
+                                alive[x] = 0;
+                            }
+                            laneTypes[id] = 4;
+
+                            return;
+                        }
+
+                        int absX = Math.abs(playerX - (laneOriginX[id] >> 16));
+                        int absY = Math.abs(carPixelY - (laneOriginY[id] >> 16));
+                        // too close to the target to open fire
+                        if (GameScreen.isqrt(absX * absX + absY * absY) < 36) {
+
+                            break;
+                        }
+
+                        laneCounters[id] = 0;
+                        laneAnimFrames[id] = 1;
+                        xs[0] = laneOriginX[id];
+                        ys[0] = laneOriginY[id];
+
+                        // Example: absX 100 and absY 40 give a bias of 60, so the aim point is
+                        // raised a random 15 to 30 px above carPixelY. When absY is larger, 18 is
+                        // added.
+                        int bias = 0;
+                        if (curSection == 1 && aimMode == 0) {
+                            bias = (absX > absY)
+                                    ? (absX - absY)
+                                    : (absY - absX + 18);
+                        }
+                        short angle = GameScreen.angleBetween(laneOriginX[id] >> 16, laneOriginY[id] >> 16,
+                                playerX, carPixelY - GameScreen.randomRange(bias >> 2, bias >> 1));
+
+                        vy[0] = GameScreen.sinTable[angle] * 18432 / 360;
+                        vx[0] = GameScreen.cosDeg(angle) * 18432 / 360;
+
+                        laneVariants[id] = 1;
+                        alive[0] = 1;
+                    }
+                    break;
+                case 1:
+                    if (laneTypes[id] != 0) {
+                        laneCounters[id] += dt;
+                        if (laneCounters[id] > 450) {
+                            laneCounters[id] = 0;
+                            byte c = laneVariants[id];
+
+                            xs[c] = laneOriginX[id];
+                            ys[c] = laneOriginY[id];
+
+                            int bias = 0;
+                            int absX = Math.abs(playerX - (laneOriginX[id] >> 16));
+                            int absY = Math.abs(carPixelY - (laneOriginY[id] >> 16));
+
+                            if (GameScreen.isqrt(absX * absX + absY * absY) < 36) {
+                                // Resetting to 150 makes the retry come 300 units later rather
+                                // than 450.
+                                laneCounters[id] = 150;
+                                break;
+                            }
+
+                            if (curSection == 1 && aimMode == 0) {
+								
+                                bias = (int) ((absX > absY)
+                                        ? (absX - absY)
+                                        : (absY - absX + 18));
+                            }
+
+                            // A slot still in flight is removed with an effect before it is
+                            // reused.
+                            if (alive[c] == 1) {
+
+                                emitParticles(xs[c] >> 16, ys[c] >> 16,
+                                        directionTo(xs[c], ys[c],
+                                                xs[c] + vx[c], ys[c] + vy[c]), 1, (byte)6);
+                            }
+
+                            short angle = GameScreen.angleBetween(laneOriginX[id] >> 16, laneOriginY[id] >> 16,
+                                    playerX, carPixelY - GameScreen.randomRange(bias >> 2, bias >> 1));
+
+                            vy[c] = GameScreen.sinTable[angle] * 18432 / 360;
+                            vx[c] = GameScreen.cosDeg(angle) * 18432 / 360;
+
+                            alive[c] = 1;
+							
+                            ++laneVariants[id];
+							
+                            // The burst ends once every slot up to slotCounts has fired. The group
+                            // arrays must hold slotCounts[currentLevel] entries.
+                            if (laneVariants[id] == GameScreen.slotCounts[currentLevel]) {
+                                laneAnimFrames[id] = 0;
+                            }
+                        }
+                    }
+					
+                    break;
+            }
+        }
+
+        byte c = 0;
+
+        for (byte i = 0; i < GameScreen.slotCounts[currentLevel]; ++i) {
+            if (alive[i] == 0) {
+                // With every slot dead, the launcher returns to waiting, which also ends a burst
+                // in progress.
+                if (++c == GameScreen.slotCounts[currentLevel]) {
+                    laneAnimFrames[id] = 0;
+                }
+            } else {
+                int oldX = xs[i];
+                int oldY = ys[i];
+
+                int newX = (vx[i] * dt) >> 4;
+                int newY = (vy[i] * dt) >> 4;
+
+                xs[i] += newX;
+                ys[i] += newY;
+
+                if (isPassable(((xs[i] / 18) >> 16),
+				((ys[i] / 18) >> 16), (byte)
+                                2)) {
+                    if (alive[i] != 0) {
+                        emitParticles(xs[i] >> 16, ys[i] >> 16,
+                                directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
+                    }
+                    alive[i] = 0;
+                } else {
+                    for (int j = 0; j < obstacleCount; ++j) {
+                        if (altStatus[j] == 1 || altKind[j] != 8) {
+                            continue;
+                        }
+                        // Only kind 8 obstacles within 18 px of the screen bounds are tested,
+                        // using a box the size of frames[331].
+                        if (isInsideBounds(
+                                cameraToScreen(obstacleX[j] >> 16, false),
+                                cameraToScreen(obstacleY[j] >> 16, true), 18)) {
+                            if (GameScreen.isWithinBox(obstacleX[j] >> 16, obstacleY[j] >> 16,
+                                    xs[i] >> 16, ys[i] >> 16, ResourceCache.frames[331][2],
+                                    ResourceCache.frames[331][3])) {
+                                if (alive[i] != 0) {
+                                    emitParticles(xs[i] >> 16, ys[i] >> 16,
+                                            directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
+                                }
+                                alive[i] = 0;
+                            }
+                        }
+                    }
+                    if (alive[i] != 0) {
+                        // A shot reaching the 6x6 box at playerX2/baseY counts as a kill.
+                        // blinkMode rises by one, capped at cannonCount+4 below.
+                        if (GameScreen.isWithinBox(xs[i] >> 16, ys[i] >> 16, playerX2, baseY,
+                                6, 6)) {
+                            alive[i] = 0;
+                            emitParticles(xs[i] >> 16, ys[i] >> 16,
+                                    directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
+
+                            ++blinkMode;
+                            distance = 750;
+                            hitFlag = true;
+
+                            if (GameScreen.difficulty < 99) {
+                                ++enemiesKilled;
+                            }
+                            GameScreen.addWeightedScore((byte) 0, 1);
+                            if (enemiesKilled >= targetKills) {
+                                // Event 79 fires only when the target is first met at difficulty
+                                // 0, since this check comes before the increment. Difficulty stops
+                                // at 99 and cannonCount at 4.
+                                if (GameScreen.difficulty == 0) {
+                                    GameController.handleEvent(79, null);
+                                }
+
+                                if (GameScreen.difficulty < 99) {
+                                    ++GameScreen.difficulty;
+                                    updateTargetTime();
+                                }
+
+                                cannonCount = (GameScreen.difficulty > 4) ? 4
+                                        : GameScreen.difficulty;
+                                hitCooldown = 5;
+                                dualMode = true;
+                                bonusAngleTicks = 0;
+                            }
+                            if (blinkMode > cannonCount + 4) {
+                                blinkMode = cannonCount + 4;
+                            }
+                        } else {
+							
+                            // With difficulty2 1, shots pass through the playerX/carPixelY box.
+                            if (difficulty2 == 1) {
+                                continue;
+                            }
+							
+                            if (GameScreen.isWithinBox(xs[i] >> 16, ys[i] >> 16, playerX, carPixelY,
+                                    3, 3)) {
+                                alive[i] = 0;
+                                emitParticles(xs[i] >> 16, ys[i] >> 16,
+                                        directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
+                                damageShield(1);
+                                // At 0 or below, the remaining slots are not processed this frame.
+                                if (blinkMode <= 0) {
+                                    return;
+                                }
+                                // Keeps the first blinkMode ammoStock entries. For example,
+                                // blinkMode 3 clears entries 3 to 15.
+                                for (int k = blinkMode; k < 16; ++k) {
+                                    ammoStock[k] = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        groupAlive[id] = alive;
+        groupMapX[id] = xs;
+        groupMapY[id] = ys;
+        laneSpeedsTable[id] = vx;
+        laneTimersTable[id] = vy;
+    }
+
+
+	private static void drawIndicators(int baseX,int baseY,Graphics graphics) {
+		int spare1=0;
+		int spare2=0;
+
+		// Up to three rings, each one starting 220 ticks after the previous one.
+		for(int idx=0;idx<3;idx++) {
+			int remaining=bonusAngleTicks-idx*220;
+			// Later rings start even later, so once one is negative all the rest are too.
+			if(remaining<0)	return;
+			// angle1 is three quarters of the ring age in degrees; remaining=480 gives 0, and
+			// angle2 then becomes 90.
+			int angle1=((remaining/4)*3)%360;
+			int angle2=angle1+90;
+			if(angle1>359) angle1-=360;
+			if(angle2>359) angle2-=360;
+			// Elliptic orbit that drifts upward as the ticks grow.
+			int drawX=baseX+GameScreen.sinTable[angle2]*18/360-cameraPos[0]+66+spare1;
+			// The ring rises 1 px for every 36 ticks of age.
+			int drawY=baseY+GameScreen.sinTable[angle1]*9/360-cameraPos[1]+-remaining/36+(viewHeight>>1)+spare2;
+			// Sprite frame chosen by the ring's age.
+			int state=0;
+			if(remaining<933) state=0;
+			else if(remaining<1866) state=1;
+			else state=2;
+			ResourceCache.drawFrame(drawX,drawY,355+state,graphics);
+		}
+	}
+
+	private static void updateScroll(int dt) {
+		if(carScrollY>0) {
+			animTimer+=dt;
+			if(animTimer>250) {
+				// The whole sum before << is shifted, so the y argument is in 16.16 like the x
+				// one.
+				spawnEffects(3,GameScreen.randomRange(0,scrollX*18)<<16,cameraPos[1]+((viewHeight>>1)-GameScreen.randomRange(0,carScrollY>>16))<<16,4,8,10,10,250);
+				animTimer=0;
+				if(animFrame2<2) animFrame2++;
+				else animFrame2=0;
+			}
+		}
+		if(curSection!=1 && curSection!=6) {
+			// The integer ratio 8*viewHeight/200 gives 8 at a height of 200 and 0 below 25. The
+			// shield is hit once the top reaches half the view minus one tile.
+			carScrollY+=(dt<<4)*(8*viewHeight/200);
+			if((carScrollY>>16)>(viewHeight>>1)-18) {
+				damageShield(100);
+				return;
+			}
+		} else {
+			// Inside sections 1 and 6 the level drains at 35/8 of the rise rate.
+			if(carScrollY>0) carScrollY-=(dt<<4)*(35*viewHeight/200);
+		}
+	}
+
+	private static void updateCar(int dt) {
+		if(elapsedTicks<=0 && comboCount!=2) {
+			// Outside these sections an idle period of more than 5000 ticks forces a new goal,
+			// except when difficulty2 is 3.
+			if(difficulty2!=3 && curSection!=4 && curSection!=5 && curSection!=1 && curSection!=0 && curSection!=7) {
+				pendingCount+=dt;
+				if(pendingCount>5000) {
+					curSection=2;
+					moveDir=0;
+					pendingCount=0;
+				}
+			}
+			switch(curSection) {
+				case 0:
+					pendingCount-=dt;
+					if(pendingCount<=0) curSection=2;
+				break;
+				case 1: {
+					// Holds still while the target is one hit short of its limit, until something
+					// else changes that count.
+					if(moveDir==4 && hitCount[targetIndex]==hitLimit[targetIndex]-1) return;
+					stepTimer+=dt;
+					if(stepTimer>200) {
+						stepTimer=0;
+						frameIndex++;
+						if(frameIndex>=4) frameIndex=0;
+					}
+					int nextY=carY;
+					int nextX=carX;
+					// Step is dt*960 in 16.16 fixed point, about 0.73 px for dt=50, capped at
+					// 17<<16 so one update never skips a whole 18-px tile.
+					int stepSize=(dt<<4)*60;
+					if(stepSize>1114112) stepSize=1114112;
+					switch(aimMode) {
+						case 2:nextX+=stepSize;break;
+						case 6:nextX-=stepSize;break;
+						case 0:nextY-=stepSize;
+						default:
+					}
+					// Tile index from a 16.16 position: 40<<16 divides to about 2.22<<16, and the
+					// shift leaves tile 2.
+					int tileX=nextX/18>>16;
+					int tileY=nextY/18>>16;
+					// comboLevel is spent first as travel before the turn; after that aimMode
+					// takes jumpPhase (2 right, 6 left) and comboTimer counts the sideways
+					// distance left.
+					if(comboLevel>0) {
+						comboLevel-=stepSize;
+						if(comboLevel<=0) {
+							if(moveDir==4) moveDir=0;
+							else aimMode=jumpPhase;
+						}
+					} else if(aimMode!=0) {
+						comboTimer-=stepSize;
+						if(comboTimer<=0) {
+							aimMode=0;
+							if(moveDir==2) {
+								pendingCount=2000;
+								curSection=5;
+								moveDir=0;
+							} else if(moveDir==5) {
+								if(altStatus[targetIndex]==0) {
+									curSection=7;
+								} else {
+									targetIndex=-1;
+									goalTileY=lastTileY-GameScreen.randomRange(1,3);
+									curSection=1;
+									moveDir=0;
+									if(comboLevel>0) comboLevel=0;
+								}
+							} else if(moveDir==3) {
+								moveDir=4;
+								// 1179648 is 18<<16, so this allows one more tile of travel before
+								// moveDir 4 ends.
+								comboLevel=1179648;
+							}
+							else moveDir=0;
+						}
+					}
+					if(isPassable(tileX,tileY,(byte)0)) {
+						curSection=3;
+						moveDir=0;
+						comboLevel=0;
+						comboTimer=0;
+						targetIndex=-1;
+						return;
+					}
+					// Obstacles are scanned only when the car enters a new tile row, not on every
+					// update.
+					if(lastTileY!=tileY) {
+						lastTileX=tileX;
+						lastTileY=tileY;
+						if(moveDir==0) {
+							for(int idx=0;idx<obstacleCount;idx++) {
+								// Once any branch has chosen a move, the remaining obstacles are
+								// skipped.
+								if(altStatus[idx]==1 || moveDir!=0) {
+									continue;
+								}
+								switch(altKind[idx]) {
+									case 7:
+										if(altStatus[idx]==0 && lastTileY-(obstacleY[idx]>>16)/18==0 && GameScreen.hasLineOfSight(lastTileX,lastTileY,(obstacleX[idx]+589824)/18>>16,(obstacleY[idx]>>16)/18,(byte)0)) {
+											int goalX=obstacleX[idx]+589824;
+											jumpPhase=carX<goalX?(byte)2:(byte)6;
+											comboTimer=Math.abs(carX-goalX);
+											comboLevel=1;
+											moveDir=5;
+											targetIndex=idx;
+											// Setting idx to the last index ends the scan after
+											// this pass, but the retire check below still runs for
+											// this obstacle.
+											idx=obstacleCount-1;
+										}
+									break;
+									case 0:
+										if(altStatus[idx]==0 && lastTileY-(obstacleY[idx]>>16)/18==1 && GameScreen.hasLineOfSight(lastTileX,lastTileY,(obstacleX[idx]+(obstacleWidth[idx]<<16))/18>>16,(obstacleY[idx]>>16)/18,(byte)0)) {
+											int tempPos=obstacleX[idx]+(obstacleWidth[idx]<<16);
+											jumpPhase=carX<tempPos?(byte)2:(byte)6;
+											comboTimer=Math.abs(carX-tempPos);
+											comboLevel=589824;
+											altStatus[idx]=2;
+											moveDir=3;
+											targetIndex=idx;
+											idx=obstacleCount-1;
+										}
+									break;
+									case 8:
+										if(altStatus[idx]==0) {
+											int blockX=((obstacleX[idx]-9)>>16)/18;
+											int blockY=((obstacleY[idx]-9)>>16)/18;
+											if((lastTileY-blockY)<0 || isPassable(blockX,(blockY+1),(byte)0)) {
+												altStatus[idx]=2;
+											} else if(isPassable(blockX,blockY-1,(byte)0)) {
+												if(Math.abs(obstacleX[idx]-carX)<589824) {
+													jumpPhase=(carX>obstacleX[idx]?(byte)2:(byte)6);
+													comboTimer=ResourceCache.frames[390][2]<<15-Math.abs(obstacleX[idx]-carX);
+													comboTimer-=Math.abs(obstacleX[idx]-carX);
+													comboLevel=(carY-obstacleY[idx]-(ResourceCache.frames[390][3]<<16));
+													moveDir=1;
+												}
+												altStatus[idx]=2;
+											} else if((lastTileY-blockY)<2 && Math.abs(lastTileX-blockX)<2) {
+												if(!GameScreen.hasLineOfSight(lastTileX,lastTileY,blockX,blockY,(byte)0)) {
+													altStatus[idx]=2;
+												} else {
+													jumpPhase=(carX<obstacleX[idx]?(byte)2:(byte)6);
+													comboTimer=Math.abs(carX-obstacleX[idx]);
+													comboLevel=(carY-obstacleY[idx]-(ResourceCache.frames[390][3]<<16));
+													moveDir=2;
+													idx=obstacleCount-1;
+												}
+											}
+										}
+									break;
+									default:
+								}
+								if(altStatus[idx]==2) {
+									// An obstacle already passed (status 2) is retired once it
+									// lies more than half the map height below the car's row.
+									if((lastTileY-(obstacleY[idx]>>16)/18)<(-mapHeight>>1)) {
+										altStatus[idx]=1;
+									}
+								}
+							}
+						}
+						// lapCount counts rows crossed; handleCrash resets it, so it runs once
+						// every second row.
+						lapCount++;
+						if(lapCount==2) handleCrash();
+					}
+					carX=nextX;
+					carY=nextY;
+					playerX=carX>>16;
+					carPixelY=carY>>16;
+					if(lastTileX==goalTileX && lastTileY==goalTileY) {
+						curSection=0;
+						pendingCount=2000;
+					}
+				}
+				break;
+				case 2:
+					goalTileY=lastTileY-GameScreen.randomRange(1,-15);
+					animTimer=-1000;
+					curSection=1;
+				break;
+				case 3: {
+					lastTileX=carX/18>>16;
+					lastTileY=carY/18>>16;
+					boolean right=false;
+					boolean left=false;
+					// Search sideways for the nearest free tile with open space above it.
+					for(byte i=1;i<9;i++) {
+						for(byte sign=-1;sign<2;sign+=2) {
+							if((!right || sign!=1) && (!left || sign!=-1)) {
+								int checkX=lastTileX+i*sign;
+								if(isPassable(checkX,lastTileY,(byte)0)) {
+									if(sign==1) right=true;
+									else left=true;
+								} else if(!isPassable(checkX,lastTileY-1,(byte)0)) {
+									jumpPhase=(sign==1?(byte)2:(byte)6);
+									comboTimer=i*1114112;
+									comboLevel=1;
+									animTimer=-1000;
+									curSection=1;
+									moveDir=1;
+									return;
+								}
+							}
+						}
+					}
+				}
+				break;
+				case 4:
+					if(pendingCount<=0) curSection=2;
+				break;
+				case 5:
+					pendingCount-=dt;
+					if(pendingCount<=0) {
+						frameIndex=0;
+						animTimer=-1000;
+						curSection=6;
+					}
+				break;
+				case 6: {
+					stepTimer+=dt;
+					if(stepTimer>150) {
+						stepTimer=0;
+						frameIndex++;
+						if(frameIndex>=6) {
+							frameIndex=0;
+							curSection=2;
+							// After six 150-tick frames (900 ticks) the car is set back 2 px,
+							// since 131072 is 2<<16.
+							carY+=131072;
+						}
+					}
+					carY-=(dt<<4)*60;
+					int curTileY=carY/18>>16;
+					if(curTileY!=lastTileY) {
+						lastTileY=curTileY;
+						lapCount++;
+						if(lapCount==2) handleCrash();
+					}
+					carPixelY=carY>>16;
+				}
+				break;
+				case 7:
+					if(altStatus[targetIndex]!=0) {
+						aimMode=0;
+						goalTileY=lastTileY-GameScreen.randomRange(1,3);
+						curSection=1;
+						moveDir=0;
+						if(comboLevel>0) comboLevel=0;
+					}
+				break;
+				default:
+			}
+			if(bulletsFired>0) {
+				scoreMultiplier+=dt;
+				// While active, scoreMultiplier cycles from -100 to 300; blinkMode 1 restarts the
+				// timer at 750 ticks instead of ending it.
+				if(scoreMultiplier>300) scoreMultiplier=-100;
+				bulletsFired-=dt;
+				if(bulletsFired<=0) {
+					if(blinkMode==1) bulletsFired=1000*3/4;
+					else scoreMultiplier=0;
+				}
+			}
+			
+			if(dashCharge>0) {
+				flashTimer+=dt;
+				if(flashTimer>75) {
+					flashTimer=0;
+					flashFrame++;
+					if(flashFrame>=2) flashFrame=0;
+				}
+			}
+		} else {
+			stepTimer+=dt;
+			if(stepTimer>200) {
+				stepTimer=0;
+				frameIndex++;
+				if(frameIndex>=4) frameIndex=0;
+			}
+			carY-=(dt<<4)*60;
+			carPixelY=carY>>16;
+			int curTileY=carY/18>>16;
+			if(curTileY!=lastTileY) {
+				lastTileY=curTileY;
+				lapCount++;
+				if(lapCount==2) handleCrash();
+			}
+		}
+	}
+
+	private static void updateTimeout(int dt) {
+		pauseTimer-=dt;
+		// pauseTimer is a short, so it counts down from at most 32767 ticks before the state moves
+		// to 4.
+		if(pauseTimer<=0) {
+			gameState=4;
+		}
+	}
+
+	/**
+	 * Steps rowsWritten back two rows, wrapping to mapHeight-2.
+	 */
+	private static void handleCrash() {
+		lapCount=0;
+		GameScreen.rowsWritten-=2;
+		if(GameScreen.rowsWritten<0) GameScreen.rowsWritten=mapHeight-2;
+		if(lastTileY<2 || (difficulty2==1 && speedLevel<6)) {
+			if(comboCount!=1) {
+				// comboCount 2 sends updateCar to its plain rising branch, and all 16 shot slots
+				// are cleared.
+				comboCount=2;
+				byte idx=0;
+				for(;idx<16;idx++) {
+					ammoStock[idx]=0;
+					rangeEnds[idx]=0;
+				}
+				bossAlive=false;
+			}
+			return;
+		}
+		if(GameScreen.writePos>2) {
+			GameScreen.writeRowText(2);
+			GameScreen.rowCountdown-=1;
+			if(GameScreen.rowCountdown==0) {
+				GameScreen.currentRow--;
+				GameScreen.rowCountdown=GameScreen.rowHeights[GameScreen.currentRow];
+			}
+			return;
+		}
+	}
+
+	private static void updateTargets(int ticks,byte slot) {
+		for(int enemyIdx=0;enemyIdx<enemyCount;enemyIdx++) {
+			// Each shot type owns the bit enemyType+bitOffset; enemies that already carry it are
+			// passed over.
+			if(canTarget(enemyIdx) && (enemyDropMask[enemyIdx]&(1<<(enemyType[slot]+bitOffset)))==0) {
+				if(isPassable(itemX[slot]/18>>16,itemY[slot]/18>>16,(byte)2)) {
+					emitParticles(itemX[slot]>>16,itemY[slot]>>16,(byte)0,1,(byte)2);
+					ammoStock[slot]=0;
+				} else if(GameScreen.isWithinBox(enemyX[enemyIdx]>>16,enemyY[enemyIdx]>>16,itemX[slot]>>16,itemY[slot]>>16,9,9)) {
+					int dmg=1;
+					switch(enemyType[slot]) {
+						case 0:
+							// Type 0 deals 4 damage and then continues into the type 3 knockback
+							// check.
+							spawnEffects(0,enemyX[enemyIdx],enemyY[enemyIdx],2,3,10,10,1000);
+							dmg=4;
+						case 3:
+							if(isInsideBounds(cameraToScreen(enemyX[enemyIdx]>>16,false),cameraToScreen(enemyY[enemyIdx]>>16,true),18)) {
+								if(enemyType[slot]==3) {
+									enemyVelX[enemyIdx] = -enemyVelX[enemyIdx];
+									enemyVelY[enemyIdx] = -(GameScreen.sinTable[90]*1920/360);
+								} else {
+									enemyVelX[enemyIdx] = (slotLimit[slot]<<1);
+									enemyVelY[enemyIdx] = (slotStepX[slot]<<1);
+								}
+								ammoStock[slot]=0;
+							}
+						break;
+						case 1:
+							if((enemyDropMask[enemyIdx]&flagStun)==0) {
+								enemyFlashTimer[enemyIdx]=2000;
+								enemyDropMask[enemyIdx]|=flagStun;
+								ammoStock[slot]=0;
+								enemyTimer[slot]=GameScreen.stepLimit[enemyType[slot]];
+							}
+						break;
+						case 2:
+							if((enemyDropMask[enemyIdx]&blockVariant)==0) {
+								enemyFlashTimer[enemyIdx]=2000;
+								enemyDropMask[enemyIdx]|=blockVariant;
+								ammoStock[slot]=0;
+								enemyTimer[slot]=GameScreen.stepLimit[enemyType[slot]];
+							}
+							dmg=2;
+						break;
+						case 4:
+							if((enemyDropMask[enemyIdx]&blockType)==0) {
+								enemyFlashTimer[enemyIdx]=2000;
+								enemyDropMask[enemyIdx]|=blockType;
+								ammoStock[slot]=0;
+								enemyTimer[slot]=GameScreen.stepLimit[enemyType[slot]];
+							}
+						break;
+						default:
+							ammoStock[slot]=0;
+					}
+					enemyEnergy[enemyIdx]-=dmg;
+					emitParticles(enemyX[enemyIdx]>>16,enemyY[enemyIdx]>>16,(byte)0,1,(byte)3);
+					if(enemyEnergy[enemyIdx]<=0) releaseSlot(enemyIdx,false,true);
+				}
+			}
+		}
+		if(ammoStock[slot]!=0) {
+			for(int obsIdx=0;obsIdx<obstacleCount;obsIdx++) {
+				if(altStatus[obsIdx]!=1 && (altKind[obsIdx]==1 || altKind[obsIdx]==2 || altKind[obsIdx]==7)) {
+					// Obstacles more than half a view plus one tile from the camera row are not
+					// tested.
+					if(Math.abs((obstacleY[obsIdx]>>16)-cameraPos[1])>(viewHeight>>1)+18) {
+						continue;
+					}
+					int tempX=obstacleX[obsIdx]>>16;
+					int tempY=obstacleY[obsIdx]>>16;
+					int obsWidth=obstacleWidth[obsIdx];
+					int obsHeight=obstacleHeight[obsIdx];
+					int sparkType=0;
+					switch(altKind[obsIdx]) {
+						case 7:
+							tempX+=obstacleWidth[obsIdx];
+							sparkType=1;
+						break;
+						case 2:
+							// Kind 2 uses a half-size box shifted toward its middle.
+							tempX+=(obstacleWidth[obsIdx]>>1)-10;
+							obsWidth>>=1;
+							obsHeight>>=1;
+							sparkType=2;
+						default:
+					}
+					if(GameScreen.isWithinBox(itemX[slot]>>16,itemY[slot]>>16,tempX,tempY,obsWidth,obsHeight)) {
+						emitParticles(itemX[slot]>>16,itemY[slot]>>16,(byte)0,1,(byte)sparkType);
+						if(altKind[obsIdx]==7) {
+							if(enemyType[slot]==0) spawnEffects(0,obstacleX[obsIdx]+589824,obstacleY[obsIdx]+294912,1,2,10,10,500);
+							hitLimit[obsIdx]-=1;
+							if(hitLimit[obsIdx]<=0) {
+								spawnEffects(4,obstacleX[obsIdx]+589824,obstacleY[obsIdx]+294912,8,10,10,10,500);
+								
+								altStatus[obsIdx]=1;
+							}
+						}
+						ammoStock[slot]=0;
+					}
+				}
+			}
+		}
+		if(ammoStock[slot]==0) {
+			// A spent shot also clears every shot in the same column at or above it, itself
+			// included.
+			nearestIndex=slot;
+			for(int idx=0;idx<16;idx++) {
+				if(itemY[idx]<=itemY[slot] && itemX[idx]==itemX[slot]) {
+					ammoStock[idx]=0;
+				}
+			}
+		} else if(itemY[nearestIndex]>itemY[slot]) {
+			// nearestIndex follows the live shot with the smallest y.
+			nearestIndex=slot;
+		}
+	}
+
+	private static void updateEnemies(int dt,byte slot) {
+		for(int idx=0;idx<enemyCount;idx++) {
+			if((enemySubtype[idx]==3 || enemySubtype[idx]==6 || enemySubtype[idx]==4 || enemySubtype[idx]==7 || enemySubtype[idx]==8) && GameScreen.isWithinBox(enemyX[idx]>>16,enemyY[idx]>>16,altX[slot]>>16,altY[slot]>>16,9,9)) {
+				int dmg=1;
+				switch(bulletType[slot]) {
+					case 1:
+						// On level 9, type 1 has no effect on kind 7 enemies.
+						if(currentLevel==9 && enemyKind[idx]==7) {
+							dmg=0;
+							break;
+						}
+						// otherwise pushes the enemy away like types 3 and 4
+					case 3:
+					case 4: {
+						dmg=0;
+						short baseAngle=GameScreen.angleBetween(enemyX[idx]>>16,enemyY[idx]>>16,altX[slot]>>16,altY[slot]>>16);
+						enemyVelX[idx]=-(GameScreen.cosDeg(baseAngle)*61440/360);
+						enemyVelY[idx]=-(GameScreen.sinTable[baseAngle]*61440/360);
+						int vX=(enemyVelX[idx]*dt)>>4;
+						int vY=(enemyVelY[idx]*dt)>>4;
+						// A push only moves the enemy when each step is at most 18 px, and type 4
+						// never pushes downward.
+						if((vX>>16)<=18 && (vY>>16)<=18 && (vY<=0 || bulletType[slot]!=4)) {
+							int nX=(enemyX[idx]+vX)/18>>16;
+							int nY=(enemyY[idx]+vY)/18>>16;
+							boolean skipCheck=false;
+							// In section 4 enemies are not pushed to a tile whose point lies off
+							// screen.
+							if(curSection==4) skipCheck=!isInsideBounds(cameraToScreen(nX*18,false),cameraToScreen(nY*18+9,true),0);
+							if(!isPassable(nX,nY,(byte)1) && !skipCheck) {
+								enemyX[idx]+=vX;
+								enemyY[idx]+=vY;
+							}
+							// Types 1 and 3 mark the enemy and start its 2000-tick flash; type 4
+							// only moves it.
+							if(bulletType[slot]!=4) {
+								enemyDropMask[idx]|=activeMask;
+								enemyFlashTimer[idx]=2000;
+							}
+						}
+					}
+					break;
+					case 0:
+						if((enemyDropMask[idx]&blockVariant)==0) {
+							enemyHitTimer[idx]=2000;
+							enemyDropMask[idx]|=blockVariant;
+							rangeEnds[slot]=0;
+							bulletAmmo[slot]=GameScreen.cooldownTime[bulletType[slot]];
+						}
+						dmg=4;
+					break;
+					default:
+						rangeEnds[slot]=0;
+				}
+				if(dmg>0) {
+					emitParticles(enemyX[idx]>>16,enemyY[idx]>>16,(byte)0,1,(byte)3);
+					enemyEnergy[idx]-=dmg;
+					if(enemyEnergy[idx]<=0) releaseSlot(idx,false,true);
+				}
+			}
+		}
+	}
+
+
+	// Whether the enemy in the given slot is a valid target for the player.
+	public static final boolean canTarget(int index) {
+		// Nothing is targetable while comboCount is 1, the state updatePlayer hands to respawn.
+		if (comboCount == 1) {
+			return false;
+		}
+		if (enemyEnergy[index] > 0
+				&& (enemySubtype[index] == 3 || enemySubtype[index] == 6 || enemySubtype[index] == 4
+						|| enemySubtype[index] == 7 || enemySubtype[index] == 8)
+				&& (enemyDropMask[index] & HIT_MASK) == 0) {
+			if (controlType == 0 || controlType == 2) {
+				return true;
+			}
+			// Outside control types 0 and 2, a target must lie within (1 + cannonCount) tiles
+			// sideways and above the player (smaller y) with a clear line.
+			if (enemyX[index] >= baseX - ((1 + cannonCount) * 18 << 16)
+					&& enemyX[index] <= baseX + ((1 + cannonCount) * 18 << 16) && fixedY > enemyY[index]
+					&& GameScreen.hasLineOfSight(dataIndex, speedLevel, enemyX[index] / 18 >> 16,
+							enemyY[index] / 18 >> 16, (byte) 1)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void updatePlayer(int dt) {
+		int speed = 60;
+		if (difficulty2 == 1) {
+			speed += 30;
+			carY -= (dt << 4) * 90;
+			carPixelY = carY >> 16;
+			int tile;
+			if ((tile = carY / 18 >> 16) != lastTileY) {
+				lastTileY = tile;
+				lapCount++;
+				// handleCrash fires only when the count is exactly 2, not on later tile crossings.
+				if (lapCount == 2) {
+					handleCrash();
+				}
+			}
+		}
+		if (elapsedTicks > 0) {
+			fixedY -= (dt << 4) * speed;
+			baseY = fixedY >> 16;
+			speedLevel = fixedY / 18 >> 16;
+			active = false;
+			return;
+		}
+		if (comboCount == 1) {
+			respawn(dt);
+			return;
+		}
+		if (comboCount == 2) {
+			fixedY -= (dt << 4) * (speed + 30);
+			baseY = fixedY >> 16;
+			speedLevel = fixedY / 18 >> 16;
+			active = false;
+			// The next level starts only once both the player and carPixelY are more than 18 px
+			// above row zero.
+			if (fixedY < -1179648 && carPixelY < -18 && !exitQueued) {
+				goToNextLevel();
+				gameState = 0;
+			}
+			return;
+		}
+		updateGame(dt);
+		if (bossAlive) {
+			flashTimer2 += dt;
+			if (flashTimer2 > 125) {
+				flashTimer2 = 0;
+				blinkTimer++;
+				if (blinkTimer >= 16) {
+					blinkTimer = 0;
+					bossAlive = false;
+				}
+			}
+		}
+		if (hasPower > 0) {
+			animTimer3 += dt;
+			if (animTimer3 > 75) {
+				animTimer3 = 0;
+				animFrame++;
+				if (animFrame >= 2) {
+					animFrame = 0;
+				}
+			}
+		}
+		timeLeft += dt;
+		if (timeLeft > 150) {
+			timeLeft = 0;
+			walkFrame++;
+			if (walkFrame >= 8) {
+				// While active sideways the cycle restarts at frame 1 instead of 0; walkCycle runs
+				// 0..2.
+				if ((directionFlags & 4) == 0 && (directionFlags & 8) == 0) {
+					walkFrame = 0;
+				} else {
+					walkFrame = 1;
+				}
+				walkCycle++;
+				if (walkCycle > 2) {
+					walkCycle = 0;
+				}
+			}
+		}
+		if (distance > 0) {
+			distance -= dt;
+		}
+		if (directionFlags == 0 && (curSection == 1 && aimMode == 0 || curSection == 6)
+				&& Math.abs(baseY - cameraPos[1]) < (viewHeight >> 1) - 6
+				&& (difficulty2 == 0 || difficulty2 == 1)) {
+			tryMove(dt, speed);
+			return;
+		}
+		// elapsedTicks above zero has already returned, so free steering below only runs when
+		// elapsedTicks is exactly -1.
+		if (directionFlags == 0 && difficulty2 == 3 && curSection != 8 || elapsedTicks != -1) {
+			tryMove(dt, speed);
+			return;
+		}
+		int startX = baseX;
+		int startY = fixedY;
+		int candX = baseX;
+		int candY = fixedY;
+		int moves = 0;
+		if ((directionFlags & 4) != 0 || (directionFlags & 8) != 0) {
+			moves++;
+		}
+		if ((directionFlags & 1) != 0 || (directionFlags & 2) != 0) {
+			moves++;
+		}
+		// Diagonal movement is scaled down by sqrt(2).
+		int stepSize = moves > 1 ? (150 + (cannonCount << 4)) * 1000 / 1414 : 150 + (cannonCount << 4);
+		if ((directionFlags & 4) != 0) {
+			if ((directionFlags & 1) == 0 && difficulty2 != 2 && aimMode == 0
+					&& curSection == 1) {
+				candY -= (dt << 4) * speed;
+			}
+			candX -= (dt << 4) * stepSize;
+		} else if ((directionFlags & 8) != 0) {
+			if ((directionFlags & 1) == 0 && difficulty2 != 2 && aimMode == 0
+					&& curSection == 1) {
+				candY -= (dt << 4) * speed;
+			}
+			candX += (dt << 4) * stepSize;
+		}
+		if ((directionFlags & 1) != 0) {
+			candY -= (dt << 4) * stepSize;
+		} else if ((directionFlags & 2) != 0
+				&& candY + (dt << 4) * stepSize >> 16 < cameraPos[1] + (viewHeight >> 1)
+						- (ResourceCache.frames[127][3] >> 1)) {
+			candY += (dt << 4) * stepSize;
+		}
+		int newTileX = candX / 18 >> 16;
+		int newTileY = candY / 18 >> 16;
+		// Dropping below the view costs 5; a step that would put the player above the top edge is
+		// ignored.
+		if (cameraToScreen(candY >> 16, true) > 0 + viewHeight) {
+			damagePlayer(5);
+			return;
+		}
+		if (cameraToScreen(candY >> 16, true) <= 0) {
+			return;
+		}
+		// A true result from isPassable marks a blocking tile here, as in respawn and tryMove. The
+		// step first keeps its vertical part and drops the horizontal one, then keeps the
+		// horizontal part. It is cancelled when both single-axis moves are blocked.
+		if (isPassable(newTileX, newTileY, (byte) 1)) {
+			if (!isPassable(startX / 18 >> 16, newTileY, (byte) 1)) {
+				candX = startX;
+				newTileX = startX / 18 >> 16;
+			} else {
+				if (isPassable(newTileX, startY / 18 >> 16, (byte) 1)) {
+					return;
+				}
+				candY = startY;
+				newTileY = startY / 18 >> 16;
+			}
+		}
+		// A step past the lower view limit or outside the map columns falls back to plain forward
+		// movement.
+		if (Math.abs((candY >> 16) - cameraPos[1]) > (viewHeight >> 1) - (ResourceCache.frames[127][3] >> 1)
+				&& candY >> 16 > cameraPos[1] || newTileX < 0 || newTileX >= mapWidth) {
+			tryMove(dt, speed);
+			return;
+		}
+		if (handleCollisions(candX, candY, dt, speed)) {
+			return;
+		}
+		// Horizontal movement wins over vertical when setting the facing code: 2 for +x, 6 for -x,
+		// 4 for +y, 0 for -y.
+		if (startX < candX) {
+			explosionType = 2;
+		} else if (startX > candX) {
+			explosionType = 6;
+		} else if (startY < candY) {
+			explosionType = 4;
+		} else if (startY > candY) {
+			explosionType = 0;
+		}
+		baseX = candX;
+		fixedY = candY;
+		playerX2 = baseX >> 16;
+		baseY = fixedY >> 16;
+		dataIndex = newTileX;
+		speedLevel = newTileY;
+	}
+
+	private static void respawn(int dt) {
+		deathTimer -= dt;
+		if (deathTimer > 0) {
+			return;
+		}
+		// ammo serves as the life count; going below zero ends play with gameState 3.
+		ammo--;
+		if (ammo < 0) {
+			SoundManager.stop();
+			SoundManager.play(47, 1);
+			gameState = 3;
+			return;
+		}
+		if (difficulty2 == 0) {
+			speedLevel = lastTileY;
+			dataIndex = lastTileX;
+		} else {
+			dataIndex = mapWidth >> 1;
+			// Puts the row just below the camera, less half the player sprite height. For example,
+			// camera y 180 and sprite height 20 give (180 + 18 - 10) / 18 = row 10.
+			speedLevel = ((cameraPos[1] + 18 << 16) - (ResourceCache.frames[127][3] << 15) >> 16) / 18;
+		}
+		// Tiles are 18 px wide; + 9 centres the player in the tile. For example, column 5 gives x
+		// = 99.
+		playerX2 = dataIndex * 18 + 9;
+		baseY = speedLevel * 18 + 9;
+		baseX = playerX2 << 16;
+		fixedY = baseY << 16;
+		int tries = 0;
+		int placed = 0;
+		// Search for a free tile to respawn on.
+		while (placed == 0) {
+			if (isPassable(dataIndex, speedLevel, (byte) 1)) {
+				dataIndex = GameScreen.randomRange(0, mapWidth - 1);
+				if (++tries > 5) {
+					speedLevel += GameScreen.randomRange(-2, 2);
+					tries = 0;
+				}
+				playerX2 = dataIndex * 18 + 9;
+				baseY = speedLevel * 18 + 9;
+				continue;
+			}
+			if (handleCollisions(playerX2 << 16, baseY << 16, dt, 60)) {
+				dataIndex = GameScreen.randomRange(0, mapWidth - 1);
+				tries++;
+				speedLevel -= GameScreen.randomRange(1, 3);
+				playerX2 = dataIndex * 18 + 9;
+				baseY = speedLevel * 18 + 9;
+				continue;
+			}
+			placed = 1;
+		}
+		playerX2 = dataIndex * 18 + 9;
+		baseY = speedLevel * 18 + 9;
+		baseX = playerX2 << 16;
+		fixedY = baseY << 16;
+		comboCount = 0;
+		hitCooldown = 5;
+		energy = 10;
+		dualMode = true;
+		dirty = false;
+		bombCount2 = 0;
+		bossAlive = true;
+		blinkTimer = 0;
+	}
+
+	// Resolves pickups, enemy contact and obstacle contact at the given 16.16 position;
+	// returns true when a solid obstacle was touched.
+	private static boolean handleCollisions(int x, int y, int dt, int speed) {
+		if (enemyCount > 0) {
+			for (int idx = 0; idx < enemyCount; idx++) {
+				if (enemySubtype[idx] == 5) {
+					if (GameScreen.isWithinBox(x >> 16, y >> 16, enemyX[idx] >> 16, enemyY[idx] >> 16, 9, 9)) {
+						distance = 750;
+						hitFlag = false;
+						energy += enemyEnergy[idx];
+						GameScreen.addWeightedScore((byte) 3, 1);
+						// Energy is capped at 10, the value respawn restores.
+						if (energy > 10) {
+							energy = 10;
+						}
+						// On the first pickup the slot is marked with KILL_MASK and becomes
+						// subtype 2. A slot that already has the mask is cleared to subtype 0.
+						if ((enemyDropMask[idx] & KILL_MASK) != 0) {
+							enemySubtype[idx] = 0;
+						} else {
+							enemyDropMask[idx] |= KILL_MASK;
+							enemySubtype[idx] = 2;
+						}
+						dualMode = true;
+					}
+				} else if (!bossAlive
+						&& (enemySubtype[idx] == 3 || enemySubtype[idx] == 6
+								|| enemySubtype[idx] == 7 || enemySubtype[idx] == 8 || enemyKind[idx] > 28)
+						&& GameScreen.isWithinBox(x >> 16, y >> 16, enemyX[idx] >> 16, enemyY[idx] >> 16, 9, 9)) {
+					if (enemyKind[idx] > 28) {
+						damagePlayer(5);
+					} else if (enemyEnergy[idx] > 0) {
+						spawnEffects(0, enemyX[idx], enemyY[idx], 1, 2, 10, 10, 300);
+						damagePlayer(enemyEnergy[idx]);
+						// Kinds below 28 lose one energy per contact and free their slot at zero.
+						// Kind 28 keeps its energy, and kinds above 28 always deal 5.
+						if (enemyKind[idx] < 28) {
+							enemyEnergy[idx]--;
+							if (enemyEnergy[idx] <= 0) {
+								releaseSlot(idx, true, true);
+							}
+						}
+					} else {
+						damagePlayer(2);
+						if (hasPower == 0) {
+							spawnEffects(0, enemyX[idx], enemyY[idx], 1, 2, 10, 10, 300);
+						}
+					}
+				}
+			}
+		}
+		boolean hitAny = false;
+		int zeroType = 0;
+		for (int obs = 0; obs < obstacleCount; obs++) {
+			if (altStatus[obs] != 1
+					&& (altKind[obs] == 1 || altKind[obs] == 2 || altKind[obs] == 0)) {
+				int ox = obstacleX[obs] >> 16;
+				int oy = obstacleY[obs] >> 16;
+				int ow = obstacleWidth[obs];
+				int oh = obstacleHeight[obs];
+				switch (altKind[obs]) {
+					case 0:
+						ox += obstacleWidth[obs];
+						ow = 9;
+						oh = 4;
+						oy += 4;
+						zeroType = 1;
+						enemyPushDir[obs] = 0;
+						break;
+					case 2:
+						ox += (obstacleWidth[obs] >> 1) - 10;
+						break;
+					default:
+						break;
+				}
+				int hit = 0;
+				if ((y >> 16) + 6 >= oy - (oh >> 1) && (x >> 16) - 6 <= ox + (ow >> 1)
+						&& (y >> 16) - 6 <= oy + (oh >> 1) && (x >> 16) + 6 >= ox - (ow >> 1)) {
+					switch (altKind[obs]) {
+						case 0:
+							enemyPushDir[obs] = -1;
+							zeroType = 0;
+							break;
+						case 1:
+						case 2: {
+							// Touching a second type-2 obstacle after another was already hit
+							// deals 5 damage and stops the scan at once.
+							if (altKind[obs] == 2 && hitAny) {
+								damagePlayer(5);
+								return true;
+							}
+							int absDx = Math.abs(playerX2 - ox);
+							int absDy = Math.abs(baseY - oy);
+							int dist = GameScreen.isqrt(absDx * absDx + absDy * absDy);
+							if (enemyFacingSide[obs] == 0 && playerX2 < ox) {
+								int absDx2 = Math.abs(playerX2 - (ox - ow));
+								int absDy2 = Math.abs(baseY - oy);
+								if (dist > GameScreen.isqrt(absDx2 * absDx2 + absDy2 * absDy2)) {
+									// The push is applied to the current baseX, not to the
+									// candidate x passed in; 262144 adds a fixed 4 px on top.
+									baseX -= (dt << 4) * enemyPushDir[obs] + 262144;
+								}
+							} else if (enemyFacingSide[obs] == 1 && playerX2 > ox) {
+								int absDx2 = Math.abs(playerX2 - (ox + ow));
+								int absDy2 = Math.abs(baseY - oy);
+								if (dist > GameScreen.isqrt(absDx2 * absDx2 + absDy2 * absDy2)) {
+									baseX += (dt << 4) * enemyPushDir[obs] + 262144;
+								}
+							}
+							if (difficulty2 == 0 && baseY > oy + (oh >> 1)) {
+								fixedY += (dt << 4) * speed;
+							}
+							hitAny = true;
+							break;
+						}
+						default:
+							break;
+					}
+					playerX2 = baseX >> 16;
+					dataIndex = baseX / 18 >> 16;
+					baseY = fixedY >> 16;
+					speedLevel = fixedY / 18 >> 16;
+					// After any push, the resulting tile and level bounds are rechecked. Landing
+					// on a blocking tile or outside columns 0..scrollX * 18 costs 5.
+					if (isPassable(dataIndex, speedLevel, (byte) 1)) {
+						damagePlayer(5);
+					}
+					if (playerX2 < 0 || playerX2 > scrollX * 18 || baseY >= cameraPos[1]
+							+ (viewHeight >> 1)) {
+						damagePlayer(5);
+					}
+					// enemyKilled makes a type-1 obstacle's 1 point of contact damage apply only
+					// on the first touch.
+					if (!enemyKilled[obs] && altKind[obs] == 1) {
+						damagePlayer(1);
+					}
+					enemyKilled[obs] = true;
+					enemyScore[obs] = -1000;
+				}
+				// zeroType stays 1 only when the last type-0 box did not overlap the player's box.
+				// This check uses playerX and carPixelY rather than the active position.
+				if (zeroType != 0 && !enemyKilled[obs]
+						&& GameScreen.isWithinBox(playerX, carPixelY, ox, oy, ow, oh)
+						&& altKind[obs] == 0) {
+					enemyKilled[obs] = true;
+					enemyScore[obs] = -3000;
+					damageShield(blinkMode);
+				}
+			}
+		}
+		return hitAny;
+	}
+
+	private static void tryMove(int dt, int speed) {
+		int oldY;
+		int startY = oldY = fixedY;
+		int step;
+		// The step is capped at 17 << 16, i.e. 17 px, just under one 18 px tile, so a long frame
+		// cannot skip a blocking row. At speed 60, (dt << 4) * 60 reaches the cap once dt is 1161
+		// or more.
+		if ((step = (dt << 4) * speed) >= 1114112) {
+			step = 1114112;
+		}
+		int targetY = startY - step;
+		explosionType = 0;
+		int tileY = targetY / 18 >> 16;
+		if (isPassable(dataIndex, tileY, (byte) 1)) {
+			return;
+		}
+		if (handleCollisions(baseX, targetY, dt, speed)) {
+			return;
+		}
+		// Off-screen beyond a 5 px margin costs 5, except in mode 3 or under auto-scroll.
+		if (elapsedTicks == -1 && difficulty2 != 3
+				&& !isInsideBounds(cameraToScreen(playerX2, false),
+						cameraToScreen(baseY, true), 5)) {
+			damagePlayer(5);
+			return;
+		}
+		if (difficulty2 == 1 && speedLevel > tileY) {
+			lapCount++;
+			if (lapCount == 2) {
+				handleCrash();
+			}
+		}
+		fixedY = targetY;
+		baseY = fixedY >> 16;
+		speedLevel = tileY;
+	}
+
+	private static void updateEnemy(int dt, byte idx) {
+		int hit = 0;
+		// rangeEnds is a state: 0 cooldown, 1 in flight, 2 ready to launch, 3 after a hit. State
+		// 3 has no case, so it stays put.
+		if (rangeEnds[idx] == 1) {
+			if (isPassable(altX[idx] / 18 >> 16, altY[idx] / 18 >> 16, (byte) 2)) {
+				hit = 1;
+			} else {
+				for (int j = 0; j < obstacleCount; j++) {
+					if (altStatus[j] != 1 && altKind[j] == 2) {
+						int ex = (obstacleX[j] >> 16) + (obstacleWidth[j] >> 1) - 10;
+						int ey = obstacleY[j] >> 16;
+						int ew = obstacleWidth[j];
+						int eh = obstacleHeight[j];
+						int hitNow = 0;
+						if ((altY[idx] >> 16) + 6 >= ey - (eh >> 1)
+								&& (altX[idx] >> 16) - 6 <= ex + (ew >> 1)
+								&& (altY[idx] >> 16) - 6 <= ey + (eh >> 1)
+								&& (altX[idx] >> 16) + 6 >= ex - (ew >> 1)) {
+							hit = 1;
+							// Setting j to the last index ends the scan after this obstacle.
+							j = obstacleCount - 1;
+						}
+					}
+				}
+			}
+		}
+		if (hit != 0) {
+			spawnEffects(0, altX[idx], altY[idx], 2, 2, 5, 5, 500);
+			spawnEffects(2, altX[idx], altY[idx] + (ResourceCache.frames[331][3] << 15), 2, 2, 5, 5, 500);
+			rangeEnds[idx] = 3;
+			bulletAmmo[idx] = 0;
+			phase = 0;
+			return;
+		}
+		switch (rangeEnds[idx]) {
+			case 0:
+				bulletAmmo[idx] += dt;
+				if (bulletAmmo[idx] > GameScreen.cooldownTime[bulletType[idx]]) {
+					bulletAmmo[idx] = 0;
+					bulletType[idx] = defaultMode;
+					rangeEnds[idx] = 2;
+					return;
+				}
+				break;
+			case 1:
+				bulletAmmo[idx] += dt;
+				if (curPitch[idx] >= 0 && bulletAmmo[idx] < 0) {
+					enemyFrameTimer[idx] += dt;
+					if (enemyFrameTimer[idx] > GameScreen.frameDelay[bulletType[idx]]) {
+						// curPitch loses 5 * phase per frame step, which bends the shot into an
+						// arc.
+						curPitch[idx] -= 5 * curAngle[idx];
+						enemyFrameTimer[idx] = 0;
+						currentRow[idx]++;
+						if (currentRow[idx] >= GameScreen.frameCounts[bulletType[idx]]) {
+							currentRow[idx] = 0;
+						}
+					}
+					altY[idx] -= (dt << 4) * curPitch[idx];
+					break;
+				}
+				bulletAmmo[idx] = 0;
+				rangeEnds[idx] = 0;
+				bulletAmmo[idx] = 0;
+				spawnSprite((byte) 9, altX[idx], altY[idx], (byte) 0, 0, 0, (byte) 0,
+						currentRow[idx], 0, (byte) 0);
+				spawnEffects(2, altX[idx], altY[idx] + (ResourceCache.frames[331][3] << 15), 2, 4, 10, 5, 200);
+				phase = 0;
+				return;
+			case 2:
+				if (!actionPressed && phase > 0) {
+					altX[idx] = baseX;
+					// Launches 15 px (983040 >> 16) above the player.
+					altY[idx] = fixedY - 983040;
+					// bulletAmmo starts negative and counts up. Flight ends when it reaches zero
+					// or when curPitch turns negative. For example, phase 2 gives -2160.
+					bulletAmmo[idx] = -2000 - 80 * phase;
+					curAngle[idx] = phase;
+					curPitch[idx] = ((viewHeight >> 1) - 9) * (2 + (phase >> 1));
+					bulletType[idx] = defaultMode;
+					rangeEnds[idx] = 1;
+					currentRow[idx] = 0;
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void updateEnemyMotion(int dt, byte idx) {
+		switch (rangeEnds[idx]) {
+			case 0:
+				bulletAmmo[idx] += dt;
+				if (bulletAmmo[idx] > GameScreen.cooldownTime[bulletType[idx]]) {
+					bulletAmmo[idx] = 0;
+					rangeEnds[idx] = 2;
+					bulletType[idx] = defaultMode;
+					return;
+				}
+				break;
+			case 1:
+				bulletAmmo[idx] += dt;
+				if (bulletAmmo[idx] > GameScreen.activeTime[bulletType[idx]]) {
+					bulletAmmo[idx] = 0;
+					rangeEnds[idx] = 0;
+					bulletType[idx] = defaultMode;
+				}
+				enemyFrameTimer[idx] += dt;
+				if (enemyFrameTimer[idx] > GameScreen.frameDelay[bulletType[idx]]) {
+					enemyFrameTimer[idx] = 0;
+					currentRow[idx]++;
+					if (currentRow[idx] >= GameScreen.frameCounts[bulletType[idx]]) {
+						currentRow[idx] = 0;
+					}
+					short angle = GameScreen.angleBetween(altX[idx] >> 16, altY[idx] >> 16,
+							(altX[idx] >> 16) + (GameScreen.randomRange(-18, 18) << 4),
+							(altY[idx] >> 16) - 18 << 1);
+					enemyTargetAngle[idx] = GameScreen.cosDeg(angle) * 18432 / 360;
+					enemyTargetVel[idx] = -(GameScreen.sinTable[angle] * 18432 / 360);
+				}
+				// Ease the current velocity toward the target velocity.
+				if (enemyTargetAngle[idx] > curAngle[idx]) {
+					curAngle[idx] += dt << 7;
+				} else if (enemyTargetAngle[idx] < curAngle[idx]) {
+					curAngle[idx] -= dt << 7;
+				}
+				if (enemyTargetVel[idx] > curPitch[idx]) {
+					curPitch[idx] += dt << 7;
+				} else if (enemyTargetVel[idx] < curPitch[idx]) {
+					curPitch[idx] -= dt << 7;
+				}
+				altX[idx] += curAngle[idx] * dt << 1 >> 4;
+				altY[idx] += curPitch[idx] * dt << 1 >> 4;
+				break;
+			case 2:
+				if (!actionPressed && phase > 0) {
+					// Appears within 18 px sideways and up to 54 px above the player, with the
+					// delay scaled by phase at 500 per step.
+					altX[idx] = baseX + (GameScreen.randomRange(-18, 18) << 16);
+					altY[idx] = fixedY - (GameScreen.randomRange(0, 54) << 16);
+					curAngle[idx] = 0;
+					curPitch[idx] = 0;
+					bulletType[idx] = 4;
+					rangeEnds[idx] = 1;
+					currentRow[idx] = 0;
+					enemyFrameTimer[idx] = 251;
+					bulletAmmo[idx] = -phase * 500;
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+
+    private static void updateKindA(int elapsed, byte slot) {
+        switch (rangeEnds[slot]) {
+            case 0:
+                bulletAmmo[slot] += elapsed;
+                if (bulletAmmo[slot] > GameScreen.cooldownTime[bulletType[slot]]) {
+                    bulletAmmo[slot] = 0;
+                    // With phase 0 the slot stays in state 0 and keeps counting cooldowns; it only
+                    // moves to state 2, ready to fire, when phase is above 0.
+                    if (phase == 0) {
+                        rangeEnds[slot] = 0;
+                    } else {
+                        rangeEnds[slot] = 2;
+                    }
+                    bulletType[slot] = defaultMode;
+                    return;
+                }
+                break;
+            case 1:
+                bulletAmmo[slot] += elapsed;
+                if (bulletAmmo[slot] > GameScreen.activeTime[bulletType[slot]]) {
+                    bulletAmmo[slot] = 0;
+                    rangeEnds[slot] = 0;
+                    bulletType[slot] = defaultMode;
+                    // Ending any one slot clears timers and states for all 16 slots, so these
+                    // arrays must hold at least 16 entries.
+                    for (byte other = 0; other < 16; other++) {
+                        bulletAmmo[other] = 0;
+                        rangeEnds[other] = 0;
+                    }
+                    return;
+                }
+                int rowY;
+                if (Widget.screenHeight < 128) {
+                    rowY = viewHeight - ResourceCache.frames[323][3];
+                } else {
+                    // Precedence gives ((viewHeight + 18) >> 1) plus the camera offset, which is
+                    // the space above the base on a taller screen.
+                    rowY = (viewHeight + 18 >> 1) + (baseY - cameraPos[1]) - ResourceCache.frames[323][3];
+                }
+                // Only as many slots as whole frame heights fit in rowY stay active. For example,
+                // with rowY 50 and height 10, slots 0 to 4 are kept and slot 5 goes back to state
+                // 0.
+                if (slot + 1 > rowY / ResourceCache.frames[323][3]) {
+                    rangeEnds[slot] = 0;
+                    return;
+                }
+                altX[slot] = baseX;
+                // "*" binds before "<<", so each slot sits slot*height pixels above fixedY. Slot 2
+                // with a height of 10 sits 20 px up.
+                altY[slot] = fixedY - (slot * ResourceCache.frames[323][3] << 16);
+                enemyFrameTimer[slot] += elapsed;
+                if (enemyFrameTimer[slot] > GameScreen.frameDelay[bulletType[slot]]) {
+                    enemyFrameTimer[slot] = 0;
+                    currentRow[slot]++;
+                    if (currentRow[slot] >= GameScreen.frameCounts[bulletType[slot]]) {
+                        currentRow[slot] = 0;
+                    }
+                }
+                break;
+            case 2:
+                if (!actionPressed) {
+                    if (phase > 0) {
+                        altX[slot] = baseX;
+                        altY[slot] = fixedY;
+                        bulletType[slot] = 3;
+                        rangeEnds[slot] = 1;
+                        currentRow[slot] = 0;
+                        // Starting below zero lengthens the active time by phase*500. Phase 2
+                        // starts at -1000, so the slot ends after activeTime + 1000.
+                        bulletAmmo[slot] = -phase * 500;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateKindB(int elapsed, byte slot) {
+        switch (rangeEnds[slot]) {
+            case 0:
+                bulletAmmo[slot] += elapsed;
+                if (bulletAmmo[slot] > GameScreen.cooldownTime[bulletType[slot]]) {
+                    bulletAmmo[slot] = 0;
+                    rangeEnds[slot] = 2;
+                    bulletType[slot] = defaultMode;
+                    return;
+                }
+                break;
+            case 1:
+                // This counts down from the 500 set on launch and stops once it is no longer
+                // positive; the last step can leave it below zero.
+                if (enemyFrameTimer[slot] > 0) {
+                    enemyFrameTimer[slot] -= elapsed;
+                }
+                bulletAmmo[slot] += elapsed;
+                if (bulletAmmo[slot] > 0) {
+                    bulletAmmo[slot] = 0;
+                    rangeEnds[slot] = 0;
+                }
+                break;
+            case 2:
+                if (!actionPressed) {
+                    if (phase <= 0) {
+                        return;
+                    }
+                    altX[slot] = baseX;
+                    altY[slot] = fixedY - 45;
+                    bulletType[slot] = 2;
+                    rangeEnds[slot] = 1;
+                    currentRow[slot] = 0;
+                    // State 1 ends when this climbs above 0, so the burst lasts 1000 + phase*1000.
+                    // Phase 2 gives 3000.
+                    bulletAmmo[slot] = -1000 - phase * 1000;
+                    enemyFrameTimer[slot] = 500;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateKindC(int elapsed, byte slot) {
+        switch (rangeEnds[slot]) {
+            case 0:
+                bulletAmmo[slot] += elapsed;
+                if (bulletAmmo[slot] > GameScreen.cooldownTime[bulletType[slot]]) {
+                    bulletAmmo[slot] = 0;
+                    rangeEnds[slot] = 2;
+                    bulletType[slot] = defaultMode;
+                    return;
+                }
+                break;
+            case 1:
+                bulletAmmo[slot] += elapsed;
+                if (bulletAmmo[slot] > GameScreen.activeTime[bulletType[slot]]) {
+                    bulletAmmo[slot] = 0;
+                    rangeEnds[slot] = 0;
+                    return;
+                }
+                // While active, only slots up to phase >> 1 keep flying. Phase 4 keeps slots 0 to
+                // 2; the others go to state 3, which no case here handles.
+                if (slot > phase >> 1 || pursuitTarget[slot] == -1) {
+                    rangeEnds[slot] = 3;
+                    return;
+                }
+                enemyFrameTimer[slot] += elapsed;
+                if (enemyFrameTimer[slot] > 200) {
+                    // While the timer is above 200, the previous position follows the position
+                    // from before this frame's move; below that it stays frozen.
+                    prevPosX[slot] = altX[slot];
+                    prevPosY[slot] = altY[slot];
+                }
+                if (enemyFrameTimer[slot] > GameScreen.frameDelay[bulletType[slot]]) {
+                    short angle = GameScreen.angleBetween(altX[slot] >> 16, altY[slot] >> 16, enemyX[pursuitTarget[slot]] >> 16, enemyY[pursuitTarget[slot]] >> 16);
+                    enemyTargetAngle[slot] = GameScreen.cosDeg(angle) * 2 * 15360 / 360;
+                    enemyTargetVel[slot] = GameScreen.sinTable[angle] * 2 * 15360 / 360;
+                    // The velocity snaps to the new aim only when the x component is exactly zero.
+                    // Otherwise the old velocity is kept and eased toward the target.
+                    if (curAngle[slot] == 0) {
+                        curAngle[slot] = enemyTargetAngle[slot];
+                        curPitch[slot] = enemyTargetVel[slot];
+                    }
+                    // The re-aim timer restarts from a random value, not zero, so re-aims come at
+                    // uneven intervals.
+                    enemyFrameTimer[slot] = GameScreen.randomRange(100, -500);
+                }
+                // Each component steps by elapsed*128 with no clamp, so it can overshoot and then
+                // swing around the target by up to one step.
+                if (enemyTargetAngle[slot] > curAngle[slot]) {
+                    curAngle[slot] += elapsed << 7;
+                } else if (enemyTargetAngle[slot] < curAngle[slot]) {
+                    curAngle[slot] -= elapsed << 7;
+                }
+                if (enemyTargetVel[slot] > curPitch[slot]) {
+                    curPitch[slot] += elapsed << 7;
+                } else if (enemyTargetVel[slot] < curPitch[slot]) {
+                    curPitch[slot] -= elapsed << 7;
+                }
+                // "*" binds before the shifts, so the move is (velocity * elapsed) * 2 / 16, that
+                // is velocity*elapsed/8. The arithmetic shift rounds negative moves toward minus
+                // infinity.
+                altX[slot] += curAngle[slot] * elapsed << 1 >> 4;
+                altY[slot] += curPitch[slot] * elapsed << 1 >> 4;
+                break;
+            case 2:
+                if (!actionPressed) {
+                    if (phase <= 0) {
+                        return;
+                    }
+                    for (byte other = 0; other < GameScreen.projectileCount[bulletType[slot]]; other++) {
+                        // At launch, slots above phase + 1 are parked in state 3. Phase 4 launches
+                        // slots 0 to 5, as far as projectileCount allows.
+                        if (other > phase + 1) {
+                            rangeEnds[other] = 3;
+                        } else {
+                            short angle;
+                            altX[other] = baseX + (GameScreen.randomRange(-10, 10) << 16);
+                            altY[other] = fixedY;
+                            prevPosX[other] = altX[other];
+                            prevPosY[other] = altY[other];
+                            pursuitTarget[other] = findTarget();
+                            bulletAmmo[other] = 0;
+                            if (pursuitTarget[other] == -1) {
+                                rangeEnds[other] = 3;
+                            } else {
+                                angle = GameScreen.angleBetween(altX[other] >> 16, altY[other] >> 16, enemyX[pursuitTarget[other]] >> 16, enemyY[pursuitTarget[other]] >> 16);
+                                enemyTargetAngle[other] = GameScreen.cosDeg(angle) * 18432 / 360;
+                                enemyTargetVel[other] = GameScreen.sinTable[angle] * 18432 / 360;
+                                if (curAngle[other] == 0) {
+                                    curAngle[other] = enemyTargetAngle[other];
+                                    curPitch[other] = enemyTargetVel[other];
+                                }
+                                rangeEnds[other] = 1;
+                                enemyFrameTimer[other] = GameScreen.randomRange(100, -500);
+                            }
+                        }
+                    }
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int findTarget() {
+        int[] candidates = new int[enemyCount];
+        byte count = 0;
+        for (int i = 0; i < enemyCount; i++) {
+            // Subtypes 0 and 2 are skipped, and only enemies within the on-screen bounds check
+            // with margin 9 count. The result is -1 when none qualify.
+            if (enemySubtype[i] != 2 && enemySubtype[i] != 0 && isInsideBounds(cameraToScreen(enemyX[i] >> 16, false), cameraToScreen(enemyY[i] >> 16, true), 9)) {
+                candidates[count] = i;
+                count++;
+            }
+        }
+        if (count == 0) {
+            return -1;
+        }
+        return candidates[GameScreen.randomRange(0, count - 1)];
+    }
+
+    private static void updateKindD(int elapsed, byte slot) {
+        if (slot == 0) {
+            slotTargetY[0] += elapsed;
+            if (slotTargetY[0] > GameScreen.stepDelay[enemyType[slot]]) {
+                slotTargetY[0] = 0;
+                slotFrame[0]++;
+                // The test is ">", so stepLimit itself is a shown frame; frames run from 0 to
+                // stepLimit inclusive.
+                if (slotFrame[0] > GameScreen.stepLimit[enemyType[slot]]) {
+                    slotFrame[0] = 0;
+                }
+            }
+        }
+        switch (ammoStock[slot]) {
+            case 2:
+                if (!active) {
+                    return;
+                }
+                ammoStock[slot] = 1;
+                itemY[slot] = fixedY;
+                // fall through: start moving right away
+            case 1:
+                // The number of live slots grows with cannonCount: cannonCount 0 keeps slots 0 to
+                // 3, and cannonCount 1 keeps slots 0 to 6.
+                if (slot > 3 * (cannonCount + 1) || !active || gameOver) {
+                    ammoStock[slot] = 0;
+                    enemyType[slot] = controlType;
+                    return;
+                }
+                enemyTimer[slot] += elapsed;
+                if (enemyTimer[slot] > GameScreen.lifetime[enemyType[slot]]) {
+                    enemyTimer[slot] = 0;
+                    // Slot 0 never expires on lifetime. Only its timer restarts, and it is dropped
+                    // only by the cap, by game state or by leaving the top of the view.
+                    if (slot != 0) {
+                        enemyType[slot] = controlType;
+                        ammoStock[slot] = 0;
+                    }
+                }
+                if (slot < 3) {
+                    itemX[slot] = baseX;
+                } else if (slot < 6) {
+                    // Slots 3 to 5 sit 9, 12 and 15 px left, and slots 6 to 8 sit 0, 3 and 6 px
+                    // right. From slot 9 on the spacing is 8 px per slot%6, so slot 9 sits 24 px
+                    // left.
+                    itemX[slot] = baseX - slot % 6 * 196608;
+                } else if (slot < 9) {
+                    itemX[slot] = baseX + slot % 6 * 196608;
+                } else if (slot < 12) {
+                    itemX[slot] = baseX - slot % 6 * 524288;
+                } else if (slot > 11) {
+                    itemX[slot] = baseX + slot % 6 * 524288;
+                }
+                // "+" binds before "<<", so the rise is (300*elapsed + slot%6*600) * 32. The slot
+                // term does not scale with elapsed: at elapsed 20, slot 4 rises 268800, about 4.1
+                // px.
+                itemY[slot] -= 300 * elapsed + slot % 6 * 600 << 5;
+                if (itemY[slot] >> 16 < cameraPos[1] - (viewHeight >> 1)) {
+                    enemyType[slot] = controlType;
+                    ammoStock[slot] = 0;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateKindE(int elapsed, byte slot) {
+        switch (ammoStock[slot]) {
+            case 0:
+                if (slot == 0) {
+                    enemyTimer[0] -= elapsed;
+                    if (enemyTimer[0] <= 0) {
+                        // blinkMode below 4 arms directions 0, 1 and 7; blinkMode 4 also arms 2
+                        // and 6; 5 and above arms all eight.
+                        for (byte other = 0; other < 8; other++) {
+                            if (blinkMode < 4) {
+                                if (other == 0 || other == 7 || other == 1) {
+                                    ammoStock[other] = 2;
+                                }
+                            } else if (blinkMode < 5) {
+                                if (other == 0 || other == 7 || other == 1 || other == 2 || other == 6) {
+                                    ammoStock[other] = 2;
+                                }
+                            } else {
+                                ammoStock[other] = 2;
+                            }
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                if (slot % 8 == 0) {
+                    slotTargetY[slot] += elapsed;
+                    if (slotTargetY[slot] > GameScreen.lifetime[enemyType[slot]] >> 1) {
+                        enemyType[slot] = controlType;
+                        if (active && slot < 0 && !gameOver) {
+                            for (int i = slot + 8; i < slot + 16; i++) {
+                                if (blinkMode < 4) {
+                                    if (i % 8 == 0 || i % 8 == 1 || i % 8 == 7) {
+                                        ammoStock[i] = 2;
+                                    }
+                                } else if (blinkMode < 5) {
+                                    if (i % 8 == 0 || i % 8 == 1 || i % 8 == 7 || i % 8 == 2 || i % 8 == 6) {
+                                        ammoStock[i] = 2;
+                                    }
+                                } else {
+                                    ammoStock[i] = 2;
+                                }
+                            }
+                            slotTargetY[slot] = -5000;
+                        } else if (gameOver) {
+                            ammoStock[slot] = 3;
+                        }
+                    }
+                }
+                enemyTimer[slot] -= elapsed;
+                if (enemyTimer[slot] <= 0) {
+                    enemyType[slot] = controlType;
+                    ammoStock[slot] = 0;
+                    // enemyType is reset first, so the restarted countdown uses controlType's
+                    // stepLimit. For slot 0 this is the wait before the next burst in state 0.
+                    // Movement still runs this frame.
+                    enemyTimer[slot] = GameScreen.stepLimit[enemyType[slot]];
+                }
+                // Direction 0 is up (y falling) and then goes clockwise to 7, up-left. The
+                // diagonal factor 118 is about 168/sqrt(2), so diagonal shots keep the straight
+                // speed. At elapsed 20 a straight step is 53760, about 0.82 px.
+                switch (moveMode[slot]) {
+                    case 0:
+                        itemY[slot] -= (elapsed << 4) * 168;
+                        return;
+                    case 1:
+                        itemX[slot] += (elapsed << 4) * 118;
+                        itemY[slot] -= (elapsed << 4) * 118;
+                        return;
+                    case 2:
+                        itemX[slot] += (elapsed << 4) * 168;
+                        return;
+                    case 3:
+                        itemX[slot] += (elapsed << 4) * 118;
+                        itemY[slot] += (elapsed << 4) * 118;
+                        return;
+                    case 4:
+                        itemY[slot] += (elapsed << 4) * 168;
+                        return;
+                    case 5:
+                        itemX[slot] -= (elapsed << 4) * 118;
+                        itemY[slot] += (elapsed << 4) * 118;
+                        return;
+                    case 6:
+                        itemX[slot] -= (elapsed << 4) * 168;
+                        return;
+                    case 7:
+                        itemX[slot] -= (elapsed << 4) * 118;
+                        itemY[slot] -= (elapsed << 4) * 118;
+                        return;
+                    default:
+                        return;
+                }
+            case 2:
+                if (active && !gameOver) {
+                    itemX[slot] = baseX;
+                    itemY[slot] = fixedY;
+                    moveMode[slot] = slot % 8;
+                    // The lifetime comes from the type held before the next line replaces it with
+                    // controlType.
+                    enemyTimer[slot] = GameScreen.lifetime[enemyType[slot]];
+                    slotTargetY[slot] = 0;
+                    ammoStock[slot] = 1;
+                    enemyType[slot] = controlType;
+                    return;
+                }
+                if (gameOver) {
+                    ammoStock[slot] = 3;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void updateKindF(int elapsed, byte slot) {
+        switch (ammoStock[slot]) {
+            case 0:
+                enemyTimer[slot] += elapsed;
+                if (enemyTimer[slot] > GameScreen.stepLimit[enemyType[slot]]) {
+                    enemyTimer[slot] = 0;
+                    if (active && !gameOver) {
+                        ammoStock[slot] = 2;
+                        enemyType[slot] = controlType;
+                        itemX[slot] = baseX + (GameScreen.randomRange(-10, 10) << 16);
+                        itemY[slot] = fixedY;
+                        prevSlotX[slot] = itemX[slot];
+                        prevSlotY[slot] = itemY[slot];
+                        targetSlot[slot] = findTarget();
+                        targetFromAlt[slot] = true;
+                        if (targetSlot[slot] == -1) {
+                            // The loop has no break, so the highest-index matching obstacle wins.
+                            // targetFromAlt false means targetSlot indexes obstacleX/obstacleY,
+                            // not the enemy arrays.
+                            for (int i = 0; i < obstacleCount; i++) {
+                                if (altStatus[i] == 0 && altKind[i] == 7 && isInsideBounds(cameraToScreen(obstacleX[i] >> 16, false), cameraToScreen(obstacleY[i] >> 16, true), 18)) {
+                                    targetSlot[slot] = i;
+                                    targetFromAlt[slot] = false;
+                                }
+                            }
+                            // With neither an enemy nor an obstacle found, the slot goes back to
+                            // state 0. So state 2 is only left set with targetSlot at 0 or above.
+                            if (targetSlot[slot] == -1) {
+                                ammoStock[slot] = 0;
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    } else if (gameOver) {
+                        ammoStock[slot] = 3;
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+                return;
+            case 1:
+                enemyTimer[slot] += elapsed;
+                // Lifetime and re-aim delay always use entry 0 here, whatever enemyType the slot
+                // holds.
+                if (enemyTimer[slot] > GameScreen.lifetime[0]) {
+                    enemyTimer[slot] = 0;
+                    ammoStock[slot] = 0;
+                    return;
+                }
+                // Only slots 0 to cannonCount keep homing; the rest drop back to state 0.
+                if (slot > cannonCount || targetSlot[slot] == -1) {
+                    ammoStock[slot] = 0;
+                    return;
+                }
+                slotTargetY[slot] += elapsed;
+                if (slotTargetY[slot] > 200) {
+                    prevSlotX[slot] = itemX[slot];
+                    prevSlotY[slot] = itemY[slot];
+                }
+                if (slotTargetY[slot] > GameScreen.stepDelay[0]) {
+                    int TargetY;
+                    int TargetX;
+                    short angle;
+                    int spare1 = 0;
+                    int spare2 = 0;
+                    if (targetFromAlt[slot]) {
+                        TargetX = enemyX[targetSlot[slot]] >> 16;
+                        TargetY = enemyY[targetSlot[slot]] >> 16;
+                    } else {
+                        TargetX = obstacleX[targetSlot[slot]] >> 16;
+                        TargetY = obstacleY[targetSlot[slot]] >> 16;
+                    }
+                    angle = GameScreen.angleBetween(itemX[slot] >> 16, itemY[slot] >> 16, TargetX, TargetY);
+                    slotStepY[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
+                    slotTargetX[slot] = GameScreen.sinTable[angle] * 30720 / 360;
+                    if (slotLimit[slot] == 0) {
+                        slotLimit[slot] = slotStepY[slot];
+                        slotStepX[slot] = slotTargetX[slot];
+                    }
+                    slotTargetY[slot] = GameScreen.randomRange(100, -500);
+                }
+                if (slotStepY[slot] > slotLimit[slot]) {
+                    slotLimit[slot] += elapsed << 7;
+                } else if (slotStepY[slot] < slotLimit[slot]) {
+                    slotLimit[slot] -= elapsed << 7;
+                }
+                if (slotTargetX[slot] > slotStepX[slot]) {
+                    slotStepX[slot] += elapsed << 7;
+                } else if (slotTargetX[slot] < slotStepX[slot]) {
+                    slotStepX[slot] -= elapsed << 7;
+                }
+                itemX[slot] += slotLimit[slot] * elapsed << 1 >> 4;
+                itemY[slot] += slotStepX[slot] * elapsed << 1 >> 4;
+                return;
+            case 2:
+                if (active) {
+                    int TargetY;
+                    int TargetX;
+                    short angle;
+                    int spare1 = 0;
+                    int spare2 = 0;
+                    if (targetFromAlt[slot]) {
+                        TargetX = enemyX[targetSlot[slot]] >> 16;
+                        TargetY = enemyY[targetSlot[slot]] >> 16;
+                    } else {
+                        TargetX = obstacleX[targetSlot[slot]] >> 16;
+                        TargetY = obstacleY[targetSlot[slot]] >> 16;
+                    }
+                    angle = GameScreen.angleBetween(itemX[slot] >> 16, itemY[slot] >> 16, TargetX, TargetY);
+                    slotStepY[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
+                    slotTargetX[slot] = GameScreen.sinTable[angle] * 30720 / 360;
+                    if (slotLimit[slot] == 0) {
+                        slotLimit[slot] = slotStepY[slot];
+                        slotStepX[slot] = slotTargetX[slot];
+                    }
+                    ammoStock[slot] = 1;
+                    slotTargetY[slot] = GameScreen.randomRange(100, -500);
+                    return;
+                }
+                if (gameOver) {
+                    ammoStock[slot] = 3;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void updateKindG(int elapsed, byte slot) {
+        switch (ammoStock[slot]) {
+            case 2:
+                if (!active) {
+                    return;
+                }
+                ammoStock[slot] = 1;
+                itemY[slot] = fixedY;
+                // fall through: start moving right away
+            case 1:
+                if (slot > 6 * (cannonCount + 1) || !active || gameOver) {
+                    ammoStock[slot] = 0;
+                    enemyType[slot] = controlType;
+                    return;
+                }
+                enemyTimer[slot] += elapsed;
+                slotTargetY[slot] += elapsed;
+                if (slotTargetY[slot] > 200) {
+                    slotTargetY[slot] = 0;
+                    slotFrame[slot] = (byte) GameScreen.randomRange(0, 10);
+                }
+                if (enemyTimer[slot] > GameScreen.lifetime[enemyType[slot]]) {
+                    enemyTimer[slot] = 0;
+                    if (slot != 0) {
+                        enemyType[slot] = controlType;
+                        ammoStock[slot] = 0;
+                    }
+                }
+                if (slot < 6) {
+                    itemX[slot] = baseX;
+                } else if (slot < 12) {
+                    itemX[slot] = baseX - slot % 6 * 196608 - (slotFrame[slot] << 16);
+                } else if (slot < 18) {
+                    itemX[slot] = baseX + slot % 6 * 196608 + (slotFrame[slot] << 16);
+                } else if (slot < 24) {
+                    itemX[slot] = baseX - slot % 6 * 524288 - (slotFrame[slot] << 16);
+                } else if (slot > 23) {
+                    itemX[slot] = baseX + slot % 6 * 524288 + (slotFrame[slot] << 16);
+                }
+                itemY[slot] -= 300 * elapsed + slot % 6 * 600 << 5;
+                if (itemY[slot] >> 16 < cameraPos[1] - (viewHeight >> 1)) {
+                    enemyType[slot] = controlType;
+                    ammoStock[slot] = 0;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateKindH(int elapsed, byte slot) {
+        switch (ammoStock[slot]) {
+            case 1:
+                enemyTimer[slot] += elapsed;
+                // Expiry only sets state 0; the rest of this frame's update still runs.
+                if (enemyTimer[slot] > GameScreen.lifetime[enemyType[slot]]) {
+                    enemyTimer[slot] = 0;
+                    ammoStock[slot] = 0;
+                }
+                if (slot < GameScreen.slotCount[4]) {
+                    // Precedence gives (cannonCount + 1) * 4, so cannonCount 0 animates slots 0 to
+                    // 4 and leaves higher slots frozen.
+                    if (slot > cannonCount + 1 << 2) {
+                        return;
+                    }
+                    slotTargetY[slot] += elapsed;
+                    // The frame delay grows by 20 per cannon level: cannonCount 2 adds 60 on top
+                    // of stepDelay.
+                    if (slotTargetY[slot] > 10 * (cannonCount + 1 << 1) + GameScreen.stepDelay[controlType]) {
+                        slotTargetY[slot] = 0;
+                        slotFrame[slot]++;
+                        // Only at cannonCount 4 does the last frame stepLimit play; below that the
+                        // slot ends one frame earlier.
+                        if (slotFrame[slot] >= (cannonCount == 4 ? (int) GameScreen.stepLimit[controlType] : GameScreen.stepLimit[controlType] - 1)) {
+                            slotFrame[slot] = 0;
+                            ammoStock[slot] = 0;
+                            // When the last slot of the chain finishes with controlType 4, slot 0
+                            // restarts 10 px above fixedY, so the chain repeats.
+                            if (active && !gameOver && controlType == 4 && slot + 1 == GameScreen.slotCount[4]) {
+                                itemX[0] = baseX;
+                                itemY[0] = fixedY - 655360;
+                                ammoStock[0] = 1;
+                                enemyType[0] = controlType;
+                                slotFrame[0] = 0;
+                            }
+                        }
+                    }
+                    // This runs on every frame while this slot shows frame 1, so the next slot is
+                    // placed again, with a new random x offset, and held on frame 0 until this
+                    // slot moves on to frame 2.
+                    if (active && slotFrame[slot] == 1 && slot < GameScreen.slotCount[4] - 1) {
+                        byte next = (byte) (slot + 1);
+                        ammoStock[next] = 1;
+                        enemyType[next] = controlType;
+                        itemX[next] = baseX + (GameScreen.randomRange(-2, 2) << 16);
+                        itemY[next] = fixedY - 655360;
+                        slotFrame[next] = 0;
+                    }
+                    // The last term is a fixed rise of 64 per cannon level each frame. At elapsed
+                    // 20, difficulty2 1 and cannonCount 0, the rise is 320*198 + 64 = 63424, about
+                    // 0.97 px.
+                    itemY[slot] -= (elapsed << 4) * (168 + (difficulty2 == 1 ? 30 : 0)) + (cannonCount + 1 << 6);
+                    return;
+                }
+                return;
+            case 2:
+                // Whatever slot is passed in, only slot 0 is started, and only when slot 0 itself
+                // waits in state 2. Other slots in state 2 stay there.
+                if (ammoStock[0] == 2) {
+                    itemX[0] = baseX;
+                    itemY[0] = fixedY - 655360;
+                    enemyType[0] = controlType;
+                    ammoStock[0] = 1;
+                    slotFrame[0] = 0;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+
+// Applies the expanding blast radius (bombCount2 >> 8) to objects near the player.
+private static void updateProximity(boolean flag)
+{
+    for (int i = 0; i < enemyCount; i++)
+    {
+        if (enemyGroup[i] > -1 && attrBuffer[i] != null)
+        {
+            for (byte byte1 = 0; byte1 < attrBuffer[i].length; byte1++)
+            {
+                // Only entries marked 1 are cleared by the blast. attrTemp1 and attrTemp2 hold
+                // their 16.16 positions.
+                if (attrBuffer[i][byte1] != 1)
+                {
+                    continue;
+                }
+                int k = distanceToPlayer(attrTemp1[i][byte1], attrTemp2[i][byte1]);
+                // Objects still inside the radius are hit again on every tick while the blast
+                // grows.
+                if (k <= bombCount2 >> 8)
+                {
+                    attrBuffer[i][byte1] = 0;
+                }
+            }
+
+        }
+        int j;
+        // Only kinds 7, 3, 6, 4 and 8 are affected by the blast. Other kinds are skipped even when
+        // in range.
+        if (enemyKind[i] == 7 || enemyKind[i] == 3 || enemyKind[i] == 6 || enemyKind[i] == 4 || enemyKind[i] == 8)
+        {
+            j = distanceToPlayer(enemyX[i], enemyY[i]);
+            if (j <= bombCount2 >> 8)
+            {
+                // While the blast grows (flag true), only objects with 5 or less energy are
+                // released. On the final pass, objects above 5 lose 5 energy instead.
+                if (flag)
+                {
+                    if (enemyEnergy[i] <= 5)
+                    {
+                        releaseSlot(i, true, true);
+                        spawnEffects(0, enemyX[i], enemyY[i], 8, 10, 10, 10, 2000);
+                    }
+                } else
+                if (enemyEnergy[i] > 5)
+                {
+                    enemyEnergy[i] -= 5;
+                    spawnEffects(1, enemyX[i], enemyY[i], 2, 5, 5, 5, 1000);
+                }
+            }
+        }
+    }
+
+    for (int i = 0; i < groupCount; i++)
+    {
+        for (byte byte2 = 0; byte2 < GameScreen.slotCounts[currentLevel]; byte2++)
+        {
+            if (groupAlive[i][byte2] != 0)
+            {
+                int l = distanceToPlayer(groupMapX[i][byte2], groupMapY[i][byte2]);
+                if (l <= bombCount2 >> 8)
+                {
+                    groupAlive[i][byte2] = 0;
+                }
+            }
+        }
+
+    }
+
+}
+
+    // Pixel distance from the player to a 16.16 fixed-point position.
+    private static int distanceToPlayer(int x, int y)
+{
+    int dx = Math.abs((baseX >> 16) - (x >> 16));
+    int dy = Math.abs((fixedY >> 16) - (y >> 16));
+    return GameScreen.isqrt(dx * dx + dy * dy);
+}
+
+    private static void updateGame(int deltaTime)
+{
+    if (actionPressed)
+    {
+        // The timer is cleared while phase is 0, so the first step happens on the first actionPressed
+        // tick. After that, phase rises and energy falls every 200 ms until energy reaches 1.
+        if (phase == 0)
+        {
+            phaseTimer = 0;
+        }
+        active = false;
+        phaseTimer -= deltaTime;
+        if (phaseTimer <= 0)
+        {
+            if (energy > 1)
+            {
+                phase++;
+                energy--;
+            } else
+            if (energy == 1 && phase == 0)
+            {
+                phase++;
+            }
+            dualMode = true;
+            phaseTimer = 200;
+        }
+    } else
+    if (phase > 0)
+    {
+        phaseTimer -= deltaTime;
+        if (phaseTimer <= 0)
+        {
+            phaseTimer = 400;
+            phase--;
+        }
+    }
+    if (dirty)
+    {
+        bombCount2 += (deltaTime << 4) * 3;
+        // bombCount2 is the blast radius in pixels scaled by 256, and it grows by 48 per
+        // millisecond. The blast stops at lastTick * energy / 20 pixels. With a diagonal of 220
+        // and energy 10 the limit is 2816 * 10 = 28160, a radius of 110 pixels (half the
+        // diagonal).
+        if (bombCount2 >= (lastTick << 8) / 20 * energy)
+        {
+            dirty = false;
+            bombCount2 = 0;
+            energy = 1;
+            dualMode = true;
+            // The last pass runs with flag false, and the return skips the slot and bullet updates
+            // for this tick.
+            updateProximity(false);
+            return;
+        }
+        updateProximity(true);
+    }
+    if (gameOver)
+    {
+        // gameOver clears itself after 2000 ms of accumulated time.
+        shieldTimer += deltaTime;
+        if (shieldTimer > 2000)
+        {
+            shieldTimer = 0;
+            gameOver = false;
+        }
+    }
+    byte slot = 0;
+    do
+    {
+        if (slot >= 16)
+        {
+            break;
+        }
+        // ammoStock is a per-slot state. State 3 waits 1000 ms, then the slot restarts in state 0
+        // with the current controlType.
+        if (ammoStock[slot] == 3)
+        {
+            enemyTimer[slot] += deltaTime;
+            if (enemyTimer[slot] > 1000)
+            {
+                enemyTimer[slot] = 0;
+                enemyType[slot] = controlType;
+                ammoStock[slot] = 0;
+            }
+        } else
+        if (ammoStock[slot] == 1 && (enemyType[slot] != 3 || enemyType[slot] == 3 && slot % 2 == 0))
+        {
+            updateTargets(deltaTime, slot);
+        }
+        // Slots above the limit for their type are parked in state 3. The limit itself still runs,
+        // because the comparison is > here but >= in the bullet loop.
+        if (slot > GameScreen.slotCount[enemyType[slot]])
+        {
+            ammoStock[slot] = 3;
+        } else
+        {
+            switch (enemyType[slot])
+            {
+            case 0:
+                updateKindF(deltaTime, slot);
+                break;
+
+            case 3:
+            case 4:
+            case 1:
+                if (ammoStock[slot] == 0)
+                {
+                    enemyTimer[slot] += deltaTime;
+                    // In state 0 the slot waits for the per-type delay. It then becomes 2 only
+                    // while active and not gameOver, or 3 if gameOver. Otherwise it stays in 0
+                    // with its timer restarted.
+                    if (enemyTimer[slot] > GameScreen.stepLimit[enemyType[slot]])
+                    {
+                        enemyTimer[slot] = 0;
+                        if (active && !gameOver)
+                        {
+                            ammoStock[slot] = 2;
+                            enemyType[slot] = controlType;
+                        } else
+                        if (gameOver)
+                        {
+                            ammoStock[slot] = 3;
+                        }
+                    }
+                }
+                if (enemyType[slot] == 4)
+                {
+                    updateKindH(deltaTime, slot);
+                } else
+                if (enemyType[slot] == 3)
+                {
+                    updateKindD(deltaTime, slot);
+                } else
+                {
+                    updateKindG(deltaTime, slot);
+                }
+                break;
+
+            case 2:
+                updateKindE(deltaTime, slot);
+                break;
+            }
+        }
+        slot++;
+    } while (true);
+    byte byte1 = 0;
+    do
+    {
+        if (byte1 >= 16)
+        {
+            break;
+        }
+        // rangeEnds is used as the slot state here, with the same 1000 ms recovery as the slot
+        // loop above.
+        if (rangeEnds[byte1] == 3)
+        {
+            bulletAmmo[byte1] += deltaTime;
+            if (bulletAmmo[byte1] > 1000)
+            {
+                bulletAmmo[byte1] = 0;
+                bulletType[byte1] = defaultMode;
+                rangeEnds[byte1] = 0;
+            }
+        } else
+        if (rangeEnds[byte1] == 1 && bulletType[byte1] != 2)
+        {
+            updateEnemies(deltaTime, byte1);
+        }
+        if (byte1 >= GameScreen.projectileCount[bulletType[byte1]])
+        {
+            rangeEnds[byte1] = 3;
+        } else
+        {
+            switch (bulletType[byte1])
+            {
+            case 0:
+                updateKindC(deltaTime, byte1);
+                break;
+
+            case 3:
+                updateKindA(deltaTime, byte1);
+                break;
+
+            case 4:
+                updateEnemyMotion(deltaTime, byte1);
+                break;
+
+            case 1:
+                // Types 1 and 2 are updated from slot 0 only, so they behave as single shared
+                // entities.
+                if (byte1 == 0)
+                {
+                    updateEnemy(deltaTime, byte1);
+                }
+                break;
+
+            case 2:
+                if (byte1 == 0)
+                {
+                    updateKindB(deltaTime, byte1);
+                }
+                break;
+            }
+        }
+        byte1++;
+    } while (true);
+}
+
+    public final void paint(Graphics graphics)
+{
+    if (gameState == 0 || gameState == 1 || gameState == 6)
+    {
+        if (optionFlag)
+        {
+            // optionFlag is cleared once either a menu or a game screen is current.
+            if (GameController.activeWidget instanceof MenuScreen)
+            {
+                optionFlag = false;
+                dualMode = true;
+            } else
+            {
+                if (GameController.activeWidget instanceof GameState)
+                {
+                    optionFlag = false;
+                    dualMode = true;
+                }
+            }
+        }
+        graphics.setClip(0, 0, 132, viewHeight);
+        hud.drawWrapped(graphics, cameraPos[0], cameraPos[1], 0, 0);
+        GameScreen.drawPlayer(graphics, true);
+        GameScreen.drawEnemies(graphics, true);
+        GameScreen.drawObjects(graphics, true);
+        GameScreen.drawSpecials(graphics, true);
+        drawEffects(graphics, (byte)1);
+        GameScreen.drawPickups(graphics);
+        drawParticles(false, graphics);
+        if (difficulty2 == 2)
+        {
+            if (enemyKind[0] == 31)
+            {
+                ResourceCache.drawFrame(cameraToScreen((scrollX >> 1) * 18, false), cameraToScreen(9, true), 155, graphics);
+            }
+        } else
+        {
+            if (difficulty2 == 0 || difficulty2 == 3)
+            {
+                GameScreen.drawTowers(graphics);
+            }
+            GameScreen.drawBullets(graphics);
+        }
+        GameScreen.drawFog(graphics);
+        GameScreen.drawSpecials(graphics, false);
+        // On level 3 the top object layer is drawn above the boss and enemies instead of below
+        // them.
+        if (currentLevel != 3)
+        {
+            GameScreen.drawObjects(graphics, false);
+        }
+        GameScreen.drawBoss(graphics);
+        GameScreen.drawEnemies(graphics, false);
+        if (currentLevel == 3)
+        {
+            GameScreen.drawObjects(graphics, false);
+        }
+        if (bonusAngleTicks < 0)
+        {
+            GameScreen.drawEntities(graphics);
+            GameScreen.drawTurrets(graphics);
+        }
+        GameScreen.drawPlayer(graphics, false);
+        GameScreen.drawScore(graphics);
+        drawEffects(graphics, (byte)0);
+        drawParticles(true, graphics);
+        if (bonusAngleTicks > -1)
+        {
+            drawIndicators(playerX2, baseY + 9, graphics);
+            // This gives one full turn every 1400 ticks, computed in 16.16. For example, 700 ticks
+            // gives (700 << 16) / 1400 = 32768, and 32768 * 360 >> 16 = 180 degrees.
+            int i = ((bonusAngleTicks << 16) / 1400 * 360 >> 16) % 360;
+            ResourceCache.drawFrame(130 - (ResourceCache.frames[279][2] >> 1) + (GameScreen.sinDeg(i) >> 5), 5 + (GameScreen.cosDeg(i) >> 6), 357, graphics);
+        }
+        // With an odd view height, the top and bottom rows are painted black.
+        if (viewHeight % 2 != 0)
+        {
+            graphics.setColor(0);
+            graphics.drawLine(0, 0, 131, 0);
+            graphics.drawLine(0, 0 + viewHeight - 1, 131, 0 + viewHeight - 1);
+        }
+        GameScreen.drawHud(graphics);
+        if (difficulty2 == 3)
+        {
+            GameScreen.drawCursor(graphics);
+        }
+        if (GameScreen.messageShowing)
+        {
+            GameScreen.drawMessagePanel(graphics);
+        } else
+        {
+            graphics.setClip(0, 0, Widget.screenWidth, Widget.screenHeight);
+            if (GameController.activeWidget == this)
+            {
+                ResourceCache.drawFrame(2, Widget.screenHeight - 2 - ResourceCache.frames[103][3], 103, graphics);
+            }
+            if (elapsedTicks != -1)
+            {
+                GameScreen.drawLives(graphics);
+                return;
+            }
+        }
+    } else
+    {
+        GameScreen.drawBackground(graphics);
+    }
+}
+
+    private static void updateTargetTime()
+{
+    if (GameScreen.difficulty < difficultyTable.length)
+    {
+        targetKills = difficultyTable[GameScreen.difficulty];
+    } else
+    {
+        targetKills = difficultyTable[difficultyTable.length - 1];
+        // Beyond the end of the table, each extra difficulty step adds 1000 to the last entry. For
+        // example, with a table of length 5 and difficulty 6, the target is the last entry plus
+        // 2000.
+        targetKills += (GameScreen.difficulty - difficultyTable.length + 1) * 1000;
+    }
+}
+
+    private static void updateScoreDigits()
+{
+    int remaining = GameScreen.score;
+    for (int index = 0; index < scoreDigits.length; index++)
+    {
+        // Higher positions stop updating once the remaining score reaches 0. A score of 0 changes
+        // nothing.
+        if (remaining <= 0)
+        {
+            return;
+        }
+        // Digits are stored times 1000, and each call moves a digit one step toward the score's
+        // digit, wrapping from 9 to 0 like an odometer. For example, 3000 becomes 4000 when the
+        // target is 5.
+        int digit = scoreDigits[index] / 1000;
+        if (digit != remaining % 10)
+        {
+            if (++digit > 9)
+            {
+                digit = 0;
+            }
+            scoreDigits[index] = (short)(digit * 1000);
+        }
+        remaining /= 10;
+    }
+
+}
+
+    public static final void createTileMap()
+{
+    hud = new TiledBackground(132, viewHeight, 18, 18, tileIndices, mapWidth, mapHeight);
+    // The camera is positioned before the map scrolls to it.
+    updateCamera(0);
+    hud.drawCentered(cameraPos[0], cameraPos[1]);
+}
+
+    public static final void releaseTileMap()
+{
+    hud = null;
+}
+
+    public final void startLevel(byte level)
+{
+    // The old map is dropped and the heap collected before the per-level arrays are allocated.
+    hud = null;
+    System.gc();
+    projectileX = new int[2];
+    projectileType = new byte[2];
+    projectileEnergy = new short[2];
+    projectileVx = new int[2];
+    projectileVy = new int[2];
+    initTransition();
+    initEffects();
+    createParticleSystems();
+    if (difficulty2 == 2)
+    {
+        lastTileX = mapWidth >> 1;
+        lastDirection = 0;
+    } else
+    if (difficulty2 == 1)
+    {
+        lastTileX = scrollX >> 1;
+    } else
+    {
+        lastTileX = 3;
+    }
+    lastTileY = frameCount << 1;
+    // Tile coordinates become pixel centres of 18-pixel tiles, for example tile 3 gives 63. They
+    // are then shifted into 16.16 fixed point.
+    playerX = lastTileX * 18 + 9;
+    carPixelY = lastTileY * 18 + 9;
+    carX = playerX << 16;
+    carY = carPixelY << 16;
+    aimMode = 0;
+    jumpPhase = 0;
+    dashCharge = 0;
+    moveDir = 0;
+    curSection = 1;
+    comboTimer = 0;
+    comboLevel = 0;
+    bulletsFired = 0;
+    scoreMultiplier = 0;
+    bossPhase = 0;
+    exitQueued = false;
+    scoreDigits = new short[6];
+    for (int scIndex = 0; scIndex < scoreDigits.length; scIndex++)
+    {
+        scoreDigits[scIndex] = 1000 * 0;
+    }
+    enemiesKilled = GameScreen.coins;
+    // cannonCount is capped at 4, so blinkMode ranges from 4 to 8.
+    cannonCount = GameScreen.difficulty > 4 ? 4 : GameScreen.difficulty;
+    blinkMode = 3 + (cannonCount + 1);
+    updateTargetTime();
+    comboCount = 0;
+    deathTimer = 0;
+    dataIndex = scrollX >> 1;
+    speedLevel = lastTileY;
+    playerX2 = dataIndex * 18 + 9;
+    baseY = speedLevel * 18 + 9;
+    baseX = playerX2 << 16;
+    fixedY = baseY << 16;
+    explosionType = 4;
+    hitCooldown = 5;
+    ammo = 3;
+    hasPower = 0;
+    bossAlive = false;
+    score = 0;
+    phase = 0;
+    carScrollY = 0;
+    animTimer = -1000;
+    bombCount = 0;
+    actionPressed = false;
+    controlType = 3;
+    defaultMode = 1;
+    bombCount2 = 0;
+    // 17424 is 132 squared, so lastTick is the screen diagonal in pixels for the 132-pixel-wide
+    // view. For example, a height of 176 gives isqrt(30976 + 17424) = 220.
+    lastTick = GameScreen.isqrt(Widget.screenHeight * Widget.screenHeight + 17424);
+    for (byte slot = 0; slot < 16; slot++)
+    {
+        enemyType[slot] = controlType;
+    }
+
+    for (byte slot = 0; slot < 16; slot++)
+    {
+        bulletType[slot] = defaultMode;
+    }
+
+    energy = 10;
+    phaseTimer = 0;
+    dualMode = true;
+    // pathIndices is sized to the longest run between consecutive rangeEnds, with the first value
+    // counted as a run from 0, plus one.
+    if (GameScreen.rangeEnds.length > 0)
+    {
+        int index = GameScreen.rangeEnds[0];
+        for (byte slot = 1; slot < GameScreen.rangeEnds.length; slot++)
+        {
+            if (GameScreen.rangeEnds[slot] - GameScreen.rangeEnds[slot - 1] > index)
+            {
+                index = GameScreen.rangeEnds[slot] - GameScreen.rangeEnds[slot - 1];
+            }
+        }
+        GameScreen.pathIndices = new short[index + 1];
+    }
+    GameScreen.generateLevel();
+    // The generation tables are released once the level is built, to free memory.
+    GameScreen.pathIndices = null;
+    GameScreen.tileClass = null;
+    GameScreen.rangeEnds = null;
+    GameScreen.tileKind = null;
+    GameScreen.tileFlag = null;
+    GameScreen.rowType = null;
+    GameScreen.rowChances = null;
+    if (level == 5 || level == 11)
+    {
+        isBossLevel = true;
+    } else
+    {
+        isBossLevel = false;
+    }
+    gameState = 0;
+    // currentLevel is assigned only after generateLevel has run.
+    currentLevel = level;
+    System.gc();
+}
+
+    private static void spawnEnemy(byte kind, byte subtype, byte energyValue, byte health, int x, int y, int velX, 
+            int velY)
+    {
+        enemyX[extraRows] = x;
+        enemyY[extraRows] = y;
+        enemyVelX[extraRows] = velX;
+        enemyVelY[extraRows] = velY;
+        enemyKind[extraRows] = kind;
+        enemySubtype[extraRows] = subtype;
+        switch (kind)
+        {
+        case 7:
+            // Kind 7 ORs HIT_MASK into whatever mask the slot already held. Every other kind
+            // clears the mask.
+            enemyDropMask[extraRows] |= HIT_MASK;
+            break;
+
+        default:
+            enemyDropMask[extraRows] = 0;
+            break;
+        }
+        // Values of 0 and 1 are kept as they are. Larger ones are divided, for example 12 with a
+        // divisor of 2 gives 6. Integer division can still reach 0 when the divisor exceeds the
+        // value.
+        enemyEnergy[extraRows] = (short)(energyValue > 1 ? energyValue / difficultyDivisor : energyValue);
+        enemyStartEnergy[extraRows] = enemyEnergy[extraRows];
+        enemyHealth[extraRows] = health;
+        baseSpeed2[extraRows] = health;
+        enemyTarget[extraRows] = -1;
+        enemyGroup[extraRows] = -1;
+        enemyLockId[extraRows] = -1;
+        enemyAnim[extraRows] = 1;
+        enemyFlags[extraRows] = 0;
+        enemyOwner[extraRows] = -2;
+        // Slots are used as a ring from 1 to enemyCount - 1, overwriting the oldest entry. Slot 0
+        // is reserved for the layout set up in loadLevelLayout.
+        extraRows++;
+        if (extraRows >= enemyCount)
+        {
+            extraRows = 1;
+        }
+    }
+
+    private static void loadLevelLayout(byte layout)
+{
+    // The count starts at 1 so that slot 0 stays reserved for the scripted layer.
+    enemyCount = 1;
+    autoScrollX = true;
+    extraRows = 1;
+    switch (layout)
+    {
+    case 28:
+        blockedTiles = new short[2];
+        frameDurations = new short[4];
+        enemyCount += 20;
+        break;
+
+    case 29:
+        blockedTiles = new short[2];
+        frameDurations = new short[6];
+        enemyCount += 16;
+        break;
+
+    case 30:
+        allocateTiles(enemyCount);
+        blockedTiles = new short[3];
+        frameDurations = new short[4];
+        layerCount = 1;
+        layerSizes = new byte[layerCount];
+        layerData = new byte[layerCount][];
+        layerTimings = new int[layerCount][];
+        layerSizes[0] = 30;
+        layerData[0] = new byte[layerSizes[0]];
+        layerTimings[0] = new int[layerSizes[0]];
+        int timing = 0;
+        for (byte index = 0; index < layerSizes[0]; index++)
+        {
+            layerData[0][index] = 4;
+            // The timing rises by 750 every 6 entries. Entries 0 to 5 release at 750 and entries
+            // 24 to 29 at 3750.
+            if (index % 6 == 0)
+            {
+                timing += 750;
+            }
+            layerTimings[0][index] = timing;
+        }
+        enemyGroup[0] = 0;
+        attrBuffer[0] = new byte[layerSizes[0]];
+        attrValues[0] = new int[layerSizes[0]];
+        attrTemp1[0] = new int[layerSizes[0]];
+        attrTemp2[0] = new int[layerSizes[0]];
+        attrTemp3[0] = new int[layerSizes[0]];
+        attrTemp4[0] = new int[layerSizes[0]];
+        // attrValues gets a copy, so consuming it leaves layerTimings intact for reuse.
+        System.arraycopy(layerTimings[enemyGroup[0]], 0, attrValues[0], 0, attrValues[0].length);
+        break;
+
+    case 31:
+        allocateTiles(enemyCount);
+        blockedTiles = new short[2];
+        frameDurations = new short[6];
+        layerCount = 1;
+        layerSizes = new byte[layerCount];
+        layerData = new byte[layerCount][];
+        layerTimings = new int[layerCount][];
+        layerSizes[0] = 80;
+        layerData[0] = new byte[layerSizes[0]];
+        layerTimings[0] = new int[layerSizes[0]];
+        enemyAnim[0] = 1;
+        entityTeam[0] = 1;
+        int timing2 = 0;
+        for (byte index = 0; index < layerSizes[0]; index++)
+        {
+            layerData[0][index] = 8;
+            // The timing rises by 200 every 3 entries. Entries 0 to 2 release at 200 and entries
+            // 78 and 79 at 5400.
+            if (index % 3 == 0)
+            {
+                timing2 += 200;
+            }
+            layerTimings[0][index] = timing2;
+        }
+        enemyGroup[0] = 0;
+        attrBuffer[0] = new byte[layerSizes[0]];
+        attrValues[0] = new int[layerSizes[0]];
+        attrTemp1[0] = new int[layerSizes[0]];
+        attrTemp2[0] = new int[layerSizes[0]];
+        attrTemp3[0] = new int[layerSizes[0]];
+        attrTemp4[0] = new int[layerSizes[0]];
+        System.arraycopy(layerTimings[enemyGroup[0]], 0, attrValues[0], 0, attrValues[0].length);
+        break;
+    }
+}
+
+
+	public static final void loadLevel(int level) {
+		difficulty = GameScreen.levelTier[level];
+
+		// Shared definitions: header table, layers, blocks and enemy types
+		ResourceCache.loadOne(50);
+		byte[] levelData = (byte[]) ResourceCache.getObject(50);
+		ResourceCache.unload(50);
+		System.gc();
+
+		// The cursor is a short, so stream offsets past 32767 wrap negative and the next read
+		// throws.
+		short sp = 0;
+
+		headerData = new byte[GameScreen.unsignedByte(levelData[sp++]) + 1];
+		int headerCount = GameScreen.unsignedByte(levelData[sp++]);
+
+		for (int i = 0; i < headerCount; ++i) {
+			// Java evaluates the array index before the right-hand side, so each header entry is
+			// read as an index byte followed by its value byte.
+			headerData[GameScreen.unsignedByte(levelData[sp++])] = levelData[sp++];
+		}
+
+		layerCount = levelData[sp++];
+		layerSizes = new byte[layerCount];
+		layerData = new byte[layerCount][];
+		layerTimings = new int[layerCount][];
+
+		for (byte layer = 0; layer < layerCount; ++layer) {
+			layerSizes[layer] = levelData[sp++];
+			layerData[layer] = new byte[layerSizes[layer]];
+			layerTimings[layer] = new int[layerSizes[layer]];
+
+			for (byte entry = 0; entry < layerSizes[layer]; ++entry) {
+				layerData[layer][entry] = levelData[sp++];
+				// Timings are stored as the signed byte times 100, so 5 becomes 500.
+				layerTimings[layer][entry] = levelData[sp++] * 100;
+			}
+		}
+
+		blockCount = levelData[sp++];
+		blockFlags = new boolean[blockCount];
+		blockTypes = new byte[blockCount];
+		blockSolids = new byte[blockCount][];
+		blockOverlaps = new byte[blockCount][];
+
+		for (byte block = 0; block < blockCount; ++block) {
+			blockFlags[block] = levelData[sp++] == 1;
+			byte partCount = levelData[sp++];
+			blockSolids[block] = new byte[partCount];
+			blockOverlaps[block] = new byte[partCount];
+
+			for (byte part = 0; part < partCount; ++part) {
+				blockSolids[block][part] = levelData[sp++];
+				blockOverlaps[block][part] = levelData[sp++];
+				// The first part decides which side the block faces
+				if (part == 0) {
+					// Picks the edge that part 0 lies closest to, treating both values as 0..100:
+					// solid nearest gives 2, overlap nearest 4, 100-solid 6, 100-overlap 0. Ties
+					// go to 4 or 0. With solid 70 and overlap 20, 30 is compared with 20, so the
+					// type is 4.
+					if (blockOverlaps[block][part] <= 50) {
+						if (blockSolids[block][part] <= 50) {
+							if (blockSolids[block][part] < blockOverlaps[block][part]) {
+								blockTypes[block] = 2;
+							} else {
+								blockTypes[block] = 4;
+							}
+						} else if (100 - blockSolids[block][part] < blockOverlaps[block][part]) {
+							blockTypes[block] = 6;
+						} else {
+							blockTypes[block] = 4;
+						}
+					} else if (blockSolids[block][part] <= 50) {
+						if (blockSolids[block][part] < 100 - blockOverlaps[block][part]) {
+							blockTypes[block] = 2;
+						} else {
+							blockTypes[block] = 0;
+						}
+					} else if (100 - blockSolids[block][part] < 100 - blockOverlaps[block][part]) {
+						blockTypes[block] = 6;
+					} else {
+						blockTypes[block] = 0;
+					}
+				}
+			}
+		}
+
+		int typeCount = GameScreen.unsignedByte(levelData[sp++]);
+		byte[] kinds = new byte[typeCount];
+		int[] targets = new int[typeCount];
+		byte[] lockIds = new byte[typeCount];
+		byte[] groups = new byte[typeCount];
+		int[] energies = new int[typeCount];
+		int[] healths = new int[typeCount];
+
+		for (int type = 0; type < typeCount; ++type) {
+			kinds[type] = levelData[sp++];
+			// Holds the type's own index or -1. Only the comparison with -1 is used.
+			targets[type] = levelData[sp++] == 1 ? type : -1;
+			lockIds[type] = levelData[sp++];
+			groups[type] = levelData[sp++];
+			energies[type] = GameScreen.unsignedByte(levelData[sp++]);
+			// Health is the byte times 10, capped at 120. A byte of 15 gives 150, which is stored
+			// as 120.
+			healths[type] = levelData[sp++] * 10;
+			if (healths[type] > 120) {
+				healths[type] = 120;
+			}
+		}
+
+		System.gc();
+
+		// Any exception while parsing the level resource is swallowed. The message reset and the
+		// mode-dependent setup below still run.
+		try {
+			ResourceCache.loadOne(GameScreen.levelResourceIds[level]);
+			levelData = (byte[]) ResourceCache.getObject(GameScreen.levelResourceIds[level]);
+			ResourceCache.unload(GameScreen.levelResourceIds[level]);
+			System.gc();
+
+			// The first level byte is the mode. 1 enables auto-scroll, 2 has no per-row enemy
+			// lists and loads a layout, 3 keeps energies undivided and calls setupLevel, 0 lifts
+			// enemies one tile.
+			difficulty2 = levelData[0];
+			if (difficulty2 == 1) {
+				autoScrollX = true;
+			}
+
+			scrollX = 8;
+			frameCount = 0;
+			mapWidth = 8;
+
+			sp = 3;
+			GameScreen.tileCount = (short) (((levelData[1] & 255) << 8) + (levelData[2] & 255));
+			GameScreen.tileClass = new byte[GameScreen.tileCount];
+			GameScreen.tileKind = new byte[GameScreen.tileCount];
+			GameScreen.tileFlag = new byte[GameScreen.tileCount];
+			GameScreen.charCodeRows = new byte[GameScreen.tileCount][8];
+
+			for (short tile = 0; tile < GameScreen.tileCount; ++tile) {
+				GameScreen.tileClass[tile] = levelData[sp++];
+				GameScreen.tileKind[tile] = levelData[sp++];
+				GameScreen.tileFlag[tile] = levelData[sp++];
+
+				for (byte col = 0; col < 8; ++col) {
+					GameScreen.charCodeRows[tile][col] = levelData[sp++];
+				}
+			}
+
+			GameScreen.rowsTotal = levelData[sp++];
+			frameCount = ((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255);
+			// Visible rows plus a margin, rounded up so that it divides the map height evenly
+			mapHeight = (byte) ((viewHeight + 1) / 18 + 4);
+			mapHeight += mapHeight % 2 != 0 ? 1 : 0;
+
+			// mapHeight grows in steps of 2 until it divides 2*frameCount. With viewHeight 179 it
+			// starts at 14, and with frameCount 20 it becomes 20, since 40 % 20 == 0.
+			while ((frameCount << 1) % mapHeight != 0) {
+				mapHeight += 2;
+			}
+
+			tileIndices = new int[mapWidth * mapHeight];
+
+			GameScreen.nextRowCode = levelData[sp++];
+			GameScreen.rangeEnds = new short[GameScreen.nextRowCode];
+
+			for (byte i = 0; i < GameScreen.nextRowCode; ++i) {
+				GameScreen.rangeEnds[i] = (short) (((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
+			}
+
+			GameScreen.lastRowCode = levelData[sp++];
+			GameScreen.patternTable = new short[GameScreen.lastRowCode][];
+
+			for (byte i = 0; i < GameScreen.lastRowCode; ++i) {
+				// Each pattern holds count*2 big-endian shorts.
+				GameScreen.patternTable[i] = new short[levelData[sp++] << 1];
+
+				for (byte j = 0; j < GameScreen.patternTable[i].length; ++j) {
+					GameScreen.patternTable[i][j] = (short) (((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
+				}
+			}
+
+			GameScreen.tileData = new byte[2 * frameCount];
+			GameScreen.rowHeights = new byte[GameScreen.rowsTotal];
+			GameScreen.rowIndex = new byte[GameScreen.rowsTotal];
+			GameScreen.rowType = new byte[GameScreen.rowsTotal];
+			GameScreen.rowChances = new byte[GameScreen.rowsTotal];
+
+			// Mode 2 reads no tile count here and reserves one extra projectile slot. Tiles are
+			// allocated after the layout is loaded.
+			if (difficulty2 != 2) {
+				allocateTiles(((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
+				allocateProjectiles(levelData[sp++]);
+			} else {
+				allocateProjectiles(levelData[sp++] + 1);
+			}
+
+			allocateSprites(levelData[sp++]);
+			int enemyIndex = 0;
+			int rowStart = 0;
+			int rowEnd = 0;
+			boolean[] usedBlocks = new boolean[blockCount];
+			boolean[] usedLayers = new boolean[layerCount];
+
+			for (byte row = 0; row < GameScreen.rowsTotal; ++row) {
+				GameScreen.rowHeights[row] = levelData[sp++];
+				GameScreen.rowType[row] = levelData[sp++];
+				GameScreen.rowIndex[row] = levelData[sp++];
+				// The chance byte is present only for rows whose type is not -1.
+				if (GameScreen.rowType[row] != -1) {
+					GameScreen.rowChances[row] = levelData[sp++];
+				}
+
+				GameScreen.currentRow = row;
+				// Row positions count two units per unit of height, so a height of 3 advances
+				// rowEnd by 6, and the map ends at frameCount << 1.
+				rowEnd += GameScreen.rowHeights[row] << 1;
+				byte firstEnemy = 0;
+				if (difficulty2 != 2) {
+					byte enemyTotal = levelData[sp++];
+
+					for (int n = 0; n < enemyTotal; ++n) {
+						int type = GameScreen.unsignedByte(levelData[sp++]);
+						if (n == 0) {
+							// The index is stored as a byte, so indices above 127 wrap. The
+							// linking case restores them with unsignedByte.
+							firstEnemy = (byte) enemyIndex;
+						}
+
+						enemyKind[enemyIndex] = kinds[type];
+						entityMask[enemyIndex] = levelData[sp++];
+						if (targets[type] != -1) {
+							enemyTarget[enemyIndex] = 0;
+						} else {
+							enemyTarget[enemyIndex] = -1;
+						}
+
+						usedBlocks[lockIds[type]] = true;
+						usedLayers[groups[type]] = true;
+						enemyLockId[enemyIndex] = lockIds[type];
+						enemyGroup[enemyIndex] = groups[type];
+						if (difficulty2 == 3) {
+							enemyEnergy[enemyIndex] = (short) energies[type];
+						} else {
+							// Energies above 1 are divided by difficultyDivisor, for example 9 / 2
+							// = 4, so the divisor must not be zero. Energies 0 and 1 are kept as
+							// they are.
+							enemyEnergy[enemyIndex] = (short) (energies[type] > 1 ? energies[type] / difficultyDivisor : energies[type]);
+						}
+
+						enemyStartEnergy[enemyIndex] = enemyEnergy[enemyIndex];
+						if (enemyEnergy[enemyIndex] == 0) {
+							enemyDropMask[enemyIndex] |= HIT_MASK;
+						}
+
+						enemyHealth[enemyIndex] = healths[type];
+						baseSpeed2[enemyIndex] = enemyHealth[enemyIndex];
+						enemySubtype[enemyIndex] = 1;
+						enemyAnim[enemyIndex] = 1;
+						entityTeam[enemyIndex] = 1;
+						if (rowEnd - rowStart == 1) {
+							// Positions are 16.16 fixed point in 18-pixel tiles. The * binds
+							// before <<, so row 4 gives 72 << 16.
+							enemyY[enemyIndex] = rowStart * 18 << 16;
+						} else if (enemyLockId[enemyIndex] > -1) {
+							enemyY[enemyIndex] = GameScreen.randomRange(rowStart, rowEnd) * 18 << 16;
+						}
+
+						if (difficulty2 == 0) {
+							enemyY[enemyIndex] -= 18 << 16;
+						}
+
+						++enemyIndex;
+					}
+				}
+
+				byte projectileTotal = levelData[sp++];
+
+				for (byte n = 0; n < projectileTotal; ++n) {
+					byte kind = levelData[sp++];
+					int variant = -1;
+					int width = 0;
+					int height = 0;
+					int spawnRow = -1;
+					int x = 0;
+					int mode = -1;
+					byte placement = levelData[sp++];
+					switch (placement) {
+					case 0:
+						x = GameScreen.randomRange(1, 2) * 18 << 16;
+						break;
+					case 1:
+						x = GameScreen.randomRange(mapWidth - 2, mapWidth - 1) * 18 << 16;
+						break;
+					case 2:
+						x = GameScreen.randomRange((mapWidth >> 1) - 1, (mapWidth >> 1) + 1) * 18 << 16;
+						break;
+					case 3:
+						x = GameScreen.randomRange(1, mapWidth - 1) * 18 << 16;
+						break;
+					default:
+						break;
+					}
+
+					byte[] params = new byte[]{levelData[sp++]};
+					switch (kind) {
+					case 0:
+					case 1:
+						variant = 1;
+						width = 36;
+						height = 18;
+						break;
+					// Kind 2 falls through into case 3. The kind check keeps variant 3 for kind 2.
+					case 2:
+						variant = 3;
+					case 3:
+						if (kind == 3) {
+							variant = 1;
+						}
+
+						width = 18;
+						height = 18;
+						mode = 1;
+						break;
+					// params becomes {linked count, first enemy index of this row}. That many
+					// consecutive enemies from firstEnemy get subtype 0. The object spans twice
+					// the map width and spawns just past the row range.
+					case 7: {
+						// Links the row's enemies to this object and hides them
+						byte linked = params[0];
+						params = new byte[2];
+						params[0] = linked;
+						params[1] = firstEnemy;
+						int start = GameScreen.unsignedByte(firstEnemy);
+						for (byte i = 0; i < linked; ++i) {
+							enemySubtype[start + i] = 0;
+						}
+
+						variant = 2;
+						x = 0;
+						width = 18 * mapWidth << 1;
+						height = 18;
+						mode = 1;
+						spawnRow = rowEnd + 1;
+						break;
+					}
+					default:
+						break;
+					}
+
+					if (spawnRow == -1) {
+						spawnRow = GameScreen.randomRange(rowStart, rowEnd);
+						if (rowEnd - rowStart == 1) {
+							spawnRow = rowStart;
+						}
+					}
+
+					// Keeps objects off the first position and off the final position,
+					// 2*frameCount.
+					if (spawnRow == 0) {
+						spawnRow = 2;
+					} else if (spawnRow == frameCount << 1) {
+						spawnRow -= 2;
+					}
+
+					addProjectile(kind, x, spawnRow * 18 << 16, width, height, params, variant, mode);
+				}
+
+				byte obstacleTotal = levelData[sp++];
+
+				for (byte n = 0; n < obstacleTotal; ++n) {
+					int x = 0;
+					int y = 0;
+					int width = 0;
+					int height = 0;
+					int timer = 0;
+					byte frame = 0;
+					byte size = 0;
+					byte type = levelData[sp++];
+					byte dir = levelData[sp++];
+					byte amount = levelData[sp++];
+					switch (type) {
+					case 0:
+						if (amount > 0) {
+							size = amount;
+							width = amount * 9 + 4;
+							height = 30;
+							// The shift applies to the whole difference. Amount 3 gives width 31,
+							// so a right-side x is 144 - 62 = 82 pixels.
+							x = dir == 0 ? 0 : scrollX * 18 - (width << 1) << 16;
+							// On rows of type 2, both edge positions move one tile inward.
+							if (GameScreen.rowType[row] == 2) {
+								x = dir == 0 ? 18 << 16 : x - (18 << 16);
+							}
+
+							frame = (byte) GameScreen.randomRange(0, size);
+							y = GameScreen.randomRange(rowStart, rowEnd) * 18 << 16;
+						}
+						break;
+					case 1:
+						for (byte i = 0; i < amount; ++i) {
+							// Items are staggered 16 pixels apart, starting one tile past the left
+							// edge or at the right edge.
+							x = dir == 1 ? -18 + 16 * i << 16 : (scrollX + 1) * 18 - 16 * i << 16;
+							y = (GameScreen.randomRange(rowStart, rowEnd) - GameScreen.randomRange(1, 2)) * 18 << 16;
+							width = 16;
+							height = 10;
+							frame = (byte) GameScreen.randomRange(0, 3);
+							spawnSprite(type, x, y, dir, 16, 10, (byte) 0, frame, 0, (byte) 0);
+						}
+						break;
+					case 2: {
+						byte length = (byte) (amount + 2);
+						x = dir == 1 ? 0 : (scrollX + 1) * 18 << 16;
+						y = GameScreen.randomRange(rowStart, rowEnd) * 18 << 16;
+						// Amount 1 gives length 3 and width 68.
+						width = 48 + (length - 2) * 20;
+						height = 33;
+						timer = 60;
+						size = length;
+						break;
+					}
+					case 4:
+						width = 18;
+						height = 15;
+						x = dir == 0 ? 0 : scrollX * 18 << 16;
+						if (GameScreen.rowType[row] == 2) {
+							x = dir == 0 ? 18 << 16 : x - (18 << 16);
+						}
+
+						y = GameScreen.randomRange(rowStart, rowEnd) * 18 << 16;
+						// dir is overwritten only after x has been computed from the value read.
+						dir = 1;
+						timer = 60;
+						break;
+					case 7:
+						x = dir == 0 ? 36 << 16 : (scrollX - 3) * 18 << 16;
+						width = 10;
+						height = 10;
+						y = (rowEnd - rowStart == 1 ? rowStart : GameScreen.randomRange(rowStart, rowEnd)) * 18 << 16;
+						size = 4;
+						break;
+					default:
+						break;
+					}
+
+					// No position chosen: pick a random even row inside the current range
+					if (y == 0) {
+						int pick;
+						if ((pick = GameScreen.randomRange(rowStart, rowEnd)) % 2 != 0) {
+							if (rowStart % 2 == 0) {
+								--pick;
+							} else if (pick + 1 <= rowEnd) {
+								++pick;
+							}
+						}
+
+						y = pick * 18 << 16;
+					}
+
+					spawnSprite(type, x, y, dir, width, height, (byte) 0, frame, timer, size);
+				}
+
+				// Row ranges do not overlap. Each one starts one past the previous end.
+				rowStart = rowEnd + 1;
+			}
+
+			// Drop the definitions that no enemy of this level refers to
+			for (byte block = 0; block < blockCount; ++block) {
+				if (!usedBlocks[block]) {
+					blockSolids[block] = null;
+					blockOverlaps[block] = null;
+				}
+			}
+
+			for (byte layer = 0; layer < layerCount; ++layer) {
+				if (!usedLayers[layer]) {
+					layerData[layer] = null;
+					layerTimings[layer] = null;
+				}
+			}
+
+			if (difficulty2 == 2) {
+				byte layout = levelData[sp++];
+				loadLevelLayout(layout);
+				// Layouts 30 and 31 skip tile allocation.
+				if (layout != 30 && layout != 31) {
+					allocateTiles(enemyCount);
+				}
+
+				GameScreen.applySpawnData(layout, sp, levelData);
+			} else {
+				groupCount = 5;
+				laneIndex = 0;
+				laneKinds = new byte[groupCount];
+				laneSpeeds = new int[groupCount];
+				laneDirections = new int[groupCount];
+				laneCenters = new int[groupCount];
+				laneBounds = new int[groupCount];
+				laneOriginX = new int[groupCount];
+				laneOriginY = new int[groupCount];
+				laneStates = new byte[groupCount];
+				laneTypes = new byte[groupCount];
+				laneAnimFrames = new byte[groupCount];
+				laneFlags = new byte[groupCount];
+				laneStops = new byte[groupCount];
+				laneTimers = new int[groupCount];
+				laneDelays = new int[groupCount];
+				laneSkips = new byte[groupCount];
+				laneLocks = new byte[groupCount];
+				// Slot counts are indexed by currentLevel, not by the level argument, so
+				// currentLevel must already be set.
+				byte slots = GameScreen.slotCounts[currentLevel];
+				groupAlive = new byte[groupCount][slots];
+				groupMapX = new int[groupCount][slots];
+				groupMapY = new int[groupCount][slots];
+				laneSpeedsTable = new int[groupCount][slots];
+				laneTimersTable = new int[groupCount][slots];
+				laneCounters = new int[groupCount];
+				laneVariants = new byte[groupCount];
+
+				for (int lane = 0; lane < groupCount; ++lane) {
+					laneKinds[lane] = (byte) GameScreen.randomRange(0, 2);
+					laneStates[lane] = 4;
+					laneTypes[lane] = 0;
+					// Lanes start in the middle column. With mapWidth 8 this is column 4, centred
+					// at 81 pixels.
+					laneSpeeds[lane] = (byte) (mapWidth >> 1);
+					laneCenters[lane] = laneSpeeds[lane] * 18 + 9;
+					laneOriginX[lane] = laneCenters[lane] << 16;
+
+					for (byte slot = 0; slot < GameScreen.slotCounts[currentLevel]; ++slot) {
+						groupAlive[lane][slot] = 0;
+					}
+
+					// Only slot 0 of each lane starts alive.
+					groupAlive[lane][0] = 1;
+				}
+			}
+
+			System.gc();
+		} catch (Exception ex) {
+		}
+
+		GameScreen.messageShowing = false;
+		GameScreen.messageCount = 0;
+		if (difficulty2 == 3) {
+			coinCount = 0;
+			nextTutorialStep(false);
+			elapsedTicks = -1;
+		} else {
+			elapsedTicks = 3000;
+		}
+	}
+
+
+    // Positions are 16.16 fixed point; ">> 16" yields pixels, tiles are 18 pixels wide.
+    private static void advanceSprites(int elapsed) {
+        for (int i = 0; i < obstacleCount; i++) {
+            if (altStatus[i] != 1) {
+                // enemyScore counts up from a negative value; the flag clears once it reaches 0,
+                // and while it is set, kind 4 does no damage.
+                if (enemyKilled[i]) {
+                    enemyScore[i] += elapsed;
+                    if (enemyScore[i] >= 0) {
+                        enemyKilled[i] = false;
+                    }
+                }
+
+                switch (altKind[i]) {
+                    case 0: {
+                        // A negative enemyPushDir freezes this sprite's animation.
+                        if (enemyPushDir[i] > -1) {
+                            spriteTimers[i] += elapsed;
+
+                            if (spriteTimers[i] > 1000) {
+                                spriteTimers[i] = 0;
+                                hitCount[i]++;
+
+                                // Setting the timer to -1000 makes the next-to-last step last 2000
+                                // ms instead of 1000 before the count wraps to 0.
+                                if (hitCount[i] == hitLimit[i] - 1) {
+                                    spriteTimers[i] = -1000;
+                                } else if (hitCount[i] >= hitLimit[i]) {
+                                    hitCount[i] = 0;
+                                }
+                            }
+                        }
+                        break;
+                    }
+
+                    case 1: {
+                        spriteTimers[i] += elapsed;
+
+                        if (spriteTimers[i] > 200) {
+                            spriteTimers[i] = 0;
+                            hitCount[i]++;
+
+                            if (hitCount[i] >= 4) {
+                                hitCount[i] = 0;
+                            }
+                        }
+
+                        if (enemyFacingSide[i] == 0) {
+                            // In 16.16 units a step moves elapsed * 960. For example, 50 ms moves
+                            // 48000 units, about 0.73 pixels.
+                            obstacleX[i] -= (elapsed << 4) * 60;
+                        } else {
+                            obstacleX[i] += (elapsed << 4) * 60;
+                        }
+
+                        // The right edge is (scrollX + 1) * 18 pixels. Sprites leaving either side
+                        // reappear one tile beyond the opposite side.
+                        if (obstacleX[i] >> 16 > (scrollX + 1) * 18) {
+                            obstacleX[i] = -18 << 16;
+                        } else if (obstacleX[i] >> 16 < -18) {
+                            obstacleX[i] = ((scrollX + 1) * 18) << 16;
+                        }
+                        break;
+                    }
+
+                    case 2: {
+                        if (enemyFacingSide[i] == 0) {
+                            obstacleX[i] -= (elapsed << 4) * enemyPushDir[i];
+
+                            // Kind 2 uses its own width plus a 36-pixel margin, so the sprite is
+                            // fully off screen before it wraps.
+                            if ((obstacleX[i] >> 16) + obstacleWidth[i] < -18 * 2) {
+                                obstacleX[i] = ((scrollX + 1) * 18) << 16;
+                            }
+                        } else {
+                            obstacleX[i] += (elapsed << 4) * enemyPushDir[i];
+
+                            if (obstacleX[i] >> 16 > (scrollX + 1) * 18) {
+                                obstacleX[i] = -(18 * 2 + obstacleWidth[i]) << 16;
+                            }
+                        }
+                        break;
+                    }
+
+                    // hitCount walks by the facing value (+1 or -1) every 50 ms and bounces
+                    // between 0 and 20. The negative timer holds it 2000 ms at 0 and 1000 ms at 20
+                    // before it moves again.
+                    case 4: {
+                        spriteTimers[i] += elapsed;
+
+                        if (spriteTimers[i] > 50) {
+                            hitLimit[i] = (byte) GameScreen.randomRange(-1, -2);
+                            spriteTimers[i] = 0;
+                            hitCount[i] += enemyFacingSide[i];
+
+                            if (hitCount[i] < 0 || hitCount[i] >= 20) {
+                                enemyFacingSide[i] *= -1;
+
+                                if (hitCount[i] < 0) {
+                                    hitCount[i] = 0;
+                                    spriteTimers[i] = -2000;
+                                } else {
+                                    hitCount[i] = 20;
+                                    spriteTimers[i] = -1000;
+                                }
+                            }
+                        }
+
+                        // The sprite only moves while hitCount is between 5 and 12 inclusive.
+                        if (hitCount[i] < 13 && hitCount[i] > 4) {
+                            if (enemyFacingSide[i] == -1) {
+                                obstacleX[i] -= (elapsed << 4) * enemyPushDir[i];
+                            } else {
+                                obstacleX[i] += (elapsed << 4) * enemyPushDir[i];
+                            }
+                        }
+
+                        // The hit width grows with hitCount: for example, hitCount 3 gives three
+                        // times the value at index 2 of frame 311's entry, plus 1.
+                        int a2 = (hitCount[i] * ResourceCache.frames[311][2]) + 1;
+
+                        if (GameScreen.isWithinBox(playerX2, baseY, obstacleX[i] >> 16, obstacleY[i] >> 16, a2, obstacleHeight[i]) &&
+                                !enemyKilled[i] && hitCount[i] > 1) {
+                            damagePlayer(5);
+                        }
+                        break;
+                    }
+                }
+
+            }
+        }
+    }
+
+    private static void advanceProjectiles(int elapsed) {
+        for (int i = 0; i < groupCount2; i++) {
+            if (projectileActive[i]) {
+                // Pickups of kinds 0 and 1 stay waiting as long as the player stands in their box,
+                // so touching one fires it only once until the player leaves.
+                if ((projectileKinds[i] == 0 || projectileKinds[i] == 1) &&
+                        projectileWaiting[i]) {
+                    if (GameScreen.
+                            isWithinBox(playerX2, baseY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i], projectileH[i])) {
+                        continue;
+                    } else {
+                        projectileWaiting[i] = false;
+                        projectileTimers[i] = 0;
+                        projectileStep[i] = 0;
+                    }
+                }
+
+                if (projectileWaiting[i]) {
+                    projectileTimers[i] += elapsed;
+
+                    // Other waiting kinds count 12 steps of just over 83 ms, about one second,
+                    // before they become live again.
+                    if (projectileTimers[i] > 83) {
+                        projectileTimers[i] = 0;
+                        projectileStep[i]++;
+
+                        if (projectileStep[i] >= 12) {
+                            projectileStep[i] = 0;
+                            projectileWaiting[i] = false;
+                        }
+                    }
+                    return;
+                } else {
+                    switch (projectileKinds[i]) {
+                        case 0:
+                        case 1: {
+                            projectileTimers[i] += elapsed;
+
+                            if (projectileTimers[i] > 100) {
+                                projectileTimers[i] = 0;
+                                projectileStep[i]++;
+
+                                if (projectileStep[i] >= 12) {
+                                    projectileStep[i] = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 2:
+                        case 3: {
+                            projectileTimers[i] += elapsed;
+
+                            if (projectileTimers[i] > 100) {
+                                projectileTimers[i] = 0;
+                                projectileStep[i]++;
+
+                                if (projectileStep[i] >= 3) {
+                                    projectileStep[i] = 0;
+                                }
+                            }
+                            break;
+                        }
+                    }
+
+                    if (!projectileWaiting[i] && projectileLive[i]) {
+                        if ((projectileMasks[i] & 0x1) != 0) {
+                            // Hit tests use half the stored width and height.
+                            if (GameScreen.
+                                    isWithinBox(playerX2, baseY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                if (projectileKinds[i] == 5) {
+                                    damagePlayer(2);
+                                    // Kind 5 damages the player and then waits, so it cannot hit
+                                    // again on the next frame.
+                                    projectileWaiting[i] = true;
+                                } else {
+                                    applyItemEffect(-1, i);
+                                }
+                            }
+                        }
+
+                        if ((projectileMasks[i] & 0x2) != 0) {
+                            if (GameScreen.
+                                    isWithinBox(playerX, carPixelY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                applyItemEffect(-1, i);
+                            }
+                        }
+
+                        if ((projectileMasks[i] & 0x4) != 0) {
+                            // Slot 0 is skipped, and so are enemies without energy or with subtype
+                            // 2.
+                            for (int j = 1; j < enemyCount; j++) {
+                                if (enemyEnergy[j] > 0 &&
+                                        enemySubtype[j] != 2 && GameScreen.
+                                        isWithinBox(enemyX[j] >> 16, enemyY[j] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                    applyItemEffect(j, i);
+                                }
+                            }
+
+                        }
+
+                        // Item and bullet hits only happen when difficulty2 is 2. Each call clears
+                        // at most one of the 16 slots.
+                        if (difficulty2 == 2) {
+                            if ((projectileMasks[i] & 0x8) != 0) {
+                                for (byte b = 0; b < 16; b++) {
+                                    if (ammoStock[b] == 1 &&
+                                            GameScreen.
+                                                    isWithinBox(itemX[b] >> 16, itemY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                        ammoStock[b] = 0;
+                                        applyItemEffect(b, i);
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if ((projectileMasks[i] & 0x10) != 0) {
+                                for (byte b = 0; b < 16; b++) {
+                                    if (rangeEnds[b] == 1) {
+                                        if (GameScreen.
+                                                isWithinBox(altX[b] >> 16, altY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                            rangeEnds[b] = 0;
+                                            applyItemEffect(b, i);
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void allocateTiles(int count) {
+        if (difficulty2 == 2) {
+            // Outside difficulty2 2, eight slots are added after the count, and extraRows keeps
+            // the count, which is the index of the first added slot.
+            enemyCount = (short) count;
+        } else {
+            enemyCount = (short) (count + 8);
+            extraRows = (short) count;
+        }
+
+        enemyKind = new byte[enemyCount];
+        enemySubtype = new byte[enemyCount];
+        entityPhases = new byte[enemyCount];
+        enemyFlashTimer = new short[enemyCount];
+        enemyTarget = new byte[enemyCount];
+        entityVisible = new boolean[enemyCount];
+        enemyHealth = new int[enemyCount];
+        baseSpeed2 = new int[enemyCount];
+        enemyX = new int[enemyCount];
+        enemyY = new int[enemyCount];
+        enemyVelX = new int[enemyCount];
+        enemyVelY = new int[enemyCount];
+        entityAccel = new int[enemyCount];
+        entityStartX = new int[enemyCount];
+        enemyEnergy = new short[enemyCount];
+        enemyStartEnergy = new short[enemyCount];
+        enemyHitTimer = new int[enemyCount];
+        enemyFlags = new byte[enemyCount];
+        enemyAnim = new byte[enemyCount];
+        entityScore = new int[enemyCount];
+        entityLayer = new byte[enemyCount];
+        entityTeam = new byte[enemyCount];
+        enemyDropMask = new byte[enemyCount];
+        enemyOwner = new byte[enemyCount];
+        // Inner rows stay null until each slot is filled.
+        entityPaths = new int[enemyCount][];
+        entityFrames = new int[enemyCount][];
+        enemyLockId = new byte[enemyCount];
+        enemyGroup = new byte[enemyCount];
+        attrBuffer = new byte[enemyCount][];
+        attrValues = new int[enemyCount][];
+        attrTemp1 = new int[enemyCount][];
+        attrTemp2 = new int[enemyCount][];
+        attrTemp3 = new int[enemyCount][];
+        attrTemp4 = new int[enemyCount][];
+        entityMask = new byte[enemyCount];
+    }
+
+    public static final void allocateProjectiles(int count) {
+        groupCount2 = count;
+        projectileKinds = new byte[groupCount2];
+        projectileActive = new boolean[groupCount2];
+        projectileLive = new boolean[groupCount2];
+        projectileWaiting = new boolean[groupCount2];
+        projectileLife = new byte[groupCount2];
+        projectileMasks = new byte[groupCount2];
+        mapDeltaX = new int[groupCount2];
+        mapDeltaY = new int[groupCount2];
+        projectileW = new short[groupCount2];
+        projectileH = new short[groupCount2];
+        groupData = new byte[groupCount2][3];
+        projectileTimers = new int[groupCount2];
+        projectileStep = new byte[groupCount2];
+    }
+
+    /**
+     * flags become the collision mask read by advanceProjectiles (0x1 player, 0x2 car, 0x4
+     * enemies, 0x8 items, 0x10 bullets). mask becomes the number of effects allowed before the
+     * slot turns inactive.
+     */
+    public static final void addProjectile(byte kind, int x, int y, int w, int h, byte[] data, int flags, int mask) {
+        mapDeltaX[bossPhase] = x;
+        mapDeltaY[bossPhase] = y;
+        projectileKinds[bossPhase] = kind;
+        projectileW[bossPhase] = (short) w;
+        projectileH[bossPhase] = (short) h;
+        projectileMasks[bossPhase] = (byte) flags;
+        projectileLife[bossPhase] = (byte) mask;
+
+        // The payload is copied into a fresh array of the caller's length, replacing the 3-byte
+        // row made by allocateProjectiles, so the caller may reuse its buffer.
+        groupData[bossPhase] = new byte[data.length];
+        System.arraycopy(data, 0, groupData[bossPhase], 0, data.length);
+
+        projectileActive[bossPhase] = true;
+        projectileWaiting[bossPhase] = false;
+        projectileLive[bossPhase] = true;
+        bossPhase++;
+
+        // The write cursor wraps to projectileBase, not 0, so slots below projectileBase are
+        // filled once and then never overwritten. Callers must keep bossPhase and projectileBase
+        // below groupCount2.
+        if (bossPhase >= groupCount2) {
+            bossPhase = projectileBase;
+        }
+    }
+
+    /**
+     * Three extra slots are reserved at the end for kind-8 sprites; pendingSpriteOrder starts at the
+     * first of them.
+     */
+    public static final void allocateSprites(int count) {
+        obstacleCount = (short) (count + 3);
+        pendingSpriteOrder = (short) (obstacleCount - 3);
+        altKind = new byte[obstacleCount];
+        altStatus = new byte[obstacleCount];
+        spriteTimers = new int[obstacleCount];
+        hitCount = new byte[obstacleCount];
+        obstacleX = new int[obstacleCount];
+        obstacleY = new int[obstacleCount];
+        enemyPushDir = new int[obstacleCount];
+        enemyFacingSide = new byte[obstacleCount];
+        hitLimit = new byte[obstacleCount];
+        enemyKilled = new boolean[obstacleCount];
+        enemyScore = new int[obstacleCount];
+        obstacleWidth = new int[obstacleCount];
+        obstacleHeight = new int[obstacleCount];
+
+        // Status 1 marks a free slot, which advanceSprites skips, so nothing runs until
+        // spawnSprite writes another status.
+        for (int i = 0; i < obstacleCount; i++) {
+            altStatus[i] = 1;
+        }
+    }
+
+    public static final void spawnSprite(byte kind, int x, int y, byte facing, int width, int height,
+                                         byte initFlag, byte flags, int speed, byte hits) {
+        short slot = bombCount;
+
+        // Kind 9 becomes kind 8 in one of the last three slots, unless a kind-8 sprite
+        // already stands on the same tile; then only an effect is spawned.
+        if (kind == 9) {
+            for (byte idx = 0; idx < obstacleCount; idx++) {
+                if (altKind[idx] == 8) {
+                    // Dividing the pixel position by 18 gives the tile, so "same tile" means the
+                    // same 18x18 cell, not the same position.
+                    if ((obstacleX[idx] >> 16) / 18 == (x >> 16) / 18
+                            && (obstacleY[idx] >> 16) / 18 == (y >> 16) / 18) {
+                        // "<< 15" adds half of that frame value in 16.16 fixed point, because a
+                        // whole pixel is "<< 16".
+                        spawnEffects(2, x, y + (ResourceCache.frames[331][3] << 15), 2, 4, 10, 5, 200);
+                        emitParticles(x >> 16, y >> 16, (byte) 0, 2, (byte) 2);
+                        return;
+                    }
+                }
+            }
+
+            slot = pendingSpriteOrder;
+            kind = 8;
+        }
+
+        altKind[slot] = kind;
+        obstacleX[slot] = x;
+        obstacleY[slot] = y;
+        enemyFacingSide[slot] = facing;
+        obstacleWidth[slot] = width;
+        obstacleHeight[slot] = height;
+        altStatus[slot] = initFlag;
+        hitCount[slot] = flags;
+        enemyPushDir[slot] = speed;
+        hitLimit[slot] = hits;
+
+        // Two ring cursors share the array. Kind-8 sprites cycle through the last three slots;
+        // every other kind cycles from bombCount up to obstacleCount - 4, then wraps back to
+        // spriteBase.
+        if (kind == 8) {
+            pendingSpriteOrder++;
+            if (pendingSpriteOrder >= obstacleCount) {
+                pendingSpriteOrder = (short) (obstacleCount - 3);
+            }
+        } else {
+            bombCount++;
+
+            if (bombCount >= obstacleCount - 3) {
+                bombCount = spriteBase;
+            }
+        }
+    }
+
+    private static void applyItemEffect(int target, int index) {
+        switch (projectileKinds[index]) {
+            case 0: {
+                byte tmp = controlType;
+                // Swapping stores the previous control type in the pickup, so touching it again
+                // swaps back.
+                controlType = groupData[index][0];
+                groupData[index][0] = tmp;
+                projectileWaiting[index] = true;
+                projectileTimers[index] = 0;
+                projectileStep[index] = 0;
+                dualMode = true;
+                gameOver = true;
+                spawnEffects(2, mapDeltaX[index], mapDeltaY[index], 8, 10, 9, 9, 1000);
+                break;
+            }
+
+            case 1: {
+                byte tmp = defaultMode;
+                defaultMode = groupData[index][0];
+                // collectedFlags is a byte, so only modes 0–7 keep their bit. The screen event
+                // fires once for each mode first collected.
+                if ((collectedFlags & 1 << defaultMode) == 0) {
+                    collectedFlags |= 1 << defaultMode;
+                    GameController.handleEvent(49 + defaultMode, null);
+                }
+                groupData[index][0] = tmp;
+                projectileWaiting[index] = true;
+                projectileTimers[index] = 0;
+                projectileStep[index] = 0;
+                dualMode = true;
+                gameOver = true;
+                spawnEffects(2, mapDeltaX[index], mapDeltaY[index], 8, 10, 9, 9, 1500);
+
+                // All 16 bullet slots switch to the new mode at once.
+                for (byte b = 0; b < 16; b++) {
+                    bulletType[b] = defaultMode;
+                    rangeEnds[b] = 3;
+                }
+                break;
+            }
+
+            case 2: {
+                dashCharge = groupData[index][0];
+                break;
+            }
+
+            case 3: {
+                hasPower = groupData[index][0];
+                break;
+            }
+
+            case 5: {
+                // The kind of enemy slot 0 selects the rule.
+                switch (enemyKind[0]) {
+                    case 28: {
+                        // Byte 0 is the required enemy kind, byte 1 the energy change (negative
+                        // damages), and byte 2 the slot of the enemy that takes it.
+                        if (groupData[index][0] == enemyKind[target] && (enemyDropMask[target] & activeMask) != 0) {
+                            byte b2 = groupData[index][2];
+                            enemyEnergy[b2] += groupData[index][1];
+                            spawnEffects(0, enemyX[target], enemyY[target], 8, 10, 9, 9, 1500);
+                            releaseSlot(target, true, true);
+
+                            if (enemyEnergy[b2] <= 0) {
+                                enemySubtype[b2] = 2;
+                                // gameState 6 is the value handleLevelEnd checks to advance the
+                                // level.
+                                gameState = 6;
+                            } else {
+                                // This relies on enemyKind[b2] being at least 28 and within the
+                                // animSequences table.
+                                lastDirection = (byte) GameScreen.randomRange(0, animSequences[enemyKind[b2] - 28].length - 1);
+                                entityPhases[b2] = 3;
+                                enemyFlashTimer[b2] = 3000;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 29:
+                    case 30:
+                    case 31: {
+                        // Here target indexes the item arrays, not the enemy arrays. Byte 1 must
+                        // match slot 0's phase and byte 0 the item's type.
+                        if (entityPhases[0] == groupData[index][1] &&
+                                enemyType[target] == groupData[index][0]) {
+                            emitParticles(itemX[target] >> 16, itemY[target] >> 16, (byte) 0, 2, (byte) 3);
+                            enemyEnergy[0]--;
+                            projectileWaiting[index] = true;
+
+                            if (enemyKind[0] == 29) {
+                                lastDirection = 3;
+                                enemyFlashTimer[0] = 0;
+                            }
+                            spawnEffects(0, itemX[target], itemY[target], 8, 10, 9, 9, 1500);
+
+                            if (enemyEnergy[0] <= 0) {
+                                enemySubtype[0] = 2;
+                                gameState = 6;
+                            } else if (enemyKind[0] == 30) {
+                                enemyFlashTimer[0] = -1;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                break;
+            }
+
+            case 7: {
+                curSection = 4;
+                pendingCount = groupData[index][0];
+
+                // Byte 1 is read unsigned, so the first slot can be 0–255. The slots are placed at
+                // the top edge of the view in world pixels.
+                for (byte b = 0; b < pendingCount; b++) {
+                    int slot = GameScreen.unsignedByte(groupData[index][1]) + b;
+                    enemySubtype[slot] = 1;
+                    enemyY[slot] = (cameraPos[1] - (viewHeight >> 1)) << 16;
+                    initSlot(slot);
+                }
+
+                break;
+            }
+        }
+
+        // Every call counts against the life, even when the case above changed nothing. A life of
+        // 0 or below never counts down, so such a slot stays active for good.
+        if (projectileLife[index] > 0) {
+            projectileLife[index]--;
+
+            if (projectileLife[index] == 0) {
+                projectileActive[index] = false;
+            }
+        }
+    }
+
+    private static void goToNextLevel() {
+        // The first call shows the result screen (event 78 instead for difficulty2 3). A later
+        // call unlocks the next level and hands control on through event 24.
+        if (!exitQueued) {
+            SoundManager.stop();
+            SoundManager.play(49, 1);
+            exitQueued = true;
+            if (difficulty2 == 3) {
+                GameController.handleEvent(78, null);
+                return;
+            }
+            GameScreen.coins = enemiesKilled;
+            GameScreen.addWeightedScore((byte) 2, 1);
+            GameScreen.saveScoreIfBetter(currentLevel);
+            // Tile data is dropped and collection requested before the result screen is built.
+            GameScreen.tileData = null;
+            System.gc();
+            GameController.handleEvent(55, null);
+        } else {
+            // The next level is unlocked only when the current level is the highest reached.
+            if (currentLevel == GameScreen.instance.rangeStart) {
+                GameScreen.instance.rangeStart++;
+            }
+
+            GameController.handleEvent(24, null);
+        }
+    }
+
+    public static final void resetGameFlags() {
+        directionFlags = 0;
+        dualMode = true;
+        optionFlag = true;
+    }
+
+    public final void handleLevelEnd() {
+        // gameState is reset to 0 whether or not the level advanced.
+        if (gameState == 6) {
+            goToNextLevel();
+            gameState = 0;
+        } else {
+            gameState = 0;
+        }
+    }
+
+    public final void invalidate() {
+        directionFlags = 0;
+        optionFlag = true;
+    }
+
+    public static final boolean isPassable(int x, int y, byte kind) {
+        boolean flag = true;
+        // Rows wrap vertically through the modulo, but columns do not. A negative y stays negative
+        // and is treated as out of the map.
+        int i = y % mapHeight;
+
+        // Anything outside the map counts as passable for every kind.
+        if (x < 0 || i < 0 || x >= mapWidth || i >= mapHeight) {
+            return flag;
+        }
+
+        // headerData maps a tile index to its class. Kind 0 passes classes 1, 2 and 3, kind 2
+        // passes 1 and 3, kind 1 passes only 3, and any other kind passes nothing.
+        byte b = headerData[tileIndices[i * mapWidth + x]];
+        switch (kind) {
+            case 0: {
+                if (b == 1 || b == 3 || b == 2) {
+                    flag = true;
+                    break;
+                }
+                // falls through: any other tile ends up false below
+            }
+
+            case 2: {
+                if (b == 1 || b == 3) {
+                    flag = true;
+                    break;
+                }
+
+                flag = false;
+                break;
+            }
+
+            case 1: {
+                if (b == 3) {
+                    flag = true;
+                    break;
+                }
+
+                flag = false;
+                break;
+            }
+
+            default: {
+                flag = false;
+                break;
+            }
+        }
+
+        return flag;
+    }
+
+    /**
+     * The view is 132 pixels wide, and margin widens the box on every side.
+     */
+    public static final boolean isInsideBounds(int x, int y, int margin) {
+        if (x <= 132 + margin && x >= -margin && y <= viewHeight + 0 + margin && y >= -margin) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static final boolean updateCamera(int tick) {
+        // Entries 2 and 3 keep the previous position, so the result reports whether the camera
+        // moved.
+        cameraPos[2] = cameraPos[0];
+        cameraPos[3] = cameraPos[1];
+
+        // The camera centre stays 66 pixels, half the view, from both ends of the map. For
+        // example, scrollX 20 gives 360 pixels, so the centre stays between 66 and 294.
+        if (playerX2 <= 66) {
+            cameraPos[0] = 66;
+        } else if (playerX2 >= scrollX * 18 - 66) {
+            cameraPos[0] = scrollX * 18 - 66;
+        } else {
+            cameraPos[0] = playerX2;
+        }
+
+        switch (difficulty2) {
+            case 0:
+            case 1: {
+                if (carPixelY <= (viewHeight >> 1) + 18) {
+                    cameraPos[1] = viewHeight >> 1;
+                } else if (carPixelY >= (frameCount << 1) * 18 - (viewHeight >> 1) + 18) {
+                    cameraPos[1] = (frameCount << 1) * 18 - (viewHeight >> 1);
+                } else {
+                    cameraPos[1] = carPixelY - 18;
+                }
+                break;
+            }
+            case 2: {
+                // Once the camera reaches the top, following stops for good, except on level 12.
+                if (autoScrollX) {
+                    if (baseY <= viewHeight >> 1) {
+                        cameraPos[1] = viewHeight >> 1;
+                        if (currentLevel != 12) {
+                            autoScrollX = false;
+                        }
+                    } else if (baseY >= (frameCount << 1) * 18 - (viewHeight >> 1)) {
+                        cameraPos[1] = (frameCount << 1) * 18 - (viewHeight >> 1);
+                    } else {
+                        cameraPos[1] = baseY;
+                    }
+                } else {
+                    cameraPos[1] = viewHeight >> 1;
+                }
+                break;
+            }
+
+            case 3: {
+                // Difficulty2 3 clamps only at the bottom, never at the top.
+                if (carPixelY >= (frameCount << 1) * 18 - (viewHeight >> 1)) {
+                    cameraPos[1] = (frameCount << 1) * 18 - (viewHeight >> 1);
+                } else {
+                    cameraPos[1] = carPixelY;
+                }
+                break;
+            }
+        }
+
+        if (cameraPos[0] == cameraPos[2] && cameraPos[1] == cameraPos[3]) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static final int cameraToScreen(int pos, boolean vertical) {
+        if (vertical) {
+            // Maps a world position to a screen position. For example, a point at the camera's x
+            // lands at screen x 66.
+            return pos - cameraPos[1] + (viewHeight >> 1) + 0;
+        } else {
+            return pos - cameraPos[0] + 66 + 0;
+        }
+    }
+
+
+	public static final void spawnEffects(int kind, int x, int y, int minCount, int maxCount, int spreadX, int spreadY, int maxDelay) {
+		int posX = x;
+		int posY = y;
+		int delay = 0;
+		int type = 0;
+		int reserved = 0;
+		int pool = 0;
+		switch (kind) {
+			case 0:
+				type = 1;
+				break;
+			case 1:
+				type = GameScreen.randomRange(0, 1) == 0 ? 2 : 3;
+				break;
+			case 2:
+				type = GameScreen.randomRange(0, 1) == 0 ? 2 : 3;
+				// Only kind 2 writes to pool 1. Every other kind, including unknown ones, uses
+				// pool 0, and unknown kinds get type 0 like kind 4.
+				pool = 1;
+				break;
+			case 3:
+				type = GameScreen.randomRange(0, 1) == 0 ? 6 : 7;
+				break;
+			case 4:
+				type = 0;
+				break;
+			default:
+				break;
+		}
+		// The bound calls GameScreen.random again on every pass, so the number of effects is not
+		// one fixed draw between minCount and maxCount.
+		for (int i = 0; i < GameScreen.randomRange(minCount, maxCount); i++) {
+			addEffect(posX, posY, type, (byte) 0, 500, delay, 0, (byte) pool);
+			// The first effect sits exactly at (x, y) with no delay. Later ones get a random
+			// offset shifted into the 16.16 fixed point used by ids and positions, plus a random
+			// delay.
+			posX = x + (GameScreen.randomRange(-spreadX, spreadX) << 16);
+			posY = y + (GameScreen.randomRange(-spreadY, spreadY) << 16);
+			delay = GameScreen.randomRange(0, maxDelay);
+		}
+	}
+
+	public static final void initEffects() {
+		// Pool 0 owns slots 0 to 8 and pool 1 owns slots 9 to 17, so the arrays hold 9 + 9 = 18
+		// slots.
+		bankStart = new short[] { 0, 9 };
+		bankSize = new short[] { 9, 9 };
+		bankHead = new short[2];
+		ids = new int[18];
+		positions = new int[18];
+		kinds = new byte[18];
+		durations = new short[18];
+		delays = new short[18];
+		ages = new short[18];
+		repeats = new byte[18];
+		offsets = new short[18];
+		for (int i = 0; i < 18; i++) {
+			ids[i] = -1;
+		}
+		for (byte pool = 0; pool < bankSize.length; pool++) {
+			bankHead[pool] = 0;
+		}
+	}
+
+	private static void addEffect(int x, int y, int type, byte repeats, int duration, int delay, int param, byte pool) {
+		// The cursor moves before the write, so after initEffects the first slot filled is start +
+		// 1. A full pool wraps and overwrites its oldest slot even if that slot is still live. For
+		// example, cursor 8 in a pool of 9 gives (8 + 1) % 9 = 0, which is slot start + 0.
+		bankHead[pool] = (short) ((bankHead[pool] + 1) % bankSize[pool]);
+		int slot = bankStart[pool] + bankHead[pool];
+		ids[slot] = x;
+		positions[slot] = y;
+		kinds[slot] = (byte) type;
+		GameState.repeats[slot] = repeats;
+		durations[slot] = (short) duration;
+		delays[slot] = (short) delay;
+		offsets[slot] = (short) param;
+		ages[slot] = 0;
+	}
+
+	private static void updateEffects(byte pool, int dt) {
+		short start;
+		int end = (start = bankStart[pool]) + bankSize[pool];
+		for (int i = start; i < end; i++) {
+			if (ids[i] > -1) {
+				// The delay counts down first, and elapsed time only builds up once it reaches
+				// zero. When the duration runs out, each repeat restarts the clip; after the last
+				// one the slot is freed.
+				if (delays[i] <= 0) {
+					ages[i] += dt;
+					if (ages[i] >= durations[i]) {
+						if (repeats[i] > 0) {
+							ages[i] = 0;
+							repeats[i]--;
+						} else {
+							ids[i] = -1;
+						}
+					}
+				} else {
+					delays[i] -= dt;
+				}
+			}
+		}
+	}
+
+	private static void drawEffects(Graphics graphics, byte pool) {
+		int unusedX = 0;
+		int unusedY = 0;
+		short start;
+		int end = (start = bankStart[pool]) + bankSize[pool];
+		for (int i = start; i < end; i++) {
+			// Types 6 and 7 are only drawn while the power timer runs
+			if (ids[i] > -1 && delays[i] <= 0 && kinds[i] > -1
+					&& (carScrollY > 0 && (kinds[i] == 6 || kinds[i] == 7) || kinds[i] != 6 && kinds[i] != 7)) {
+				short[] frames = ResourceCache.getSequence(kinds[i]);
+				int frame;
+				// For a live slot, updateEffects keeps elapsed below duration, so the frame stays
+				// below frames.length. For example, elapsed 250 with 8 frames and duration 500
+				// gives frame 4.
+				if ((frame = ages[i] * frames.length / durations[i]) > -1) {
+					int screenX = cameraToScreen(ids[i] >> 16, false);
+					int screenY = cameraToScreen(positions[i] >> 16, true);
+					if (isInsideBounds(screenX, screenY, 18)) {
+						ResourceCache.drawSequence(screenX, screenY, frame, kinds[i], graphics);
+					}
+				}
+			}
+		}
+	}
+
+	private void createParticleSystems() {
+		sparks = new ParticleSystem(baseSpeed, 0, 0, 0, 0, 0, true);
+		shields = new ParticleSystem(60, 0, 0, 0, 0, 0, true);
+		timings = new ParticleSystem(40, 0, 0, 0, 0, 0, true);
+		orbs = new ParticleSystem(30, 0, 0, 0, 0, 0, false);
+		bombs = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		missiles = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		beams = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		stars = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		dust = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+	}
+
+	private void updateParticles(int dt) {
+		orbs.update(dt);
+		bombs.update(dt);
+		missiles.update(dt);
+		beams.update(dt);
+		dust.update(dt);
+		stars.update(dt);
+		if (rangeEnds[0] == 1 && bulletType[0] == 2) {
+			timings.update(dt);
+			smallTimer += dt;
+			if (smallTimer > 250) {
+				smallTimer = 0;
+				timings.emitInRing(10, altX[0] >> 16, (altY[0] >> 16) - 22, 22, 7, altX[0] >> 16, (altY[0] >> 16) - 22, 15, 22, 750,
+						250);
+			}
+		}
+		shields.update(dt);
+		if (actionPressed) {
+			smallTimer += dt;
+			if (smallTimer > 250) {
+				smallTimer = 0;
+				shields.emitInRing(12, playerX2, baseY, 30, 20, playerX2, baseY, 80, 120, 150, 100);
+			}
+		}
+		// Rain only moves, and is only drawn, while difficulty2 is 2.
+		if (difficulty2 == 2) {
+			sparks.update(dt);
+			bigTimer += dt;
+			if (bigTimer > 1000) {
+				bigTimer = 0;
+				// Flip the wind direction every second
+				if (sparks.gravityX >= 0) {
+					sparks.gravityX = -10;
+				} else {
+					sparks.gravityX = 10;
+				}
+				// Drops are spawned across the camera x plus or minus 71 pixels and one view
+				// height either side of the camera y. Their speed is between baseRange and 1.5
+				// times baseRange.
+				sparks.emitTowards(5, cameraPos[0] - 66 - 5, cameraPos[1] - (viewHeight >> 1), cameraPos[0] + 66 + 5, cameraPos[1] + (viewHeight >> 1), 66,
+						cameraPos[1] - (viewHeight << 1), baseRange, baseRange + (baseRange >> 1), 3000, 750);
+			}
+		}
+	}
+
+	private void drawParticles(boolean foreground, Graphics graphics) {
+		// The foreground pass draws every system except shields, and the background pass draws only
+		// shields.
+		if (foreground) {
+			graphics.setColor(14540253);
+			for (int i = 0; i <= orbs.count; i++) {
+				// Particle positions are shifted by 14, while effect positions are shifted by 16,
+				// so the two use different fixed-point scales.
+				int screenX = cameraToScreen(orbs.positionX[i] >> 14, false);
+				int screenY = cameraToScreen(orbs.positionY[i] >> 14, true);
+				if (comboCount == 1) {
+					graphics.fillArc(screenX, screenY, 3, 3, 0, 360);
+				}
+				if (curSection == 9) {
+					ResourceCache.drawFrame(screenX, screenY, 309, graphics);
+				}
+			}
+			graphics.setColor(9739174);
+			for (int i = 0; i <= bombs.count; i++) {
+				int screenX = cameraToScreen(bombs.positionX[i] >> 14, false);
+				int screenY = cameraToScreen(bombs.positionY[i] >> 14, true);
+				int unused = 0;
+				int sprite;
+				if (bombs.lifetimes[i] < 116) {
+					sprite = 379;
+				} else if (bombs.lifetimes[i] < 232) {
+					sprite = 380;
+				} else {
+					sprite = 378;
+				}
+				// The age band picks the base sprite, and a random multiple of 3 picks a variant.
+				ResourceCache.drawFrame(screenX, screenY, sprite + 3 * GameScreen.randomRange(0, 3), graphics);
+			}
+			graphics.setColor(9140311);
+			for (int i = 0; i <= missiles.count; i++) {
+				int screenX = cameraToScreen(missiles.positionX[i] >> 14, false);
+				int screenY = cameraToScreen(missiles.positionY[i] >> 14, true);
+				int sprite;
+				// Four age bands roughly 87 apart step the sprite down from 330 to 327.
+				if (missiles.lifetimes[i] < 87) {
+					sprite = 330;
+				} else if (missiles.lifetimes[i] < 175) {
+					sprite = 329;
+				} else if (missiles.lifetimes[i] < 263) {
+					sprite = 328;
+				} else {
+					sprite = 327;
+				}
+				ResourceCache.drawFrame(screenX, screenY, sprite, graphics);
+			}
+			graphics.setColor(16777011);
+			for (int i = 0; i <= dust.count; i++) {
+				graphics.fillRect(cameraToScreen(dust.positionX[i] >> 14, false), cameraToScreen(dust.positionY[i] >> 14, true), 1, 1);
+			}
+			graphics.setColor(16711731);
+			for (int i = 0; i <= stars.count; i++) {
+				graphics.fillRect(cameraToScreen(stars.positionX[i] >> 14, false), cameraToScreen(stars.positionY[i] >> 14, true), 1, 1);
+			}
+			graphics.setColor(16729344);
+			for (int i = 0; i <= beams.count; i++) {
+				graphics.fillRect(cameraToScreen(beams.positionX[i] >> 14, false), cameraToScreen(beams.positionY[i] >> 14, true), 2, 1);
+			}
+			if (difficulty2 == 2) {
+				for (int i = 0; i <= sparks.count; i++) {
+					int screenX = cameraToScreen(sparks.positionX[i] >> 14, false);
+					int screenY = cameraToScreen(sparks.positionY[i] >> 14, true);
+					int length;
+					// The streak length is the vertical speed in pixels, and drops slower than 2
+					// get their own colour.
+					if ((length = Math.abs(sparks.velocityY[i] >> 14)) < 2) {
+						graphics.setColor(14423100);
+					} else {
+						graphics.setColor(9109504);
+					}
+					graphics.drawLine(screenX, screenY, screenX, screenY + length);
+				}
+			}
+			return;
+		}
+		graphics.setColor(16777215);
+		for (int i = 0; i <= shields.count; i++) {
+			graphics.fillRect(cameraToScreen(shields.positionX[i] >> 14, false), cameraToScreen(shields.positionY[i] >> 14, true), 2, 1);
+		}
+	}
+
+	public static final void emitParticles(int x, int y, byte direction, int amount, byte kind) {
+		int angle = 0;
+		if (kind == 0) {
+			switch (direction) {
+				case 0:
+					angle = 0;
+					break;
+				case 1:
+					angle = 270;
+					break;
+				case 2:
+					angle = 135;
+					break;
+				case 3:
+					angle = 315;
+					break;
+				case 4:
+					angle = 180;
+					break;
+				case 5:
+					angle = 225;
+					break;
+				case 6:
+					angle = 90;
+					break;
+				case 7:
+					angle = 45;
+					break;
+				default:
+					break;
+			}
+		} else {
+			// Every kind except 0 uses this table, which is rotated 180 degrees from kind 0's
+			// table. For example, direction 0 gives 180 here and 0 there. An unknown direction
+			// leaves the angle at 0.
+			switch (direction) {
+				case 0:
+					angle = 180;
+					break;
+				case 1:
+					angle = 135;
+					break;
+				case 2:
+					angle = 90;
+					break;
+				case 3:
+					angle = 45;
+					break;
+				case 4:
+					angle = 0;
+					break;
+				case 5:
+					angle = 315;
+					break;
+				case 6:
+					angle = 270;
+					break;
+				case 7:
+					angle = 225;
+					break;
+				default:
+					break;
+			}
+		}
+		switch (kind) {
+			case 0:
+				orbs.emitArc(amount * 10, x, y - 7, 40, 16, angle, 40, 300, 50);
+				return;
+			case 1:
+				bombs.emitArc(amount * GameScreen.randomRange(5, 10), x, y - 10, 40, 16, angle, 40, 600, 100);
+				return;
+			case 2:
+				missiles.emitArc(amount * GameScreen.randomRange(1, 10), x, y - 7, 40, 16, angle, 40, 300, 50);
+				return;
+			case 3:
+				beams.emitArc(amount * GameScreen.randomRange(1, 10), x, y - 7, 40, 16, angle, 40, 300, 50);
+				return;
+			case 4:
+				// This burst ignores the direction.
+				orbs.emitRadial(amount, x, y - 7, 40, 16, 1200, 400);
+				return;
+			case 5:
+				// Kinds 5 and 6 ignore amount and always emit 5.
+				stars.emitArc(5, x, y - 7, 40, 16, angle, 40, 300, 50);
+				return;
+			case 6:
+				dust.emitArc(5, x, y - 7, 40, 16, angle, 40, 300, 50);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static byte directionTo(int fromX, int fromY, int toX, int toY) {
+		// Horizontal difference wins over vertical. Equal points, or a target above, give 0.
+		if (fromX < toX) {
+			return 2;
+		}
+		if (fromX > toX) {
+			return 6;
+		}
+		if (fromY < toY) {
+			return 4;
+		}
+		return 0;
+	}
+
+	// The enemy loop of a frame.
+	private static void updateEnemies(int dt) {
+		// placeholder until issue "Play logic"
+	}
+
+	// Wakes the waiting level enemies as the view reaches them, then the respawn queue.
+	private static void updateSpawns(int dt) {
+		// placeholder until issue "Play logic"
+	}
+
+	// Obstacles and pickups.
+	private static void updateItems(int dt) {
+		// placeholder until issue "Play logic"
+	}
+
+	// Boss levels 5 and 11 in modes 0 and 1.
+	private static void updateBoss(int dt) {
+		// placeholder until issue "Play logic"
 	}
 }

@@ -14,7 +14,7 @@ public final class ProgressPanel extends Widget {
 	private boolean needsRedraw = true;
 	private boolean showProgress;
 	
-	/** This ProgressPanel's actionId. Actions are sent as: GameController.sendEvent(action, Widget) */
+	/** This ProgressPanel's actionId. Actions are sent as: GameController.handleEvent(action, Widget) */
 	public int actionId = -1;
 	/** Number of ticks that must elapse before sending the action */
 	private int threshold = -1;
@@ -92,7 +92,7 @@ public final class ProgressPanel extends Widget {
 			// Fires on every update after the threshold is passed, not once, until the threshold
 			// or actionId changes.
 			if (elapsedTicks > threshold) {
-				GameController.sendEvent(actionId, this);
+				GameController.handleEvent(actionId, this);
 			}
 		}
 		try {
