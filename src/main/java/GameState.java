@@ -4549,6 +4549,8 @@ private static void updateProximity(boolean flag)
 
     private static void updateGame(int deltaTime)
 {
+    // The guns fire in play unless the action key is charging a special below.
+    active = true;
     if (actionPressed)
     {
         // The timer is cleared while phase is 0, so the first step happens on the first actionPressed
@@ -4985,7 +4987,7 @@ private static void updateProximity(boolean flag)
     ammo = 3;
     hasPower = 0;
     bossAlive = false;
-    score = 0;
+    GameScreen.score = GameScreen.hitsScored = 0;
     phase = 0;
     carScrollY = 0;
     animTimer = -1000;
@@ -6891,21 +6893,104 @@ private static void updateProximity(boolean flag)
 
 	// The enemy loop of a frame.
 	private static void updateEnemies(int dt) {
-		// placeholder until issue "Play logic"
+		for (int idx = 0; idx < enemyCount; idx++) {
+			byte subtype = enemySubtype[idx];
+			// Waiting enemies have no shots yet; hidden, gone and dropped ones let theirs fly out.
+			if (subtype == 1) {
+				continue;
+			}
+			if (enemyGroup[idx] != -1 && attrBuffer[idx] != null) {
+				updateMovers(dt, idx);
+			}
+			if (subtype == 0 || subtype == 2) {
+				continue;
+			}
+			if (enemyKind[idx] >= 28) {
+				updateSlot(dt, idx);
+				continue;
+			}
+			// The hit timers: 2000 ms of stun, blocked shots or push, then the marks clear.
+			if (enemyFlashTimer[idx] > 0) {
+				enemyFlashTimer[idx] -= dt;
+				if (enemyFlashTimer[idx] <= 0) {
+					enemyFlashTimer[idx] = 0;
+					enemyDropMask[idx] &= ~(flagStun | blockVariant | blockType | activeMask);
+				}
+			}
+			if (enemyHitTimer[idx] > 0) {
+				enemyHitTimer[idx] -= dt;
+				if (enemyHitTimer[idx] <= 0) {
+					enemyHitTimer[idx] = 0;
+					enemyDropMask[idx] &= ~blockVariant;
+				}
+			}
+			if (subtype == 5 || (enemyDropMask[idx] & flagStun) != 0) {
+				continue;
+			}
+			if (subtype == 4) {
+				followPath(dt, idx);
+			}
+			if (subtype == 6 || subtype == 7) {
+				// The speed scale of updateSlot: velocity * ms * enemyHealth / 1024.
+				enemyX[idx] += enemyVelX[idx] * dt * enemyHealth[idx] >> 10;
+				enemyY[idx] += enemyVelY[idx] * dt * enemyHealth[idx] >> 10;
+			}
+			if (!isInsideBounds(cameraToScreen(enemyX[idx] >> 16, false), cameraToScreen(enemyY[idx] >> 16, true), 36)) {
+				releaseSlot(idx, true, false);
+			}
+		}
+		if (difficulty2 != 2) {
+			updateUnits(dt);
+		}
+	}
+
+	// Heads for the next path point (enemyOwner is the last one reached, -1 none); past the last
+	// point the enemy flies on at its heading as subtype 6.
+	private static void followPath(int dt, int idx) {
+		int next = enemyOwner[idx] + 1;
+		if (next >= entityPaths[idx].length) {
+			enemySubtype[idx] = 6;
+			return;
+		}
+		int x = enemyX[idx] >> 16;
+		int y = enemyY[idx] >> 16;
+		int tx = entityPaths[idx][next];
+		int ty = entityFrames[idx][next];
+		short angle = GameScreen.angleBetween(x, y, tx, ty);
+		enemyVelX[idx] = GameScreen.cosDeg(angle) * 30 * 1024 / 360;
+		enemyVelY[idx] = GameScreen.sinTable[angle] * 30 * 1024 / 360;
+		int step = 30 * 1024 * dt * enemyHealth[idx] >> 10;
+		if (GameScreen.isqrt((tx - x) * (tx - x) + (ty - y) * (ty - y)) << 16 <= step) {
+			enemyX[idx] = tx << 16;
+			enemyY[idx] = ty << 16;
+			enemyOwner[idx] = (byte) next;
+			return;
+		}
+		enemyX[idx] += enemyVelX[idx] * dt * enemyHealth[idx] >> 10;
+		enemyY[idx] += enemyVelY[idx] * dt * enemyHealth[idx] >> 10;
 	}
 
 	// Wakes the waiting level enemies as the view reaches them, then the respawn queue.
 	private static void updateSpawns(int dt) {
-		// placeholder until issue "Play logic"
+		int top = cameraPos[1] - (viewHeight >> 1);
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if (enemySubtype[idx] == 1 && enemyY[idx] >> 16 >= top) {
+				initSlot(idx);
+				if (enemyTarget[idx] != -1) {
+					spawnUnit(idx);
+				}
+			}
+		}
+		processQueue(dt);
 	}
 
 	// Obstacles and pickups.
 	private static void updateItems(int dt) {
-		// placeholder until issue "Play logic"
+		advanceSprites(dt);
+		advanceProjectiles(dt);
 	}
 
-	// Boss levels 5 and 11 in modes 0 and 1.
+	// Boss levels 5 and 11 in modes 0 and 1: the code gives them nothing beyond a normal level.
 	private static void updateBoss(int dt) {
-		// placeholder until issue "Play logic"
 	}
 }

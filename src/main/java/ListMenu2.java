@@ -22,6 +22,37 @@ public final class ListMenu2 extends Widget {
 	private boolean wrap;
 
 	/** <p>
+	 * Creates a box of text lines over a widget, which it paints below and shows again on select
+	 * </p>
+	 * @param items the lines
+	 * @param action the widget below
+	 * @param boxWidth the width of the box
+	 * @param boxHeight the height of the box; longer text scrolls
+	 * @return a new list menu
+	 */
+	public static final ListMenu2 create(WrappedText[] items, Widget action, int boxWidth, int boxHeight) {
+		ListMenu2 listMenu = new ListMenu2();
+		listMenu.items = items;
+		listMenu.action = action;
+		listMenu.upIconId = -1;
+		listMenu.downIconId = -1;
+		// paint takes height as the width and width as the height.
+		listMenu.height = boxWidth;
+		listMenu.width = boxHeight;
+		int total = 0;
+		for (int i = 0; i < items.length; i++) {
+			total += items[i].height + 1;
+		}
+		listMenu.viewHeight = boxHeight;
+		if (total < boxHeight) {
+			listMenu.itemsY = (boxHeight - total) >> 1;
+		} else {
+			listMenu.maxScroll = total - boxHeight;
+		}
+		return listMenu;
+	}
+
+	/** <p>
 	 * Scrolls the cursor down the list, but not past the end
 	 * </p>
 	 */

@@ -1,13 +1,39 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
 /** Sound through MIDP's media API. */
 public final class SoundManager {
+	/** What plays now, or null. */
+	public static Player player;
+
 	private SoundManager() {
 	}
 
+	/** Plays sound entry id (a WAV file) count times. */
 	public static final void play(int id, int count) {
-		// placeholder until issue "Sound"
+		stop();
+		ResourceCache.loadOne(id);
+		byte[] data = (byte[]) ResourceCache.getObject(id);
+		try {
+			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+			player.setLoopCount(count);
+			player.start();
+		} catch (Exception e) {
+			// A device without sound plays none.
+			player = null;
+		}
 	}
 
 	public static final void stop() {
-		// placeholder until issue "Sound"
+		if (player != null) {
+			try {
+				player.stop();
+			} catch (Exception e) {
+			}
+			player.close();
+			player = null;
+		}
 	}
 }
