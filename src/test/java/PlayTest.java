@@ -190,11 +190,7 @@ public class PlayTest {
 				return GameState.gameState == 3;
 			}
 		}, 10000);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameController.activeWidget instanceof ListMenu2;
-			}
-		}, 10000);
+		FlowTest.waitForWidget(ListMenu2.class);
 		leave();
 		// The car: the rising band reaches it while it waits.
 		start(0);
@@ -209,11 +205,7 @@ public class PlayTest {
 				return GameState.gameState == 4;
 			}
 		}, 10000);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameController.activeWidget instanceof ListMenu2;
-			}
-		}, 10000);
+		FlowTest.waitForWidget(ListMenu2.class);
 		leave();
 	}
 }
