@@ -32,7 +32,11 @@ public final class SoundManager {
 				player.stop();
 			} catch (Exception e) {
 			}
-			player.close();
+			try {
+				player.close();
+			} catch (RuntimeException e) {
+				// The device may be closing the same player as its sound ends.
+			}
 			player = null;
 		}
 	}

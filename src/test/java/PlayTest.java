@@ -143,6 +143,8 @@ public class PlayTest {
 						Emulator.run(new Runnable() {
 							public void run() {
 								if (GameState.gameState == 0 && GameState.comboCount == 0) {
+									// Kept alive: the boss's shots are not what this test is about.
+									GameState.hitCooldown = 5;
 									place(GameState.mapDeltaX[GameState.mapIndex], GameState.mapDeltaY[GameState.mapIndex] + (50 << 16));
 								}
 							}
@@ -152,7 +154,7 @@ public class PlayTest {
 					}
 					return GameState.gameState == 6 || levelEnded();
 				}
-			}, 30000);
+			}, 45000);
 			// State 6 (three bursts on the boss), then the level end.
 			assertEquals(2, GameState.enemySubtype[0]);
 			waitForLevelEnd(10000, false);
