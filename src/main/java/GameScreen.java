@@ -360,6 +360,8 @@ public final class GameScreen extends Canvas {
 		GameState.enemySubtype[0] = 3;
 		GameState.enemyTarget[0] = -1;
 		GameState.enemyLockId[0] = -1;
+		// Not a target of the ordinary gun: the boss is hurt only through its hit target.
+		GameState.enemyDropMask[0] |= GameState.HIT_MASK;
 		if (layout != 30 && layout != 31) {
 			GameState.enemyGroup[0] = -1;
 		}

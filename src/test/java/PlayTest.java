@@ -127,8 +127,36 @@ public class PlayTest {
 		leave();
 	}
 
+	/**
+	 * Keeps the player alive 50 px below a 16.16 point (the boss's shots are not what these tests
+	 * are about), closing the box of a first special pickup.
+	 */
+	private static void standBelow(final int[] xs, final int[] ys, final int i) throws InterruptedException {
+		if (GameController.activeWidget instanceof ListMenu2 && !GameState.exitQueued) {
+			Emulator.press(5);
+		}
+		Emulator.run(new Runnable() {
+			public void run() {
+				if (GameState.gameState == 0 && GameState.comboCount == 0) {
+					GameState.hitCooldown = 5;
+					place(xs[i], ys[i] + (50 << 16));
+				}
+			}
+		});
+	}
+
 	@Test
 	public void theBossArenaEndsWhenTheBossIsDestroyed() throws InterruptedException {
+		// Level 5's boss (layout 28) is hurt only through its hit target: the gun, firing from
+		// below the boss once the 3-second countdown is over, takes nothing off it.
+		start(4);
+		short energy = GameState.enemyEnergy[0];
+		for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(30)) {
+			standBelow(GameState.enemyX, GameState.enemyY, 0);
+		}
+		assertEquals(energy, GameState.enemyEnergy[0]);
+		assertEquals(3, GameState.enemySubtype[0]);
+		leave();
 		start(12);
 		Emulator.run(new Runnable() {
 			public void run() {
@@ -140,15 +168,7 @@ public class PlayTest {
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
 					try {
-						Emulator.run(new Runnable() {
-							public void run() {
-								if (GameState.gameState == 0 && GameState.comboCount == 0) {
-									// Kept alive: the boss's shots are not what this test is about.
-									GameState.hitCooldown = 5;
-									place(GameState.mapDeltaX[GameState.mapIndex], GameState.mapDeltaY[GameState.mapIndex] + (50 << 16));
-								}
-							}
-						});
+						standBelow(GameState.mapDeltaX, GameState.mapDeltaY, GameState.mapIndex);
 					} catch (InterruptedException ex) {
 						throw new RuntimeException(ex);
 					}
