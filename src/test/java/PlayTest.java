@@ -74,14 +74,19 @@ public class PlayTest {
 		}
 	}
 
+	/** Closes a box that comes up over play on the way (a new special), not the level-end box. */
+	private static void closeSpecialBox() throws InterruptedException {
+		if (GameController.activeWidget instanceof ListMenu2 && !GameState.exitQueued) {
+			Emulator.press(5);
+		}
+	}
+
 	/** Waits for the level-end box, closing the boxes that come up on the way (a new special). */
 	private static void waitForLevelEnd(long ms, final boolean steer) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (!levelEnded()) {
 			assertTrue("no level end", System.currentTimeMillis() < end);
-			if (GameController.activeWidget instanceof ListMenu2 && !GameState.exitQueued) {
-				Emulator.press(5);
-			}
+			closeSpecialBox();
 			if (steer) {
 				Emulator.run(new Runnable() {
 					public void run() {
@@ -132,9 +137,7 @@ public class PlayTest {
 	 * are about), closing the box of a first special pickup.
 	 */
 	private static void standBelow(final int[] xs, final int[] ys, final int i) throws InterruptedException {
-		if (GameController.activeWidget instanceof ListMenu2 && !GameState.exitQueued) {
-			Emulator.press(5);
-		}
+		closeSpecialBox();
 		Emulator.run(new Runnable() {
 			public void run() {
 				if (GameState.gameState == 0 && GameState.comboCount == 0) {
