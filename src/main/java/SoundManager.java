@@ -28,10 +28,8 @@ public final class SoundManager {
 
 	public static final void stop() {
 		if (player != null) {
-			try {
-				player.stop();
-			} catch (Exception e) {
-			}
+			// close() stops it too; a stop() first makes the device close it again on its own
+			// thread at the same time.
 			try {
 				player.close();
 			} catch (RuntimeException e) {
