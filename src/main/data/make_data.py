@@ -209,7 +209,7 @@ def level(mode, sections, patterns=(), layout=None, payload=b''):
     frame_count = sum(s['h'] for s in sections)
     n_enemies = sum(len(s['enemies']) for s in sections)
     n_proj = sum(len(s['proj']) for s in sections)
-    n_obst = sum(a + 1 if t == 1 else 1 for s in sections for t, d, a in s['obst'])
+    n_obst = sum(a if t == 1 else 1 for s in sections for t, d, a in s['obst'])
     b = s8(mode) + u16(len(TEMPLATES))
     for c, k, f, codes in TEMPLATES:
         b += s8(c) + s8(k) + s8(f) + b''.join(s8(x) for x in codes)

@@ -2414,9 +2414,6 @@ public final class GameState extends Widget {
                             laneCounters[id] = 0;
                             byte c = laneVariants[id];
 
-                            xs[c] = laneOriginX[id];
-                            ys[c] = laneOriginY[id];
-
                             int bias = 0;
                             int absX = Math.abs(playerX - (laneOriginX[id] >> 16));
                             int absY = Math.abs(carPixelY - (laneOriginY[id] >> 16));
@@ -2443,6 +2440,9 @@ public final class GameState extends Widget {
                                         directionTo(xs[c], ys[c],
                                                 xs[c] + vx[c], ys[c] + vy[c]), 1, (byte)6);
                             }
+
+                            xs[c] = laneOriginX[id];
+                            ys[c] = laneOriginY[id];
 
                             short angle = GameScreen.angleBetween(laneOriginX[id] >> 16, laneOriginY[id] >> 16,
                                     playerX, carPixelY - GameScreen.randomRange(bias >> 2, bias >> 1));
@@ -2771,14 +2771,14 @@ public final class GameState extends Widget {
 									break;
 									case 8:
 										if(altStatus[idx]==0) {
-											int blockX=((obstacleX[idx]-9)>>16)/18;
-											int blockY=((obstacleY[idx]-9)>>16)/18;
+											int blockX=((obstacleX[idx]-589824)>>16)/18;
+											int blockY=((obstacleY[idx]-589824)>>16)/18;
 											if((lastTileY-blockY)<0 || isPassable(blockX,(blockY+1),(byte)0)) {
 												altStatus[idx]=2;
 											} else if(isPassable(blockX,blockY-1,(byte)0)) {
 												if(Math.abs(obstacleX[idx]-carX)<589824) {
 													jumpPhase=(carX>obstacleX[idx]?(byte)2:(byte)6);
-													comboTimer=ResourceCache.frames[390][2]<<15-Math.abs(obstacleX[idx]-carX);
+													comboTimer=ResourceCache.frames[390][2]<<15;
 													comboTimer-=Math.abs(obstacleX[idx]-carX);
 													comboLevel=(carY-obstacleY[idx]-(ResourceCache.frames[390][3]<<16));
 													moveDir=1;
@@ -2824,7 +2824,7 @@ public final class GameState extends Widget {
 				}
 				break;
 				case 2:
-					goalTileY=lastTileY-GameScreen.randomRange(1,-15);
+					goalTileY=lastTileY-GameScreen.randomRange(1,15);
 					animTimer=-1000;
 					curSection=1;
 				break;
@@ -5360,7 +5360,7 @@ private static void updateProximity(boolean flag)
 				// Each pattern holds count*2 big-endian shorts.
 				GameScreen.patternTable[i] = new short[levelData[sp++] << 1];
 
-				for (byte j = 0; j < GameScreen.patternTable[i].length; ++j) {
+				for (int j = 0; j < GameScreen.patternTable[i].length; ++j) {
 					GameScreen.patternTable[i][j] = (short) (((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
 				}
 			}
@@ -5421,7 +5421,9 @@ private static void updateProximity(boolean flag)
 						}
 
 						usedBlocks[lockIds[type]] = true;
-						usedLayers[groups[type]] = true;
+						if (groups[type] != -1) {
+							usedLayers[groups[type]] = true;
+						}
 						enemyLockId[enemyIndex] = lockIds[type];
 						enemyGroup[enemyIndex] = groups[type];
 						if (difficulty2 == 3) {
@@ -5593,7 +5595,8 @@ private static void updateProximity(boolean flag)
 							frame = (byte) GameScreen.randomRange(0, 3);
 							spawnSprite(type, x, y, dir, 16, 10, (byte) 0, frame, 0, (byte) 0);
 						}
-						break;
+						// Each item is added in the loop, so the common add below is skipped.
+						continue;
 					case 2: {
 						byte length = (byte) (amount + 2);
 						x = dir == 1 ? 0 : (scrollX + 1) * 18 << 16;
@@ -5903,7 +5906,7 @@ private static void updateProximity(boolean flag)
                             projectileWaiting[i] = false;
                         }
                     }
-                    return;
+                    continue;
                 } else {
                     switch (projectileKinds[i]) {
                         case 0:

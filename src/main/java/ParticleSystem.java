@@ -137,6 +137,10 @@ public final class ParticleSystem {
             int dx = targetX - sx;
             int dy = targetY - sy;
             int length = GameScreen.isqrt(dx * dx + dy * dy);
+            // A start on the target has no direction, so that particle is skipped.
+            if (length == 0) {
+                continue;
+            }
             this.count++;
             lifetimes[this.count] = lifeVar != 0 ? baseLife
                     + (nextRandom() % lifeVar) : baseLife;
@@ -165,9 +169,8 @@ public final class ParticleSystem {
             int radius = speed * sineTable[90];
             angle1 = targetX - sx;
             angle2 = targetY - sy;
-            // A start on the same row or column as the target stops emission entirely, not just
-            // this particle.
-            if (angle1 != 0 && angle2 != 0) {
+            // A start on the target has no direction, so that particle is skipped.
+            if (angle1 != 0 || angle2 != 0) {
                 int length = GameScreen.isqrt(angle1 * angle1 + angle2 * angle2);
                 this.count++;
                 lifetimes[this.count] = lifeVar != 0 ? baseLife
@@ -177,7 +180,7 @@ public final class ParticleSystem {
                 velocityX[this.count] = radius * angle1 / length;
                 velocityY[this.count] = radius * angle2 / length;
             } else
-                return;
+                continue;
         }
     }
 

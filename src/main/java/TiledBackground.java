@@ -30,10 +30,13 @@ public final class TiledBackground {
 			return;
 		
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-		// A negative tx or ty stays negative after %, which selects the branch with kx1 or ky1 at
-		// or below zero.
+		// A negative tx or ty stays negative after %, so it is moved into the buffer's range.
 		tx = tx%tileWidth;
 		ty = ty%tileHeight;
+		if (tx < 0)
+			tx += tileWidth;
+		if (ty < 0)
+			ty += tileHeight;
 		// The view is a tile-sized window centred on (tx, ty) in the wrapping buffer; each branch
 		// draws the buffer four times to unwrap it.
 		int kx1 = tx - halfWidth, ky1 = ty - halfHeight, kx2 = tx + halfWidth, ky2 = ty + halfHeight;
@@ -91,14 +94,15 @@ public final class TiledBackground {
 	 */
 	public final void fillCells(int x, int y, int x1, int y1, int[] background) {
 		Graphics g = bufferGraphics;
-		int startCol = x/cellWidth, startRow = y/cellHeight;
-		int endCol = x1/cellWidth, endRow = y1/cellHeight;
+		// Positions left of or above zero round down, to the cell before zero.
+		int startCol = (x < 0 ? x - cellWidth + 1 : x)/cellWidth, startRow = (y < 0 ? y - cellHeight + 1 : y)/cellHeight;
+		int endCol = (x1 < 0 ? x1 - cellWidth + 1 : x1)/cellWidth, endRow = (y1 < 0 ? y1 - cellHeight + 1 : y1)/cellHeight;
 		int clipX, clipY, clipW, clipH;
 		
 		for (int i = startRow; i <= endRow; i++) {
 			// Row and column indices wrap with % rows and % cols, so the map repeats in both
-			// directions.
-			int j = i%rows;
+			// directions; a negative index wraps from the end.
+			int j = (i%rows + rows)%rows;
 			
 			if ((clipY = y - i*cellHeight) < 0)
 				clipY = 0;
@@ -110,7 +114,7 @@ public final class TiledBackground {
 			int frameY = (i*cellHeight+tileHeight)%tileHeight;
 			int destY = clipY + frameY;
 			for (int k = startCol; k <= endCol; k++) {
-				final int tile = background[j*cols + (k%cols)];
+				final int tile = background[j*cols + (k%cols + cols)%cols];
 				
 				if ((clipX = x - k*cellWidth) < 0)
 					clipX = 0;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -117,6 +118,33 @@ public class DrawingTest {
 			}
 		}
 		assertEquals("the player's and an enemy's colours at their places", "seen", last[0]);
+	}
+
+	/** The map as the play view shows it with the camera on (66, y), built as createTileMap builds it. */
+	private static int[] mapView(int fillY, int y) {
+		TiledBackground map = new TiledBackground(132, GameState.viewHeight, 18, 18, GameState.tileIndices, GameState.mapWidth,
+				GameState.mapHeight);
+		map.drawCentered(66, fillY);
+		Image img = Image.createImage(132, GameState.viewHeight);
+		map.drawWrapped(img.getGraphics(), 66, y, 0, 0);
+		int[] px = new int[132 * GameState.viewHeight];
+		img.getRGB(px, 0, 132, 0, 0, 132, GameState.viewHeight);
+		return px;
+	}
+
+	@Test
+	public void aViewAboveTheMapsTopShowsTheRowsThatItWrapsTo() throws InterruptedException {
+		// The tutorial's camera (mode 3) is held at the map's bottom only.
+		startLevel(13);
+		Emulator.run(new Runnable() {
+			public void run() {
+				int ring = GameState.mapHeight * 18;
+				// The view's top 58 px above the map: the same picture as one ring lower.
+				assertArrayEquals(mapView(20 + ring, 20 + ring), mapView(20, 20));
+				// The centre 100 px above a buffer's wrap: the same picture as at the wrap's twin.
+				assertArrayEquals(mapView(56, 56), mapView(56, 56 - GameState.viewHeight));
+			}
+		});
 	}
 
 	@Test

@@ -57,5 +57,8 @@ public class MathTest {
 		assertEquals(9, p.count);
 		p.update(200);
 		assertEquals(-1, p.count);
+		// A start on the target itself has no direction: that particle is skipped.
+		p.emitTowards(3, 5, 5, 5, 5, 5, 5, 40, 0, 100, 0);
+		assertEquals(-1, p.count);
 	}
 }

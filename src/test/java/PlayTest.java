@@ -186,14 +186,113 @@ public class PlayTest {
 		}
 	}
 
-	@Test
-	public void losingAllLivesOrTheCarEndsTheGame() throws InterruptedException {
-		start(0);
+	/** One of GameState's own (private) fields, as the play keeps it. */
+	private static Object field(String name) {
+		try {
+			java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	private static void startAfterCountdown(int level) throws InterruptedException {
+		start(level);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return GameState.elapsedTicks == -1;
 			}
 		}, 10000);
+	}
+
+	@Test
+	public void aLauncherTooCloseToTheCarHoldsItsFireAndItsShotsFlyOn() throws InterruptedException {
+		startAfterCountdown(0);
+		final int lane = ((Byte) field("laneIndex") + GameState.groupCount - 1) % GameState.groupCount;
+		final int[] shot = new int[2];
+		Emulator.run(new Runnable() {
+			public void run() {
+				// The launcher stands on the car, mid-burst, its slot 1 still holding a shot.
+				GameState.laneTypes[lane] = 5;
+				((byte[]) field("laneAnimFrames"))[lane] = 1;
+				((int[]) field("laneCounters"))[lane] = 440;
+				((byte[]) field("laneVariants"))[lane] = 1;
+				((int[]) field("laneOriginX"))[lane] = GameState.playerX << 16;
+				((int[]) field("laneOriginY"))[lane] = GameState.carPixelY << 16;
+				GameState.laneBounds[lane] = GameState.carPixelY;
+				shot[0] = 4 * 18 + 9 << 16;
+				shot[1] = GameState.carPixelY - 50 << 16;
+				GameState.groupAlive[lane][1] = 1;
+				GameState.groupMapX[lane][1] = shot[0];
+				GameState.groupMapY[lane][1] = shot[1];
+				((int[][]) field("laneSpeedsTable"))[lane][1] = 0;
+				((int[][]) field("laneTimersTable"))[lane][1] = 0;
+				place(6 * 18 + 9 << 16, GameState.carPixelY + 40 << 16);
+			}
+		});
+		Thread.sleep(150);
+		Emulator.run(new Runnable() {
+			public void run() {
+				assertEquals(1, GameState.groupAlive[lane][1]);
+				assertEquals(shot[0], GameState.groupMapX[lane][1]);
+				assertEquals(shot[1], GameState.groupMapY[lane][1]);
+			}
+		});
+		leave();
+	}
+
+	@Test
+	public void theCarsNextGoalLiesAboveIt() throws InterruptedException {
+		startAfterCountdown(0);
+		for (int i = 0; i < 4; i++) {
+			Emulator.run(new Runnable() {
+				public void run() {
+					GameState.curSection = 2;
+				}
+			});
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() {
+					return GameState.curSection != 2;
+				}
+			}, 5000);
+			Emulator.run(new Runnable() {
+				public void run() {
+					assertTrue(((Integer) field("goalTileY")).intValue() <= ((Integer) field("lastTileY")).intValue());
+				}
+			});
+		}
+		leave();
+	}
+
+	@Test
+	public void aWaitingTriggerHoldsNoOtherSlotBack() throws InterruptedException {
+		startAfterCountdown(1);
+		Emulator.run(new Runnable() {
+			public void run() {
+				assertTrue(GameState.groupCount2 >= 2);
+				for (int i = 0; i < 2; i++) {
+					GameState.projectileActive[i] = true;
+					GameState.projectileKinds[i] = 2;
+					GameState.projectileWaiting[i] = true;
+					GameState.projectileTimers[i] = 0;
+					GameState.projectileStep[i] = 0;
+				}
+			}
+		});
+		// About one second of waiting, 12 steps: the second slot counts its steps too.
+		Thread.sleep(400);
+		Emulator.run(new Runnable() {
+			public void run() {
+				assertTrue(GameState.projectileStep[1] > 0);
+			}
+		});
+		leave();
+	}
+
+	@Test
+	public void losingAllLivesOrTheCarEndsTheGame() throws InterruptedException {
+		startAfterCountdown(0);
 		// The last life: a spare enemy slot is put on the player, whose contact kills it.
 		Emulator.run(new Runnable() {
 			public void run() {
