@@ -31,7 +31,7 @@ public final class GameScreen extends Canvas {
 	 * What the active widget painted: widgets repaint only what changed after their first paint,
 	 * so the picture is kept from frame to frame.
 	 */
-	public final Image buffer = Image.createImage(132, 176);
+	public final Image buffer = Image.createImage(Widget.screenWidth, Widget.screenHeight);
 	/** Widget key codes waiting for the loop: a press as the code, a release as minus the code. */
 	public final Vector keys = new Vector();
 
@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas {
 		// The 132x176 picture, centred on a larger screen.
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.drawImage(buffer, (getWidth() - 132) >> 1, (getHeight() - 176) >> 1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buffer, (getWidth() - Widget.screenWidth) >> 1, (getHeight() - Widget.screenHeight) >> 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Paints the active widget into the kept picture (on the loop's thread). */
@@ -754,7 +754,7 @@ public final class GameScreen extends Canvas {
 		int h = GameState.carScrollY >> 16;
 		if (h > 0) {
 			g.setColor(fogColours[GameState.animFrame2]);
-			g.fillRect(0, GameState.viewHeight - h, 132, h);
+			g.fillRect(0, GameState.viewHeight - h, Widget.screenWidth, h);
 		}
 	}
 
@@ -841,9 +841,9 @@ public final class GameScreen extends Canvas {
 		}
 		GameState.dualMode = false;
 		int top = GameState.viewHeight;
-		g.setClip(0, top, 132, GameState.ENEMY_FLAG);
+		g.setClip(0, top, Widget.screenWidth, GameState.ENEMY_FLAG);
 		g.setColor(0x202020);
-		g.fillRect(0, top, 132, GameState.ENEMY_FLAG);
+		g.fillRect(0, top, Widget.screenWidth, GameState.ENEMY_FLAG);
 		drawCells(g, 20, top + 2, 5, GameState.hitCooldown, 0xe03030);
 		drawCells(g, 20, top + 2, Math.min(GameState.hasPower, 5), 5, 0x60a0ff);
 		g.setColor(0xe0e000);
@@ -896,7 +896,7 @@ public final class GameScreen extends Canvas {
 				y = GameState.baseY;
 				break;
 		}
-		g.setClip(0, 0, 132, GameState.viewHeight);
+		g.setClip(0, 0, Widget.screenWidth, GameState.viewHeight);
 		drawAt(x, y + 18, 396, g);
 	}
 
@@ -904,9 +904,9 @@ public final class GameScreen extends Canvas {
 	public static final void drawMessagePanel(Graphics g) {
 		int h = Math.min(messageText.height, 60);
 		int y = Widget.screenHeight - h - 6;
-		g.setClip(0, y, 132, h + 6);
+		g.setClip(0, y, Widget.screenWidth, h + 6);
 		g.setColor(0x000040);
-		g.fillRect(0, y, 132, h + 6);
+		g.fillRect(0, y, Widget.screenWidth, h + 6);
 		g.setColor(0xffffff);
 		g.drawRect(0, y, 131, h + 5);
 		g.setClip(4, y + 3, 124, h);
@@ -926,17 +926,17 @@ public final class GameScreen extends Canvas {
 
 	/** The transitions of states 2-5, painted over the last frame of the view. */
 	public static final void drawBackground(Graphics g) {
-		g.setClip(0, 0, 132, GameState.viewHeight);
+		g.setClip(0, 0, Widget.screenWidth, GameState.viewHeight);
 		g.setColor(0);
 		switch (GameState.gameState) {
 			case 2:
 				// Blinds closing: bands 37 px apart, pendingLoad (odd, up to 37) px high.
 				for (int y = 0; y < GameState.viewHeight; y += 37) {
-					g.fillRect(0, y + (37 - GameState.pendingLoad >> 1), 132, GameState.pendingLoad);
+					g.fillRect(0, y + (37 - GameState.pendingLoad >> 1), Widget.screenWidth, GameState.pendingLoad);
 				}
 				break;
 			case 5:
-				g.fillRect(0, 0, 132, GameState.viewHeight);
+				g.fillRect(0, 0, Widget.screenWidth, GameState.viewHeight);
 				break;
 			default: {
 				// Out of lives or the car lost: dark discs, pendingLoad across, fly out from the

@@ -6,7 +6,7 @@ public final class GameState extends Widget {
 	/**
 	 * 176 - 20 = 156.
 	 */
-	public static final int		viewHeight			= 176 - ENEMY_FLAG;
+	public static final int		viewHeight			= screenHeight - ENEMY_FLAG;
 	private static TiledBackground hud;
 	public static int[]			cameraPos			= new int[4];
 	public static int			directionFlags		= 0;
@@ -606,7 +606,7 @@ public final class GameState extends Widget {
 					introY[i] = (viewHeight >> 1) + introTicks * (viewHeight >> 1) / 2500 * introDy[i];
 					int radius = pendingLoad >> 1;
 					// Points that have left the screen are switched off
-					if (introX[i] + radius < 0 || introX[i] - radius > 132 || introY[i] + radius < 0 || introY[i] - radius > viewHeight) {
+					if (introX[i] + radius < 0 || introX[i] - radius > screenWidth || introY[i] + radius < 0 || introY[i] - radius > viewHeight) {
 						introX[i] = -1;
 						introY[i] = -1;
 					}
@@ -1074,10 +1074,6 @@ public final class GameState extends Widget {
 						{
 							timerExpired = false;
 
-							int x = 0;
-							int y = 0;
-							int width = 0;
-							int height = 0;
 							int type = 0;
 							int frame = 7;
 							int health = 7;
@@ -1106,13 +1102,13 @@ public final class GameState extends Widget {
 								{
 									// Spawn at the left.
 									offsetX = 18 * 64 * 1024;
-									type = GameScreen.randomRange( (int) GameScreen.extraBytes[0],  (int) GameScreen.extraBytes[1]);
+									type = GameScreen.randomRange(GameScreen.extraBytes[0], GameScreen.extraBytes[1]);
 								}
 								else
 								{
 									// Spawn at the right.
 									offsetX = (scrollX - 1) * 18 << 16;
-									type = GameScreen.randomRange( (int) GameScreen.extraBytes[2],  (int) GameScreen.extraBytes[3]);
+									type = GameScreen.randomRange(GameScreen.extraBytes[2], GameScreen.extraBytes[3]);
 								}
 
 								animTimer2 = blockedTiles[1];
@@ -1122,7 +1118,7 @@ public final class GameState extends Widget {
                                     (byte) frame,
                                     (byte) health,
                                     (byte) 10,
-									(byte) energy,
+									energy,
 									offsetX,
 									offsetY,
 									GameScreen.cosDeg(type) * 30 * 1024 / 360,
@@ -1798,7 +1794,7 @@ public final class GameState extends Widget {
 			{
 				enemyX[idx] = 4 << 16;
 			}
-			else if (tempX >= 132)
+			else if (tempX >= screenWidth)
 			{
 				// This evaluates as ((scrollX * 18) - 4) << 16, which is 4 pixels inside the right
 				// edge.
@@ -1985,28 +1981,28 @@ public final class GameState extends Widget {
                             ty -= viewHeight;
                             break;
                         case 1:
-                            tx += 132;
+                            tx += screenWidth;
                             ty -= viewHeight;
                             break;
                         case 2:
-                            tx += 132;
+                            tx += screenWidth;
                             break;
                         case 3:
-                            tx += 132;
+                            tx += screenWidth;
                             ty += viewHeight;
                             break;
                         case 4:
                             ty += viewHeight;
                             break;
                         case 5:
-                            tx -= 132;
+                            tx -= screenWidth;
                             ty += viewHeight;
                             break;
                         case 6:
-                            tx -= 132;
+                            tx -= screenWidth;
                             break;
                         case 7:
-                            tx -= 132;
+                            tx -= screenWidth;
                             ty -= viewHeight;
                             break;
                         case 8:
@@ -2158,7 +2154,7 @@ public final class GameState extends Widget {
         laneOriginY[laneIndex] = (cameraPos[1]
                 - ((viewHeight >> 1) + 18)) << 16;
         laneBounds[laneIndex] = laneOriginY[laneIndex] >> 16;
-        laneDirections[laneIndex] = ((int) (laneBounds[laneIndex] / 18));
+        laneDirections[laneIndex] = laneBounds[laneIndex] / 18;
 
         boolean ok = false;
 
@@ -2171,7 +2167,7 @@ public final class GameState extends Widget {
         while (!ok) {
             // The row must contain at least one column where isPassable returns false, or this
             // loop does not end.
-            if (isPassable(laneSpeeds[laneIndex], laneDirections[laneIndex], (byte)0) == true) {
+            if (isPassable(laneSpeeds[laneIndex], laneDirections[laneIndex], (byte)0)) {
                 laneSpeeds[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
             } else {
                 ok = true;
@@ -2427,9 +2423,9 @@ public final class GameState extends Widget {
 
                             if (curSection == 1 && aimMode == 0) {
 								
-                                bias = (int) ((absX > absY)
-                                        ? (absX - absY)
-                                        : (absY - absX + 18));
+                                bias = absX > absY
+                                        ? absX - absY
+                                        : absY - absX + 18;
                             }
 
                             // A slot still in flight is removed with an effect before it is
@@ -2590,8 +2586,6 @@ public final class GameState extends Widget {
 
 
 	private static void drawIndicators(int baseX,int baseY,Graphics graphics) {
-		int spare1=0;
-		int spare2=0;
 
 		// Up to three rings, each one starting 220 ticks after the previous one.
 		for(int idx=0;idx<3;idx++) {
@@ -2605,9 +2599,9 @@ public final class GameState extends Widget {
 			if(angle1>359) angle1-=360;
 			if(angle2>359) angle2-=360;
 			// Elliptic orbit that drifts upward as the ticks grow.
-			int drawX=baseX+GameScreen.sinTable[angle2]*18/360-cameraPos[0]+66+spare1;
+			int drawX=baseX+GameScreen.sinTable[angle2]*18/360-cameraPos[0]+66;
 			// The ring rises 1 px for every 36 ticks of age.
-			int drawY=baseY+GameScreen.sinTable[angle1]*9/360-cameraPos[1]+-remaining/36+(viewHeight>>1)+spare2;
+			int drawY=baseY+GameScreen.sinTable[angle1]*9/360-cameraPos[1]-remaining/36+(viewHeight>>1);
 			// Sprite frame chosen by the ring's age.
 			int state=0;
 			if(remaining<933) state=0;
@@ -3511,7 +3505,6 @@ public final class GameState extends Widget {
 					default:
 						break;
 				}
-				int hit = 0;
 				if ((y >> 16) + 6 >= oy - (oh >> 1) && (x >> 16) - 6 <= ox + (ow >> 1)
 						&& (y >> 16) - 6 <= oy + (oh >> 1) && (x >> 16) + 6 >= ox - (ow >> 1)) {
 					switch (altKind[obs]) {
@@ -3640,7 +3633,6 @@ public final class GameState extends Widget {
 						int ey = obstacleY[j] >> 16;
 						int ew = obstacleWidth[j];
 						int eh = obstacleHeight[j];
-						int hitNow = 0;
 						if ((altY[idx] >> 16) + 6 >= ey - (eh >> 1)
 								&& (altX[idx] >> 16) - 6 <= ex + (ew >> 1)
 								&& (altY[idx] >> 16) - 6 <= ey + (eh >> 1)
@@ -4279,8 +4271,6 @@ public final class GameState extends Widget {
                     int TargetY;
                     int TargetX;
                     short angle;
-                    int spare1 = 0;
-                    int spare2 = 0;
                     if (targetFromAlt[slot]) {
                         TargetX = enemyX[targetSlot[slot]] >> 16;
                         TargetY = enemyY[targetSlot[slot]] >> 16;
@@ -4315,8 +4305,6 @@ public final class GameState extends Widget {
                     int TargetY;
                     int TargetX;
                     short angle;
-                    int spare1 = 0;
-                    int spare2 = 0;
                     if (targetFromAlt[slot]) {
                         TargetX = enemyX[targetSlot[slot]] >> 16;
                         TargetY = enemyY[targetSlot[slot]] >> 16;
@@ -4419,7 +4407,7 @@ public final class GameState extends Widget {
                         slotFrame[slot]++;
                         // Only at cannonCount 4 does the last frame stepLimit play; below that the
                         // slot ends one frame earlier.
-                        if (slotFrame[slot] >= (cannonCount == 4 ? (int) GameScreen.stepLimit[controlType] : GameScreen.stepLimit[controlType] - 1)) {
+                        if (slotFrame[slot] >= (cannonCount == 4 ? GameScreen.stepLimit[controlType] : GameScreen.stepLimit[controlType] - 1)) {
                             slotFrame[slot] = 0;
                             ammoStock[slot] = 0;
                             // When the last slot of the chain finishes with controlType 4, slot 0
@@ -4777,7 +4765,7 @@ private static void updateProximity(boolean flag)
                 }
             }
         }
-        graphics.setClip(0, 0, 132, viewHeight);
+        graphics.setClip(0, 0, screenWidth, viewHeight);
         hud.drawWrapped(graphics, cameraPos[0], cameraPos[1], 0, 0);
         GameScreen.drawPlayer(graphics, true);
         GameScreen.drawEnemies(graphics, true);
@@ -4910,7 +4898,7 @@ private static void updateProximity(boolean flag)
 
     public static final void createTileMap()
 {
-    hud = new TiledBackground(132, viewHeight, 18, 18, tileIndices, mapWidth, mapHeight);
+    hud = new TiledBackground(screenWidth, viewHeight, 18, 18, tileIndices, mapWidth, mapHeight);
     // The camera is positioned before the map scrolls to it.
     updateCamera(0);
     hud.drawCentered(cameraPos[0], cameraPos[1]);
@@ -5335,7 +5323,7 @@ private static void updateProximity(boolean flag)
 			GameScreen.rowsTotal = levelData[sp++];
 			frameCount = ((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255);
 			// Visible rows plus a margin, rounded up so that it divides the map height evenly
-			mapHeight = (byte) ((viewHeight + 1) / 18 + 4);
+			mapHeight = (viewHeight + 1) / 18 + 4;
 			mapHeight += mapHeight % 2 != 0 ? 1 : 0;
 
 			// mapHeight grows in steps of 2 until it divides 2*frameCount. With viewHeight 179 it
@@ -6432,7 +6420,7 @@ private static void updateProximity(boolean flag)
      * The view is 132 pixels wide, and margin widens the box on every side.
      */
     public static final boolean isInsideBounds(int x, int y, int margin) {
-        if (x <= 132 + margin && x >= -margin && y <= viewHeight + 0 + margin && y >= -margin) {
+        if (x <= screenWidth + margin && x >= -margin && y <= viewHeight + margin && y >= -margin) {
             return true;
         }
 
@@ -6508,9 +6496,9 @@ private static void updateProximity(boolean flag)
         if (vertical) {
             // Maps a world position to a screen position. For example, a point at the camera's x
             // lands at screen x 66.
-            return pos - cameraPos[1] + (viewHeight >> 1) + 0;
+            return pos - cameraPos[1] + (viewHeight >> 1);
         } else {
-            return pos - cameraPos[0] + 66 + 0;
+            return pos - cameraPos[0] + 66;
         }
     }
 
@@ -6520,7 +6508,6 @@ private static void updateProximity(boolean flag)
 		int posY = y;
 		int delay = 0;
 		int type = 0;
-		int reserved = 0;
 		int pool = 0;
 		switch (kind) {
 			case 0:
@@ -6621,8 +6608,6 @@ private static void updateProximity(boolean flag)
 	}
 
 	private static void drawEffects(Graphics graphics, byte pool) {
-		int unusedX = 0;
-		int unusedY = 0;
 		short start;
 		int end = (start = bankStart[pool]) + bankSize[pool];
 		for (int i = start; i < end; i++) {
@@ -6723,7 +6708,6 @@ private static void updateProximity(boolean flag)
 			for (int i = 0; i <= bombs.count; i++) {
 				int screenX = cameraToScreen(bombs.positionX[i] >> 14, false);
 				int screenY = cameraToScreen(bombs.positionY[i] >> 14, true);
-				int unused = 0;
 				int sprite;
 				if (bombs.lifetimes[i] < 116) {
 					sprite = 379;

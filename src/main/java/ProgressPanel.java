@@ -108,7 +108,7 @@ public final class ProgressPanel extends Widget {
 	 * </p>
 	 */
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, 132, 176);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		// Get height of progress panel
 		int panelHeight = 0;
 		if (iconId != -1)
@@ -117,18 +117,18 @@ public final class ProgressPanel extends Widget {
 			panelHeight += child.height + 4;
 		// Centres the icon, text and gaps vertically on the 176-pixel screen; each item adds 4
 		// pixels of spacing.
-		int nextY = (176 - panelHeight) >> 1;
+		int nextY = (screenHeight - panelHeight) >> 1;
 		
 		// Background, icon and text are drawn only on the first paint; later paints redraw just
 		// the bar.
 		if (needsRedraw) {
 			g.setColor(bgColor);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		if (iconId != -1) {
 			if (needsRedraw) {
 				ResourceCache.drawFrame(
-						((132-ResourceCache.getFrameField(iconId, 2))>>1)+ResourceCache.getFrameField(iconId, 4), 
+						((screenWidth-ResourceCache.getFrameField(iconId, 2))>>1)+ResourceCache.getFrameField(iconId, 4), 
 						nextY + ResourceCache.getFrameField(iconId, 5), iconId, g);
 			}
 				
@@ -144,7 +144,7 @@ public final class ProgressPanel extends Widget {
 		
 		if (showProgress) {
 			// Keeps the 7-pixel-tall bar on screen by pinning it to the bottom rows.
-			if (nextY + 6 >= 176)
+			if (nextY + 6 >= screenHeight)
 				nextY = 169;
 			// The bar position cycles every 4001 ticks: elapsedTicks 0 gives offset -2, 2000 gives
 			// 20, 4000 gives 42.
