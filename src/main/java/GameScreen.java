@@ -226,7 +226,7 @@ public final class GameScreen extends Canvas {
 	public static final byte[] levelTier = { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 0 };
 	public static final byte[] levelResourceIds = { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 48 };
 	public static final byte[] slotCounts = { 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 2 };
-	// Per special mode (bulletType 0..4: missiles, bomb, burst, column, swarm): ms from a shot to
+	// Per special mode (specialType 0..4: missiles, bomb, burst, column, swarm): ms from a shot to
 	// the next charge, ms in flight, ms per frame (and the missiles' re-aim period), frames, and
 	// the shot slots each mode uses.
 	public static final int[] cooldownTime = { 1000, 1500, 1200, 1500, 1500 };
@@ -234,7 +234,7 @@ public final class GameScreen extends Canvas {
 	public static final int[] frameDelay = { 150, 100, 100, 100, 100 };
 	public static final byte[] frameCounts = { 4, 4, 2, 3, 4 };
 	public static final byte[] projectileCount = { 4, 1, 8, 1, 6 };
-	// Per gun (controlType 0..4: homing, spread, ring, stream, chain): the highest slot in use,
+	// Per gun (gunType 0..4: homing, spread, ring, stream, chain): the highest slot in use,
 	// the reload in ms (for the stream and the chain also the last animation frame), the shot
 	// lifetime in ms and the ms per animation step (for homing shots the re-aim period).
 	public static final byte[] slotCount = { 2, 4, 7, 15, 8 };
@@ -378,7 +378,7 @@ public final class GameScreen extends Canvas {
 			extraBytes[i] = data[offset++];
 		}
 		if (layout == 30) {
-			GameState.baseX = shortAt(data, offset) << 16;
+			GameState.playerFixedX = shortAt(data, offset) << 16;
 		}
 		offset += 2;
 		// The hit target: a kind-5 projectile that never expires; mapIndex is its slot, and the
@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas {
 		messageText = new WrappedText(text, 124, messageStyle & 1);
 		messageScroll = 0;
 		messageShowing = true;
-		GameState.dualMode = true;
+		GameState.hudDirty = true;
 	}
 
 	public static final void dialogUp() {
@@ -526,7 +526,7 @@ public final class GameScreen extends Canvas {
 	public static final void dialogSelect() {
 		messageShowing = false;
 		messageText = null;
-		GameState.dualMode = true;
+		GameState.hudDirty = true;
 	}
 
 	public static final void beginFrame() {
@@ -555,33 +555,33 @@ public final class GameScreen extends Canvas {
 	public static final void drawPlayer(Graphics g, boolean under) {
 		if (under) {
 			// bombCount2 is the blast radius times 256.
-			if (GameState.dirty) {
+			if (GameState.blastActive) {
 				int r = GameState.bombCount2 >> 8;
 				g.setColor(0xffffff);
-				g.drawArc(GameState.cameraToScreen(GameState.playerX2, false) - r,
-						GameState.cameraToScreen(GameState.baseY, true) - r, r << 1, r << 1, 0, 360);
+				g.drawArc(GameState.cameraToScreen(GameState.playerPixelX, false) - r,
+						GameState.cameraToScreen(GameState.playerPixelY, true) - r, r << 1, r << 1, 0, 360);
 			}
 			return;
 		}
 		// Hidden while dead; blinking while hurt or just back.
-		if (GameState.comboCount == 1 || GameState.bossAlive && (GameState.blinkTimer & 1) != 0) {
+		if (GameState.playerState == 1 || GameState.playerInvulnerable && (GameState.blinkTimer & 1) != 0) {
 			return;
 		}
-		// explosionType is the facing: 0 up, 2 right, 4 down, 6 left.
-		int frame = 127 + GameState.explosionType;
+		// playerFacing is the facing: 0 up, 2 right, 4 down, 6 left.
+		int frame = 127 + GameState.playerFacing;
 		if (GameState.directionFlags != 0) {
 			frame += GameState.walkFrame & 1;
 		}
-		drawAt(GameState.playerX2, GameState.baseY, frame, g);
-		if (GameState.hasPower > 0) {
-			drawAt(GameState.playerX2, GameState.baseY, 135 + GameState.animFrame, g);
+		drawAt(GameState.playerPixelX, GameState.playerPixelY, frame, g);
+		if (GameState.playerShield > 0) {
+			drawAt(GameState.playerPixelX, GameState.playerPixelY, 135 + GameState.shieldFrame, g);
 		}
 	}
 
 	/** The under pass draws the dropped orbs, the over pass the live enemies and their shots. */
 	public static final void drawEnemies(Graphics g, boolean under) {
 		// In the boss arena slot 0 is the boss: drawBoss draws it.
-		for (int i = GameState.difficulty2 == 2 ? 1 : 0; i < GameState.enemyCount; i++) {
+		for (int i = GameState.levelMode == 2 ? 1 : 0; i < GameState.enemyCount; i++) {
 			byte subtype = GameState.enemySubtype[i];
 			int x = GameState.enemyX[i] >> 16;
 			int y = GameState.enemyY[i] >> 16;
@@ -664,12 +664,12 @@ public final class GameScreen extends Canvas {
 	 */
 	public static final void drawSpecials(Graphics g, boolean under) {
 		for (int i = 0; i < 16; i++) {
-			if (GameState.rangeEnds[i] != 1) {
+			if (GameState.specialState[i] != 1) {
 				continue;
 			}
-			int type = GameState.bulletType[i];
-			int x = GameState.altX[i] >> 16;
-			int y = GameState.altY[i] >> 16;
+			int type = GameState.specialType[i];
+			int x = GameState.specialX[i] >> 16;
+			int y = GameState.specialY[i] >> 16;
 			if (type == 3) {
 				if (under) {
 					drawAt(x, y, 323, g);
@@ -677,12 +677,12 @@ public final class GameScreen extends Canvas {
 			} else if (under) {
 				if (type == 0) {
 					g.setColor(0xc0c0c0);
-					g.drawLine(GameState.cameraToScreen(GameState.prevPosX[i] >> 16, false),
-							GameState.cameraToScreen(GameState.prevPosY[i] >> 16, true),
+					g.drawLine(GameState.cameraToScreen(GameState.specialPrevX[i] >> 16, false),
+							GameState.cameraToScreen(GameState.specialPrevY[i] >> 16, true),
 							GameState.cameraToScreen(x, false), GameState.cameraToScreen(y, true));
 				}
 			} else {
-				drawAt(x, y, 312 + type * 2 + (GameState.currentRow[i] & 1), g);
+				drawAt(x, y, 312 + type * 2 + (GameState.specialFrame[i] & 1), g);
 			}
 		}
 	}
@@ -760,7 +760,7 @@ public final class GameScreen extends Canvas {
 
 	/** The boss of the arena (slot 0, kinds 28-31), its shots and its health bar. */
 	public static final void drawBoss(Graphics g) {
-		if (GameState.difficulty2 != 2 || GameState.enemyKind[0] < 28) {
+		if (GameState.levelMode != 2 || GameState.enemyKind[0] < 28) {
 			return;
 		}
 		drawShots(g, 0);
@@ -794,9 +794,9 @@ public final class GameScreen extends Canvas {
 	/** The player's weapon shots. */
 	public static final void drawEntities(Graphics g) {
 		for (int i = 0; i < 16; i++) {
-			if (GameState.ammoStock[i] == 1) {
-				drawAt(GameState.itemX[i] >> 16, GameState.itemY[i] >> 16,
-						300 + GameState.enemyType[i], g);
+			if (GameState.gunShotState[i] == 1) {
+				drawAt(GameState.gunShotX[i] >> 16, GameState.gunShotY[i] >> 16,
+						300 + GameState.gunShotType[i], g);
 			}
 		}
 	}
@@ -804,7 +804,7 @@ public final class GameScreen extends Canvas {
 	/** The lane units: type 0 is off the view and 4 retired. */
 	public static final void drawTurrets(Graphics g) {
 		// The boss arena has no lanes (the arrays may still hold the last level's).
-		if (GameState.difficulty2 == 2) {
+		if (GameState.levelMode == 2) {
 			return;
 		}
 		for (int i = 0; i < GameState.groupCount; i++) {
@@ -831,32 +831,32 @@ public final class GameScreen extends Canvas {
 	}
 
 	/**
-	 * The strip below the view, redrawn only when the game asks (dualMode): health with the
+	 * The strip below the view, redrawn only when the game asks (hudDirty): health with the
 	 * shield over it, the charge, the car's health with its shield (modes 0 and 3), the weapon
 	 * and mode icons, the lives and the rank. The soft-key icon 103 keeps its corner.
 	 */
 	public static final void drawHud(Graphics g) {
-		if (!GameState.dualMode) {
+		if (!GameState.hudDirty) {
 			return;
 		}
-		GameState.dualMode = false;
+		GameState.hudDirty = false;
 		int top = GameState.viewHeight;
-		g.setClip(0, top, Widget.screenWidth, GameState.ENEMY_FLAG);
+		g.setClip(0, top, Widget.screenWidth, GameState.HUD_HEIGHT);
 		g.setColor(0x202020);
-		g.fillRect(0, top, Widget.screenWidth, GameState.ENEMY_FLAG);
-		drawCells(g, 20, top + 2, 5, GameState.hitCooldown, 0xe03030);
-		drawCells(g, 20, top + 2, Math.min(GameState.hasPower, 5), 5, 0x60a0ff);
+		g.fillRect(0, top, Widget.screenWidth, GameState.HUD_HEIGHT);
+		drawCells(g, 20, top + 2, 5, GameState.playerHealth, 0xe03030);
+		drawCells(g, 20, top + 2, Math.min(GameState.playerShield, 5), 5, 0x60a0ff);
 		g.setColor(0xe0e000);
 		g.fillRect(20, top + 11, GameState.energy * 3, 4);
-		drawCells(g, 54, top + 10, GameState.phase, 5, 0xffffff);
-		if (GameState.difficulty2 == 0 || GameState.difficulty2 == 3) {
+		drawCells(g, 54, top + 10, GameState.chargeLevel, 5, 0xffffff);
+		if (GameState.levelMode == 0 || GameState.levelMode == 3) {
 			drawCells(g, 44, top + 2, GameState.cannonCount + 4, GameState.blinkMode, 0x30c030);
 			drawCells(g, 44, top + 2, Math.min(GameState.dashCharge, 8), 8, 0x60e0e0);
 		}
-		ResourceCache.drawFrame(95, top + 10, 348 + GameState.controlType, g);
-		ResourceCache.drawFrame(113, top + 10, 391 + GameState.defaultMode, g);
+		ResourceCache.drawFrame(95, top + 10, 348 + GameState.gunType, g);
+		ResourceCache.drawFrame(113, top + 10, 391 + GameState.specialMode, g);
 		g.setColor(0xffffff);
-		g.drawString(String.valueOf(GameState.ammo), 131, top, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(String.valueOf(GameState.playerLives), 131, top, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0xffff00);
 		g.drawString(String.valueOf(difficulty), 131, top + 10, Graphics.TOP | Graphics.RIGHT);
 	}
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas {
 		}
 		int x;
 		int y;
-		switch (GameState.coinCount) {
+		switch (GameState.tutorialStep) {
 			case 3:
 			case 12:
 				x = GameState.laneCenters[0];
@@ -892,8 +892,8 @@ public final class GameScreen extends Canvas {
 				y = GameState.mapDeltaY[0] >> 16;
 				break;
 			default:
-				x = GameState.playerX2;
-				y = GameState.baseY;
+				x = GameState.playerPixelX;
+				y = GameState.playerPixelY;
 				break;
 		}
 		g.setClip(0, 0, Widget.screenWidth, GameState.viewHeight);
@@ -921,7 +921,7 @@ public final class GameScreen extends Canvas {
 		g.setColor(0xffffff);
 		g.drawString(ResourceCache.formatString(8, new String[] { String.valueOf(GameState.currentLevel + 1) }), 66,
 				y - 16, Graphics.TOP | Graphics.HCENTER);
-		g.drawString((GameState.elapsedTicks / 1000 + 1) + "   x" + GameState.ammo, 66, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawString((GameState.startCountdown / 1000 + 1) + "   x" + GameState.playerLives, 66, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/** The transitions of states 2-5, painted over the last frame of the view. */
@@ -930,21 +930,21 @@ public final class GameScreen extends Canvas {
 		g.setColor(0);
 		switch (GameState.gameState) {
 			case 2:
-				// Blinds closing: bands 37 px apart, pendingLoad (odd, up to 37) px high.
+				// Blinds closing: bands 37 px apart, transitionSize (odd, up to 37) px high.
 				for (int y = 0; y < GameState.viewHeight; y += 37) {
-					g.fillRect(0, y + (37 - GameState.pendingLoad >> 1), Widget.screenWidth, GameState.pendingLoad);
+					g.fillRect(0, y + (37 - GameState.transitionSize >> 1), Widget.screenWidth, GameState.transitionSize);
 				}
 				break;
 			case 5:
 				g.fillRect(0, 0, Widget.screenWidth, GameState.viewHeight);
 				break;
 			default: {
-				// Out of lives or the car lost: dark discs, pendingLoad across, fly out from the
+				// Out of lives or the car lost: dark discs, transitionSize across, fly out from the
 				// middle; -1 marks one that has left the view.
-				int r = GameState.pendingLoad >> 1;
+				int r = GameState.transitionSize >> 1;
 				for (int i = 0; i < 40; i++) {
-					if (GameState.introX[i] != -1) {
-						g.fillArc(GameState.introX[i] - r, GameState.introY[i] - r, r << 1, r << 1, 0, 360);
+					if (GameState.transitionX[i] != -1) {
+						g.fillArc(GameState.transitionX[i] - r, GameState.transitionY[i] - r, r << 1, r << 1, 0, 360);
 					}
 				}
 				break;

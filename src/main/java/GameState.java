@@ -2,122 +2,122 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameState extends Widget {
 
-	public static final int		ENEMY_FLAG			= 20;
+	public static final int		HUD_HEIGHT			= 20;
 	/**
 	 * 176 - 20 = 156.
 	 */
-	public static final int		viewHeight			= screenHeight - ENEMY_FLAG;
-	private static TiledBackground hud;
+	public static final int		viewHeight			= screenHeight - HUD_HEIGHT;
+	private static TiledBackground tileMap;
 	public static int[]			cameraPos			= new int[4];
 	public static int			directionFlags		= 0;
 	public static boolean		actionPressed		= false;
-	public static boolean		dirty				= false;
-	public static boolean		dualMode;
-	public static boolean		optionFlag;
+	public static boolean		blastActive				= false;
+	public static boolean		hudDirty;
+	public static boolean		hudRedrawPending;
 	public static byte			collectedFlags;
 	public static int[]			tileIndices;
-	public static int			scrollX;
-	public static int			frameCount;
+	public static int			levelWidth;
+	public static int			levelLength;
 	public static byte			mapWidth;
 	public static int			mapHeight;
-	public static byte			difficulty;
-	public static byte			difficulty2;
+	public static byte			levelTier;
+	public static byte			levelMode;
 	private static byte			sequenceState;
 	public static int			sequenceTimer;
 	private static int[]		sequenceFlags;
-	public static int			coinCount;
-	private static byte[]		headerData;
-	public static int			playerX2;
-	public static int			baseY;
-	public static int			baseX;
-	public static int			fixedY;
-	public static int			dataIndex;
-	public static int			speedLevel;
-	public static byte			explosionType;
-	public static byte			hitCooldown;
-	public static byte			ammo;
-	private static boolean		autoScrollX;
-	public static byte			comboCount;
+	public static int			tutorialStep;
+	private static byte[]		tileCollisionClass;
+	public static int			playerPixelX;
+	public static int			playerPixelY;
+	public static int			playerFixedX;
+	public static int			playerFixedY;
+	public static int			playerTileX;
+	public static int			playerTileY;
+	public static byte			playerFacing;
+	public static byte			playerHealth;
+	public static byte			playerLives;
+	private static boolean		cameraFollowsPlayer;
+	public static byte			playerState;
 	private static int			deathTimer;
-	public static int			distance;
+	public static int			hitTimer;
 	public static boolean		hitFlag;
-	public static boolean		bossAlive;
-	public static boolean		active;
-	public static boolean		gameOver;
-	public static byte			controlType;
-	public static byte			defaultMode;
+	public static boolean		playerInvulnerable;
+	public static boolean		gunsActive;
+	public static boolean		gunsPaused;
+	public static byte			gunType;
+	public static byte			specialMode;
 	public static byte			energy;
-	public static byte			phase;
-	private static int			phaseTimer;
-	public static byte			hasPower;
-	public static int			animTimer3;
-	public static byte			animFrame;
+	public static byte			chargeLevel;
+	private static int			chargeTimer;
+	public static byte			playerShield;
+	public static int			shieldAnimTimer;
+	public static byte			shieldFrame;
 	public static int			score;
-	private static int			shieldTimer;
-	public static int			flashTimer2;
+	private static int			gunPauseTimer;
+	public static int			blinkStepTimer;
 	public static int			blinkTimer;
-	public static int			timeLeft;
+	public static int			walkTimer;
 	public static byte			walkFrame;
 	public static byte			walkCycle;
-	public static byte			nearestIndex;
-	public static byte[]		enemyType			= new byte[16];
-	public static byte[]		ammoStock			= new byte[16];
-	public static int[]			moveMode			= new int[16];
-	public static int[]			itemX				= new int[16];
-	public static int[]			itemY				= new int[16];
-	public static int[]			prevSlotX			= new int[16];
-	public static int[]			prevSlotY			= new int[16];
-	private static int[]		slotLimit			= new int[16];
-	private static int[]		slotStepX			= new int[16];
-	private static int[]		slotStepY			= new int[16];
-	private static int[]		slotTargetX			= new int[16];
-	private static int[]		slotTargetY			= new int[16];
-	public static byte[]		slotFrame			= new byte[16];
-	private static int[]		targetSlot			= new int[16];
-	private static boolean[]	targetFromAlt		= new boolean[16];
-	private static int[]		enemyTimer			= new int[16];
-	public static byte[]		bulletType			= new byte[16];
-	public static int[]			rangeEnds			= new int[16];
-	public static int[]			altX				= new int[16];
-	public static int[]			altY				= new int[16];
-	public static int[]			prevPosX			= new int[16];
-	public static int[]			prevPosY			= new int[16];
-	private static int[]		curAngle			= new int[16];
-	private static int[]		curPitch			= new int[16];
-	private static int[]		enemyTargetAngle	= new int[16];
-	private static int[]		enemyTargetVel		= new int[16];
-	public static int[]			enemyFrameTimer		= new int[16];
-	public static byte[]		currentRow			= new byte[16];
-	private static int[]		pursuitTarget		= new int[16];
-	public static int[]			bulletAmmo			= new int[16];
+	public static byte			topGunShotSlot;
+	public static byte[]		gunShotType			= new byte[16];
+	public static byte[]		gunShotState			= new byte[16];
+	public static int[]			gunShotDirection			= new int[16];
+	public static int[]			gunShotX				= new int[16];
+	public static int[]			gunShotY				= new int[16];
+	public static int[]			gunShotPrevX			= new int[16];
+	public static int[]			gunShotPrevY			= new int[16];
+	private static int[]		gunShotVelX			= new int[16];
+	private static int[]		gunShotVelY			= new int[16];
+	private static int[]		gunShotTargetVelX			= new int[16];
+	private static int[]		gunShotTargetVelY			= new int[16];
+	private static int[]		gunShotStepTimer			= new int[16];
+	public static byte[]		gunShotFrame			= new byte[16];
+	private static int[]		gunShotTarget			= new int[16];
+	private static boolean[]	gunShotTargetIsEnemy		= new boolean[16];
+	private static int[]		gunShotTimer			= new int[16];
+	public static byte[]		specialType			= new byte[16];
+	public static int[]			specialState			= new int[16];
+	public static int[]			specialX				= new int[16];
+	public static int[]			specialY				= new int[16];
+	public static int[]			specialPrevX			= new int[16];
+	public static int[]			specialPrevY			= new int[16];
+	private static int[]		specialVelX			= new int[16];
+	private static int[]		specialVelY			= new int[16];
+	private static int[]		specialTargetVelX	= new int[16];
+	private static int[]		specialTargetVelY		= new int[16];
+	public static int[]			specialFrameTimer		= new int[16];
+	public static byte[]		specialFrame			= new byte[16];
+	private static int[]		specialTarget		= new int[16];
+	public static int[]			specialTimer			= new int[16];
 	public static byte			gameState;
 	public static boolean		exitQueued;
 	public static byte			difficultyDivisor;
-	public static int			elapsedTicks;
+	public static int			startCountdown;
 	public static byte			currentLevel		= -1;
-	private static int			spawnTimer;
-	private static int			spawnCount;
-	public static short			introTicks;
-	public static int			pendingLoad;
-	public static int[]			introX;
-	public static int[]			introY;
-	private static byte[]		introDx;
-	private static byte[]		introDy;
-	public static int			lastTick;
-	public static byte			blockCount;
-	public static boolean[]		blockFlags;
-	public static byte[]		blockTypes;
-	public static byte[][]		blockSolids;
-	public static byte[][]		blockOverlaps;
+	private static int			bossDefeatTimer;
+	private static int			bossDefeatBursts;
+	public static short			transitionTime;
+	public static int			transitionSize;
+	public static int[]			transitionX;
+	public static int[]			transitionY;
+	private static byte[]		transitionDx;
+	private static byte[]		transitionDy;
+	public static int			screenDiagonal;
+	public static byte			pathCount;
+	public static boolean[]		pathAbsoluteY;
+	public static byte[]		pathEntrySides;
+	public static byte[][]		pathPercentX;
+	public static byte[][]		pathPercentY;
 	public static byte			layerCount;
 	public static byte[]		layerSizes;
 	public static byte[][]		layerData;
 	public static int[][]		layerTimings;
-	private static final byte[][]	animSequences	= { { 1, 2, 0, 2 },
+	private static final byte[][]	bossPhaseSequences	= { { 1, 2, 0, 2 },
 			{ 0, 1, -1, 2, 3, 4, 5 }, { 0, 1, 2, 3 },
 			{ 0, 1, 2, 3, 4, 5 } };
-	public static short			animTimer2;
-	public static boolean		timerExpired		= false;
+	public static short			bossActionTimer;
+	public static boolean		bossActionDue		= false;
 
 	public static byte			lastDirection;
 	public static short[]		frameDurations;
@@ -325,8 +325,8 @@ public final class GameState extends Widget {
 			}
 			return;
 		}
-		// While elapsedTicks is counting down, only key 5, which pauses, gets through.
-		if (elapsedTicks != -1 && key != 5) {
+		// While startCountdown is counting down, only key 5, which pauses, gets through.
+		if (startCountdown != -1 && key != 5) {
 			return;
 		}
 		switch (key) {
@@ -341,14 +341,14 @@ public final class GameState extends Widget {
 			case 3:
 			case 14:
 				directionFlags |= 4;
-				// Pressing a key for bit 4 or 8 restarts timeLeft and walkFrame.
-				timeLeft = 0;
+				// Pressing a key for bit 4 or 8 restarts walkTimer and walkFrame.
+				walkTimer = 0;
 				walkFrame = 0;
 				return;
 			case 4:
 			case 16:
 				directionFlags |= 8;
-				timeLeft = 0;
+				walkTimer = 0;
 				walkFrame = 0;
 				return;
 			case 5:
@@ -357,31 +357,31 @@ public final class GameState extends Widget {
 				return;
 			case 6:
 			case 10:
-				// In mode 3 this sets dirty only from tutorial step 14 on; mode 2 never sets it.
-				if (difficulty2 == 3) {
-					if (coinCount >= 14) {
-						dirty = true;
+				// In mode 3 this sets blastActive only from tutorial step 14 on; mode 2 never sets it.
+				if (levelMode == 3) {
+					if (tutorialStep >= 14) {
+						blastActive = true;
 						return;
 					}
 					break;
 				}
-				if (difficulty2 != 2) {
-					dirty = true;
+				if (levelMode != 2) {
+					blastActive = true;
 				}
 				break;
 			case 7:
 			case 15:
-				// This only acts while phase is 0. In mode 3 it needs step 10 or later and leaves
-				// gameOver unchanged.
-				if (phase == 0) {
-					if (difficulty2 == 3) {
-						if (coinCount >= 10) {
+				// This only acts while chargeLevel is 0. In mode 3 it needs step 10 or later and leaves
+				// gunsPaused unchanged.
+				if (chargeLevel == 0) {
+					if (levelMode == 3) {
+						if (tutorialStep >= 10) {
 							actionPressed = true;
 							return;
 						}
 						break;
 					}
-					gameOver = true;
+					gunsPaused = true;
 					actionPressed = true;
 					return;
 				}
@@ -426,8 +426,8 @@ public final class GameState extends Widget {
 			case 7:
 			case 15:
 				actionPressed = false;
-				// Releasing the action key clears it and sets phaseTimer to 3000.
-				phaseTimer = 3000;
+				// Releasing the action key clears it and sets chargeTimer to 3000.
+				chargeTimer = 3000;
 				break;
 			case 11:
 				directionFlags &= ~5;
@@ -482,15 +482,15 @@ public final class GameState extends Widget {
 		}
 		GameScreen.beginFrame();
 		// -1 means no countdown, and the value returns to -1 once the countdown runs out.
-		if (elapsedTicks != -1) {
-			elapsedTicks -= delta;
-			if (elapsedTicks < 0) {
-				elapsedTicks = -1;
+		if (startCountdown != -1) {
+			startCountdown -= delta;
+			if (startCountdown < 0) {
+				startCountdown = -1;
 			}
 		}
-		// With comboCount 2 only effects, movement, enemies, shots and collisions run. Scroll,
+		// With playerState 2 only effects, movement, enemies, shots and collisions run. Scroll,
 		// spawns, items, messages and the HUD view are not updated.
-		if (comboCount == 2) {
+		if (playerState == 2) {
 			updateEffects((byte) 1, delta);
 			updateCar(delta);
 			updateEnemies(delta);
@@ -508,7 +508,7 @@ public final class GameState extends Widget {
 			return;
 		}
 		updateEffects((byte) 1, delta);
-		switch (difficulty2) {
+		switch (levelMode) {
 			case 0:
 			case 1:
 				if (isBossLevel) {
@@ -516,7 +516,7 @@ public final class GameState extends Widget {
 				}
 				// Mode 1 scrolls without updateMovement. Modes other than 0, 1 and 3 neither move
 				// nor scroll.
-				if (difficulty2 != 1) {
+				if (levelMode != 1) {
 					updateCar(delta);
 				}
 				updateScroll(delta);
@@ -537,21 +537,21 @@ public final class GameState extends Widget {
 		updateScoreDigits();
 		updateEffects((byte) 0, delta);
 		if (updateCamera(delta)) {
-			hud.repaintEdges(cameraPos[2], cameraPos[3], cameraPos[0], cameraPos[1]);
+			tileMap.repaintEdges(cameraPos[2], cameraPos[3], cameraPos[0], cameraPos[1]);
 		}
 	}
 
 	// Shows an effect on the first enemy every second, three times, then starts play
 	private static void updateEntrySequence(int delta) {
-		spawnTimer += delta;
+		bossDefeatTimer += delta;
 		// The test is strict, so an effect appears only once more than 1000 ms have built up.
 		// After the third effect, play starts.
-		if (spawnTimer > 1000) {
+		if (bossDefeatTimer > 1000) {
 			spawnEffects(0, enemyX[0], enemyY[0], 10, 15, 18, 18, 1000);
-			spawnTimer = 0;
-			spawnCount++;
-			if (spawnCount >= 3) {
-				spawnCount = 0;
+			bossDefeatTimer = 0;
+			bossDefeatBursts++;
+			if (bossDefeatBursts >= 3) {
+				bossDefeatBursts = 0;
 				goToNextLevel();
 				gameState = 0;
 			}
@@ -559,56 +559,56 @@ public final class GameState extends Widget {
 	}
 
 	private void initTransition() {
-		introX = new int[40];
-		introY = new int[40];
-		introDx = new byte[40];
-		introDy = new byte[40];
+		transitionX = new int[40];
+		transitionY = new int[40];
+		transitionDx = new byte[40];
+		transitionDy = new byte[40];
 		for (int i = 0; i < 40; i++) {
 			// All 40 points start at (66, 78), the middle of the 132 by 156 area tested in
 			// updateTransition. Point 0 gets no direction.
-			introX[i] = 66;
-			introY[i] = viewHeight >> 1;
+			transitionX[i] = 66;
+			transitionY[i] = viewHeight >> 1;
 			if (i == 0) {
-				introDx[i] = 0;
-				introDy[i] = 0;
+				transitionDx[i] = 0;
+				transitionDy[i] = 0;
 			} else {
-				introDx[i] = (byte) GameScreen.randomRange(-8, 8);
-				introDy[i] = (byte) GameScreen.randomRange(-8, 8);
+				transitionDx[i] = (byte) GameScreen.randomRange(-8, 8);
+				transitionDy[i] = (byte) GameScreen.randomRange(-8, 8);
 			}
 		}
-		pendingLoad = 0;
-		introTicks = 0;
+		transitionSize = 0;
+		transitionTime = 0;
 	}
 
 	private void updateTransition(int delta) {
 		if (gameState == 5) {
 			return;
 		}
-		introTicks += delta;
-		if (introTicks <= 2500) {
+		transitionTime += delta;
+		if (transitionTime <= 2500) {
 			if (gameState == 2) {
-				// In state 2 pendingLoad rises from 0 to 36 over 2500 ms and is then made odd. For
+				// In state 2 transitionSize rises from 0 to 36 over 2500 ms and is then made odd. For
 				// example, 1250 ms gives 18, which is stored as 19.
-				pendingLoad = introTicks * 18 / 1250;
-				pendingLoad = pendingLoad % 2 == 0 ? pendingLoad + 1 : pendingLoad;
+				transitionSize = transitionTime * 18 / 1250;
+				transitionSize = transitionSize % 2 == 0 ? transitionSize + 1 : transitionSize;
 				return;
 			}
-			// pendingLoad grows with time and reaches lastTick/2 at 2500 ms. Half of it is the
+			// transitionSize grows with time and reaches screenDiagonal/2 at 2500 ms. Half of it is the
 			// radius used in the off-screen test below.
-			pendingLoad = (introTicks * lastTick >> 1) / 2500;
+			transitionSize = (transitionTime * screenDiagonal >> 1) / 2500;
 			// Point 0 is skipped here, so it stays at the centre and is never switched off.
 			for (int i = 1; i < 40; i++) {
-				if (introX[i] != -1 && introY[i] != -1) {
-					// The division comes before the multiply by introDx, so points move in whole
-					// steps of introDx. At 1250 ms the factor is 1250*66/2500 = 33, so a point
-					// with introDx 2 sits at 66+66 = 132, the right edge.
-					introX[i] = 66 + introTicks * 66 / 2500 * introDx[i];
-					introY[i] = (viewHeight >> 1) + introTicks * (viewHeight >> 1) / 2500 * introDy[i];
-					int radius = pendingLoad >> 1;
+				if (transitionX[i] != -1 && transitionY[i] != -1) {
+					// The division comes before the multiply by transitionDx, so points move in whole
+					// steps of transitionDx. At 1250 ms the factor is 1250*66/2500 = 33, so a point
+					// with transitionDx 2 sits at 66+66 = 132, the right edge.
+					transitionX[i] = 66 + transitionTime * 66 / 2500 * transitionDx[i];
+					transitionY[i] = (viewHeight >> 1) + transitionTime * (viewHeight >> 1) / 2500 * transitionDy[i];
+					int radius = transitionSize >> 1;
 					// Points that have left the screen are switched off
-					if (introX[i] + radius < 0 || introX[i] - radius > screenWidth || introY[i] + radius < 0 || introY[i] - radius > viewHeight) {
-						introX[i] = -1;
-						introY[i] = -1;
+					if (transitionX[i] + radius < 0 || transitionX[i] - radius > screenWidth || transitionY[i] + radius < 0 || transitionY[i] - radius > viewHeight) {
+						transitionX[i] = -1;
+						transitionY[i] = -1;
 					}
 				}
 			}
@@ -628,17 +628,17 @@ public final class GameState extends Widget {
 
 	private static void nextTutorialStep(boolean advance) {
 		if (advance) {
-			coinCount++;
+			tutorialStep++;
 		} else if (curSection == 1) {
-			// Repeating a step in section 1 puts the car back on a row derived from frameCount.
-			// With frameCount 8 the row is 16 - 2 = 14 and the pixel y is 14*18+9 = 261, the
+			// Repeating a step in section 1 puts the car back on a row derived from levelLength.
+			// With levelLength 8 the row is 16 - 2 = 14 and the pixel y is 14*18+9 = 261, the
 			// middle of an 18-pixel row. carY holds that as 16.16 fixed point.
-			lastTileY = (frameCount << 1) - (frameCount >> 2);
+			lastTileY = (levelLength << 1) - (levelLength >> 2);
 			carPixelY = lastTileY * 18 + 9;
 			carY = carPixelY << 16;
-			speedLevel = lastTileY;
-			baseY = carPixelY;
-			fixedY = carY;
+			playerTileY = lastTileY;
+			playerPixelY = carPixelY;
+			playerFixedY = carY;
 		}
 		sequenceTimer = 0;
 		if (curSection != 1) {
@@ -648,7 +648,7 @@ public final class GameState extends Widget {
 		GameScreen.messageStyle = 0;
 		sequenceState = 0;
 		int message;
-		switch (coinCount) {
+		switch (tutorialStep) {
 			case 0:
 				message = 58;
 				// Each step sizes sequenceFlags to the number of goals updateTutorial must see set
@@ -714,7 +714,7 @@ public final class GameState extends Widget {
 				enemyEnergy[1] = 1;
 				// If enemy 2 would start on the player, judged with 18 by 18 boxes, it is moved
 				// along x by ResourceCache.frames[127][3] pixels.
-				if (GameScreen.isWithinBox(baseX >> 16, fixedY >> 16, enemyX[2] >> 16, enemyY[2] >> 16, 18, 18)) {
+				if (GameScreen.isWithinBox(playerFixedX >> 16, playerFixedY >> 16, enemyX[2] >> 16, enemyY[2] >> 16, 18, 18)) {
 					enemyX[2] += ResourceCache.frames[127][3] << 16;
 				}
 				break;
@@ -788,8 +788,8 @@ public final class GameState extends Widget {
 				goToNextLevel();
 				return;
 			default:
-				// Any other step number sets coinCount to -1 and shows nothing.
-				coinCount = -1;
+				// Any other step number sets tutorialStep to -1 and shows nothing.
+				tutorialStep = -1;
 				message = -1;
 				break;
 		}
@@ -801,7 +801,7 @@ public final class GameState extends Widget {
 	// sequenceState: 0 running the step, 1 and 2 go on to the next step, 3 repeats the step
 	private static void updateTutorial(int delta) {
 		if (sequenceState == 0) {
-			switch (coinCount) {
+			switch (tutorialStep) {
 				case 0:
 					sequenceTimer += delta;
 					if (sequenceTimer >= 4000) {
@@ -876,12 +876,12 @@ public final class GameState extends Widget {
 					sequenceTimer += delta;
 					break;
 				case 10:
-					// rangeEnds[0] must reach 1 and then return to 0. The 8000 ms timeout only
+					// specialState[0] must reach 1 and then return to 0. The 8000 ms timeout only
 					// counts while neither has happened and action is not held.
-					if (rangeEnds[0] == 1) {
+					if (specialState[0] == 1) {
 						sequenceFlags[0] = 1;
 					}
-					if (rangeEnds[0] == 0 && sequenceFlags[0] == 1) {
+					if (specialState[0] == 0 && sequenceFlags[0] == 1) {
 						sequenceFlags[1] = 1;
 					}
 					if (sequenceFlags[0] == 0 && !actionPressed) {
@@ -892,7 +892,7 @@ public final class GameState extends Widget {
 					}
 					break;
 				case 11:
-					if (controlType != 3) {
+					if (gunType != 3) {
 						sequenceFlags[0] = 1;
 						break;
 					}
@@ -912,13 +912,13 @@ public final class GameState extends Widget {
 					}
 					break;
 				case 14:
-					// While dirty stays set the wait keeps restarting; the 2000 ms count starts
+					// While blastActive stays set the wait keeps restarting; the 2000 ms count starts
 					// after it clears.
-					if (dirty) {
+					if (blastActive) {
 						sequenceFlags[0] = 1;
 						sequenceTimer = 0;
 					}
-					if (!dirty && sequenceFlags[0] == 1) {
+					if (!blastActive && sequenceFlags[0] == 1) {
 						sequenceTimer += delta;
 						if (sequenceTimer >= 2000) {
 							sequenceFlags[1] = 1;
@@ -1035,9 +1035,9 @@ public final class GameState extends Widget {
 					// lastDirection is static, so all entities of kinds 28 to 31 advance one
 					// shared index. It must stay below the length of every sequence it is used
 					// with.
-					entityPhases[idx] = (animSequences[enemyKind[idx] - 28])[lastDirection];
+					entityPhases[idx] = (bossPhaseSequences[enemyKind[idx] - 28])[lastDirection];
 					lastDirection++;
-					if (lastDirection >= (animSequences[enemyKind[idx] - 28]).length)
+					if (lastDirection >= (bossPhaseSequences[enemyKind[idx] - 28]).length)
 					{
 						lastDirection = 0;
 					}
@@ -1045,7 +1045,7 @@ public final class GameState extends Widget {
 					{
 						lastDirection = 0;
 					}
-					// The phase value indexes frameDurations, so every value in animSequences must
+					// The phase value indexes frameDurations, so every value in bossPhaseSequences must
 					// be a valid index there.
 					enemyFlashTimer[idx] = frameDurations[entityPhases[idx]];
 			}
@@ -1059,20 +1059,20 @@ public final class GameState extends Widget {
 				{
 					case 0:
 					case 1:
-						// animTimer2 and timerExpired are shared by all entities. The shot fires
+						// bossActionTimer and bossActionDue are shared by all entities. The shot fires
 						// once, on the call after the countdown goes negative, and the timer is
 						// then reloaded from blockedTiles.
-						if (animTimer2 >= 0)
+						if (bossActionTimer >= 0)
 						{
-							animTimer2 -= elapsed;
-							if (animTimer2 < 0)
+							bossActionTimer -= elapsed;
+							if (bossActionTimer < 0)
 							{
-								timerExpired = true;
+								bossActionDue = true;
 							}
 						}
-						else if (timerExpired)
+						else if (bossActionDue)
 						{
-							timerExpired = false;
+							bossActionDue = false;
 
 							int type = 0;
 							int frame = 7;
@@ -1084,8 +1084,8 @@ public final class GameState extends Widget {
 							if (entityPhases[idx] == 0)
 							{
 								// Target the player.
-								type = GameScreen.angleBetween(enemyX[idx] >> 16, enemyY[idx] >> 16, playerX2 + GameScreen.randomRange(-2, 2) * 18, baseY);
-								animTimer2 = blockedTiles[0];
+								type = GameScreen.angleBetween(enemyX[idx] >> 16, enemyY[idx] >> 16, playerPixelX + GameScreen.randomRange(-2, 2) * 18, playerPixelY);
+								bossActionTimer = blockedTiles[0];
 
 								offsetX = enemyX[idx];
 								offsetY = enemyY[idx];
@@ -1107,11 +1107,11 @@ public final class GameState extends Widget {
 								else
 								{
 									// Spawn at the right.
-									offsetX = (scrollX - 1) * 18 << 16;
+									offsetX = (levelWidth - 1) * 18 << 16;
 									type = GameScreen.randomRange(GameScreen.extraBytes[2], GameScreen.extraBytes[3]);
 								}
 
-								animTimer2 = blockedTiles[1];
+								bossActionTimer = blockedTiles[1];
 							}
 
 							spawnEnemy(
@@ -1148,17 +1148,17 @@ public final class GameState extends Widget {
 						break;
 					case 1:
 					case 5:
-                        if (animTimer2 >= 0)
+                        if (bossActionTimer >= 0)
                         {
-                            animTimer2 -= elapsed;
-                            if (animTimer2 < 0)
+                            bossActionTimer -= elapsed;
+                            if (bossActionTimer < 0)
                             {
-                                timerExpired = true;
+                                bossActionDue = true;
                             }
 						}
-						else if (timerExpired)
+						else if (bossActionDue)
 						{
-							timerExpired = false;
+							bossActionDue = false;
 							byte move = (byte) GameScreen.randomRange(70, 90);
 							int cosX = GameScreen.cosDeg(90) * 30 * 1024 / 360;
 							int vY = GameScreen.sinTable[90] * 30 * 1024 / 360;
@@ -1170,7 +1170,7 @@ public final class GameState extends Widget {
 										enemyY[idx] - 18 * 64 * 1024,
 										cosX,
 										vY);
-								animTimer2 = blockedTiles[0];
+								bossActionTimer = blockedTiles[0];
 							}
 							else{
 								byte random = (byte) GameScreen.randomRange(1, 7);
@@ -1196,7 +1196,7 @@ public final class GameState extends Widget {
 												vY);
 									}
 								}
-								animTimer2 = blockedTiles[1];
+								bossActionTimer = blockedTiles[1];
  							}
 						}
 						break;
@@ -1258,11 +1258,11 @@ public final class GameState extends Widget {
                 mapDeltaX[mapIndex] += (elapsed << 4) * blockedTiles[1];
             }
 
-            // Phases 1 and 2 move toward baseX and the others move away from it. Either way the
+            // Phases 1 and 2 move toward playerFixedX and the others move away from it. Either way the
             // entity stops when within the SpriteData margin of a screen edge.
             if (entityPhases[idx] == 2 || entityPhases[idx] == 1)
             {
-                if (baseX < enemyX[idx])
+                if (playerFixedX < enemyX[idx])
                 {
                     blockedTiles[2] = 0;
                     if ((enemyX[idx] >> 16) - temp2 <= 0)
@@ -1273,7 +1273,7 @@ public final class GameState extends Widget {
                 else
                 {
                     blockedTiles[2] = 1;
-                    if ((enemyX[idx] >> 16) + temp2 > scrollX * 18)
+                    if ((enemyX[idx] >> 16) + temp2 > levelWidth * 18)
                     {
                         blockedTiles[2] = 2;
                     }
@@ -1281,10 +1281,10 @@ public final class GameState extends Widget {
             }
             else
             {
-                if (baseX < enemyX[idx])
+                if (playerFixedX < enemyX[idx])
                 {
                     blockedTiles[2] = 1;
-                    if ((enemyX[idx] >> 16) + temp2 > scrollX * 18)
+                    if ((enemyX[idx] >> 16) + temp2 > levelWidth * 18)
                     {
                         blockedTiles[2] = 2;
                     }
@@ -1303,20 +1303,20 @@ public final class GameState extends Widget {
 				switch (entityPhases[idx])
 				{
 					case 3:
-						timerExpired = false;
-						animTimer2 = 250;
+						bossActionDue = false;
+						bossActionTimer = 250;
 						break;
 					case 4:
-						if (animTimer2 >= 0)
+						if (bossActionTimer >= 0)
 						{
-							animTimer2 -= elapsed;
-							if (animTimer2 < 0)
+							bossActionTimer -= elapsed;
+							if (bossActionTimer < 0)
 							{
-								timerExpired = true;
+								bossActionDue = true;
 							}
 						}
 
-						if (timerExpired)
+						if (bossActionDue)
 						{
 							enemyHealth[idx] += blockedTiles[1];
 							// Speed grows on each turn, capped at 120.
@@ -1329,23 +1329,23 @@ public final class GameState extends Widget {
                             enemyVelX[idx] = GameScreen.cosDeg(temp1) * 30 * 1024 / 360;
                             enemyVelY[idx] = GameScreen.sinTable[temp1] * 30 * 1024 / 360;
 
-							timerExpired = false;
-							animTimer2 = 500;
+							bossActionDue = false;
+							bossActionTimer = 500;
 						}
 
 						break;
 					case 5:
-						if (animTimer2 >= 0)
+						if (bossActionTimer >= 0)
 						{
-							animTimer2 -= elapsed;
-							if (animTimer2 < 0)
+							bossActionTimer -= elapsed;
+							if (bossActionTimer < 0)
 							{
-								timerExpired = true;
+								bossActionDue = true;
 							}
 						}
 
 						temp1 = -1;
-						if (timerExpired)
+						if (bossActionDue)
 						{
 							// This finds the tile column and row. Near an edge a new heading
 							// pointing back inward is picked, and a row choice replaces a column
@@ -1374,8 +1374,8 @@ public final class GameState extends Widget {
                             enemyVelX[idx] = GameScreen.cosDeg(temp1) * 30 * 1024 / 360;
                             enemyVelY[idx] = GameScreen.sinTable[temp1] * 30 * 1024 / 360;
 
-							timerExpired = false;
-							animTimer2 = 400;
+							bossActionDue = false;
+							bossActionTimer = 400;
 						}
 						else
 						{
@@ -1408,7 +1408,7 @@ public final class GameState extends Widget {
 
 		// enemyLockId[idx] must be a valid block index here. A lock of -1 throws before any field
 		// is set.
-		temp1 = blockSolids[enemyLockId[idx]].length;
+		temp1 = pathPercentX[enemyLockId[idx]].length;
 
 		entityPaths[idx]  = new int[temp1];
 		entityFrames[idx] = new int[temp1];
@@ -1418,12 +1418,12 @@ public final class GameState extends Widget {
 				// Block values are percentages of the map width, divided in 16.16 to keep the
 				// fraction. Example: 50 on a 10-tile map gives (50 << 16) / 100 * 180 >> 16 = 90
 				// pixels.
-				entityPaths[idx][j] = (((blockSolids[enemyLockId[idx]][j] << 16) / 100)  * 18 * mapWidth)  >> 16;
+				entityPaths[idx][j] = (((pathPercentX[enemyLockId[idx]][j] << 16) / 100)  * 18 * mapWidth)  >> 16;
 
 			// The same scheme as a percentage of 108 pixels, so 50 gives 54.
-			entityFrames[idx][j] = (((blockOverlaps[enemyLockId[idx]][j] << 16) / 100) * (9 * 12)) >> 16;            //значение dy в таблице блоков
+			entityFrames[idx][j] = (((pathPercentY[enemyLockId[idx]][j] << 16) / 100) * (9 * 12)) >> 16;            //значение dy в таблице блоков
 
-			if (difficulty2 == 0)
+			if (levelMode == 0)
 			{
 				entityFrames[idx][j] += 18;
 			}
@@ -1439,7 +1439,7 @@ public final class GameState extends Widget {
 		}
 		else
 		{
-			switch (blockTypes[enemyLockId[idx]])
+			switch (pathEntrySides[enemyLockId[idx]])
 			{
 				case 0:
 					shift = 54;
@@ -1463,7 +1463,7 @@ public final class GameState extends Widget {
 		}
 
 		// Adjust Y based on block positioning and shift.
-		if (enemyLockId[idx] > -1 && !blockFlags[enemyLockId[idx]])
+		if (enemyLockId[idx] > -1 && !pathAbsoluteY[enemyLockId[idx]])
 		{
 			for (byte j = 0; j < entityFrames[idx].length; j++)
 			{
@@ -1491,7 +1491,7 @@ public final class GameState extends Widget {
 
 		if (enemyLockId[idx] > -1)
 		{
-			switch (blockTypes[enemyLockId[idx]])
+			switch (pathEntrySides[enemyLockId[idx]])
 			{
 				case 0:
 					// The addition binds before the shift, so Y moves down by (viewHeight + 18)
@@ -1587,7 +1587,7 @@ public final class GameState extends Widget {
 
 					if (enemyLockId[extraRows] > -1)
 					{
-						subIndex = blockSolids[enemyLockId[extraRows]].length;
+						subIndex = pathPercentX[enemyLockId[extraRows]].length;
 
 						entityPaths[extraRows] = new int[subIndex];
 						entityFrames[extraRows] = new int[subIndex];
@@ -1595,10 +1595,10 @@ public final class GameState extends Widget {
 						// The paths are scaled and the frames are set per keyframe.
 						for (int j = 0; j < subIndex; j++)
 						{
-							entityPaths[extraRows][j] = (((blockSolids[enemyLockId[extraRows]][j] << 16) / 100) * 18 * mapWidth) >> 16;
-							entityFrames[extraRows][j] = (((blockOverlaps[enemyLockId[extraRows]][j] << 16) / 100) * 9 * 12) >> 16;
+							entityPaths[extraRows][j] = (((pathPercentX[enemyLockId[extraRows]][j] << 16) / 100) * 18 * mapWidth) >> 16;
+							entityFrames[extraRows][j] = (((pathPercentY[enemyLockId[extraRows]][j] << 16) / 100) * 9 * 12) >> 16;
 
-							if (difficulty2 == 0)
+							if (levelMode == 0)
 							{
 								entityFrames[extraRows][j] += 18;
 							}
@@ -1611,7 +1611,7 @@ public final class GameState extends Widget {
 						}
 						else
 						{
-							switch (blockTypes[enemyLockId[extraRows]])
+							switch (pathEntrySides[enemyLockId[extraRows]])
 							{
 								case 0:
 									shift = 54;
@@ -1623,7 +1623,7 @@ public final class GameState extends Widget {
 									break;
 							}
 						}
-						if (enemyLockId[extraRows] > -1 && !blockFlags[enemyLockId[extraRows]])
+						if (enemyLockId[extraRows] > -1 && !pathAbsoluteY[enemyLockId[extraRows]])
 						{
 							for (byte j = 0; j < entityFrames[extraRows].length; j++)
 							{
@@ -1633,7 +1633,7 @@ public final class GameState extends Widget {
 
 						if (enemyLockId[extraRows] > -1)
 						{
-							switch (blockTypes[enemyLockId[extraRows]])
+							switch (pathEntrySides[enemyLockId[extraRows]])
 							{
 								case 0:
 									enemyY[extraRows] += viewHeight + 18 << 16;
@@ -1674,7 +1674,7 @@ public final class GameState extends Widget {
 
 					// Create a visual effect to show the entity is spawning onscreen.
 					int tempX = cameraToScreen((enemyY[extraRows] >> 16), true);
-					if (isInsideBounds(0, tempX, 18) || isInsideBounds(scrollX * 18, tempX, 18))
+					if (isInsideBounds(0, tempX, 18) || isInsideBounds(levelWidth * 18, tempX, 18))
 					{
 						spawnEffects(1,
 								enemyX[extraRows],
@@ -1771,7 +1771,7 @@ public final class GameState extends Widget {
 
 		// If this entity shouldn't be removed from the spawn list immediately, set it to
 		// sleep and reset its energy.
-		if (!force && difficulty2 != 3 )
+		if (!force && levelMode != 3 )
 		{
 			// A start energy of 2 or less gives 1, 3 to 4 gives 2, and above that gives 3.
 			if (enemyStartEnergy[idx] <= 2)
@@ -1796,9 +1796,9 @@ public final class GameState extends Widget {
 			}
 			else if (tempX >= screenWidth)
 			{
-				// This evaluates as ((scrollX * 18) - 4) << 16, which is 4 pixels inside the right
+				// This evaluates as ((levelWidth * 18) - 4) << 16, which is 4 pixels inside the right
 				// edge.
-				enemyX[idx] = (scrollX * 18) - 4 << 16;
+				enemyX[idx] = (levelWidth * 18) - 4 << 16;
 			}
 			return;
 		}
@@ -1810,7 +1810,7 @@ public final class GameState extends Widget {
 
     /**
      * Advances each shot slot of enemy id. Mode 0 counts down, 1 moves, 2 aims from the enemy and
-     * launches, and 4 aims at altX[0]/altY[0]. Slot counts come from the group's layerSizes entry.
+     * launches, and 4 aims at specialX[0]/specialY[0]. Slot counts come from the group's layerSizes entry.
      */
     public static final void updateMovers(int dt, int id) {
         byte count = layerSizes[enemyGroup[id]];
@@ -1843,12 +1843,12 @@ public final class GameState extends Widget {
                     posY[i] += dy;
 
                     // 1474560 is 22.5 px in 16.16 fixed point, so this box sits just above
-                    // altY[0], close to the point mode 4 aims at (22 px up). A shot within 18 px
+                    // specialY[0], close to the point mode 4 aims at (22 px up). A shot within 18 px
                     // of it on both axes is cancelled with no effect, and its slot is rearmed with
                     // the group's default timer.
-                    if (bulletType[0] == 2 && rangeEnds[0] == 1
-                            && (Math.abs(altX[0] - posX[i]) >> 16) < 18
-                            && (Math.abs(altY[0] - 1474560 - posY[i]) >> 16) < 18) {
+                    if (specialType[0] == 2 && specialState[0] == 1
+                            && (Math.abs(specialX[0] - posX[i]) >> 16) < 18
+                            && (Math.abs(specialY[0] - 1474560 - posY[i]) >> 16) < 18) {
                         timers[i] = defaults[i];
                         modes[i] = 0;
                     }
@@ -1865,7 +1865,7 @@ public final class GameState extends Widget {
                         }
                     }
 
-                    if (GameScreen.isWithinBox(posX[i] >> 16, posY[i] >> 16, playerX2, baseY,
+                    if (GameScreen.isWithinBox(posX[i] >> 16, posY[i] >> 16, playerPixelX, playerPixelY,
                             5, 5)) {
                         damagePlayer(1);
                         timers[i] = defaults[i];
@@ -1975,7 +1975,7 @@ public final class GameState extends Widget {
                     int ty = enemyY[id] >> 16;
                     // Targets 0 to 7 are fixed offsets, 132 px sideways and viewHeight vertically,
                     // in order around the enemy starting straight up. Target 8 aims at
-                    // playerX2/baseY. Any other value aims at the enemy itself.
+                    // playerPixelX/playerPixelY. Any other value aims at the enemy itself.
                     switch (layers[i]) {
                         case 0:
                             ty -= viewHeight;
@@ -2006,8 +2006,8 @@ public final class GameState extends Widget {
                             ty -= viewHeight;
                             break;
                         case 8:
-                            tx = playerX2;
-                            ty = baseY;
+                            tx = playerPixelX;
+                            ty = playerPixelY;
                             break;
                     }
 
@@ -2022,8 +2022,8 @@ public final class GameState extends Widget {
                     break;
                 }
                 case 4: {
-                    int tx = altX[0] >> 16;
-                    int ty = (altY[0] >> 16) - 22;
+                    int tx = specialX[0] >> 16;
+                    int ty = (specialY[0] >> 16) - 22;
                     short angle = GameScreen.angleBetween(posX[i] >> 16, posY[i] >> 16, tx, ty);
 
                     stepY[i] = GameScreen.sinTable[angle] * 18432 / 360;
@@ -2058,10 +2058,10 @@ public final class GameState extends Widget {
             bulletsFired = 750;
             blinkMode -= amount;
 
-            // With difficulty2 3, blinkMode refills to cannonCount+4. Otherwise section 9 starts
+            // With levelMode 3, blinkMode refills to cannonCount+4. Otherwise section 9 starts
             // with a 1200 pause timer.
             if (blinkMode <= 0) {
-                if (difficulty2 == 3) {
+                if (levelMode == 3) {
                     blinkMode = cannonCount + 3 + 1;
                 } else {
                     emitParticles(playerX, carPixelY, aimMode, 15, (byte)4);
@@ -2075,11 +2075,11 @@ public final class GameState extends Widget {
     }
 
     /**
-     * Ignored while bossAlive is set or comboCount is 1. A non-fatal hit sets bossAlive, and a
+     * Ignored while playerInvulnerable is set or playerState is 1. A non-fatal hit sets playerInvulnerable, and a
      * fatal one sets both, so later damage is dropped until those are cleared.
      */
     private static void damagePlayer(int amount) {
-        if (bossAlive || comboCount == 1) {
+        if (playerInvulnerable || playerState == 1) {
             return;
         }
 
@@ -2087,52 +2087,52 @@ public final class GameState extends Widget {
             amount = 5;
         }
 
-        // hasPower absorbs first and only the overflow reaches hitCooldown. For example, hasPower
+        // playerShield absorbs first and only the overflow reaches playerHealth. For example, playerShield
         // 2 hit for 5 leaves 0 and carries 3.
-        if (hasPower > 0) {
-            hasPower -= amount;
-            if (hasPower < 0) {
-                amount = -hasPower;
-                hasPower = 0;
+        if (playerShield > 0) {
+            playerShield -= amount;
+            if (playerShield < 0) {
+                amount = -playerShield;
+                playerShield = 0;
             } else {
                 amount = 0;
             }
         }
 
-        if (hasPower == 0 && amount > 0) {
-            hitCooldown -= amount;
+        if (playerShield == 0 && amount > 0) {
+            playerHealth -= amount;
 
-            if (hitCooldown <= 0) {
-                if (difficulty2 == 3) {
-                    ammo = 3;
-                    hitCooldown = 5;
+            if (playerHealth <= 0) {
+                if (levelMode == 3) {
+                    playerLives = 3;
+                    playerHealth = 5;
                 } else {
-                    comboCount = 1;
-                    emitParticles(playerX2, baseY, explosionType, 30, (byte) 4);
+                    playerState = 1;
+                    emitParticles(playerPixelX, playerPixelY, playerFacing, 30, (byte) 4);
                     deathTimer = 200 * 6;
                     actionPressed = false;
                     bombCount2 = 0;
-                    phaseTimer = 1000;
-                    active = false;
-                    dualMode = true;
-                    bossAlive = true;
+                    chargeTimer = 1000;
+                    gunsActive = false;
+                    hudDirty = true;
+                    playerInvulnerable = true;
 
-                    // Clears the first 16 entries, so ammoStock and rangeEnds must hold at least
+                    // Clears the first 16 entries, so gunShotState and specialState must hold at least
                     // 16.
                     for (int i = 0; i < 16; ++i) {
-                        ammoStock[i] = 0;
+                        gunShotState[i] = 0;
                     }
                     for (int i = 0; i < 16; ++i) {
-                        rangeEnds[i] = 0;
+                        specialState[i] = 0;
                     }
                 }
             } else {
-                emitParticles(playerX2, baseY, explosionType, amount, (byte) 0);
-                bossAlive = true;
+                emitParticles(playerPixelX, playerPixelY, playerFacing, amount, (byte) 0);
+                playerInvulnerable = true;
                 blinkTimer = 12;
             }
 
-            dualMode = true;
+            hudDirty = true;
         }
     }
 
@@ -2158,8 +2158,8 @@ public final class GameState extends Widget {
 
         boolean ok = false;
 
-        // With difficulty2 3, the column left by this slot's previous unit is tried first.
-        if (difficulty2 != 3) {
+        // With levelMode 3, the column left by this slot's previous unit is tried first.
+        if (levelMode != 3) {
             laneSpeeds[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
         }
 
@@ -2511,16 +2511,16 @@ public final class GameState extends Widget {
                         }
                     }
                     if (alive[i] != 0) {
-                        // A shot reaching the 6x6 box at playerX2/baseY counts as a kill.
+                        // A shot reaching the 6x6 box at playerPixelX/playerPixelY counts as a kill.
                         // blinkMode rises by one, capped at cannonCount+4 below.
-                        if (GameScreen.isWithinBox(xs[i] >> 16, ys[i] >> 16, playerX2, baseY,
+                        if (GameScreen.isWithinBox(xs[i] >> 16, ys[i] >> 16, playerPixelX, playerPixelY,
                                 6, 6)) {
                             alive[i] = 0;
                             emitParticles(xs[i] >> 16, ys[i] >> 16,
                                     directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
 
                             ++blinkMode;
-                            distance = 750;
+                            hitTimer = 750;
                             hitFlag = true;
 
                             if (GameScreen.difficulty < 99) {
@@ -2542,8 +2542,8 @@ public final class GameState extends Widget {
 
                                 cannonCount = (GameScreen.difficulty > 4) ? 4
                                         : GameScreen.difficulty;
-                                hitCooldown = 5;
-                                dualMode = true;
+                                playerHealth = 5;
+                                hudDirty = true;
                                 bonusAngleTicks = 0;
                             }
                             if (blinkMode > cannonCount + 4) {
@@ -2551,8 +2551,8 @@ public final class GameState extends Widget {
                             }
                         } else {
 							
-                            // With difficulty2 1, shots pass through the playerX/carPixelY box.
-                            if (difficulty2 == 1) {
+                            // With levelMode 1, shots pass through the playerX/carPixelY box.
+                            if (levelMode == 1) {
                                 continue;
                             }
 							
@@ -2566,10 +2566,10 @@ public final class GameState extends Widget {
                                 if (blinkMode <= 0) {
                                     return;
                                 }
-                                // Keeps the first blinkMode ammoStock entries. For example,
+                                // Keeps the first blinkMode gunShotState entries. For example,
                                 // blinkMode 3 clears entries 3 to 15.
                                 for (int k = blinkMode; k < 16; ++k) {
-                                    ammoStock[k] = 0;
+                                    gunShotState[k] = 0;
                                 }
                             }
                         }
@@ -2617,7 +2617,7 @@ public final class GameState extends Widget {
 			if(animTimer>250) {
 				// The whole sum before << is shifted, so the y argument is in 16.16 like the x
 				// one.
-				spawnEffects(3,GameScreen.randomRange(0,scrollX*18)<<16,cameraPos[1]+((viewHeight>>1)-GameScreen.randomRange(0,carScrollY>>16))<<16,4,8,10,10,250);
+				spawnEffects(3,GameScreen.randomRange(0,levelWidth*18)<<16,cameraPos[1]+((viewHeight>>1)-GameScreen.randomRange(0,carScrollY>>16))<<16,4,8,10,10,250);
 				animTimer=0;
 				if(animFrame2<2) animFrame2++;
 				else animFrame2=0;
@@ -2638,10 +2638,10 @@ public final class GameState extends Widget {
 	}
 
 	private static void updateCar(int dt) {
-		if(elapsedTicks<=0 && comboCount!=2) {
+		if(startCountdown<=0 && playerState!=2) {
 			// Outside these sections an idle period of more than 5000 ticks forces a new goal,
-			// except when difficulty2 is 3.
-			if(difficulty2!=3 && curSection!=4 && curSection!=5 && curSection!=1 && curSection!=0 && curSection!=7) {
+			// except when levelMode is 3.
+			if(levelMode!=3 && curSection!=4 && curSection!=5 && curSection!=1 && curSection!=0 && curSection!=7) {
 				pendingCount+=dt;
 				if(pendingCount>5000) {
 					curSection=2;
@@ -2948,17 +2948,17 @@ public final class GameState extends Widget {
 		lapCount=0;
 		GameScreen.rowsWritten-=2;
 		if(GameScreen.rowsWritten<0) GameScreen.rowsWritten=mapHeight-2;
-		if(lastTileY<2 || (difficulty2==1 && speedLevel<6)) {
-			if(comboCount!=1) {
-				// comboCount 2 sends updateCar to its plain rising branch, and all 16 shot slots
+		if(lastTileY<2 || (levelMode==1 && playerTileY<6)) {
+			if(playerState!=1) {
+				// playerState 2 sends updateCar to its plain rising branch, and all 16 shot slots
 				// are cleared.
-				comboCount=2;
+				playerState=2;
 				byte idx=0;
 				for(;idx<16;idx++) {
-					ammoStock[idx]=0;
-					rangeEnds[idx]=0;
+					gunShotState[idx]=0;
+					specialState[idx]=0;
 				}
-				bossAlive=false;
+				playerInvulnerable=false;
 			}
 			return;
 		}
@@ -2975,15 +2975,15 @@ public final class GameState extends Widget {
 
 	private static void updateTargets(int ticks,byte slot) {
 		for(int enemyIdx=0;enemyIdx<enemyCount;enemyIdx++) {
-			// Each shot type owns the bit enemyType+bitOffset; enemies that already carry it are
+			// Each shot type owns the bit gunShotType+bitOffset; enemies that already carry it are
 			// passed over.
-			if(canTarget(enemyIdx) && (enemyDropMask[enemyIdx]&(1<<(enemyType[slot]+bitOffset)))==0) {
-				if(isPassable(itemX[slot]/18>>16,itemY[slot]/18>>16,(byte)2)) {
-					emitParticles(itemX[slot]>>16,itemY[slot]>>16,(byte)0,1,(byte)2);
-					ammoStock[slot]=0;
-				} else if(GameScreen.isWithinBox(enemyX[enemyIdx]>>16,enemyY[enemyIdx]>>16,itemX[slot]>>16,itemY[slot]>>16,9,9)) {
+			if(canTarget(enemyIdx) && (enemyDropMask[enemyIdx]&(1<<(gunShotType[slot]+bitOffset)))==0) {
+				if(isPassable(gunShotX[slot]/18>>16,gunShotY[slot]/18>>16,(byte)2)) {
+					emitParticles(gunShotX[slot]>>16,gunShotY[slot]>>16,(byte)0,1,(byte)2);
+					gunShotState[slot]=0;
+				} else if(GameScreen.isWithinBox(enemyX[enemyIdx]>>16,enemyY[enemyIdx]>>16,gunShotX[slot]>>16,gunShotY[slot]>>16,9,9)) {
 					int dmg=1;
-					switch(enemyType[slot]) {
+					switch(gunShotType[slot]) {
 						case 0:
 							// Type 0 deals 4 damage and then continues into the type 3 knockback
 							// check.
@@ -2991,30 +2991,30 @@ public final class GameState extends Widget {
 							dmg=4;
 						case 3:
 							if(isInsideBounds(cameraToScreen(enemyX[enemyIdx]>>16,false),cameraToScreen(enemyY[enemyIdx]>>16,true),18)) {
-								if(enemyType[slot]==3) {
+								if(gunShotType[slot]==3) {
 									enemyVelX[enemyIdx] = -enemyVelX[enemyIdx];
 									enemyVelY[enemyIdx] = -(GameScreen.sinTable[90]*1920/360);
 								} else {
-									enemyVelX[enemyIdx] = (slotLimit[slot]<<1);
-									enemyVelY[enemyIdx] = (slotStepX[slot]<<1);
+									enemyVelX[enemyIdx] = (gunShotVelX[slot]<<1);
+									enemyVelY[enemyIdx] = (gunShotVelY[slot]<<1);
 								}
-								ammoStock[slot]=0;
+								gunShotState[slot]=0;
 							}
 						break;
 						case 1:
 							if((enemyDropMask[enemyIdx]&flagStun)==0) {
 								enemyFlashTimer[enemyIdx]=2000;
 								enemyDropMask[enemyIdx]|=flagStun;
-								ammoStock[slot]=0;
-								enemyTimer[slot]=GameScreen.stepLimit[enemyType[slot]];
+								gunShotState[slot]=0;
+								gunShotTimer[slot]=GameScreen.stepLimit[gunShotType[slot]];
 							}
 						break;
 						case 2:
 							if((enemyDropMask[enemyIdx]&blockVariant)==0) {
 								enemyFlashTimer[enemyIdx]=2000;
 								enemyDropMask[enemyIdx]|=blockVariant;
-								ammoStock[slot]=0;
-								enemyTimer[slot]=GameScreen.stepLimit[enemyType[slot]];
+								gunShotState[slot]=0;
+								gunShotTimer[slot]=GameScreen.stepLimit[gunShotType[slot]];
 							}
 							dmg=2;
 						break;
@@ -3022,12 +3022,12 @@ public final class GameState extends Widget {
 							if((enemyDropMask[enemyIdx]&blockType)==0) {
 								enemyFlashTimer[enemyIdx]=2000;
 								enemyDropMask[enemyIdx]|=blockType;
-								ammoStock[slot]=0;
-								enemyTimer[slot]=GameScreen.stepLimit[enemyType[slot]];
+								gunShotState[slot]=0;
+								gunShotTimer[slot]=GameScreen.stepLimit[gunShotType[slot]];
 							}
 						break;
 						default:
-							ammoStock[slot]=0;
+							gunShotState[slot]=0;
 					}
 					enemyEnergy[enemyIdx]-=dmg;
 					emitParticles(enemyX[enemyIdx]>>16,enemyY[enemyIdx]>>16,(byte)0,1,(byte)3);
@@ -3035,7 +3035,7 @@ public final class GameState extends Widget {
 				}
 			}
 		}
-		if(ammoStock[slot]!=0) {
+		if(gunShotState[slot]!=0) {
 			for(int obsIdx=0;obsIdx<obstacleCount;obsIdx++) {
 				if(altStatus[obsIdx]!=1 && (altKind[obsIdx]==1 || altKind[obsIdx]==2 || altKind[obsIdx]==7)) {
 					// Obstacles more than half a view plus one tile from the camera row are not
@@ -3061,10 +3061,10 @@ public final class GameState extends Widget {
 							sparkType=2;
 						default:
 					}
-					if(GameScreen.isWithinBox(itemX[slot]>>16,itemY[slot]>>16,tempX,tempY,obsWidth,obsHeight)) {
-						emitParticles(itemX[slot]>>16,itemY[slot]>>16,(byte)0,1,(byte)sparkType);
+					if(GameScreen.isWithinBox(gunShotX[slot]>>16,gunShotY[slot]>>16,tempX,tempY,obsWidth,obsHeight)) {
+						emitParticles(gunShotX[slot]>>16,gunShotY[slot]>>16,(byte)0,1,(byte)sparkType);
 						if(altKind[obsIdx]==7) {
-							if(enemyType[slot]==0) spawnEffects(0,obstacleX[obsIdx]+589824,obstacleY[obsIdx]+294912,1,2,10,10,500);
+							if(gunShotType[slot]==0) spawnEffects(0,obstacleX[obsIdx]+589824,obstacleY[obsIdx]+294912,1,2,10,10,500);
 							hitLimit[obsIdx]-=1;
 							if(hitLimit[obsIdx]<=0) {
 								spawnEffects(4,obstacleX[obsIdx]+589824,obstacleY[obsIdx]+294912,8,10,10,10,500);
@@ -3072,31 +3072,31 @@ public final class GameState extends Widget {
 								altStatus[obsIdx]=1;
 							}
 						}
-						ammoStock[slot]=0;
+						gunShotState[slot]=0;
 					}
 				}
 			}
 		}
-		if(ammoStock[slot]==0) {
+		if(gunShotState[slot]==0) {
 			// A spent shot also clears every shot in the same column at or above it, itself
 			// included.
-			nearestIndex=slot;
+			topGunShotSlot=slot;
 			for(int idx=0;idx<16;idx++) {
-				if(itemY[idx]<=itemY[slot] && itemX[idx]==itemX[slot]) {
-					ammoStock[idx]=0;
+				if(gunShotY[idx]<=gunShotY[slot] && gunShotX[idx]==gunShotX[slot]) {
+					gunShotState[idx]=0;
 				}
 			}
-		} else if(itemY[nearestIndex]>itemY[slot]) {
-			// nearestIndex follows the live shot with the smallest y.
-			nearestIndex=slot;
+		} else if(gunShotY[topGunShotSlot]>gunShotY[slot]) {
+			// topGunShotSlot follows the live shot with the smallest y.
+			topGunShotSlot=slot;
 		}
 	}
 
 	private static void updateEnemies(int dt,byte slot) {
 		for(int idx=0;idx<enemyCount;idx++) {
-			if((enemySubtype[idx]==3 || enemySubtype[idx]==6 || enemySubtype[idx]==4 || enemySubtype[idx]==7 || enemySubtype[idx]==8) && GameScreen.isWithinBox(enemyX[idx]>>16,enemyY[idx]>>16,altX[slot]>>16,altY[slot]>>16,9,9)) {
+			if((enemySubtype[idx]==3 || enemySubtype[idx]==6 || enemySubtype[idx]==4 || enemySubtype[idx]==7 || enemySubtype[idx]==8) && GameScreen.isWithinBox(enemyX[idx]>>16,enemyY[idx]>>16,specialX[slot]>>16,specialY[slot]>>16,9,9)) {
 				int dmg=1;
-				switch(bulletType[slot]) {
+				switch(specialType[slot]) {
 					case 1:
 						// On level 9, type 1 has no effect on kind 7 enemies.
 						if(currentLevel==9 && enemyKind[idx]==7) {
@@ -3107,14 +3107,14 @@ public final class GameState extends Widget {
 					case 3:
 					case 4: {
 						dmg=0;
-						short baseAngle=GameScreen.angleBetween(enemyX[idx]>>16,enemyY[idx]>>16,altX[slot]>>16,altY[slot]>>16);
+						short baseAngle=GameScreen.angleBetween(enemyX[idx]>>16,enemyY[idx]>>16,specialX[slot]>>16,specialY[slot]>>16);
 						enemyVelX[idx]=-(GameScreen.cosDeg(baseAngle)*61440/360);
 						enemyVelY[idx]=-(GameScreen.sinTable[baseAngle]*61440/360);
 						int vX=(enemyVelX[idx]*dt)>>4;
 						int vY=(enemyVelY[idx]*dt)>>4;
 						// A push only moves the enemy when each step is at most 18 px, and type 4
 						// never pushes downward.
-						if((vX>>16)<=18 && (vY>>16)<=18 && (vY<=0 || bulletType[slot]!=4)) {
+						if((vX>>16)<=18 && (vY>>16)<=18 && (vY<=0 || specialType[slot]!=4)) {
 							int nX=(enemyX[idx]+vX)/18>>16;
 							int nY=(enemyY[idx]+vY)/18>>16;
 							boolean skipCheck=false;
@@ -3127,7 +3127,7 @@ public final class GameState extends Widget {
 							}
 							// Types 1 and 3 mark the enemy and start its 2000-tick flash; type 4
 							// only moves it.
-							if(bulletType[slot]!=4) {
+							if(specialType[slot]!=4) {
 								enemyDropMask[idx]|=activeMask;
 								enemyFlashTimer[idx]=2000;
 							}
@@ -3138,13 +3138,13 @@ public final class GameState extends Widget {
 						if((enemyDropMask[idx]&blockVariant)==0) {
 							enemyHitTimer[idx]=2000;
 							enemyDropMask[idx]|=blockVariant;
-							rangeEnds[slot]=0;
-							bulletAmmo[slot]=GameScreen.cooldownTime[bulletType[slot]];
+							specialState[slot]=0;
+							specialTimer[slot]=GameScreen.cooldownTime[specialType[slot]];
 						}
 						dmg=4;
 					break;
 					default:
-						rangeEnds[slot]=0;
+						specialState[slot]=0;
 				}
 				if(dmg>0) {
 					emitParticles(enemyX[idx]>>16,enemyY[idx]>>16,(byte)0,1,(byte)3);
@@ -3158,22 +3158,22 @@ public final class GameState extends Widget {
 
 	// Whether the enemy in the given slot is a valid target for the player.
 	public static final boolean canTarget(int index) {
-		// Nothing is targetable while comboCount is 1, the state updatePlayer hands to respawn.
-		if (comboCount == 1) {
+		// Nothing is targetable while playerState is 1, the state updatePlayer hands to respawn.
+		if (playerState == 1) {
 			return false;
 		}
 		if (enemyEnergy[index] > 0
 				&& (enemySubtype[index] == 3 || enemySubtype[index] == 6 || enemySubtype[index] == 4
 						|| enemySubtype[index] == 7 || enemySubtype[index] == 8)
 				&& (enemyDropMask[index] & HIT_MASK) == 0) {
-			if (controlType == 0 || controlType == 2) {
+			if (gunType == 0 || gunType == 2) {
 				return true;
 			}
 			// Outside control types 0 and 2, a target must lie within (1 + cannonCount) tiles
 			// sideways and above the player (smaller y) with a clear line.
-			if (enemyX[index] >= baseX - ((1 + cannonCount) * 18 << 16)
-					&& enemyX[index] <= baseX + ((1 + cannonCount) * 18 << 16) && fixedY > enemyY[index]
-					&& GameScreen.hasLineOfSight(dataIndex, speedLevel, enemyX[index] / 18 >> 16,
+			if (enemyX[index] >= playerFixedX - ((1 + cannonCount) * 18 << 16)
+					&& enemyX[index] <= playerFixedX + ((1 + cannonCount) * 18 << 16) && playerFixedY > enemyY[index]
+					&& GameScreen.hasLineOfSight(playerTileX, playerTileY, enemyX[index] / 18 >> 16,
 							enemyY[index] / 18 >> 16, (byte) 1)) {
 				return true;
 			}
@@ -3183,7 +3183,7 @@ public final class GameState extends Widget {
 
 	private static void updatePlayer(int dt) {
 		int speed = 60;
-		if (difficulty2 == 1) {
+		if (levelMode == 1) {
 			speed += 30;
 			carY -= (dt << 4) * 90;
 			carPixelY = carY >> 16;
@@ -3197,58 +3197,58 @@ public final class GameState extends Widget {
 				}
 			}
 		}
-		if (elapsedTicks > 0) {
-			fixedY -= (dt << 4) * speed;
-			baseY = fixedY >> 16;
-			speedLevel = fixedY / 18 >> 16;
-			active = false;
+		if (startCountdown > 0) {
+			playerFixedY -= (dt << 4) * speed;
+			playerPixelY = playerFixedY >> 16;
+			playerTileY = playerFixedY / 18 >> 16;
+			gunsActive = false;
 			return;
 		}
-		if (comboCount == 1) {
+		if (playerState == 1) {
 			respawn(dt);
 			return;
 		}
-		if (comboCount == 2) {
-			fixedY -= (dt << 4) * (speed + 30);
-			baseY = fixedY >> 16;
-			speedLevel = fixedY / 18 >> 16;
-			active = false;
+		if (playerState == 2) {
+			playerFixedY -= (dt << 4) * (speed + 30);
+			playerPixelY = playerFixedY >> 16;
+			playerTileY = playerFixedY / 18 >> 16;
+			gunsActive = false;
 			// The next level starts only once both the player and carPixelY are more than 18 px
 			// above row zero.
-			if (fixedY < -1179648 && carPixelY < -18 && !exitQueued) {
+			if (playerFixedY < -1179648 && carPixelY < -18 && !exitQueued) {
 				goToNextLevel();
 				gameState = 0;
 			}
 			return;
 		}
 		updateGame(dt);
-		if (bossAlive) {
-			flashTimer2 += dt;
-			if (flashTimer2 > 125) {
-				flashTimer2 = 0;
+		if (playerInvulnerable) {
+			blinkStepTimer += dt;
+			if (blinkStepTimer > 125) {
+				blinkStepTimer = 0;
 				blinkTimer++;
 				if (blinkTimer >= 16) {
 					blinkTimer = 0;
-					bossAlive = false;
+					playerInvulnerable = false;
 				}
 			}
 		}
-		if (hasPower > 0) {
-			animTimer3 += dt;
-			if (animTimer3 > 75) {
-				animTimer3 = 0;
-				animFrame++;
-				if (animFrame >= 2) {
-					animFrame = 0;
+		if (playerShield > 0) {
+			shieldAnimTimer += dt;
+			if (shieldAnimTimer > 75) {
+				shieldAnimTimer = 0;
+				shieldFrame++;
+				if (shieldFrame >= 2) {
+					shieldFrame = 0;
 				}
 			}
 		}
-		timeLeft += dt;
-		if (timeLeft > 150) {
-			timeLeft = 0;
+		walkTimer += dt;
+		if (walkTimer > 150) {
+			walkTimer = 0;
 			walkFrame++;
 			if (walkFrame >= 8) {
-				// While active sideways the cycle restarts at frame 1 instead of 0; walkCycle runs
+				// While a sideways key is held the cycle restarts at frame 1 instead of 0; walkCycle runs
 				// 0..2.
 				if ((directionFlags & 4) == 0 && (directionFlags & 8) == 0) {
 					walkFrame = 0;
@@ -3261,25 +3261,25 @@ public final class GameState extends Widget {
 				}
 			}
 		}
-		if (distance > 0) {
-			distance -= dt;
+		if (hitTimer > 0) {
+			hitTimer -= dt;
 		}
 		if (directionFlags == 0 && (curSection == 1 && aimMode == 0 || curSection == 6)
-				&& Math.abs(baseY - cameraPos[1]) < (viewHeight >> 1) - 6
-				&& (difficulty2 == 0 || difficulty2 == 1)) {
+				&& Math.abs(playerPixelY - cameraPos[1]) < (viewHeight >> 1) - 6
+				&& (levelMode == 0 || levelMode == 1)) {
 			tryMove(dt, speed);
 			return;
 		}
-		// elapsedTicks above zero has already returned, so free steering below only runs when
-		// elapsedTicks is exactly -1.
-		if (directionFlags == 0 && difficulty2 == 3 && curSection != 8 || elapsedTicks != -1) {
+		// startCountdown above zero has already returned, so free steering below only runs when
+		// startCountdown is exactly -1.
+		if (directionFlags == 0 && levelMode == 3 && curSection != 8 || startCountdown != -1) {
 			tryMove(dt, speed);
 			return;
 		}
-		int startX = baseX;
-		int startY = fixedY;
-		int candX = baseX;
-		int candY = fixedY;
+		int startX = playerFixedX;
+		int startY = playerFixedY;
+		int candX = playerFixedX;
+		int candY = playerFixedY;
 		int moves = 0;
 		if ((directionFlags & 4) != 0 || (directionFlags & 8) != 0) {
 			moves++;
@@ -3290,13 +3290,13 @@ public final class GameState extends Widget {
 		// Diagonal movement is scaled down by sqrt(2).
 		int stepSize = moves > 1 ? (150 + (cannonCount << 4)) * 1000 / 1414 : 150 + (cannonCount << 4);
 		if ((directionFlags & 4) != 0) {
-			if ((directionFlags & 1) == 0 && difficulty2 != 2 && aimMode == 0
+			if ((directionFlags & 1) == 0 && levelMode != 2 && aimMode == 0
 					&& curSection == 1) {
 				candY -= (dt << 4) * speed;
 			}
 			candX -= (dt << 4) * stepSize;
 		} else if ((directionFlags & 8) != 0) {
-			if ((directionFlags & 1) == 0 && difficulty2 != 2 && aimMode == 0
+			if ((directionFlags & 1) == 0 && levelMode != 2 && aimMode == 0
 					&& curSection == 1) {
 				candY -= (dt << 4) * speed;
 			}
@@ -3348,20 +3348,20 @@ public final class GameState extends Widget {
 		// Horizontal movement wins over vertical when setting the facing code: 2 for +x, 6 for -x,
 		// 4 for +y, 0 for -y.
 		if (startX < candX) {
-			explosionType = 2;
+			playerFacing = 2;
 		} else if (startX > candX) {
-			explosionType = 6;
+			playerFacing = 6;
 		} else if (startY < candY) {
-			explosionType = 4;
+			playerFacing = 4;
 		} else if (startY > candY) {
-			explosionType = 0;
+			playerFacing = 0;
 		}
-		baseX = candX;
-		fixedY = candY;
-		playerX2 = baseX >> 16;
-		baseY = fixedY >> 16;
-		dataIndex = newTileX;
-		speedLevel = newTileY;
+		playerFixedX = candX;
+		playerFixedY = candY;
+		playerPixelX = playerFixedX >> 16;
+		playerPixelY = playerFixedY >> 16;
+		playerTileX = newTileX;
+		playerTileY = newTileY;
 	}
 
 	private static void respawn(int dt) {
@@ -3369,64 +3369,64 @@ public final class GameState extends Widget {
 		if (deathTimer > 0) {
 			return;
 		}
-		// ammo serves as the life count; going below zero ends play with gameState 3.
-		ammo--;
-		if (ammo < 0) {
+		// Going below zero ends play with gameState 3.
+		playerLives--;
+		if (playerLives < 0) {
 			SoundManager.stop();
 			SoundManager.play(47, 1);
 			gameState = 3;
 			return;
 		}
-		if (difficulty2 == 0) {
-			speedLevel = lastTileY;
-			dataIndex = lastTileX;
+		if (levelMode == 0) {
+			playerTileY = lastTileY;
+			playerTileX = lastTileX;
 		} else {
-			dataIndex = mapWidth >> 1;
+			playerTileX = mapWidth >> 1;
 			// Puts the row just below the camera, less half the player sprite height. For example,
 			// camera y 180 and sprite height 20 give (180 + 18 - 10) / 18 = row 10.
-			speedLevel = ((cameraPos[1] + 18 << 16) - (ResourceCache.frames[127][3] << 15) >> 16) / 18;
+			playerTileY = ((cameraPos[1] + 18 << 16) - (ResourceCache.frames[127][3] << 15) >> 16) / 18;
 		}
 		// Tiles are 18 px wide; + 9 centres the player in the tile. For example, column 5 gives x
 		// = 99.
-		playerX2 = dataIndex * 18 + 9;
-		baseY = speedLevel * 18 + 9;
-		baseX = playerX2 << 16;
-		fixedY = baseY << 16;
+		playerPixelX = playerTileX * 18 + 9;
+		playerPixelY = playerTileY * 18 + 9;
+		playerFixedX = playerPixelX << 16;
+		playerFixedY = playerPixelY << 16;
 		int tries = 0;
 		int placed = 0;
 		// Search for a free tile to respawn on.
 		while (placed == 0) {
-			if (isPassable(dataIndex, speedLevel, (byte) 1)) {
-				dataIndex = GameScreen.randomRange(0, mapWidth - 1);
+			if (isPassable(playerTileX, playerTileY, (byte) 1)) {
+				playerTileX = GameScreen.randomRange(0, mapWidth - 1);
 				if (++tries > 5) {
-					speedLevel += GameScreen.randomRange(-2, 2);
+					playerTileY += GameScreen.randomRange(-2, 2);
 					tries = 0;
 				}
-				playerX2 = dataIndex * 18 + 9;
-				baseY = speedLevel * 18 + 9;
+				playerPixelX = playerTileX * 18 + 9;
+				playerPixelY = playerTileY * 18 + 9;
 				continue;
 			}
-			if (handleCollisions(playerX2 << 16, baseY << 16, dt, 60)) {
-				dataIndex = GameScreen.randomRange(0, mapWidth - 1);
+			if (handleCollisions(playerPixelX << 16, playerPixelY << 16, dt, 60)) {
+				playerTileX = GameScreen.randomRange(0, mapWidth - 1);
 				tries++;
-				speedLevel -= GameScreen.randomRange(1, 3);
-				playerX2 = dataIndex * 18 + 9;
-				baseY = speedLevel * 18 + 9;
+				playerTileY -= GameScreen.randomRange(1, 3);
+				playerPixelX = playerTileX * 18 + 9;
+				playerPixelY = playerTileY * 18 + 9;
 				continue;
 			}
 			placed = 1;
 		}
-		playerX2 = dataIndex * 18 + 9;
-		baseY = speedLevel * 18 + 9;
-		baseX = playerX2 << 16;
-		fixedY = baseY << 16;
-		comboCount = 0;
-		hitCooldown = 5;
+		playerPixelX = playerTileX * 18 + 9;
+		playerPixelY = playerTileY * 18 + 9;
+		playerFixedX = playerPixelX << 16;
+		playerFixedY = playerPixelY << 16;
+		playerState = 0;
+		playerHealth = 5;
 		energy = 10;
-		dualMode = true;
-		dirty = false;
+		hudDirty = true;
+		blastActive = false;
 		bombCount2 = 0;
-		bossAlive = true;
+		playerInvulnerable = true;
 		blinkTimer = 0;
 	}
 
@@ -3437,7 +3437,7 @@ public final class GameState extends Widget {
 			for (int idx = 0; idx < enemyCount; idx++) {
 				if (enemySubtype[idx] == 5) {
 					if (GameScreen.isWithinBox(x >> 16, y >> 16, enemyX[idx] >> 16, enemyY[idx] >> 16, 9, 9)) {
-						distance = 750;
+						hitTimer = 750;
 						hitFlag = false;
 						energy += enemyEnergy[idx];
 						GameScreen.addWeightedScore((byte) 3, 1);
@@ -3453,9 +3453,9 @@ public final class GameState extends Widget {
 							enemyDropMask[idx] |= KILL_MASK;
 							enemySubtype[idx] = 2;
 						}
-						dualMode = true;
+						hudDirty = true;
 					}
-				} else if (!bossAlive
+				} else if (!playerInvulnerable
 						&& (enemySubtype[idx] == 3 || enemySubtype[idx] == 6
 								|| enemySubtype[idx] == 7 || enemySubtype[idx] == 8 || enemyKind[idx] > 28)
 						&& GameScreen.isWithinBox(x >> 16, y >> 16, enemyX[idx] >> 16, enemyY[idx] >> 16, 9, 9)) {
@@ -3474,7 +3474,7 @@ public final class GameState extends Widget {
 						}
 					} else {
 						damagePlayer(2);
-						if (hasPower == 0) {
+						if (playerShield == 0) {
 							spawnEffects(0, enemyX[idx], enemyY[idx], 1, 2, 10, 10, 300);
 						}
 					}
@@ -3520,26 +3520,26 @@ public final class GameState extends Widget {
 								damagePlayer(5);
 								return true;
 							}
-							int absDx = Math.abs(playerX2 - ox);
-							int absDy = Math.abs(baseY - oy);
+							int absDx = Math.abs(playerPixelX - ox);
+							int absDy = Math.abs(playerPixelY - oy);
 							int dist = GameScreen.isqrt(absDx * absDx + absDy * absDy);
-							if (enemyFacingSide[obs] == 0 && playerX2 < ox) {
-								int absDx2 = Math.abs(playerX2 - (ox - ow));
-								int absDy2 = Math.abs(baseY - oy);
+							if (enemyFacingSide[obs] == 0 && playerPixelX < ox) {
+								int absDx2 = Math.abs(playerPixelX - (ox - ow));
+								int absDy2 = Math.abs(playerPixelY - oy);
 								if (dist > GameScreen.isqrt(absDx2 * absDx2 + absDy2 * absDy2)) {
-									// The push is applied to the current baseX, not to the
+									// The push is applied to the current playerFixedX, not to the
 									// candidate x passed in; 262144 adds a fixed 4 px on top.
-									baseX -= (dt << 4) * enemyPushDir[obs] + 262144;
+									playerFixedX -= (dt << 4) * enemyPushDir[obs] + 262144;
 								}
-							} else if (enemyFacingSide[obs] == 1 && playerX2 > ox) {
-								int absDx2 = Math.abs(playerX2 - (ox + ow));
-								int absDy2 = Math.abs(baseY - oy);
+							} else if (enemyFacingSide[obs] == 1 && playerPixelX > ox) {
+								int absDx2 = Math.abs(playerPixelX - (ox + ow));
+								int absDy2 = Math.abs(playerPixelY - oy);
 								if (dist > GameScreen.isqrt(absDx2 * absDx2 + absDy2 * absDy2)) {
-									baseX += (dt << 4) * enemyPushDir[obs] + 262144;
+									playerFixedX += (dt << 4) * enemyPushDir[obs] + 262144;
 								}
 							}
-							if (difficulty2 == 0 && baseY > oy + (oh >> 1)) {
-								fixedY += (dt << 4) * speed;
+							if (levelMode == 0 && playerPixelY > oy + (oh >> 1)) {
+								playerFixedY += (dt << 4) * speed;
 							}
 							hitAny = true;
 							break;
@@ -3547,16 +3547,16 @@ public final class GameState extends Widget {
 						default:
 							break;
 					}
-					playerX2 = baseX >> 16;
-					dataIndex = baseX / 18 >> 16;
-					baseY = fixedY >> 16;
-					speedLevel = fixedY / 18 >> 16;
+					playerPixelX = playerFixedX >> 16;
+					playerTileX = playerFixedX / 18 >> 16;
+					playerPixelY = playerFixedY >> 16;
+					playerTileY = playerFixedY / 18 >> 16;
 					// After any push, the resulting tile and level bounds are rechecked. Landing
-					// on a blocking tile or outside columns 0..scrollX * 18 costs 5.
-					if (isPassable(dataIndex, speedLevel, (byte) 1)) {
+					// on a blocking tile or outside columns 0..levelWidth * 18 costs 5.
+					if (isPassable(playerTileX, playerTileY, (byte) 1)) {
 						damagePlayer(5);
 					}
-					if (playerX2 < 0 || playerX2 > scrollX * 18 || baseY >= cameraPos[1]
+					if (playerPixelX < 0 || playerPixelX > levelWidth * 18 || playerPixelY >= cameraPos[1]
 							+ (viewHeight >> 1)) {
 						damagePlayer(5);
 					}
@@ -3584,7 +3584,7 @@ public final class GameState extends Widget {
 
 	private static void tryMove(int dt, int speed) {
 		int oldY;
-		int startY = oldY = fixedY;
+		int startY = oldY = playerFixedY;
 		int step;
 		// The step is capped at 17 << 16, i.e. 17 px, just under one 18 px tile, so a long frame
 		// cannot skip a blocking row. At speed 60, (dt << 4) * 60 reaches the cap once dt is 1161
@@ -3593,38 +3593,38 @@ public final class GameState extends Widget {
 			step = 1114112;
 		}
 		int targetY = startY - step;
-		explosionType = 0;
+		playerFacing = 0;
 		int tileY = targetY / 18 >> 16;
-		if (isPassable(dataIndex, tileY, (byte) 1)) {
+		if (isPassable(playerTileX, tileY, (byte) 1)) {
 			return;
 		}
-		if (handleCollisions(baseX, targetY, dt, speed)) {
+		if (handleCollisions(playerFixedX, targetY, dt, speed)) {
 			return;
 		}
 		// Off-screen beyond a 5 px margin costs 5, except in mode 3 or under auto-scroll.
-		if (elapsedTicks == -1 && difficulty2 != 3
-				&& !isInsideBounds(cameraToScreen(playerX2, false),
-						cameraToScreen(baseY, true), 5)) {
+		if (startCountdown == -1 && levelMode != 3
+				&& !isInsideBounds(cameraToScreen(playerPixelX, false),
+						cameraToScreen(playerPixelY, true), 5)) {
 			damagePlayer(5);
 			return;
 		}
-		if (difficulty2 == 1 && speedLevel > tileY) {
+		if (levelMode == 1 && playerTileY > tileY) {
 			lapCount++;
 			if (lapCount == 2) {
 				handleCrash();
 			}
 		}
-		fixedY = targetY;
-		baseY = fixedY >> 16;
-		speedLevel = tileY;
+		playerFixedY = targetY;
+		playerPixelY = playerFixedY >> 16;
+		playerTileY = tileY;
 	}
 
 	private static void updateEnemy(int dt, byte idx) {
 		int hit = 0;
-		// rangeEnds is a state: 0 cooldown, 1 in flight, 2 ready to launch, 3 after a hit. State
+		// specialState is a state: 0 cooldown, 1 in flight, 2 ready to launch, 3 after a hit. State
 		// 3 has no case, so it stays put.
-		if (rangeEnds[idx] == 1) {
-			if (isPassable(altX[idx] / 18 >> 16, altY[idx] / 18 >> 16, (byte) 2)) {
+		if (specialState[idx] == 1) {
+			if (isPassable(specialX[idx] / 18 >> 16, specialY[idx] / 18 >> 16, (byte) 2)) {
 				hit = 1;
 			} else {
 				for (int j = 0; j < obstacleCount; j++) {
@@ -3633,10 +3633,10 @@ public final class GameState extends Widget {
 						int ey = obstacleY[j] >> 16;
 						int ew = obstacleWidth[j];
 						int eh = obstacleHeight[j];
-						if ((altY[idx] >> 16) + 6 >= ey - (eh >> 1)
-								&& (altX[idx] >> 16) - 6 <= ex + (ew >> 1)
-								&& (altY[idx] >> 16) - 6 <= ey + (eh >> 1)
-								&& (altX[idx] >> 16) + 6 >= ex - (ew >> 1)) {
+						if ((specialY[idx] >> 16) + 6 >= ey - (eh >> 1)
+								&& (specialX[idx] >> 16) - 6 <= ex + (ew >> 1)
+								&& (specialY[idx] >> 16) - 6 <= ey + (eh >> 1)
+								&& (specialX[idx] >> 16) + 6 >= ex - (ew >> 1)) {
 							hit = 1;
 							// Setting j to the last index ends the scan after this obstacle.
 							j = obstacleCount - 1;
@@ -3646,61 +3646,61 @@ public final class GameState extends Widget {
 			}
 		}
 		if (hit != 0) {
-			spawnEffects(0, altX[idx], altY[idx], 2, 2, 5, 5, 500);
-			spawnEffects(2, altX[idx], altY[idx] + (ResourceCache.frames[331][3] << 15), 2, 2, 5, 5, 500);
-			rangeEnds[idx] = 3;
-			bulletAmmo[idx] = 0;
-			phase = 0;
+			spawnEffects(0, specialX[idx], specialY[idx], 2, 2, 5, 5, 500);
+			spawnEffects(2, specialX[idx], specialY[idx] + (ResourceCache.frames[331][3] << 15), 2, 2, 5, 5, 500);
+			specialState[idx] = 3;
+			specialTimer[idx] = 0;
+			chargeLevel = 0;
 			return;
 		}
-		switch (rangeEnds[idx]) {
+		switch (specialState[idx]) {
 			case 0:
-				bulletAmmo[idx] += dt;
-				if (bulletAmmo[idx] > GameScreen.cooldownTime[bulletType[idx]]) {
-					bulletAmmo[idx] = 0;
-					bulletType[idx] = defaultMode;
-					rangeEnds[idx] = 2;
+				specialTimer[idx] += dt;
+				if (specialTimer[idx] > GameScreen.cooldownTime[specialType[idx]]) {
+					specialTimer[idx] = 0;
+					specialType[idx] = specialMode;
+					specialState[idx] = 2;
 					return;
 				}
 				break;
 			case 1:
-				bulletAmmo[idx] += dt;
-				if (curPitch[idx] >= 0 && bulletAmmo[idx] < 0) {
-					enemyFrameTimer[idx] += dt;
-					if (enemyFrameTimer[idx] > GameScreen.frameDelay[bulletType[idx]]) {
-						// curPitch loses 5 * phase per frame step, which bends the shot into an
+				specialTimer[idx] += dt;
+				if (specialVelY[idx] >= 0 && specialTimer[idx] < 0) {
+					specialFrameTimer[idx] += dt;
+					if (specialFrameTimer[idx] > GameScreen.frameDelay[specialType[idx]]) {
+						// specialVelY loses 5 * chargeLevel (kept in specialVelX) per frame step, which bends the shot into an
 						// arc.
-						curPitch[idx] -= 5 * curAngle[idx];
-						enemyFrameTimer[idx] = 0;
-						currentRow[idx]++;
-						if (currentRow[idx] >= GameScreen.frameCounts[bulletType[idx]]) {
-							currentRow[idx] = 0;
+						specialVelY[idx] -= 5 * specialVelX[idx];
+						specialFrameTimer[idx] = 0;
+						specialFrame[idx]++;
+						if (specialFrame[idx] >= GameScreen.frameCounts[specialType[idx]]) {
+							specialFrame[idx] = 0;
 						}
 					}
-					altY[idx] -= (dt << 4) * curPitch[idx];
+					specialY[idx] -= (dt << 4) * specialVelY[idx];
 					break;
 				}
-				bulletAmmo[idx] = 0;
-				rangeEnds[idx] = 0;
-				bulletAmmo[idx] = 0;
-				spawnSprite((byte) 9, altX[idx], altY[idx], (byte) 0, 0, 0, (byte) 0,
-						currentRow[idx], 0, (byte) 0);
-				spawnEffects(2, altX[idx], altY[idx] + (ResourceCache.frames[331][3] << 15), 2, 4, 10, 5, 200);
-				phase = 0;
+				specialTimer[idx] = 0;
+				specialState[idx] = 0;
+				specialTimer[idx] = 0;
+				spawnSprite((byte) 9, specialX[idx], specialY[idx], (byte) 0, 0, 0, (byte) 0,
+						specialFrame[idx], 0, (byte) 0);
+				spawnEffects(2, specialX[idx], specialY[idx] + (ResourceCache.frames[331][3] << 15), 2, 4, 10, 5, 200);
+				chargeLevel = 0;
 				return;
 			case 2:
-				if (!actionPressed && phase > 0) {
-					altX[idx] = baseX;
+				if (!actionPressed && chargeLevel > 0) {
+					specialX[idx] = playerFixedX;
 					// Launches 15 px (983040 >> 16) above the player.
-					altY[idx] = fixedY - 983040;
-					// bulletAmmo starts negative and counts up. Flight ends when it reaches zero
-					// or when curPitch turns negative. For example, phase 2 gives -2160.
-					bulletAmmo[idx] = -2000 - 80 * phase;
-					curAngle[idx] = phase;
-					curPitch[idx] = ((viewHeight >> 1) - 9) * (2 + (phase >> 1));
-					bulletType[idx] = defaultMode;
-					rangeEnds[idx] = 1;
-					currentRow[idx] = 0;
+					specialY[idx] = playerFixedY - 983040;
+					// specialTimer starts negative and counts up. Flight ends when it reaches zero
+					// or when specialVelY turns negative. For example, chargeLevel 2 gives -2160.
+					specialTimer[idx] = -2000 - 80 * chargeLevel;
+					specialVelX[idx] = chargeLevel;
+					specialVelY[idx] = ((viewHeight >> 1) - 9) * (2 + (chargeLevel >> 1));
+					specialType[idx] = specialMode;
+					specialState[idx] = 1;
+					specialFrame[idx] = 0;
 					return;
 				}
 				break;
@@ -3710,63 +3710,63 @@ public final class GameState extends Widget {
 	}
 
 	private static void updateEnemyMotion(int dt, byte idx) {
-		switch (rangeEnds[idx]) {
+		switch (specialState[idx]) {
 			case 0:
-				bulletAmmo[idx] += dt;
-				if (bulletAmmo[idx] > GameScreen.cooldownTime[bulletType[idx]]) {
-					bulletAmmo[idx] = 0;
-					rangeEnds[idx] = 2;
-					bulletType[idx] = defaultMode;
+				specialTimer[idx] += dt;
+				if (specialTimer[idx] > GameScreen.cooldownTime[specialType[idx]]) {
+					specialTimer[idx] = 0;
+					specialState[idx] = 2;
+					specialType[idx] = specialMode;
 					return;
 				}
 				break;
 			case 1:
-				bulletAmmo[idx] += dt;
-				if (bulletAmmo[idx] > GameScreen.activeTime[bulletType[idx]]) {
-					bulletAmmo[idx] = 0;
-					rangeEnds[idx] = 0;
-					bulletType[idx] = defaultMode;
+				specialTimer[idx] += dt;
+				if (specialTimer[idx] > GameScreen.activeTime[specialType[idx]]) {
+					specialTimer[idx] = 0;
+					specialState[idx] = 0;
+					specialType[idx] = specialMode;
 				}
-				enemyFrameTimer[idx] += dt;
-				if (enemyFrameTimer[idx] > GameScreen.frameDelay[bulletType[idx]]) {
-					enemyFrameTimer[idx] = 0;
-					currentRow[idx]++;
-					if (currentRow[idx] >= GameScreen.frameCounts[bulletType[idx]]) {
-						currentRow[idx] = 0;
+				specialFrameTimer[idx] += dt;
+				if (specialFrameTimer[idx] > GameScreen.frameDelay[specialType[idx]]) {
+					specialFrameTimer[idx] = 0;
+					specialFrame[idx]++;
+					if (specialFrame[idx] >= GameScreen.frameCounts[specialType[idx]]) {
+						specialFrame[idx] = 0;
 					}
-					short angle = GameScreen.angleBetween(altX[idx] >> 16, altY[idx] >> 16,
-							(altX[idx] >> 16) + (GameScreen.randomRange(-18, 18) << 4),
-							(altY[idx] >> 16) - 18 << 1);
-					enemyTargetAngle[idx] = GameScreen.cosDeg(angle) * 18432 / 360;
-					enemyTargetVel[idx] = -(GameScreen.sinTable[angle] * 18432 / 360);
+					short angle = GameScreen.angleBetween(specialX[idx] >> 16, specialY[idx] >> 16,
+							(specialX[idx] >> 16) + (GameScreen.randomRange(-18, 18) << 4),
+							(specialY[idx] >> 16) - 18 << 1);
+					specialTargetVelX[idx] = GameScreen.cosDeg(angle) * 18432 / 360;
+					specialTargetVelY[idx] = -(GameScreen.sinTable[angle] * 18432 / 360);
 				}
 				// Ease the current velocity toward the target velocity.
-				if (enemyTargetAngle[idx] > curAngle[idx]) {
-					curAngle[idx] += dt << 7;
-				} else if (enemyTargetAngle[idx] < curAngle[idx]) {
-					curAngle[idx] -= dt << 7;
+				if (specialTargetVelX[idx] > specialVelX[idx]) {
+					specialVelX[idx] += dt << 7;
+				} else if (specialTargetVelX[idx] < specialVelX[idx]) {
+					specialVelX[idx] -= dt << 7;
 				}
-				if (enemyTargetVel[idx] > curPitch[idx]) {
-					curPitch[idx] += dt << 7;
-				} else if (enemyTargetVel[idx] < curPitch[idx]) {
-					curPitch[idx] -= dt << 7;
+				if (specialTargetVelY[idx] > specialVelY[idx]) {
+					specialVelY[idx] += dt << 7;
+				} else if (specialTargetVelY[idx] < specialVelY[idx]) {
+					specialVelY[idx] -= dt << 7;
 				}
-				altX[idx] += curAngle[idx] * dt << 1 >> 4;
-				altY[idx] += curPitch[idx] * dt << 1 >> 4;
+				specialX[idx] += specialVelX[idx] * dt << 1 >> 4;
+				specialY[idx] += specialVelY[idx] * dt << 1 >> 4;
 				break;
 			case 2:
-				if (!actionPressed && phase > 0) {
+				if (!actionPressed && chargeLevel > 0) {
 					// Appears within 18 px sideways and up to 54 px above the player, with the
-					// delay scaled by phase at 500 per step.
-					altX[idx] = baseX + (GameScreen.randomRange(-18, 18) << 16);
-					altY[idx] = fixedY - (GameScreen.randomRange(0, 54) << 16);
-					curAngle[idx] = 0;
-					curPitch[idx] = 0;
-					bulletType[idx] = 4;
-					rangeEnds[idx] = 1;
-					currentRow[idx] = 0;
-					enemyFrameTimer[idx] = 251;
-					bulletAmmo[idx] = -phase * 500;
+					// delay scaled by chargeLevel at 500 per step.
+					specialX[idx] = playerFixedX + (GameScreen.randomRange(-18, 18) << 16);
+					specialY[idx] = playerFixedY - (GameScreen.randomRange(0, 54) << 16);
+					specialVelX[idx] = 0;
+					specialVelY[idx] = 0;
+					specialType[idx] = 4;
+					specialState[idx] = 1;
+					specialFrame[idx] = 0;
+					specialFrameTimer[idx] = 251;
+					specialTimer[idx] = -chargeLevel * 500;
 					return;
 				}
 				break;
@@ -3777,33 +3777,33 @@ public final class GameState extends Widget {
 
 
     private static void updateKindA(int elapsed, byte slot) {
-        switch (rangeEnds[slot]) {
+        switch (specialState[slot]) {
             case 0:
-                bulletAmmo[slot] += elapsed;
-                if (bulletAmmo[slot] > GameScreen.cooldownTime[bulletType[slot]]) {
-                    bulletAmmo[slot] = 0;
-                    // With phase 0 the slot stays in state 0 and keeps counting cooldowns; it only
-                    // moves to state 2, ready to fire, when phase is above 0.
-                    if (phase == 0) {
-                        rangeEnds[slot] = 0;
+                specialTimer[slot] += elapsed;
+                if (specialTimer[slot] > GameScreen.cooldownTime[specialType[slot]]) {
+                    specialTimer[slot] = 0;
+                    // With chargeLevel 0 the slot stays in state 0 and keeps counting cooldowns; it only
+                    // moves to state 2, ready to fire, when chargeLevel is above 0.
+                    if (chargeLevel == 0) {
+                        specialState[slot] = 0;
                     } else {
-                        rangeEnds[slot] = 2;
+                        specialState[slot] = 2;
                     }
-                    bulletType[slot] = defaultMode;
+                    specialType[slot] = specialMode;
                     return;
                 }
                 break;
             case 1:
-                bulletAmmo[slot] += elapsed;
-                if (bulletAmmo[slot] > GameScreen.activeTime[bulletType[slot]]) {
-                    bulletAmmo[slot] = 0;
-                    rangeEnds[slot] = 0;
-                    bulletType[slot] = defaultMode;
+                specialTimer[slot] += elapsed;
+                if (specialTimer[slot] > GameScreen.activeTime[specialType[slot]]) {
+                    specialTimer[slot] = 0;
+                    specialState[slot] = 0;
+                    specialType[slot] = specialMode;
                     // Ending any one slot clears timers and states for all 16 slots, so these
                     // arrays must hold at least 16 entries.
                     for (byte other = 0; other < 16; other++) {
-                        bulletAmmo[other] = 0;
-                        rangeEnds[other] = 0;
+                        specialTimer[other] = 0;
+                        specialState[other] = 0;
                     }
                     return;
                 }
@@ -3813,39 +3813,39 @@ public final class GameState extends Widget {
                 } else {
                     // Precedence gives ((viewHeight + 18) >> 1) plus the camera offset, which is
                     // the space above the base on a taller screen.
-                    rowY = (viewHeight + 18 >> 1) + (baseY - cameraPos[1]) - ResourceCache.frames[323][3];
+                    rowY = (viewHeight + 18 >> 1) + (playerPixelY - cameraPos[1]) - ResourceCache.frames[323][3];
                 }
                 // Only as many slots as whole frame heights fit in rowY stay active. For example,
                 // with rowY 50 and height 10, slots 0 to 4 are kept and slot 5 goes back to state
                 // 0.
                 if (slot + 1 > rowY / ResourceCache.frames[323][3]) {
-                    rangeEnds[slot] = 0;
+                    specialState[slot] = 0;
                     return;
                 }
-                altX[slot] = baseX;
-                // "*" binds before "<<", so each slot sits slot*height pixels above fixedY. Slot 2
+                specialX[slot] = playerFixedX;
+                // "*" binds before "<<", so each slot sits slot*height pixels above playerFixedY. Slot 2
                 // with a height of 10 sits 20 px up.
-                altY[slot] = fixedY - (slot * ResourceCache.frames[323][3] << 16);
-                enemyFrameTimer[slot] += elapsed;
-                if (enemyFrameTimer[slot] > GameScreen.frameDelay[bulletType[slot]]) {
-                    enemyFrameTimer[slot] = 0;
-                    currentRow[slot]++;
-                    if (currentRow[slot] >= GameScreen.frameCounts[bulletType[slot]]) {
-                        currentRow[slot] = 0;
+                specialY[slot] = playerFixedY - (slot * ResourceCache.frames[323][3] << 16);
+                specialFrameTimer[slot] += elapsed;
+                if (specialFrameTimer[slot] > GameScreen.frameDelay[specialType[slot]]) {
+                    specialFrameTimer[slot] = 0;
+                    specialFrame[slot]++;
+                    if (specialFrame[slot] >= GameScreen.frameCounts[specialType[slot]]) {
+                        specialFrame[slot] = 0;
                     }
                 }
                 break;
             case 2:
                 if (!actionPressed) {
-                    if (phase > 0) {
-                        altX[slot] = baseX;
-                        altY[slot] = fixedY;
-                        bulletType[slot] = 3;
-                        rangeEnds[slot] = 1;
-                        currentRow[slot] = 0;
-                        // Starting below zero lengthens the active time by phase*500. Phase 2
+                    if (chargeLevel > 0) {
+                        specialX[slot] = playerFixedX;
+                        specialY[slot] = playerFixedY;
+                        specialType[slot] = 3;
+                        specialState[slot] = 1;
+                        specialFrame[slot] = 0;
+                        // Starting below zero lengthens the active time by chargeLevel*500. chargeLevel 2
                         // starts at -1000, so the slot ends after activeTime + 1000.
-                        bulletAmmo[slot] = -phase * 500;
+                        specialTimer[slot] = -chargeLevel * 500;
                     }
                 }
                 break;
@@ -3855,42 +3855,42 @@ public final class GameState extends Widget {
     }
 
     private static void updateKindB(int elapsed, byte slot) {
-        switch (rangeEnds[slot]) {
+        switch (specialState[slot]) {
             case 0:
-                bulletAmmo[slot] += elapsed;
-                if (bulletAmmo[slot] > GameScreen.cooldownTime[bulletType[slot]]) {
-                    bulletAmmo[slot] = 0;
-                    rangeEnds[slot] = 2;
-                    bulletType[slot] = defaultMode;
+                specialTimer[slot] += elapsed;
+                if (specialTimer[slot] > GameScreen.cooldownTime[specialType[slot]]) {
+                    specialTimer[slot] = 0;
+                    specialState[slot] = 2;
+                    specialType[slot] = specialMode;
                     return;
                 }
                 break;
             case 1:
                 // This counts down from the 500 set on launch and stops once it is no longer
                 // positive; the last step can leave it below zero.
-                if (enemyFrameTimer[slot] > 0) {
-                    enemyFrameTimer[slot] -= elapsed;
+                if (specialFrameTimer[slot] > 0) {
+                    specialFrameTimer[slot] -= elapsed;
                 }
-                bulletAmmo[slot] += elapsed;
-                if (bulletAmmo[slot] > 0) {
-                    bulletAmmo[slot] = 0;
-                    rangeEnds[slot] = 0;
+                specialTimer[slot] += elapsed;
+                if (specialTimer[slot] > 0) {
+                    specialTimer[slot] = 0;
+                    specialState[slot] = 0;
                 }
                 break;
             case 2:
                 if (!actionPressed) {
-                    if (phase <= 0) {
+                    if (chargeLevel <= 0) {
                         return;
                     }
-                    altX[slot] = baseX;
-                    altY[slot] = fixedY - 45;
-                    bulletType[slot] = 2;
-                    rangeEnds[slot] = 1;
-                    currentRow[slot] = 0;
-                    // State 1 ends when this climbs above 0, so the burst lasts 1000 + phase*1000.
-                    // Phase 2 gives 3000.
-                    bulletAmmo[slot] = -1000 - phase * 1000;
-                    enemyFrameTimer[slot] = 500;
+                    specialX[slot] = playerFixedX;
+                    specialY[slot] = playerFixedY - 45;
+                    specialType[slot] = 2;
+                    specialState[slot] = 1;
+                    specialFrame[slot] = 0;
+                    // State 1 ends when this climbs above 0, so the burst lasts 1000 + chargeLevel*1000.
+                    // chargeLevel 2 gives 3000.
+                    specialTimer[slot] = -1000 - chargeLevel * 1000;
+                    specialFrameTimer[slot] = 500;
                     return;
                 }
                 break;
@@ -3900,98 +3900,98 @@ public final class GameState extends Widget {
     }
 
     private static void updateKindC(int elapsed, byte slot) {
-        switch (rangeEnds[slot]) {
+        switch (specialState[slot]) {
             case 0:
-                bulletAmmo[slot] += elapsed;
-                if (bulletAmmo[slot] > GameScreen.cooldownTime[bulletType[slot]]) {
-                    bulletAmmo[slot] = 0;
-                    rangeEnds[slot] = 2;
-                    bulletType[slot] = defaultMode;
+                specialTimer[slot] += elapsed;
+                if (specialTimer[slot] > GameScreen.cooldownTime[specialType[slot]]) {
+                    specialTimer[slot] = 0;
+                    specialState[slot] = 2;
+                    specialType[slot] = specialMode;
                     return;
                 }
                 break;
             case 1:
-                bulletAmmo[slot] += elapsed;
-                if (bulletAmmo[slot] > GameScreen.activeTime[bulletType[slot]]) {
-                    bulletAmmo[slot] = 0;
-                    rangeEnds[slot] = 0;
+                specialTimer[slot] += elapsed;
+                if (specialTimer[slot] > GameScreen.activeTime[specialType[slot]]) {
+                    specialTimer[slot] = 0;
+                    specialState[slot] = 0;
                     return;
                 }
-                // While active, only slots up to phase >> 1 keep flying. Phase 4 keeps slots 0 to
+                // While active, only slots up to chargeLevel >> 1 keep flying. chargeLevel 4 keeps slots 0 to
                 // 2; the others go to state 3, which no case here handles.
-                if (slot > phase >> 1 || pursuitTarget[slot] == -1) {
-                    rangeEnds[slot] = 3;
+                if (slot > chargeLevel >> 1 || specialTarget[slot] == -1) {
+                    specialState[slot] = 3;
                     return;
                 }
-                enemyFrameTimer[slot] += elapsed;
-                if (enemyFrameTimer[slot] > 200) {
+                specialFrameTimer[slot] += elapsed;
+                if (specialFrameTimer[slot] > 200) {
                     // While the timer is above 200, the previous position follows the position
                     // from before this frame's move; below that it stays frozen.
-                    prevPosX[slot] = altX[slot];
-                    prevPosY[slot] = altY[slot];
+                    specialPrevX[slot] = specialX[slot];
+                    specialPrevY[slot] = specialY[slot];
                 }
-                if (enemyFrameTimer[slot] > GameScreen.frameDelay[bulletType[slot]]) {
-                    short angle = GameScreen.angleBetween(altX[slot] >> 16, altY[slot] >> 16, enemyX[pursuitTarget[slot]] >> 16, enemyY[pursuitTarget[slot]] >> 16);
-                    enemyTargetAngle[slot] = GameScreen.cosDeg(angle) * 2 * 15360 / 360;
-                    enemyTargetVel[slot] = GameScreen.sinTable[angle] * 2 * 15360 / 360;
+                if (specialFrameTimer[slot] > GameScreen.frameDelay[specialType[slot]]) {
+                    short angle = GameScreen.angleBetween(specialX[slot] >> 16, specialY[slot] >> 16, enemyX[specialTarget[slot]] >> 16, enemyY[specialTarget[slot]] >> 16);
+                    specialTargetVelX[slot] = GameScreen.cosDeg(angle) * 2 * 15360 / 360;
+                    specialTargetVelY[slot] = GameScreen.sinTable[angle] * 2 * 15360 / 360;
                     // The velocity snaps to the new aim only when the x component is exactly zero.
                     // Otherwise the old velocity is kept and eased toward the target.
-                    if (curAngle[slot] == 0) {
-                        curAngle[slot] = enemyTargetAngle[slot];
-                        curPitch[slot] = enemyTargetVel[slot];
+                    if (specialVelX[slot] == 0) {
+                        specialVelX[slot] = specialTargetVelX[slot];
+                        specialVelY[slot] = specialTargetVelY[slot];
                     }
                     // The re-aim timer restarts from a random value, not zero, so re-aims come at
                     // uneven intervals.
-                    enemyFrameTimer[slot] = GameScreen.randomRange(100, -500);
+                    specialFrameTimer[slot] = GameScreen.randomRange(100, -500);
                 }
                 // Each component steps by elapsed*128 with no clamp, so it can overshoot and then
                 // swing around the target by up to one step.
-                if (enemyTargetAngle[slot] > curAngle[slot]) {
-                    curAngle[slot] += elapsed << 7;
-                } else if (enemyTargetAngle[slot] < curAngle[slot]) {
-                    curAngle[slot] -= elapsed << 7;
+                if (specialTargetVelX[slot] > specialVelX[slot]) {
+                    specialVelX[slot] += elapsed << 7;
+                } else if (specialTargetVelX[slot] < specialVelX[slot]) {
+                    specialVelX[slot] -= elapsed << 7;
                 }
-                if (enemyTargetVel[slot] > curPitch[slot]) {
-                    curPitch[slot] += elapsed << 7;
-                } else if (enemyTargetVel[slot] < curPitch[slot]) {
-                    curPitch[slot] -= elapsed << 7;
+                if (specialTargetVelY[slot] > specialVelY[slot]) {
+                    specialVelY[slot] += elapsed << 7;
+                } else if (specialTargetVelY[slot] < specialVelY[slot]) {
+                    specialVelY[slot] -= elapsed << 7;
                 }
                 // "*" binds before the shifts, so the move is (velocity * elapsed) * 2 / 16, that
                 // is velocity*elapsed/8. The arithmetic shift rounds negative moves toward minus
                 // infinity.
-                altX[slot] += curAngle[slot] * elapsed << 1 >> 4;
-                altY[slot] += curPitch[slot] * elapsed << 1 >> 4;
+                specialX[slot] += specialVelX[slot] * elapsed << 1 >> 4;
+                specialY[slot] += specialVelY[slot] * elapsed << 1 >> 4;
                 break;
             case 2:
                 if (!actionPressed) {
-                    if (phase <= 0) {
+                    if (chargeLevel <= 0) {
                         return;
                     }
-                    for (byte other = 0; other < GameScreen.projectileCount[bulletType[slot]]; other++) {
-                        // At launch, slots above phase + 1 are parked in state 3. Phase 4 launches
+                    for (byte other = 0; other < GameScreen.projectileCount[specialType[slot]]; other++) {
+                        // At launch, slots above chargeLevel + 1 are parked in state 3. chargeLevel 4 launches
                         // slots 0 to 5, as far as projectileCount allows.
-                        if (other > phase + 1) {
-                            rangeEnds[other] = 3;
+                        if (other > chargeLevel + 1) {
+                            specialState[other] = 3;
                         } else {
                             short angle;
-                            altX[other] = baseX + (GameScreen.randomRange(-10, 10) << 16);
-                            altY[other] = fixedY;
-                            prevPosX[other] = altX[other];
-                            prevPosY[other] = altY[other];
-                            pursuitTarget[other] = findTarget();
-                            bulletAmmo[other] = 0;
-                            if (pursuitTarget[other] == -1) {
-                                rangeEnds[other] = 3;
+                            specialX[other] = playerFixedX + (GameScreen.randomRange(-10, 10) << 16);
+                            specialY[other] = playerFixedY;
+                            specialPrevX[other] = specialX[other];
+                            specialPrevY[other] = specialY[other];
+                            specialTarget[other] = findTarget();
+                            specialTimer[other] = 0;
+                            if (specialTarget[other] == -1) {
+                                specialState[other] = 3;
                             } else {
-                                angle = GameScreen.angleBetween(altX[other] >> 16, altY[other] >> 16, enemyX[pursuitTarget[other]] >> 16, enemyY[pursuitTarget[other]] >> 16);
-                                enemyTargetAngle[other] = GameScreen.cosDeg(angle) * 18432 / 360;
-                                enemyTargetVel[other] = GameScreen.sinTable[angle] * 18432 / 360;
-                                if (curAngle[other] == 0) {
-                                    curAngle[other] = enemyTargetAngle[other];
-                                    curPitch[other] = enemyTargetVel[other];
+                                angle = GameScreen.angleBetween(specialX[other] >> 16, specialY[other] >> 16, enemyX[specialTarget[other]] >> 16, enemyY[specialTarget[other]] >> 16);
+                                specialTargetVelX[other] = GameScreen.cosDeg(angle) * 18432 / 360;
+                                specialTargetVelY[other] = GameScreen.sinTable[angle] * 18432 / 360;
+                                if (specialVelX[other] == 0) {
+                                    specialVelX[other] = specialTargetVelX[other];
+                                    specialVelY[other] = specialTargetVelY[other];
                                 }
-                                rangeEnds[other] = 1;
-                                enemyFrameTimer[other] = GameScreen.randomRange(100, -500);
+                                specialState[other] = 1;
+                                specialFrameTimer[other] = GameScreen.randomRange(100, -500);
                             }
                         }
                     }
@@ -4022,64 +4022,64 @@ public final class GameState extends Widget {
 
     private static void updateKindD(int elapsed, byte slot) {
         if (slot == 0) {
-            slotTargetY[0] += elapsed;
-            if (slotTargetY[0] > GameScreen.stepDelay[enemyType[slot]]) {
-                slotTargetY[0] = 0;
-                slotFrame[0]++;
+            gunShotStepTimer[0] += elapsed;
+            if (gunShotStepTimer[0] > GameScreen.stepDelay[gunShotType[slot]]) {
+                gunShotStepTimer[0] = 0;
+                gunShotFrame[0]++;
                 // The test is ">", so stepLimit itself is a shown frame; frames run from 0 to
                 // stepLimit inclusive.
-                if (slotFrame[0] > GameScreen.stepLimit[enemyType[slot]]) {
-                    slotFrame[0] = 0;
+                if (gunShotFrame[0] > GameScreen.stepLimit[gunShotType[slot]]) {
+                    gunShotFrame[0] = 0;
                 }
             }
         }
-        switch (ammoStock[slot]) {
+        switch (gunShotState[slot]) {
             case 2:
-                if (!active) {
+                if (!gunsActive) {
                     return;
                 }
-                ammoStock[slot] = 1;
-                itemY[slot] = fixedY;
+                gunShotState[slot] = 1;
+                gunShotY[slot] = playerFixedY;
                 // fall through: start moving right away
             case 1:
                 // The number of live slots grows with cannonCount: cannonCount 0 keeps slots 0 to
                 // 3, and cannonCount 1 keeps slots 0 to 6.
-                if (slot > 3 * (cannonCount + 1) || !active || gameOver) {
-                    ammoStock[slot] = 0;
-                    enemyType[slot] = controlType;
+                if (slot > 3 * (cannonCount + 1) || !gunsActive || gunsPaused) {
+                    gunShotState[slot] = 0;
+                    gunShotType[slot] = gunType;
                     return;
                 }
-                enemyTimer[slot] += elapsed;
-                if (enemyTimer[slot] > GameScreen.lifetime[enemyType[slot]]) {
-                    enemyTimer[slot] = 0;
+                gunShotTimer[slot] += elapsed;
+                if (gunShotTimer[slot] > GameScreen.lifetime[gunShotType[slot]]) {
+                    gunShotTimer[slot] = 0;
                     // Slot 0 never expires on lifetime. Only its timer restarts, and it is dropped
                     // only by the cap, by game state or by leaving the top of the view.
                     if (slot != 0) {
-                        enemyType[slot] = controlType;
-                        ammoStock[slot] = 0;
+                        gunShotType[slot] = gunType;
+                        gunShotState[slot] = 0;
                     }
                 }
                 if (slot < 3) {
-                    itemX[slot] = baseX;
+                    gunShotX[slot] = playerFixedX;
                 } else if (slot < 6) {
                     // Slots 3 to 5 sit 9, 12 and 15 px left, and slots 6 to 8 sit 0, 3 and 6 px
                     // right. From slot 9 on the spacing is 8 px per slot%6, so slot 9 sits 24 px
                     // left.
-                    itemX[slot] = baseX - slot % 6 * 196608;
+                    gunShotX[slot] = playerFixedX - slot % 6 * 196608;
                 } else if (slot < 9) {
-                    itemX[slot] = baseX + slot % 6 * 196608;
+                    gunShotX[slot] = playerFixedX + slot % 6 * 196608;
                 } else if (slot < 12) {
-                    itemX[slot] = baseX - slot % 6 * 524288;
+                    gunShotX[slot] = playerFixedX - slot % 6 * 524288;
                 } else if (slot > 11) {
-                    itemX[slot] = baseX + slot % 6 * 524288;
+                    gunShotX[slot] = playerFixedX + slot % 6 * 524288;
                 }
                 // "+" binds before "<<", so the rise is (300*elapsed + slot%6*600) * 32. The slot
                 // term does not scale with elapsed: at elapsed 20, slot 4 rises 268800, about 4.1
                 // px.
-                itemY[slot] -= 300 * elapsed + slot % 6 * 600 << 5;
-                if (itemY[slot] >> 16 < cameraPos[1] - (viewHeight >> 1)) {
-                    enemyType[slot] = controlType;
-                    ammoStock[slot] = 0;
+                gunShotY[slot] -= 300 * elapsed + slot % 6 * 600 << 5;
+                if (gunShotY[slot] >> 16 < cameraPos[1] - (viewHeight >> 1)) {
+                    gunShotType[slot] = gunType;
+                    gunShotState[slot] = 0;
                     break;
                 }
                 break;
@@ -4089,24 +4089,24 @@ public final class GameState extends Widget {
     }
 
     private static void updateKindE(int elapsed, byte slot) {
-        switch (ammoStock[slot]) {
+        switch (gunShotState[slot]) {
             case 0:
                 if (slot == 0) {
-                    enemyTimer[0] -= elapsed;
-                    if (enemyTimer[0] <= 0) {
+                    gunShotTimer[0] -= elapsed;
+                    if (gunShotTimer[0] <= 0) {
                         // blinkMode below 4 arms directions 0, 1 and 7; blinkMode 4 also arms 2
                         // and 6; 5 and above arms all eight.
                         for (byte other = 0; other < 8; other++) {
                             if (blinkMode < 4) {
                                 if (other == 0 || other == 7 || other == 1) {
-                                    ammoStock[other] = 2;
+                                    gunShotState[other] = 2;
                                 }
                             } else if (blinkMode < 5) {
                                 if (other == 0 || other == 7 || other == 1 || other == 2 || other == 6) {
-                                    ammoStock[other] = 2;
+                                    gunShotState[other] = 2;
                                 }
                             } else {
-                                ammoStock[other] = 2;
+                                gunShotState[other] = 2;
                             }
                         }
                         return;
@@ -4116,88 +4116,88 @@ public final class GameState extends Widget {
                 return;
             case 1:
                 if (slot % 8 == 0) {
-                    slotTargetY[slot] += elapsed;
-                    if (slotTargetY[slot] > GameScreen.lifetime[enemyType[slot]] >> 1) {
-                        enemyType[slot] = controlType;
-                        if (active && slot < 0 && !gameOver) {
+                    gunShotStepTimer[slot] += elapsed;
+                    if (gunShotStepTimer[slot] > GameScreen.lifetime[gunShotType[slot]] >> 1) {
+                        gunShotType[slot] = gunType;
+                        if (gunsActive && slot < 0 && !gunsPaused) {
                             for (int i = slot + 8; i < slot + 16; i++) {
                                 if (blinkMode < 4) {
                                     if (i % 8 == 0 || i % 8 == 1 || i % 8 == 7) {
-                                        ammoStock[i] = 2;
+                                        gunShotState[i] = 2;
                                     }
                                 } else if (blinkMode < 5) {
                                     if (i % 8 == 0 || i % 8 == 1 || i % 8 == 7 || i % 8 == 2 || i % 8 == 6) {
-                                        ammoStock[i] = 2;
+                                        gunShotState[i] = 2;
                                     }
                                 } else {
-                                    ammoStock[i] = 2;
+                                    gunShotState[i] = 2;
                                 }
                             }
-                            slotTargetY[slot] = -5000;
-                        } else if (gameOver) {
-                            ammoStock[slot] = 3;
+                            gunShotStepTimer[slot] = -5000;
+                        } else if (gunsPaused) {
+                            gunShotState[slot] = 3;
                         }
                     }
                 }
-                enemyTimer[slot] -= elapsed;
-                if (enemyTimer[slot] <= 0) {
-                    enemyType[slot] = controlType;
-                    ammoStock[slot] = 0;
-                    // enemyType is reset first, so the restarted countdown uses controlType's
+                gunShotTimer[slot] -= elapsed;
+                if (gunShotTimer[slot] <= 0) {
+                    gunShotType[slot] = gunType;
+                    gunShotState[slot] = 0;
+                    // gunShotType is reset first, so the restarted countdown uses gunType's
                     // stepLimit. For slot 0 this is the wait before the next burst in state 0.
                     // Movement still runs this frame.
-                    enemyTimer[slot] = GameScreen.stepLimit[enemyType[slot]];
+                    gunShotTimer[slot] = GameScreen.stepLimit[gunShotType[slot]];
                 }
                 // Direction 0 is up (y falling) and then goes clockwise to 7, up-left. The
                 // diagonal factor 118 is about 168/sqrt(2), so diagonal shots keep the straight
                 // speed. At elapsed 20 a straight step is 53760, about 0.82 px.
-                switch (moveMode[slot]) {
+                switch (gunShotDirection[slot]) {
                     case 0:
-                        itemY[slot] -= (elapsed << 4) * 168;
+                        gunShotY[slot] -= (elapsed << 4) * 168;
                         return;
                     case 1:
-                        itemX[slot] += (elapsed << 4) * 118;
-                        itemY[slot] -= (elapsed << 4) * 118;
+                        gunShotX[slot] += (elapsed << 4) * 118;
+                        gunShotY[slot] -= (elapsed << 4) * 118;
                         return;
                     case 2:
-                        itemX[slot] += (elapsed << 4) * 168;
+                        gunShotX[slot] += (elapsed << 4) * 168;
                         return;
                     case 3:
-                        itemX[slot] += (elapsed << 4) * 118;
-                        itemY[slot] += (elapsed << 4) * 118;
+                        gunShotX[slot] += (elapsed << 4) * 118;
+                        gunShotY[slot] += (elapsed << 4) * 118;
                         return;
                     case 4:
-                        itemY[slot] += (elapsed << 4) * 168;
+                        gunShotY[slot] += (elapsed << 4) * 168;
                         return;
                     case 5:
-                        itemX[slot] -= (elapsed << 4) * 118;
-                        itemY[slot] += (elapsed << 4) * 118;
+                        gunShotX[slot] -= (elapsed << 4) * 118;
+                        gunShotY[slot] += (elapsed << 4) * 118;
                         return;
                     case 6:
-                        itemX[slot] -= (elapsed << 4) * 168;
+                        gunShotX[slot] -= (elapsed << 4) * 168;
                         return;
                     case 7:
-                        itemX[slot] -= (elapsed << 4) * 118;
-                        itemY[slot] -= (elapsed << 4) * 118;
+                        gunShotX[slot] -= (elapsed << 4) * 118;
+                        gunShotY[slot] -= (elapsed << 4) * 118;
                         return;
                     default:
                         return;
                 }
             case 2:
-                if (active && !gameOver) {
-                    itemX[slot] = baseX;
-                    itemY[slot] = fixedY;
-                    moveMode[slot] = slot % 8;
+                if (gunsActive && !gunsPaused) {
+                    gunShotX[slot] = playerFixedX;
+                    gunShotY[slot] = playerFixedY;
+                    gunShotDirection[slot] = slot % 8;
                     // The lifetime comes from the type held before the next line replaces it with
-                    // controlType.
-                    enemyTimer[slot] = GameScreen.lifetime[enemyType[slot]];
-                    slotTargetY[slot] = 0;
-                    ammoStock[slot] = 1;
-                    enemyType[slot] = controlType;
+                    // gunType.
+                    gunShotTimer[slot] = GameScreen.lifetime[gunShotType[slot]];
+                    gunShotStepTimer[slot] = 0;
+                    gunShotState[slot] = 1;
+                    gunShotType[slot] = gunType;
                     return;
                 }
-                if (gameOver) {
-                    ammoStock[slot] = 3;
+                if (gunsPaused) {
+                    gunShotState[slot] = 3;
                     return;
                 }
                 return;
@@ -4207,41 +4207,41 @@ public final class GameState extends Widget {
     }
 
     private static void updateKindF(int elapsed, byte slot) {
-        switch (ammoStock[slot]) {
+        switch (gunShotState[slot]) {
             case 0:
-                enemyTimer[slot] += elapsed;
-                if (enemyTimer[slot] > GameScreen.stepLimit[enemyType[slot]]) {
-                    enemyTimer[slot] = 0;
-                    if (active && !gameOver) {
-                        ammoStock[slot] = 2;
-                        enemyType[slot] = controlType;
-                        itemX[slot] = baseX + (GameScreen.randomRange(-10, 10) << 16);
-                        itemY[slot] = fixedY;
-                        prevSlotX[slot] = itemX[slot];
-                        prevSlotY[slot] = itemY[slot];
-                        targetSlot[slot] = findTarget();
-                        targetFromAlt[slot] = true;
-                        if (targetSlot[slot] == -1) {
+                gunShotTimer[slot] += elapsed;
+                if (gunShotTimer[slot] > GameScreen.stepLimit[gunShotType[slot]]) {
+                    gunShotTimer[slot] = 0;
+                    if (gunsActive && !gunsPaused) {
+                        gunShotState[slot] = 2;
+                        gunShotType[slot] = gunType;
+                        gunShotX[slot] = playerFixedX + (GameScreen.randomRange(-10, 10) << 16);
+                        gunShotY[slot] = playerFixedY;
+                        gunShotPrevX[slot] = gunShotX[slot];
+                        gunShotPrevY[slot] = gunShotY[slot];
+                        gunShotTarget[slot] = findTarget();
+                        gunShotTargetIsEnemy[slot] = true;
+                        if (gunShotTarget[slot] == -1) {
                             // The loop has no break, so the highest-index matching obstacle wins.
-                            // targetFromAlt false means targetSlot indexes obstacleX/obstacleY,
+                            // gunShotTargetIsEnemy false means gunShotTarget indexes obstacleX/obstacleY,
                             // not the enemy arrays.
                             for (int i = 0; i < obstacleCount; i++) {
                                 if (altStatus[i] == 0 && altKind[i] == 7 && isInsideBounds(cameraToScreen(obstacleX[i] >> 16, false), cameraToScreen(obstacleY[i] >> 16, true), 18)) {
-                                    targetSlot[slot] = i;
-                                    targetFromAlt[slot] = false;
+                                    gunShotTarget[slot] = i;
+                                    gunShotTargetIsEnemy[slot] = false;
                                 }
                             }
                             // With neither an enemy nor an obstacle found, the slot goes back to
-                            // state 0. So state 2 is only left set with targetSlot at 0 or above.
-                            if (targetSlot[slot] == -1) {
-                                ammoStock[slot] = 0;
+                            // state 0. So state 2 is only left set with gunShotTarget at 0 or above.
+                            if (gunShotTarget[slot] == -1) {
+                                gunShotState[slot] = 0;
                                 return;
                             }
                             return;
                         }
                         return;
-                    } else if (gameOver) {
-                        ammoStock[slot] = 3;
+                    } else if (gunsPaused) {
+                        gunShotState[slot] = 3;
                         return;
                     } else {
                         return;
@@ -4249,82 +4249,82 @@ public final class GameState extends Widget {
                 }
                 return;
             case 1:
-                enemyTimer[slot] += elapsed;
-                // Lifetime and re-aim delay always use entry 0 here, whatever enemyType the slot
+                gunShotTimer[slot] += elapsed;
+                // Lifetime and re-aim delay always use entry 0 here, whatever gunShotType the slot
                 // holds.
-                if (enemyTimer[slot] > GameScreen.lifetime[0]) {
-                    enemyTimer[slot] = 0;
-                    ammoStock[slot] = 0;
+                if (gunShotTimer[slot] > GameScreen.lifetime[0]) {
+                    gunShotTimer[slot] = 0;
+                    gunShotState[slot] = 0;
                     return;
                 }
                 // Only slots 0 to cannonCount keep homing; the rest drop back to state 0.
-                if (slot > cannonCount || targetSlot[slot] == -1) {
-                    ammoStock[slot] = 0;
+                if (slot > cannonCount || gunShotTarget[slot] == -1) {
+                    gunShotState[slot] = 0;
                     return;
                 }
-                slotTargetY[slot] += elapsed;
-                if (slotTargetY[slot] > 200) {
-                    prevSlotX[slot] = itemX[slot];
-                    prevSlotY[slot] = itemY[slot];
+                gunShotStepTimer[slot] += elapsed;
+                if (gunShotStepTimer[slot] > 200) {
+                    gunShotPrevX[slot] = gunShotX[slot];
+                    gunShotPrevY[slot] = gunShotY[slot];
                 }
-                if (slotTargetY[slot] > GameScreen.stepDelay[0]) {
+                if (gunShotStepTimer[slot] > GameScreen.stepDelay[0]) {
                     int TargetY;
                     int TargetX;
                     short angle;
-                    if (targetFromAlt[slot]) {
-                        TargetX = enemyX[targetSlot[slot]] >> 16;
-                        TargetY = enemyY[targetSlot[slot]] >> 16;
+                    if (gunShotTargetIsEnemy[slot]) {
+                        TargetX = enemyX[gunShotTarget[slot]] >> 16;
+                        TargetY = enemyY[gunShotTarget[slot]] >> 16;
                     } else {
-                        TargetX = obstacleX[targetSlot[slot]] >> 16;
-                        TargetY = obstacleY[targetSlot[slot]] >> 16;
+                        TargetX = obstacleX[gunShotTarget[slot]] >> 16;
+                        TargetY = obstacleY[gunShotTarget[slot]] >> 16;
                     }
-                    angle = GameScreen.angleBetween(itemX[slot] >> 16, itemY[slot] >> 16, TargetX, TargetY);
-                    slotStepY[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
-                    slotTargetX[slot] = GameScreen.sinTable[angle] * 30720 / 360;
-                    if (slotLimit[slot] == 0) {
-                        slotLimit[slot] = slotStepY[slot];
-                        slotStepX[slot] = slotTargetX[slot];
+                    angle = GameScreen.angleBetween(gunShotX[slot] >> 16, gunShotY[slot] >> 16, TargetX, TargetY);
+                    gunShotTargetVelX[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
+                    gunShotTargetVelY[slot] = GameScreen.sinTable[angle] * 30720 / 360;
+                    if (gunShotVelX[slot] == 0) {
+                        gunShotVelX[slot] = gunShotTargetVelX[slot];
+                        gunShotVelY[slot] = gunShotTargetVelY[slot];
                     }
-                    slotTargetY[slot] = GameScreen.randomRange(100, -500);
+                    gunShotStepTimer[slot] = GameScreen.randomRange(100, -500);
                 }
-                if (slotStepY[slot] > slotLimit[slot]) {
-                    slotLimit[slot] += elapsed << 7;
-                } else if (slotStepY[slot] < slotLimit[slot]) {
-                    slotLimit[slot] -= elapsed << 7;
+                if (gunShotTargetVelX[slot] > gunShotVelX[slot]) {
+                    gunShotVelX[slot] += elapsed << 7;
+                } else if (gunShotTargetVelX[slot] < gunShotVelX[slot]) {
+                    gunShotVelX[slot] -= elapsed << 7;
                 }
-                if (slotTargetX[slot] > slotStepX[slot]) {
-                    slotStepX[slot] += elapsed << 7;
-                } else if (slotTargetX[slot] < slotStepX[slot]) {
-                    slotStepX[slot] -= elapsed << 7;
+                if (gunShotTargetVelY[slot] > gunShotVelY[slot]) {
+                    gunShotVelY[slot] += elapsed << 7;
+                } else if (gunShotTargetVelY[slot] < gunShotVelY[slot]) {
+                    gunShotVelY[slot] -= elapsed << 7;
                 }
-                itemX[slot] += slotLimit[slot] * elapsed << 1 >> 4;
-                itemY[slot] += slotStepX[slot] * elapsed << 1 >> 4;
+                gunShotX[slot] += gunShotVelX[slot] * elapsed << 1 >> 4;
+                gunShotY[slot] += gunShotVelY[slot] * elapsed << 1 >> 4;
                 return;
             case 2:
-                if (active) {
+                if (gunsActive) {
                     int TargetY;
                     int TargetX;
                     short angle;
-                    if (targetFromAlt[slot]) {
-                        TargetX = enemyX[targetSlot[slot]] >> 16;
-                        TargetY = enemyY[targetSlot[slot]] >> 16;
+                    if (gunShotTargetIsEnemy[slot]) {
+                        TargetX = enemyX[gunShotTarget[slot]] >> 16;
+                        TargetY = enemyY[gunShotTarget[slot]] >> 16;
                     } else {
-                        TargetX = obstacleX[targetSlot[slot]] >> 16;
-                        TargetY = obstacleY[targetSlot[slot]] >> 16;
+                        TargetX = obstacleX[gunShotTarget[slot]] >> 16;
+                        TargetY = obstacleY[gunShotTarget[slot]] >> 16;
                     }
-                    angle = GameScreen.angleBetween(itemX[slot] >> 16, itemY[slot] >> 16, TargetX, TargetY);
-                    slotStepY[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
-                    slotTargetX[slot] = GameScreen.sinTable[angle] * 30720 / 360;
-                    if (slotLimit[slot] == 0) {
-                        slotLimit[slot] = slotStepY[slot];
-                        slotStepX[slot] = slotTargetX[slot];
+                    angle = GameScreen.angleBetween(gunShotX[slot] >> 16, gunShotY[slot] >> 16, TargetX, TargetY);
+                    gunShotTargetVelX[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
+                    gunShotTargetVelY[slot] = GameScreen.sinTable[angle] * 30720 / 360;
+                    if (gunShotVelX[slot] == 0) {
+                        gunShotVelX[slot] = gunShotTargetVelX[slot];
+                        gunShotVelY[slot] = gunShotTargetVelY[slot];
                     }
-                    ammoStock[slot] = 1;
-                    slotTargetY[slot] = GameScreen.randomRange(100, -500);
+                    gunShotState[slot] = 1;
+                    gunShotStepTimer[slot] = GameScreen.randomRange(100, -500);
                     return;
                 }
-                if (gameOver) {
-                    ammoStock[slot] = 3;
+                if (gunsPaused) {
+                    gunShotState[slot] = 3;
                     return;
                 }
                 return;
@@ -4334,48 +4334,48 @@ public final class GameState extends Widget {
     }
 
     private static void updateKindG(int elapsed, byte slot) {
-        switch (ammoStock[slot]) {
+        switch (gunShotState[slot]) {
             case 2:
-                if (!active) {
+                if (!gunsActive) {
                     return;
                 }
-                ammoStock[slot] = 1;
-                itemY[slot] = fixedY;
+                gunShotState[slot] = 1;
+                gunShotY[slot] = playerFixedY;
                 // fall through: start moving right away
             case 1:
-                if (slot > 6 * (cannonCount + 1) || !active || gameOver) {
-                    ammoStock[slot] = 0;
-                    enemyType[slot] = controlType;
+                if (slot > 6 * (cannonCount + 1) || !gunsActive || gunsPaused) {
+                    gunShotState[slot] = 0;
+                    gunShotType[slot] = gunType;
                     return;
                 }
-                enemyTimer[slot] += elapsed;
-                slotTargetY[slot] += elapsed;
-                if (slotTargetY[slot] > 200) {
-                    slotTargetY[slot] = 0;
-                    slotFrame[slot] = (byte) GameScreen.randomRange(0, 10);
+                gunShotTimer[slot] += elapsed;
+                gunShotStepTimer[slot] += elapsed;
+                if (gunShotStepTimer[slot] > 200) {
+                    gunShotStepTimer[slot] = 0;
+                    gunShotFrame[slot] = (byte) GameScreen.randomRange(0, 10);
                 }
-                if (enemyTimer[slot] > GameScreen.lifetime[enemyType[slot]]) {
-                    enemyTimer[slot] = 0;
+                if (gunShotTimer[slot] > GameScreen.lifetime[gunShotType[slot]]) {
+                    gunShotTimer[slot] = 0;
                     if (slot != 0) {
-                        enemyType[slot] = controlType;
-                        ammoStock[slot] = 0;
+                        gunShotType[slot] = gunType;
+                        gunShotState[slot] = 0;
                     }
                 }
                 if (slot < 6) {
-                    itemX[slot] = baseX;
+                    gunShotX[slot] = playerFixedX;
                 } else if (slot < 12) {
-                    itemX[slot] = baseX - slot % 6 * 196608 - (slotFrame[slot] << 16);
+                    gunShotX[slot] = playerFixedX - slot % 6 * 196608 - (gunShotFrame[slot] << 16);
                 } else if (slot < 18) {
-                    itemX[slot] = baseX + slot % 6 * 196608 + (slotFrame[slot] << 16);
+                    gunShotX[slot] = playerFixedX + slot % 6 * 196608 + (gunShotFrame[slot] << 16);
                 } else if (slot < 24) {
-                    itemX[slot] = baseX - slot % 6 * 524288 - (slotFrame[slot] << 16);
+                    gunShotX[slot] = playerFixedX - slot % 6 * 524288 - (gunShotFrame[slot] << 16);
                 } else if (slot > 23) {
-                    itemX[slot] = baseX + slot % 6 * 524288 + (slotFrame[slot] << 16);
+                    gunShotX[slot] = playerFixedX + slot % 6 * 524288 + (gunShotFrame[slot] << 16);
                 }
-                itemY[slot] -= 300 * elapsed + slot % 6 * 600 << 5;
-                if (itemY[slot] >> 16 < cameraPos[1] - (viewHeight >> 1)) {
-                    enemyType[slot] = controlType;
-                    ammoStock[slot] = 0;
+                gunShotY[slot] -= 300 * elapsed + slot % 6 * 600 << 5;
+                if (gunShotY[slot] >> 16 < cameraPos[1] - (viewHeight >> 1)) {
+                    gunShotType[slot] = gunType;
+                    gunShotState[slot] = 0;
                     break;
                 }
                 break;
@@ -4385,13 +4385,13 @@ public final class GameState extends Widget {
     }
 
     private static void updateKindH(int elapsed, byte slot) {
-        switch (ammoStock[slot]) {
+        switch (gunShotState[slot]) {
             case 1:
-                enemyTimer[slot] += elapsed;
+                gunShotTimer[slot] += elapsed;
                 // Expiry only sets state 0; the rest of this frame's update still runs.
-                if (enemyTimer[slot] > GameScreen.lifetime[enemyType[slot]]) {
-                    enemyTimer[slot] = 0;
-                    ammoStock[slot] = 0;
+                if (gunShotTimer[slot] > GameScreen.lifetime[gunShotType[slot]]) {
+                    gunShotTimer[slot] = 0;
+                    gunShotState[slot] = 0;
                 }
                 if (slot < GameScreen.slotCount[4]) {
                     // Precedence gives (cannonCount + 1) * 4, so cannonCount 0 animates slots 0 to
@@ -4399,55 +4399,55 @@ public final class GameState extends Widget {
                     if (slot > cannonCount + 1 << 2) {
                         return;
                     }
-                    slotTargetY[slot] += elapsed;
+                    gunShotStepTimer[slot] += elapsed;
                     // The frame delay grows by 20 per cannon level: cannonCount 2 adds 60 on top
                     // of stepDelay.
-                    if (slotTargetY[slot] > 10 * (cannonCount + 1 << 1) + GameScreen.stepDelay[controlType]) {
-                        slotTargetY[slot] = 0;
-                        slotFrame[slot]++;
+                    if (gunShotStepTimer[slot] > 10 * (cannonCount + 1 << 1) + GameScreen.stepDelay[gunType]) {
+                        gunShotStepTimer[slot] = 0;
+                        gunShotFrame[slot]++;
                         // Only at cannonCount 4 does the last frame stepLimit play; below that the
                         // slot ends one frame earlier.
-                        if (slotFrame[slot] >= (cannonCount == 4 ? GameScreen.stepLimit[controlType] : GameScreen.stepLimit[controlType] - 1)) {
-                            slotFrame[slot] = 0;
-                            ammoStock[slot] = 0;
-                            // When the last slot of the chain finishes with controlType 4, slot 0
-                            // restarts 10 px above fixedY, so the chain repeats.
-                            if (active && !gameOver && controlType == 4 && slot + 1 == GameScreen.slotCount[4]) {
-                                itemX[0] = baseX;
-                                itemY[0] = fixedY - 655360;
-                                ammoStock[0] = 1;
-                                enemyType[0] = controlType;
-                                slotFrame[0] = 0;
+                        if (gunShotFrame[slot] >= (cannonCount == 4 ? GameScreen.stepLimit[gunType] : GameScreen.stepLimit[gunType] - 1)) {
+                            gunShotFrame[slot] = 0;
+                            gunShotState[slot] = 0;
+                            // When the last slot of the chain finishes with gunType 4, slot 0
+                            // restarts 10 px above playerFixedY, so the chain repeats.
+                            if (gunsActive && !gunsPaused && gunType == 4 && slot + 1 == GameScreen.slotCount[4]) {
+                                gunShotX[0] = playerFixedX;
+                                gunShotY[0] = playerFixedY - 655360;
+                                gunShotState[0] = 1;
+                                gunShotType[0] = gunType;
+                                gunShotFrame[0] = 0;
                             }
                         }
                     }
                     // This runs on every frame while this slot shows frame 1, so the next slot is
                     // placed again, with a new random x offset, and held on frame 0 until this
                     // slot moves on to frame 2.
-                    if (active && slotFrame[slot] == 1 && slot < GameScreen.slotCount[4] - 1) {
+                    if (gunsActive && gunShotFrame[slot] == 1 && slot < GameScreen.slotCount[4] - 1) {
                         byte next = (byte) (slot + 1);
-                        ammoStock[next] = 1;
-                        enemyType[next] = controlType;
-                        itemX[next] = baseX + (GameScreen.randomRange(-2, 2) << 16);
-                        itemY[next] = fixedY - 655360;
-                        slotFrame[next] = 0;
+                        gunShotState[next] = 1;
+                        gunShotType[next] = gunType;
+                        gunShotX[next] = playerFixedX + (GameScreen.randomRange(-2, 2) << 16);
+                        gunShotY[next] = playerFixedY - 655360;
+                        gunShotFrame[next] = 0;
                     }
                     // The last term is a fixed rise of 64 per cannon level each frame. At elapsed
-                    // 20, difficulty2 1 and cannonCount 0, the rise is 320*198 + 64 = 63424, about
+                    // 20, levelMode 1 and cannonCount 0, the rise is 320*198 + 64 = 63424, about
                     // 0.97 px.
-                    itemY[slot] -= (elapsed << 4) * (168 + (difficulty2 == 1 ? 30 : 0)) + (cannonCount + 1 << 6);
+                    gunShotY[slot] -= (elapsed << 4) * (168 + (levelMode == 1 ? 30 : 0)) + (cannonCount + 1 << 6);
                     return;
                 }
                 return;
             case 2:
                 // Whatever slot is passed in, only slot 0 is started, and only when slot 0 itself
                 // waits in state 2. Other slots in state 2 stay there.
-                if (ammoStock[0] == 2) {
-                    itemX[0] = baseX;
-                    itemY[0] = fixedY - 655360;
-                    enemyType[0] = controlType;
-                    ammoStock[0] = 1;
-                    slotFrame[0] = 0;
+                if (gunShotState[0] == 2) {
+                    gunShotX[0] = playerFixedX;
+                    gunShotY[0] = playerFixedY - 655360;
+                    gunShotType[0] = gunType;
+                    gunShotState[0] = 1;
+                    gunShotFrame[0] = 0;
                     return;
                 }
                 return;
@@ -4530,62 +4530,62 @@ private static void updateProximity(boolean flag)
     // Pixel distance from the player to a 16.16 fixed-point position.
     private static int distanceToPlayer(int x, int y)
 {
-    int dx = Math.abs((baseX >> 16) - (x >> 16));
-    int dy = Math.abs((fixedY >> 16) - (y >> 16));
+    int dx = Math.abs((playerFixedX >> 16) - (x >> 16));
+    int dy = Math.abs((playerFixedY >> 16) - (y >> 16));
     return GameScreen.isqrt(dx * dx + dy * dy);
 }
 
     private static void updateGame(int deltaTime)
 {
     // The guns fire in play unless the action key is charging a special below.
-    active = true;
+    gunsActive = true;
     if (actionPressed)
     {
-        // The timer is cleared while phase is 0, so the first step happens on the first actionPressed
-        // tick. After that, phase rises and energy falls every 200 ms until energy reaches 1.
-        if (phase == 0)
+        // The timer is cleared while chargeLevel is 0, so the first step happens on the first actionPressed
+        // tick. After that, chargeLevel rises and energy falls every 200 ms until energy reaches 1.
+        if (chargeLevel == 0)
         {
-            phaseTimer = 0;
+            chargeTimer = 0;
         }
-        active = false;
-        phaseTimer -= deltaTime;
-        if (phaseTimer <= 0)
+        gunsActive = false;
+        chargeTimer -= deltaTime;
+        if (chargeTimer <= 0)
         {
             if (energy > 1)
             {
-                phase++;
+                chargeLevel++;
                 energy--;
             } else
-            if (energy == 1 && phase == 0)
+            if (energy == 1 && chargeLevel == 0)
             {
-                phase++;
+                chargeLevel++;
             }
-            dualMode = true;
-            phaseTimer = 200;
+            hudDirty = true;
+            chargeTimer = 200;
         }
     } else
-    if (phase > 0)
+    if (chargeLevel > 0)
     {
-        phaseTimer -= deltaTime;
-        if (phaseTimer <= 0)
+        chargeTimer -= deltaTime;
+        if (chargeTimer <= 0)
         {
-            phaseTimer = 400;
-            phase--;
+            chargeTimer = 400;
+            chargeLevel--;
         }
     }
-    if (dirty)
+    if (blastActive)
     {
         bombCount2 += (deltaTime << 4) * 3;
         // bombCount2 is the blast radius in pixels scaled by 256, and it grows by 48 per
-        // millisecond. The blast stops at lastTick * energy / 20 pixels. With a diagonal of 220
+        // millisecond. The blast stops at screenDiagonal * energy / 20 pixels. With a diagonal of 220
         // and energy 10 the limit is 2816 * 10 = 28160, a radius of 110 pixels (half the
         // diagonal).
-        if (bombCount2 >= (lastTick << 8) / 20 * energy)
+        if (bombCount2 >= (screenDiagonal << 8) / 20 * energy)
         {
-            dirty = false;
+            blastActive = false;
             bombCount2 = 0;
             energy = 1;
-            dualMode = true;
+            hudDirty = true;
             // The last pass runs with flag false, and the return skips the slot and bullet updates
             // for this tick.
             updateProximity(false);
@@ -4593,14 +4593,14 @@ private static void updateProximity(boolean flag)
         }
         updateProximity(true);
     }
-    if (gameOver)
+    if (gunsPaused)
     {
-        // gameOver clears itself after 2000 ms of accumulated time.
-        shieldTimer += deltaTime;
-        if (shieldTimer > 2000)
+        // gunsPaused clears itself after 2000 ms of accumulated time.
+        gunPauseTimer += deltaTime;
+        if (gunPauseTimer > 2000)
         {
-            shieldTimer = 0;
-            gameOver = false;
+            gunPauseTimer = 0;
+            gunsPaused = false;
         }
     }
     byte slot = 0;
@@ -4610,30 +4610,30 @@ private static void updateProximity(boolean flag)
         {
             break;
         }
-        // ammoStock is a per-slot state. State 3 waits 1000 ms, then the slot restarts in state 0
-        // with the current controlType.
-        if (ammoStock[slot] == 3)
+        // gunShotState is a per-slot state. State 3 waits 1000 ms, then the slot restarts in state 0
+        // with the current gunType.
+        if (gunShotState[slot] == 3)
         {
-            enemyTimer[slot] += deltaTime;
-            if (enemyTimer[slot] > 1000)
+            gunShotTimer[slot] += deltaTime;
+            if (gunShotTimer[slot] > 1000)
             {
-                enemyTimer[slot] = 0;
-                enemyType[slot] = controlType;
-                ammoStock[slot] = 0;
+                gunShotTimer[slot] = 0;
+                gunShotType[slot] = gunType;
+                gunShotState[slot] = 0;
             }
         } else
-        if (ammoStock[slot] == 1 && (enemyType[slot] != 3 || enemyType[slot] == 3 && slot % 2 == 0))
+        if (gunShotState[slot] == 1 && (gunShotType[slot] != 3 || gunShotType[slot] == 3 && slot % 2 == 0))
         {
             updateTargets(deltaTime, slot);
         }
         // Slots above the limit for their type are parked in state 3. The limit itself still runs,
         // because the comparison is > here but >= in the bullet loop.
-        if (slot > GameScreen.slotCount[enemyType[slot]])
+        if (slot > GameScreen.slotCount[gunShotType[slot]])
         {
-            ammoStock[slot] = 3;
+            gunShotState[slot] = 3;
         } else
         {
-            switch (enemyType[slot])
+            switch (gunShotType[slot])
             {
             case 0:
                 updateKindF(deltaTime, slot);
@@ -4642,31 +4642,31 @@ private static void updateProximity(boolean flag)
             case 3:
             case 4:
             case 1:
-                if (ammoStock[slot] == 0)
+                if (gunShotState[slot] == 0)
                 {
-                    enemyTimer[slot] += deltaTime;
+                    gunShotTimer[slot] += deltaTime;
                     // In state 0 the slot waits for the per-type delay. It then becomes 2 only
-                    // while active and not gameOver, or 3 if gameOver. Otherwise it stays in 0
+                    // while gunsActive and not gunsPaused, or 3 if gunsPaused. Otherwise it stays in 0
                     // with its timer restarted.
-                    if (enemyTimer[slot] > GameScreen.stepLimit[enemyType[slot]])
+                    if (gunShotTimer[slot] > GameScreen.stepLimit[gunShotType[slot]])
                     {
-                        enemyTimer[slot] = 0;
-                        if (active && !gameOver)
+                        gunShotTimer[slot] = 0;
+                        if (gunsActive && !gunsPaused)
                         {
-                            ammoStock[slot] = 2;
-                            enemyType[slot] = controlType;
+                            gunShotState[slot] = 2;
+                            gunShotType[slot] = gunType;
                         } else
-                        if (gameOver)
+                        if (gunsPaused)
                         {
-                            ammoStock[slot] = 3;
+                            gunShotState[slot] = 3;
                         }
                     }
                 }
-                if (enemyType[slot] == 4)
+                if (gunShotType[slot] == 4)
                 {
                     updateKindH(deltaTime, slot);
                 } else
-                if (enemyType[slot] == 3)
+                if (gunShotType[slot] == 3)
                 {
                     updateKindD(deltaTime, slot);
                 } else
@@ -4689,28 +4689,28 @@ private static void updateProximity(boolean flag)
         {
             break;
         }
-        // rangeEnds is used as the slot state here, with the same 1000 ms recovery as the slot
+        // specialState is used as the slot state here, with the same 1000 ms recovery as the slot
         // loop above.
-        if (rangeEnds[byte1] == 3)
+        if (specialState[byte1] == 3)
         {
-            bulletAmmo[byte1] += deltaTime;
-            if (bulletAmmo[byte1] > 1000)
+            specialTimer[byte1] += deltaTime;
+            if (specialTimer[byte1] > 1000)
             {
-                bulletAmmo[byte1] = 0;
-                bulletType[byte1] = defaultMode;
-                rangeEnds[byte1] = 0;
+                specialTimer[byte1] = 0;
+                specialType[byte1] = specialMode;
+                specialState[byte1] = 0;
             }
         } else
-        if (rangeEnds[byte1] == 1 && bulletType[byte1] != 2)
+        if (specialState[byte1] == 1 && specialType[byte1] != 2)
         {
             updateEnemies(deltaTime, byte1);
         }
-        if (byte1 >= GameScreen.projectileCount[bulletType[byte1]])
+        if (byte1 >= GameScreen.projectileCount[specialType[byte1]])
         {
-            rangeEnds[byte1] = 3;
+            specialState[byte1] = 3;
         } else
         {
-            switch (bulletType[byte1])
+            switch (specialType[byte1])
             {
             case 0:
                 updateKindC(deltaTime, byte1);
@@ -4749,24 +4749,24 @@ private static void updateProximity(boolean flag)
 {
     if (gameState == 0 || gameState == 1 || gameState == 6)
     {
-        if (optionFlag)
+        if (hudRedrawPending)
         {
-            // optionFlag is cleared once either a menu or a game screen is current.
+            // hudRedrawPending is cleared once either a menu or a game screen is current.
             if (GameController.activeWidget instanceof MenuScreen)
             {
-                optionFlag = false;
-                dualMode = true;
+                hudRedrawPending = false;
+                hudDirty = true;
             } else
             {
                 if (GameController.activeWidget instanceof GameState)
                 {
-                    optionFlag = false;
-                    dualMode = true;
+                    hudRedrawPending = false;
+                    hudDirty = true;
                 }
             }
         }
         graphics.setClip(0, 0, screenWidth, viewHeight);
-        hud.drawWrapped(graphics, cameraPos[0], cameraPos[1], 0, 0);
+        tileMap.drawWrapped(graphics, cameraPos[0], cameraPos[1], 0, 0);
         GameScreen.drawPlayer(graphics, true);
         GameScreen.drawEnemies(graphics, true);
         GameScreen.drawObjects(graphics, true);
@@ -4774,15 +4774,15 @@ private static void updateProximity(boolean flag)
         drawEffects(graphics, (byte)1);
         GameScreen.drawPickups(graphics);
         drawParticles(false, graphics);
-        if (difficulty2 == 2)
+        if (levelMode == 2)
         {
             if (enemyKind[0] == 31)
             {
-                ResourceCache.drawFrame(cameraToScreen((scrollX >> 1) * 18, false), cameraToScreen(9, true), 155, graphics);
+                ResourceCache.drawFrame(cameraToScreen((levelWidth >> 1) * 18, false), cameraToScreen(9, true), 155, graphics);
             }
         } else
         {
-            if (difficulty2 == 0 || difficulty2 == 3)
+            if (levelMode == 0 || levelMode == 3)
             {
                 GameScreen.drawTowers(graphics);
             }
@@ -4813,7 +4813,7 @@ private static void updateProximity(boolean flag)
         drawParticles(true, graphics);
         if (bonusAngleTicks > -1)
         {
-            drawIndicators(playerX2, baseY + 9, graphics);
+            drawIndicators(playerPixelX, playerPixelY + 9, graphics);
             // This gives one full turn every 1400 ticks, computed in 16.16. For example, 700 ticks
             // gives (700 << 16) / 1400 = 32768, and 32768 * 360 >> 16 = 180 degrees.
             int i = ((bonusAngleTicks << 16) / 1400 * 360 >> 16) % 360;
@@ -4827,7 +4827,7 @@ private static void updateProximity(boolean flag)
             graphics.drawLine(0, 0 + viewHeight - 1, 131, 0 + viewHeight - 1);
         }
         GameScreen.drawHud(graphics);
-        if (difficulty2 == 3)
+        if (levelMode == 3)
         {
             GameScreen.drawCursor(graphics);
         }
@@ -4841,7 +4841,7 @@ private static void updateProximity(boolean flag)
             {
                 ResourceCache.drawFrame(2, Widget.screenHeight - 2 - ResourceCache.frames[103][3], 103, graphics);
             }
-            if (elapsedTicks != -1)
+            if (startCountdown != -1)
             {
                 GameScreen.drawLives(graphics);
                 return;
@@ -4898,21 +4898,21 @@ private static void updateProximity(boolean flag)
 
     public static final void createTileMap()
 {
-    hud = new TiledBackground(screenWidth, viewHeight, 18, 18, tileIndices, mapWidth, mapHeight);
+    tileMap = new TiledBackground(screenWidth, viewHeight, 18, 18, tileIndices, mapWidth, mapHeight);
     // The camera is positioned before the map scrolls to it.
     updateCamera(0);
-    hud.drawCentered(cameraPos[0], cameraPos[1]);
+    tileMap.drawCentered(cameraPos[0], cameraPos[1]);
 }
 
     public static final void releaseTileMap()
 {
-    hud = null;
+    tileMap = null;
 }
 
     public final void startLevel(byte level)
 {
     // The old map is dropped and the heap collected before the per-level arrays are allocated.
-    hud = null;
+    tileMap = null;
     System.gc();
     projectileX = new int[2];
     projectileType = new byte[2];
@@ -4922,19 +4922,19 @@ private static void updateProximity(boolean flag)
     initTransition();
     initEffects();
     createParticleSystems();
-    if (difficulty2 == 2)
+    if (levelMode == 2)
     {
         lastTileX = mapWidth >> 1;
         lastDirection = 0;
     } else
-    if (difficulty2 == 1)
+    if (levelMode == 1)
     {
-        lastTileX = scrollX >> 1;
+        lastTileX = levelWidth >> 1;
     } else
     {
         lastTileX = 3;
     }
-    lastTileY = frameCount << 1;
+    lastTileY = levelLength << 1;
     // Tile coordinates become pixel centres of 18-pixel tiles, for example tile 3 gives 63. They
     // are then shifted into 16.16 fixed point.
     playerX = lastTileX * 18 + 9;
@@ -4962,44 +4962,44 @@ private static void updateProximity(boolean flag)
     cannonCount = GameScreen.difficulty > 4 ? 4 : GameScreen.difficulty;
     blinkMode = 3 + (cannonCount + 1);
     updateTargetTime();
-    comboCount = 0;
+    playerState = 0;
     deathTimer = 0;
-    dataIndex = scrollX >> 1;
-    speedLevel = lastTileY;
-    playerX2 = dataIndex * 18 + 9;
-    baseY = speedLevel * 18 + 9;
-    baseX = playerX2 << 16;
-    fixedY = baseY << 16;
-    explosionType = 4;
-    hitCooldown = 5;
-    ammo = 3;
-    hasPower = 0;
-    bossAlive = false;
+    playerTileX = levelWidth >> 1;
+    playerTileY = lastTileY;
+    playerPixelX = playerTileX * 18 + 9;
+    playerPixelY = playerTileY * 18 + 9;
+    playerFixedX = playerPixelX << 16;
+    playerFixedY = playerPixelY << 16;
+    playerFacing = 4;
+    playerHealth = 5;
+    playerLives = 3;
+    playerShield = 0;
+    playerInvulnerable = false;
     GameScreen.score = GameScreen.hitsScored = 0;
-    phase = 0;
+    chargeLevel = 0;
     carScrollY = 0;
     animTimer = -1000;
     bombCount = 0;
     actionPressed = false;
-    controlType = 3;
-    defaultMode = 1;
+    gunType = 3;
+    specialMode = 1;
     bombCount2 = 0;
-    // 17424 is 132 squared, so lastTick is the screen diagonal in pixels for the 132-pixel-wide
+    // 17424 is 132 squared, so screenDiagonal is the screen diagonal in pixels for the 132-pixel-wide
     // view. For example, a height of 176 gives isqrt(30976 + 17424) = 220.
-    lastTick = GameScreen.isqrt(Widget.screenHeight * Widget.screenHeight + 17424);
+    screenDiagonal = GameScreen.isqrt(Widget.screenHeight * Widget.screenHeight + 17424);
     for (byte slot = 0; slot < 16; slot++)
     {
-        enemyType[slot] = controlType;
+        gunShotType[slot] = gunType;
     }
 
     for (byte slot = 0; slot < 16; slot++)
     {
-        bulletType[slot] = defaultMode;
+        specialType[slot] = specialMode;
     }
 
     energy = 10;
-    phaseTimer = 0;
-    dualMode = true;
+    chargeTimer = 0;
+    hudDirty = true;
     // pathIndices is sized to the longest run between consecutive rangeEnds, with the first value
     // counted as a run from 0, plus one.
     if (GameScreen.rangeEnds.length > 0)
@@ -5083,7 +5083,7 @@ private static void updateProximity(boolean flag)
 {
     // The count starts at 1 so that slot 0 stays reserved for the scripted layer.
     enemyCount = 1;
-    autoScrollX = true;
+    cameraFollowsPlayer = true;
     extraRows = 1;
     switch (layout)
     {
@@ -5172,7 +5172,7 @@ private static void updateProximity(boolean flag)
 
 
 	public static final void loadLevel(int level) {
-		difficulty = GameScreen.levelTier[level];
+		levelTier = GameScreen.levelTier[level];
 
 		// Shared definitions: header table, layers, blocks and enemy types
 		ResourceCache.loadOne(50);
@@ -5184,13 +5184,13 @@ private static void updateProximity(boolean flag)
 		// throws.
 		short sp = 0;
 
-		headerData = new byte[GameScreen.unsignedByte(levelData[sp++]) + 1];
+		tileCollisionClass = new byte[GameScreen.unsignedByte(levelData[sp++]) + 1];
 		int headerCount = GameScreen.unsignedByte(levelData[sp++]);
 
 		for (int i = 0; i < headerCount; ++i) {
 			// Java evaluates the array index before the right-hand side, so each header entry is
 			// read as an index byte followed by its value byte.
-			headerData[GameScreen.unsignedByte(levelData[sp++])] = levelData[sp++];
+			tileCollisionClass[GameScreen.unsignedByte(levelData[sp++])] = levelData[sp++];
 		}
 
 		layerCount = levelData[sp++];
@@ -5210,49 +5210,49 @@ private static void updateProximity(boolean flag)
 			}
 		}
 
-		blockCount = levelData[sp++];
-		blockFlags = new boolean[blockCount];
-		blockTypes = new byte[blockCount];
-		blockSolids = new byte[blockCount][];
-		blockOverlaps = new byte[blockCount][];
+		pathCount = levelData[sp++];
+		pathAbsoluteY = new boolean[pathCount];
+		pathEntrySides = new byte[pathCount];
+		pathPercentX = new byte[pathCount][];
+		pathPercentY = new byte[pathCount][];
 
-		for (byte block = 0; block < blockCount; ++block) {
-			blockFlags[block] = levelData[sp++] == 1;
+		for (byte block = 0; block < pathCount; ++block) {
+			pathAbsoluteY[block] = levelData[sp++] == 1;
 			byte partCount = levelData[sp++];
-			blockSolids[block] = new byte[partCount];
-			blockOverlaps[block] = new byte[partCount];
+			pathPercentX[block] = new byte[partCount];
+			pathPercentY[block] = new byte[partCount];
 
 			for (byte part = 0; part < partCount; ++part) {
-				blockSolids[block][part] = levelData[sp++];
-				blockOverlaps[block][part] = levelData[sp++];
+				pathPercentX[block][part] = levelData[sp++];
+				pathPercentY[block][part] = levelData[sp++];
 				// The first part decides which side the block faces
 				if (part == 0) {
 					// Picks the edge that part 0 lies closest to, treating both values as 0..100:
 					// solid nearest gives 2, overlap nearest 4, 100-solid 6, 100-overlap 0. Ties
 					// go to 4 or 0. With solid 70 and overlap 20, 30 is compared with 20, so the
 					// type is 4.
-					if (blockOverlaps[block][part] <= 50) {
-						if (blockSolids[block][part] <= 50) {
-							if (blockSolids[block][part] < blockOverlaps[block][part]) {
-								blockTypes[block] = 2;
+					if (pathPercentY[block][part] <= 50) {
+						if (pathPercentX[block][part] <= 50) {
+							if (pathPercentX[block][part] < pathPercentY[block][part]) {
+								pathEntrySides[block] = 2;
 							} else {
-								blockTypes[block] = 4;
+								pathEntrySides[block] = 4;
 							}
-						} else if (100 - blockSolids[block][part] < blockOverlaps[block][part]) {
-							blockTypes[block] = 6;
+						} else if (100 - pathPercentX[block][part] < pathPercentY[block][part]) {
+							pathEntrySides[block] = 6;
 						} else {
-							blockTypes[block] = 4;
+							pathEntrySides[block] = 4;
 						}
-					} else if (blockSolids[block][part] <= 50) {
-						if (blockSolids[block][part] < 100 - blockOverlaps[block][part]) {
-							blockTypes[block] = 2;
+					} else if (pathPercentX[block][part] <= 50) {
+						if (pathPercentX[block][part] < 100 - pathPercentY[block][part]) {
+							pathEntrySides[block] = 2;
 						} else {
-							blockTypes[block] = 0;
+							pathEntrySides[block] = 0;
 						}
-					} else if (100 - blockSolids[block][part] < 100 - blockOverlaps[block][part]) {
-						blockTypes[block] = 6;
+					} else if (100 - pathPercentX[block][part] < 100 - pathPercentY[block][part]) {
+						pathEntrySides[block] = 6;
 					} else {
-						blockTypes[block] = 0;
+						pathEntrySides[block] = 0;
 					}
 				}
 			}
@@ -5294,13 +5294,13 @@ private static void updateProximity(boolean flag)
 			// The first level byte is the mode. 1 enables auto-scroll, 2 has no per-row enemy
 			// lists and loads a layout, 3 keeps energies undivided and calls setupLevel, 0 lifts
 			// enemies one tile.
-			difficulty2 = levelData[0];
-			if (difficulty2 == 1) {
-				autoScrollX = true;
+			levelMode = levelData[0];
+			if (levelMode == 1) {
+				cameraFollowsPlayer = true;
 			}
 
-			scrollX = 8;
-			frameCount = 0;
+			levelWidth = 8;
+			levelLength = 0;
 			mapWidth = 8;
 
 			sp = 3;
@@ -5321,14 +5321,14 @@ private static void updateProximity(boolean flag)
 			}
 
 			GameScreen.rowsTotal = levelData[sp++];
-			frameCount = ((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255);
+			levelLength = ((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255);
 			// Visible rows plus a margin, rounded up so that it divides the map height evenly
 			mapHeight = (viewHeight + 1) / 18 + 4;
 			mapHeight += mapHeight % 2 != 0 ? 1 : 0;
 
-			// mapHeight grows in steps of 2 until it divides 2*frameCount. With viewHeight 179 it
-			// starts at 14, and with frameCount 20 it becomes 20, since 40 % 20 == 0.
-			while ((frameCount << 1) % mapHeight != 0) {
+			// mapHeight grows in steps of 2 until it divides 2*levelLength. With viewHeight 179 it
+			// starts at 14, and with levelLength 20 it becomes 20, since 40 % 20 == 0.
+			while ((levelLength << 1) % mapHeight != 0) {
 				mapHeight += 2;
 			}
 
@@ -5353,7 +5353,7 @@ private static void updateProximity(boolean flag)
 				}
 			}
 
-			GameScreen.tileData = new byte[2 * frameCount];
+			GameScreen.tileData = new byte[2 * levelLength];
 			GameScreen.rowHeights = new byte[GameScreen.rowsTotal];
 			GameScreen.rowIndex = new byte[GameScreen.rowsTotal];
 			GameScreen.rowType = new byte[GameScreen.rowsTotal];
@@ -5361,7 +5361,7 @@ private static void updateProximity(boolean flag)
 
 			// Mode 2 reads no tile count here and reserves one extra projectile slot. Tiles are
 			// allocated after the layout is loaded.
-			if (difficulty2 != 2) {
+			if (levelMode != 2) {
 				allocateTiles(((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
 				allocateProjectiles(levelData[sp++]);
 			} else {
@@ -5372,7 +5372,7 @@ private static void updateProximity(boolean flag)
 			int enemyIndex = 0;
 			int rowStart = 0;
 			int rowEnd = 0;
-			boolean[] usedBlocks = new boolean[blockCount];
+			boolean[] usedBlocks = new boolean[pathCount];
 			boolean[] usedLayers = new boolean[layerCount];
 
 			for (byte row = 0; row < GameScreen.rowsTotal; ++row) {
@@ -5386,10 +5386,10 @@ private static void updateProximity(boolean flag)
 
 				GameScreen.currentRow = row;
 				// Row positions count two units per unit of height, so a height of 3 advances
-				// rowEnd by 6, and the map ends at frameCount << 1.
+				// rowEnd by 6, and the map ends at levelLength << 1.
 				rowEnd += GameScreen.rowHeights[row] << 1;
 				byte firstEnemy = 0;
-				if (difficulty2 != 2) {
+				if (levelMode != 2) {
 					byte enemyTotal = levelData[sp++];
 
 					for (int n = 0; n < enemyTotal; ++n) {
@@ -5414,7 +5414,7 @@ private static void updateProximity(boolean flag)
 						}
 						enemyLockId[enemyIndex] = lockIds[type];
 						enemyGroup[enemyIndex] = groups[type];
-						if (difficulty2 == 3) {
+						if (levelMode == 3) {
 							enemyEnergy[enemyIndex] = (short) energies[type];
 						} else {
 							// Energies above 1 are divided by difficultyDivisor, for example 9 / 2
@@ -5441,7 +5441,7 @@ private static void updateProximity(boolean flag)
 							enemyY[enemyIndex] = GameScreen.randomRange(rowStart, rowEnd) * 18 << 16;
 						}
 
-						if (difficulty2 == 0) {
+						if (levelMode == 0) {
 							enemyY[enemyIndex] -= 18 << 16;
 						}
 
@@ -5531,10 +5531,10 @@ private static void updateProximity(boolean flag)
 					}
 
 					// Keeps objects off the first position and off the final position,
-					// 2*frameCount.
+					// 2*levelLength.
 					if (spawnRow == 0) {
 						spawnRow = 2;
-					} else if (spawnRow == frameCount << 1) {
+					} else if (spawnRow == levelLength << 1) {
 						spawnRow -= 2;
 					}
 
@@ -5562,7 +5562,7 @@ private static void updateProximity(boolean flag)
 							height = 30;
 							// The shift applies to the whole difference. Amount 3 gives width 31,
 							// so a right-side x is 144 - 62 = 82 pixels.
-							x = dir == 0 ? 0 : scrollX * 18 - (width << 1) << 16;
+							x = dir == 0 ? 0 : levelWidth * 18 - (width << 1) << 16;
 							// On rows of type 2, both edge positions move one tile inward.
 							if (GameScreen.rowType[row] == 2) {
 								x = dir == 0 ? 18 << 16 : x - (18 << 16);
@@ -5576,7 +5576,7 @@ private static void updateProximity(boolean flag)
 						for (byte i = 0; i < amount; ++i) {
 							// Items are staggered 16 pixels apart, starting one tile past the left
 							// edge or at the right edge.
-							x = dir == 1 ? -18 + 16 * i << 16 : (scrollX + 1) * 18 - 16 * i << 16;
+							x = dir == 1 ? -18 + 16 * i << 16 : (levelWidth + 1) * 18 - 16 * i << 16;
 							y = (GameScreen.randomRange(rowStart, rowEnd) - GameScreen.randomRange(1, 2)) * 18 << 16;
 							width = 16;
 							height = 10;
@@ -5587,7 +5587,7 @@ private static void updateProximity(boolean flag)
 						continue;
 					case 2: {
 						byte length = (byte) (amount + 2);
-						x = dir == 1 ? 0 : (scrollX + 1) * 18 << 16;
+						x = dir == 1 ? 0 : (levelWidth + 1) * 18 << 16;
 						y = GameScreen.randomRange(rowStart, rowEnd) * 18 << 16;
 						// Amount 1 gives length 3 and width 68.
 						width = 48 + (length - 2) * 20;
@@ -5599,7 +5599,7 @@ private static void updateProximity(boolean flag)
 					case 4:
 						width = 18;
 						height = 15;
-						x = dir == 0 ? 0 : scrollX * 18 << 16;
+						x = dir == 0 ? 0 : levelWidth * 18 << 16;
 						if (GameScreen.rowType[row] == 2) {
 							x = dir == 0 ? 18 << 16 : x - (18 << 16);
 						}
@@ -5610,7 +5610,7 @@ private static void updateProximity(boolean flag)
 						timer = 60;
 						break;
 					case 7:
-						x = dir == 0 ? 36 << 16 : (scrollX - 3) * 18 << 16;
+						x = dir == 0 ? 36 << 16 : (levelWidth - 3) * 18 << 16;
 						width = 10;
 						height = 10;
 						y = (rowEnd - rowStart == 1 ? rowStart : GameScreen.randomRange(rowStart, rowEnd)) * 18 << 16;
@@ -5642,10 +5642,10 @@ private static void updateProximity(boolean flag)
 			}
 
 			// Drop the definitions that no enemy of this level refers to
-			for (byte block = 0; block < blockCount; ++block) {
+			for (byte block = 0; block < pathCount; ++block) {
 				if (!usedBlocks[block]) {
-					blockSolids[block] = null;
-					blockOverlaps[block] = null;
+					pathPercentX[block] = null;
+					pathPercentY[block] = null;
 				}
 			}
 
@@ -5656,7 +5656,7 @@ private static void updateProximity(boolean flag)
 				}
 			}
 
-			if (difficulty2 == 2) {
+			if (levelMode == 2) {
 				byte layout = levelData[sp++];
 				loadLevelLayout(layout);
 				// Layouts 30 and 31 skip tile allocation.
@@ -5720,12 +5720,12 @@ private static void updateProximity(boolean flag)
 
 		GameScreen.messageShowing = false;
 		GameScreen.messageCount = 0;
-		if (difficulty2 == 3) {
-			coinCount = 0;
+		if (levelMode == 3) {
+			tutorialStep = 0;
 			nextTutorialStep(false);
-			elapsedTicks = -1;
+			startCountdown = -1;
 		} else {
-			elapsedTicks = 3000;
+			startCountdown = 3000;
 		}
 	}
 
@@ -5785,12 +5785,12 @@ private static void updateProximity(boolean flag)
                             obstacleX[i] += (elapsed << 4) * 60;
                         }
 
-                        // The right edge is (scrollX + 1) * 18 pixels. Sprites leaving either side
+                        // The right edge is (levelWidth + 1) * 18 pixels. Sprites leaving either side
                         // reappear one tile beyond the opposite side.
-                        if (obstacleX[i] >> 16 > (scrollX + 1) * 18) {
+                        if (obstacleX[i] >> 16 > (levelWidth + 1) * 18) {
                             obstacleX[i] = -18 << 16;
                         } else if (obstacleX[i] >> 16 < -18) {
-                            obstacleX[i] = ((scrollX + 1) * 18) << 16;
+                            obstacleX[i] = ((levelWidth + 1) * 18) << 16;
                         }
                         break;
                     }
@@ -5802,12 +5802,12 @@ private static void updateProximity(boolean flag)
                             // Kind 2 uses its own width plus a 36-pixel margin, so the sprite is
                             // fully off screen before it wraps.
                             if ((obstacleX[i] >> 16) + obstacleWidth[i] < -18 * 2) {
-                                obstacleX[i] = ((scrollX + 1) * 18) << 16;
+                                obstacleX[i] = ((levelWidth + 1) * 18) << 16;
                             }
                         } else {
                             obstacleX[i] += (elapsed << 4) * enemyPushDir[i];
 
-                            if (obstacleX[i] >> 16 > (scrollX + 1) * 18) {
+                            if (obstacleX[i] >> 16 > (levelWidth + 1) * 18) {
                                 obstacleX[i] = -(18 * 2 + obstacleWidth[i]) << 16;
                             }
                         }
@@ -5851,7 +5851,7 @@ private static void updateProximity(boolean flag)
                         // times the value at index 2 of frame 311's entry, plus 1.
                         int a2 = (hitCount[i] * ResourceCache.frames[311][2]) + 1;
 
-                        if (GameScreen.isWithinBox(playerX2, baseY, obstacleX[i] >> 16, obstacleY[i] >> 16, a2, obstacleHeight[i]) &&
+                        if (GameScreen.isWithinBox(playerPixelX, playerPixelY, obstacleX[i] >> 16, obstacleY[i] >> 16, a2, obstacleHeight[i]) &&
                                 !enemyKilled[i] && hitCount[i] > 1) {
                             damagePlayer(5);
                         }
@@ -5871,7 +5871,7 @@ private static void updateProximity(boolean flag)
                 if ((projectileKinds[i] == 0 || projectileKinds[i] == 1) &&
                         projectileWaiting[i]) {
                     if (GameScreen.
-                            isWithinBox(playerX2, baseY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i], projectileH[i])) {
+                            isWithinBox(playerPixelX, playerPixelY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i], projectileH[i])) {
                         continue;
                     } else {
                         projectileWaiting[i] = false;
@@ -5931,7 +5931,7 @@ private static void updateProximity(boolean flag)
                         if ((projectileMasks[i] & 0x1) != 0) {
                             // Hit tests use half the stored width and height.
                             if (GameScreen.
-                                    isWithinBox(playerX2, baseY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                    isWithinBox(playerPixelX, playerPixelY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
                                 if (projectileKinds[i] == 5) {
                                     damagePlayer(2);
                                     // Kind 5 damages the player and then waits, so it cannot hit
@@ -5963,15 +5963,15 @@ private static void updateProximity(boolean flag)
 
                         }
 
-                        // Item and bullet hits only happen when difficulty2 is 2. Each call clears
+                        // Item and bullet hits only happen when levelMode is 2. Each call clears
                         // at most one of the 16 slots.
-                        if (difficulty2 == 2) {
+                        if (levelMode == 2) {
                             if ((projectileMasks[i] & 0x8) != 0) {
                                 for (byte b = 0; b < 16; b++) {
-                                    if (ammoStock[b] == 1 &&
+                                    if (gunShotState[b] == 1 &&
                                             GameScreen.
-                                                    isWithinBox(itemX[b] >> 16, itemY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
-                                        ammoStock[b] = 0;
+                                                    isWithinBox(gunShotX[b] >> 16, gunShotY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                        gunShotState[b] = 0;
                                         applyItemEffect(b, i);
                                         break;
                                     }
@@ -5980,10 +5980,10 @@ private static void updateProximity(boolean flag)
 
                             if ((projectileMasks[i] & 0x10) != 0) {
                                 for (byte b = 0; b < 16; b++) {
-                                    if (rangeEnds[b] == 1) {
+                                    if (specialState[b] == 1) {
                                         if (GameScreen.
-                                                isWithinBox(altX[b] >> 16, altY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
-                                            rangeEnds[b] = 0;
+                                                isWithinBox(specialX[b] >> 16, specialY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                            specialState[b] = 0;
                                             applyItemEffect(b, i);
                                             break;
                                         }
@@ -5998,8 +5998,8 @@ private static void updateProximity(boolean flag)
     }
 
     public static final void allocateTiles(int count) {
-        if (difficulty2 == 2) {
-            // Outside difficulty2 2, eight slots are added after the count, and extraRows keeps
+        if (levelMode == 2) {
+            // Outside levelMode 2, eight slots are added after the count, and extraRows keeps
             // the count, which is the index of the first added slot.
             enemyCount = (short) count;
         } else {
@@ -6179,41 +6179,41 @@ private static void updateProximity(boolean flag)
     private static void applyItemEffect(int target, int index) {
         switch (projectileKinds[index]) {
             case 0: {
-                byte tmp = controlType;
+                byte tmp = gunType;
                 // Swapping stores the previous control type in the pickup, so touching it again
                 // swaps back.
-                controlType = groupData[index][0];
+                gunType = groupData[index][0];
                 groupData[index][0] = tmp;
                 projectileWaiting[index] = true;
                 projectileTimers[index] = 0;
                 projectileStep[index] = 0;
-                dualMode = true;
-                gameOver = true;
+                hudDirty = true;
+                gunsPaused = true;
                 spawnEffects(2, mapDeltaX[index], mapDeltaY[index], 8, 10, 9, 9, 1000);
                 break;
             }
 
             case 1: {
-                byte tmp = defaultMode;
-                defaultMode = groupData[index][0];
+                byte tmp = specialMode;
+                specialMode = groupData[index][0];
                 // collectedFlags is a byte, so only modes 0–7 keep their bit. The screen event
                 // fires once for each mode first collected.
-                if ((collectedFlags & 1 << defaultMode) == 0) {
-                    collectedFlags |= 1 << defaultMode;
-                    GameController.handleEvent(49 + defaultMode, null);
+                if ((collectedFlags & 1 << specialMode) == 0) {
+                    collectedFlags |= 1 << specialMode;
+                    GameController.handleEvent(49 + specialMode, null);
                 }
                 groupData[index][0] = tmp;
                 projectileWaiting[index] = true;
                 projectileTimers[index] = 0;
                 projectileStep[index] = 0;
-                dualMode = true;
-                gameOver = true;
+                hudDirty = true;
+                gunsPaused = true;
                 spawnEffects(2, mapDeltaX[index], mapDeltaY[index], 8, 10, 9, 9, 1500);
 
                 // All 16 bullet slots switch to the new mode at once.
                 for (byte b = 0; b < 16; b++) {
-                    bulletType[b] = defaultMode;
-                    rangeEnds[b] = 3;
+                    specialType[b] = specialMode;
+                    specialState[b] = 3;
                 }
                 break;
             }
@@ -6224,7 +6224,7 @@ private static void updateProximity(boolean flag)
             }
 
             case 3: {
-                hasPower = groupData[index][0];
+                playerShield = groupData[index][0];
                 break;
             }
 
@@ -6247,8 +6247,8 @@ private static void updateProximity(boolean flag)
                                 gameState = 6;
                             } else {
                                 // This relies on enemyKind[b2] being at least 28 and within the
-                                // animSequences table.
-                                lastDirection = (byte) GameScreen.randomRange(0, animSequences[enemyKind[b2] - 28].length - 1);
+                                // bossPhaseSequences table.
+                                lastDirection = (byte) GameScreen.randomRange(0, bossPhaseSequences[enemyKind[b2] - 28].length - 1);
                                 entityPhases[b2] = 3;
                                 enemyFlashTimer[b2] = 3000;
                             }
@@ -6262,8 +6262,8 @@ private static void updateProximity(boolean flag)
                         // Here target indexes the item arrays, not the enemy arrays. Byte 1 must
                         // match slot 0's phase and byte 0 the item's type.
                         if (entityPhases[0] == groupData[index][1] &&
-                                enemyType[target] == groupData[index][0]) {
-                            emitParticles(itemX[target] >> 16, itemY[target] >> 16, (byte) 0, 2, (byte) 3);
+                                gunShotType[target] == groupData[index][0]) {
+                            emitParticles(gunShotX[target] >> 16, gunShotY[target] >> 16, (byte) 0, 2, (byte) 3);
                             enemyEnergy[0]--;
                             projectileWaiting[index] = true;
 
@@ -6271,7 +6271,7 @@ private static void updateProximity(boolean flag)
                                 lastDirection = 3;
                                 enemyFlashTimer[0] = 0;
                             }
-                            spawnEffects(0, itemX[target], itemY[target], 8, 10, 9, 9, 1500);
+                            spawnEffects(0, gunShotX[target], gunShotY[target], 8, 10, 9, 9, 1500);
 
                             if (enemyEnergy[0] <= 0) {
                                 enemySubtype[0] = 2;
@@ -6316,13 +6316,13 @@ private static void updateProximity(boolean flag)
     }
 
     private static void goToNextLevel() {
-        // The first call shows the result screen (event 78 instead for difficulty2 3). A later
+        // The first call shows the result screen (event 78 instead for levelMode 3). A later
         // call unlocks the next level and hands control on through event 24.
         if (!exitQueued) {
             SoundManager.stop();
             SoundManager.play(49, 1);
             exitQueued = true;
-            if (difficulty2 == 3) {
+            if (levelMode == 3) {
                 GameController.handleEvent(78, null);
                 return;
             }
@@ -6345,8 +6345,8 @@ private static void updateProximity(boolean flag)
 
     public static final void resetGameFlags() {
         directionFlags = 0;
-        dualMode = true;
-        optionFlag = true;
+        hudDirty = true;
+        hudRedrawPending = true;
     }
 
     public final void handleLevelEnd() {
@@ -6361,7 +6361,7 @@ private static void updateProximity(boolean flag)
 
     public final void invalidate() {
         directionFlags = 0;
-        optionFlag = true;
+        hudRedrawPending = true;
     }
 
     public static final boolean isPassable(int x, int y, byte kind) {
@@ -6375,9 +6375,9 @@ private static void updateProximity(boolean flag)
             return flag;
         }
 
-        // headerData maps a tile index to its class. Kind 0 passes classes 1, 2 and 3, kind 2
+        // tileCollisionClass maps a tile index to its class. Kind 0 passes classes 1, 2 and 3, kind 2
         // passes 1 and 3, kind 1 passes only 3, and any other kind passes nothing.
-        byte b = headerData[tileIndices[i * mapWidth + x]];
+        byte b = tileCollisionClass[tileIndices[i * mapWidth + x]];
         switch (kind) {
             case 0: {
                 if (b == 1 || b == 3 || b == 2) {
@@ -6434,22 +6434,22 @@ private static void updateProximity(boolean flag)
         cameraPos[3] = cameraPos[1];
 
         // The camera centre stays 66 pixels, half the view, from both ends of the map. For
-        // example, scrollX 20 gives 360 pixels, so the centre stays between 66 and 294.
-        if (playerX2 <= 66) {
+        // example, levelWidth 20 gives 360 pixels, so the centre stays between 66 and 294.
+        if (playerPixelX <= 66) {
             cameraPos[0] = 66;
-        } else if (playerX2 >= scrollX * 18 - 66) {
-            cameraPos[0] = scrollX * 18 - 66;
+        } else if (playerPixelX >= levelWidth * 18 - 66) {
+            cameraPos[0] = levelWidth * 18 - 66;
         } else {
-            cameraPos[0] = playerX2;
+            cameraPos[0] = playerPixelX;
         }
 
-        switch (difficulty2) {
+        switch (levelMode) {
             case 0:
             case 1: {
                 if (carPixelY <= (viewHeight >> 1) + 18) {
                     cameraPos[1] = viewHeight >> 1;
-                } else if (carPixelY >= (frameCount << 1) * 18 - (viewHeight >> 1) + 18) {
-                    cameraPos[1] = (frameCount << 1) * 18 - (viewHeight >> 1);
+                } else if (carPixelY >= (levelLength << 1) * 18 - (viewHeight >> 1) + 18) {
+                    cameraPos[1] = (levelLength << 1) * 18 - (viewHeight >> 1);
                 } else {
                     cameraPos[1] = carPixelY - 18;
                 }
@@ -6457,16 +6457,16 @@ private static void updateProximity(boolean flag)
             }
             case 2: {
                 // Once the camera reaches the top, following stops for good, except on level 12.
-                if (autoScrollX) {
-                    if (baseY <= viewHeight >> 1) {
+                if (cameraFollowsPlayer) {
+                    if (playerPixelY <= viewHeight >> 1) {
                         cameraPos[1] = viewHeight >> 1;
                         if (currentLevel != 12) {
-                            autoScrollX = false;
+                            cameraFollowsPlayer = false;
                         }
-                    } else if (baseY >= (frameCount << 1) * 18 - (viewHeight >> 1)) {
-                        cameraPos[1] = (frameCount << 1) * 18 - (viewHeight >> 1);
+                    } else if (playerPixelY >= (levelLength << 1) * 18 - (viewHeight >> 1)) {
+                        cameraPos[1] = (levelLength << 1) * 18 - (viewHeight >> 1);
                     } else {
-                        cameraPos[1] = baseY;
+                        cameraPos[1] = playerPixelY;
                     }
                 } else {
                     cameraPos[1] = viewHeight >> 1;
@@ -6476,8 +6476,8 @@ private static void updateProximity(boolean flag)
 
             case 3: {
                 // Difficulty2 3 clamps only at the bottom, never at the top.
-                if (carPixelY >= (frameCount << 1) * 18 - (viewHeight >> 1)) {
-                    cameraPos[1] = (frameCount << 1) * 18 - (viewHeight >> 1);
+                if (carPixelY >= (levelLength << 1) * 18 - (viewHeight >> 1)) {
+                    cameraPos[1] = (levelLength << 1) * 18 - (viewHeight >> 1);
                 } else {
                     cameraPos[1] = carPixelY;
                 }
@@ -6649,12 +6649,12 @@ private static void updateProximity(boolean flag)
 		beams.update(dt);
 		dust.update(dt);
 		stars.update(dt);
-		if (rangeEnds[0] == 1 && bulletType[0] == 2) {
+		if (specialState[0] == 1 && specialType[0] == 2) {
 			timings.update(dt);
 			smallTimer += dt;
 			if (smallTimer > 250) {
 				smallTimer = 0;
-				timings.emitInRing(10, altX[0] >> 16, (altY[0] >> 16) - 22, 22, 7, altX[0] >> 16, (altY[0] >> 16) - 22, 15, 22, 750,
+				timings.emitInRing(10, specialX[0] >> 16, (specialY[0] >> 16) - 22, 22, 7, specialX[0] >> 16, (specialY[0] >> 16) - 22, 15, 22, 750,
 						250);
 			}
 		}
@@ -6663,11 +6663,11 @@ private static void updateProximity(boolean flag)
 			smallTimer += dt;
 			if (smallTimer > 250) {
 				smallTimer = 0;
-				shields.emitInRing(12, playerX2, baseY, 30, 20, playerX2, baseY, 80, 120, 150, 100);
+				shields.emitInRing(12, playerPixelX, playerPixelY, 30, 20, playerPixelX, playerPixelY, 80, 120, 150, 100);
 			}
 		}
-		// Rain only moves, and is only drawn, while difficulty2 is 2.
-		if (difficulty2 == 2) {
+		// Rain only moves, and is only drawn, while levelMode is 2.
+		if (levelMode == 2) {
 			sparks.update(dt);
 			bigTimer += dt;
 			if (bigTimer > 1000) {
@@ -6697,7 +6697,7 @@ private static void updateProximity(boolean flag)
 				// so the two use different fixed-point scales.
 				int screenX = cameraToScreen(orbs.positionX[i] >> 14, false);
 				int screenY = cameraToScreen(orbs.positionY[i] >> 14, true);
-				if (comboCount == 1) {
+				if (playerState == 1) {
 					graphics.fillArc(screenX, screenY, 3, 3, 0, 360);
 				}
 				if (curSection == 9) {
@@ -6748,7 +6748,7 @@ private static void updateProximity(boolean flag)
 			for (int i = 0; i <= beams.count; i++) {
 				graphics.fillRect(cameraToScreen(beams.positionX[i] >> 14, false), cameraToScreen(beams.positionY[i] >> 14, true), 2, 1);
 			}
-			if (difficulty2 == 2) {
+			if (levelMode == 2) {
 				for (int i = 0; i <= sparks.count; i++) {
 					int screenX = cameraToScreen(sparks.positionX[i] >> 14, false);
 					int screenY = cameraToScreen(sparks.positionY[i] >> 14, true);
@@ -6926,7 +6926,7 @@ private static void updateProximity(boolean flag)
 				releaseSlot(idx, true, false);
 			}
 		}
-		if (difficulty2 != 2) {
+		if (levelMode != 2) {
 			updateUnits(dt);
 		}
 	}

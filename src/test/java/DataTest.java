@@ -30,7 +30,7 @@ public class DataTest {
 			startAndCheck(level, new Runnable() {
 				public void run() {
 					String at = "level " + level;
-					int mode = GameState.difficulty2;
+					int mode = GameState.levelMode;
 					assertEquals(at, level == 13 ? 3 : level == 12 ? 2 : mode, mode);
 					assertTrue(at, level != 5 && level != 11 || mode < 2);
 					seen[mode] = true;
@@ -45,7 +45,7 @@ public class DataTest {
 					for (int i = 0; i < GameScreen.rowHeights.length; i++) {
 						sum += GameScreen.rowHeights[i];
 					}
-					assertEquals(at, GameState.frameCount, sum);
+					assertEquals(at, GameState.levelLength, sum);
 					if (mode == 2) {
 						assertTrue(at, GameState.enemyKind[0] >= 28 && GameState.enemyKind[0] <= 31);
 						assertEquals(at, 3, GameState.enemySubtype[0]);

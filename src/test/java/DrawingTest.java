@@ -15,7 +15,7 @@ public class DrawingTest {
 	/** Paints the game as it stands into a fresh 132x176 image, its HUD strip included. */
 	private static Image paintGame() {
 		Image img = Image.createImage(132, 176);
-		GameState.dualMode = true;
+		GameState.hudDirty = true;
 		GameController.activeWidget.paint(img.getGraphics());
 		return img;
 	}
@@ -64,8 +64,8 @@ public class DrawingTest {
 		int playerColour = frameColour(127);
 		int enemyColour = frameColour(160);
 		assertNotEquals("test data: player and enemy frames share a colour", playerColour, enemyColour);
-		int px = screenX(GameState.playerX2);
-		int py = screenY(GameState.baseY);
+		int px = screenX(GameState.playerPixelX);
+		int py = screenY(GameState.playerPixelY);
 		int cx = screenX(GameState.playerX);
 		int cy = screenY(GameState.carPixelY);
 		if (!(GameController.activeWidget instanceof GameState) || !GameState.isInsideBounds(px, py, -9)
@@ -78,15 +78,15 @@ public class DrawingTest {
 			int ey = screenY(GameState.enemyY[i] >> 16);
 			if (subtype > 2 && subtype != 5 && GameState.isInsideBounds(ex, ey, -9) && apart(ex, ey, px, py)
 					&& apart(ex, ey, cx, cy)) {
-				int countdown = GameState.elapsedTicks;
-				GameState.elapsedTicks = -1;
+				int countdown = GameState.startCountdown;
+				GameState.startCountdown = -1;
 				Image img = paintGame();
 				// The same frame with this enemy hidden: its colour must go with it (its own shots
 				// leave from where it stands).
 				GameState.enemySubtype[i] = 0;
 				Image without = paintGame();
 				GameState.enemySubtype[i] = subtype;
-				GameState.elapsedTicks = countdown;
+				GameState.startCountdown = countdown;
 				if (rgb(img, px, py) == playerColour && rgb(img, ex, ey) == enemyColour
 						&& rgb(without, ex, ey) != enemyColour) {
 					return "seen";
@@ -152,21 +152,21 @@ public class DrawingTest {
 		startLevel(0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameState.elapsedTicks == -1;
+				return GameState.startCountdown == -1;
 			}
 		}, 20000);
 		Emulator.run(new Runnable() {
 			public void run() {
-				byte health = GameState.hitCooldown;
-				byte lives = GameState.ammo;
-				byte shield = GameState.hasPower;
+				byte health = GameState.playerHealth;
+				byte lives = GameState.playerLives;
+				byte shield = GameState.playerShield;
 				try {
-					GameState.hasPower = 0;
+					GameState.playerShield = 0;
 					// Two health cells of five left: the third cell is the empty grey.
-					GameState.hitCooldown = 2;
-					GameState.ammo = 3;
+					GameState.playerHealth = 2;
+					GameState.playerLives = 3;
 					Image img = paintGame();
-					assertFalse("the HUD asks for no redraw once drawn", GameState.dualMode);
+					assertFalse("the HUD asks for no redraw once drawn", GameState.hudDirty);
 					int full = rgb(img, 20 + 1 * 4 + 1, GameState.viewHeight + 4);
 					int empty = rgb(img, 20 + 2 * 4 + 1, GameState.viewHeight + 4);
 					assertNotEquals(full, empty);
@@ -176,20 +176,20 @@ public class DrawingTest {
 					GameController.activeWidget.paint(again.getGraphics());
 					assertEquals(0xffffff, rgb(again, 30, GameState.viewHeight + 4));
 				} finally {
-					GameState.hitCooldown = health;
-					GameState.ammo = lives;
-					GameState.hasPower = shield;
-					GameState.dualMode = true;
+					GameState.playerHealth = health;
+					GameState.playerLives = lives;
+					GameState.playerShield = shield;
+					GameState.hudDirty = true;
 				}
 
 				byte state = GameState.gameState;
-				int load = GameState.pendingLoad;
-				int[] xs = GameState.introX;
-				int[] ys = GameState.introY;
+				int load = GameState.transitionSize;
+				int[] xs = GameState.transitionX;
+				int[] ys = GameState.transitionY;
 				try {
-					// Closing (state 2): 37-px bands, pendingLoad high, centred in each band.
+					// Closing (state 2): 37-px bands, transitionSize high, centred in each band.
 					GameState.gameState = 2;
-					GameState.pendingLoad = 7;
+					GameState.transitionSize = 7;
 					Image img = Image.createImage(132, 176);
 					GameController.activeWidget.paint(img.getGraphics());
 					assertEquals(0xffffff, rgb(img, 66, 14));
@@ -197,18 +197,18 @@ public class DrawingTest {
 					assertEquals(0, rgb(img, 66, 21));
 					assertEquals(0xffffff, rgb(img, 66, 22));
 					assertEquals(0, rgb(img, 66, 37 + 18));
-					// Game over (states 3, 4): a disc pendingLoad across at each point still on
+					// Game over (states 3, 4): a disc transitionSize across at each point still on
 					// the view; -1 marks the ones gone.
 					GameState.gameState = 3;
-					GameState.pendingLoad = 20;
-					GameState.introX = new int[40];
-					GameState.introY = new int[40];
+					GameState.transitionSize = 20;
+					GameState.transitionX = new int[40];
+					GameState.transitionY = new int[40];
 					for (int i = 0; i < 40; i++) {
-						GameState.introX[i] = -1;
-						GameState.introY[i] = -1;
+						GameState.transitionX[i] = -1;
+						GameState.transitionY[i] = -1;
 					}
-					GameState.introX[5] = 30;
-					GameState.introY[5] = 100;
+					GameState.transitionX[5] = 30;
+					GameState.transitionY[5] = 100;
 					img = Image.createImage(132, 176);
 					GameController.activeWidget.paint(img.getGraphics());
 					assertEquals(0, rgb(img, 30, 100));
@@ -224,9 +224,9 @@ public class DrawingTest {
 					assertEquals(0xffffff, rgb(img, 0, GameState.viewHeight));
 				} finally {
 					GameState.gameState = state;
-					GameState.pendingLoad = load;
-					GameState.introX = xs;
-					GameState.introY = ys;
+					GameState.transitionSize = load;
+					GameState.transitionX = xs;
+					GameState.transitionY = ys;
 				}
 			}
 		});

@@ -43,7 +43,7 @@ public class FlowTest {
 		});
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameState.elapsedTicks == -1;
+				return GameState.startCountdown == -1;
 			}
 		}, 20000);
 	}
@@ -170,8 +170,8 @@ public class FlowTest {
 		Emulator.run(new Runnable() {
 			public void run() {
 				// The player dead with no life left: the respawn ends play.
-				GameState.ammo = 0;
-				GameState.comboCount = 1;
+				GameState.playerLives = 0;
+				GameState.playerState = 1;
 			}
 		});
 		waitForWidget(ListMenu2.class);

@@ -42,10 +42,10 @@ public class PlayTest {
 
 	/** Puts the player at a 16.16 position. */
 	private static void place(int x, int y) {
-		GameState.baseX = x;
-		GameState.playerX2 = x >> 16;
-		GameState.fixedY = y;
-		GameState.baseY = y >> 16;
+		GameState.playerFixedX = x;
+		GameState.playerPixelX = x >> 16;
+		GameState.playerFixedY = y;
+		GameState.playerPixelY = y >> 16;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class PlayTest {
 	@Test
 	public void aScrollingLevelEnds() throws InterruptedException {
 		start(2);
-		assertEquals(1, GameState.difficulty2);
+		assertEquals(1, GameState.levelMode);
 		waitForLevelEnd(60000, false);
 		leave();
 	}
@@ -140,8 +140,8 @@ public class PlayTest {
 		closeSpecialBox();
 		Emulator.run(new Runnable() {
 			public void run() {
-				if (GameState.gameState == 0 && GameState.comboCount == 0) {
-					GameState.hitCooldown = 5;
+				if (GameState.gameState == 0 && GameState.playerState == 0) {
+					GameState.playerHealth = 5;
 					place(xs[i], ys[i] + (50 << 16));
 				}
 			}
@@ -201,7 +201,7 @@ public class PlayTest {
 		start(level);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameState.elapsedTicks == -1;
+				return GameState.startCountdown == -1;
 			}
 		}, 10000);
 	}
@@ -296,17 +296,17 @@ public class PlayTest {
 		// The last life: a spare enemy slot is put on the player, whose contact kills it.
 		Emulator.run(new Runnable() {
 			public void run() {
-				GameState.ammo = 0;
-				GameState.hitCooldown = 1;
-				GameState.bossAlive = false;
+				GameState.playerLives = 0;
+				GameState.playerHealth = 1;
+				GameState.playerInvulnerable = false;
 				int e = GameState.enemyCount - 1;
 				GameState.enemyKind[e] = 0;
 				GameState.enemySubtype[e] = 6;
 				GameState.enemyEnergy[e] = 5;
 				GameState.enemyHealth[e] = 0;
 				GameState.enemyGroup[e] = -1;
-				GameState.enemyX[e] = GameState.baseX;
-				GameState.enemyY[e] = GameState.fixedY - (4 << 16);
+				GameState.enemyX[e] = GameState.playerFixedX;
+				GameState.enemyY[e] = GameState.playerFixedY - (4 << 16);
 			}
 		});
 		Emulator.waitFor(new Emulator.Condition() {

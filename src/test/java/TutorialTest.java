@@ -10,10 +10,10 @@ public class TutorialTest {
 
 	/** Puts the player at a 16.16 position. */
 	private static void place(int x, int y) {
-		GameState.baseX = x;
-		GameState.playerX2 = x >> 16;
-		GameState.fixedY = y;
-		GameState.baseY = y >> 16;
+		GameState.playerFixedX = x;
+		GameState.playerPixelX = x >> 16;
+		GameState.playerFixedY = y;
+		GameState.playerPixelY = y >> 16;
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class TutorialTest {
 				assertTrue("stuck at step " + step[0], System.currentTimeMillis() < end);
 				Emulator.run(new Runnable() {
 					public void run() {
-						step[0] = GameState.coinCount;
+						step[0] = GameState.tutorialStep;
 						message[0] = GameScreen.messageShowing;
 						if (message[0]) {
 							shown.addElement(GameScreen.messageText.lines[0].trim());
@@ -96,7 +96,7 @@ public class TutorialTest {
 				}
 				Thread.sleep(50);
 			}
-			assertEquals(15, GameState.coinCount);
+			assertEquals(15, GameState.tutorialStep);
 			// Every step's first message was shown, in the panel.
 			int[] ids = { 58, 59, 61, 62, 64, 65, 66, 67, 68, 69, 70, 72, 74, 75, 76 };
 			for (int i = 0; i < ids.length; i++) {
