@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas {
 
 	/**
 	 * The mode-2 boss (slot 0) from the level data after the layout byte: x and y (px, shorts),
-	 * energy and speed (bytes), frameDurations and blockedTiles (shorts), extraBytes (4 bytes),
+	 * energy and speed (bytes), bossPhaseDurations and bossParams (shorts), extraBytes (4 bytes),
 	 * the x it moves against for layout 30 (short), then its hit target: x, y (shorts), w, h
 	 * (bytes), collision mask, data length and the data bytes.
 	 */
@@ -354,25 +354,25 @@ public final class GameScreen extends Canvas {
 		GameState.enemyY[0] = shortAt(data, offset + 2) << 16;
 		GameState.enemyEnergy[0] = (short) (data[offset + 4] & 255);
 		GameState.enemyStartEnergy[0] = GameState.enemyEnergy[0];
-		GameState.enemyHealth[0] = data[offset + 5] & 255;
-		GameState.baseSpeed2[0] = GameState.enemyHealth[0];
+		GameState.enemySpeed[0] = data[offset + 5] & 255;
+		GameState.enemyStartSpeed[0] = GameState.enemySpeed[0];
 		offset += 6;
 		GameState.enemySubtype[0] = 3;
-		GameState.enemyTarget[0] = -1;
-		GameState.enemyLockId[0] = -1;
+		GameState.enemyLane[0] = -1;
+		GameState.enemyPathId[0] = -1;
 		// Not a target of the ordinary gun: the boss is hurt only through its hit target.
-		GameState.enemyDropMask[0] |= GameState.HIT_MASK;
+		GameState.enemyStatusFlags[0] |= GameState.UNTARGETABLE_MASK;
 		if (layout != 30 && layout != 31) {
-			GameState.enemyGroup[0] = -1;
+			GameState.enemyLayerId[0] = -1;
 		}
 		GameState.enemyAnim[0] = 1;
 		// Negative, so that updateSlot picks the first phase at once.
 		GameState.enemyFlashTimer[0] = -1;
-		for (int i = 0; i < GameState.frameDurations.length; i++, offset += 2) {
-			GameState.frameDurations[i] = (short) shortAt(data, offset);
+		for (int i = 0; i < GameState.bossPhaseDurations.length; i++, offset += 2) {
+			GameState.bossPhaseDurations[i] = (short) shortAt(data, offset);
 		}
-		for (int i = 0; i < GameState.blockedTiles.length; i++, offset += 2) {
-			GameState.blockedTiles[i] = (short) shortAt(data, offset);
+		for (int i = 0; i < GameState.bossParams.length; i++, offset += 2) {
+			GameState.bossParams[i] = (short) shortAt(data, offset);
 		}
 		for (int i = 0; i < 4; i++) {
 			extraBytes[i] = data[offset++];
@@ -381,14 +381,14 @@ public final class GameScreen extends Canvas {
 			GameState.playerFixedX = shortAt(data, offset) << 16;
 		}
 		offset += 2;
-		// The hit target: a kind-5 projectile that never expires; mapIndex is its slot, and the
+		// The hit target: a kind-5 projectile that never expires; bossTargetProjectile is its slot, and the
 		// projectile ring wraps past it.
 		byte[] target = new byte[data[offset + 7] & 255];
 		System.arraycopy(data, offset + 8, target, 0, target.length);
-		GameState.mapIndex = GameState.bossPhase;
+		GameState.bossTargetProjectile = GameState.nextProjectileSlot;
 		GameState.addProjectile((byte) 5, shortAt(data, offset) << 16, shortAt(data, offset + 2) << 16, data[offset + 4] & 255,
 				data[offset + 5] & 255, target, data[offset + 6], 0);
-		GameState.projectileBase = GameState.bossPhase;
+		GameState.projectileBase = GameState.nextProjectileSlot;
 	}
 
 	// ---- score and progress -------------------------------------------------------------------
@@ -554,9 +554,9 @@ public final class GameScreen extends Canvas {
 	/** The under pass draws the bomb blast around the player, the over pass the player. */
 	public static final void drawPlayer(Graphics g, boolean under) {
 		if (under) {
-			// bombCount2 is the blast radius times 256.
+			// blastRadius is the blast radius times 256.
 			if (GameState.blastActive) {
-				int r = GameState.bombCount2 >> 8;
+				int r = GameState.blastRadius >> 8;
 				g.setColor(0xffffff);
 				g.drawArc(GameState.cameraToScreen(GameState.playerPixelX, false) - r,
 						GameState.cameraToScreen(GameState.playerPixelY, true) - r, r << 1, r << 1, 0, 360);
@@ -593,7 +593,7 @@ public final class GameScreen extends Canvas {
 			}
 			// Subtypes 0 (hidden), 1 (waiting), 2 (gone) and 5 (an orb) have no body.
 			if (subtype > 2 && subtype != 5) {
-				drawAt(x, y, 160 + GameState.enemyKind[i] % 5 * 4 + (GameState.enemyFlags[i] & 3), g);
+				drawAt(x, y, 160 + GameState.enemyKind[i] % 5 * 4 + (GameState.enemyFrame[i] & 3), g);
 			}
 			drawShots(g, i);
 		}
@@ -601,11 +601,11 @@ public final class GameScreen extends Canvas {
 
 	/** The flying shots of enemy i's layer; they fly on after the enemy is gone. */
 	private static void drawShots(Graphics g, int i) {
-		byte[] modes = GameState.attrBuffer[i];
+		byte[] modes = GameState.enemyShotMode[i];
 		if (modes != null) {
 			for (int j = 0; j < modes.length; j++) {
 				if (modes[j] == 1) {
-					drawAt(GameState.attrTemp1[i][j] >> 16, GameState.attrTemp2[i][j] >> 16, 181, g);
+					drawAt(GameState.enemyShotX[i][j] >> 16, GameState.enemyShotY[i][j] >> 16, 181, g);
 				}
 			}
 		}
@@ -615,13 +615,13 @@ public final class GameScreen extends Canvas {
 	public static final void drawObjects(Graphics g, boolean under) {
 		for (int i = 0; i < GameState.obstacleCount; i++) {
 			// Status 1 is a free slot.
-			if (GameState.altStatus[i] == 1) {
+			if (GameState.obstacleStatus[i] == 1) {
 				continue;
 			}
-			byte kind = GameState.altKind[i];
+			byte kind = GameState.obstacleKind[i];
 			int x = GameState.obstacleX[i] >> 16;
 			int y = GameState.obstacleY[i] >> 16;
-			int step = GameState.hitCount[i];
+			int step = GameState.obstacleStep[i];
 			if (under != (kind == 0 || kind == 4)) {
 				continue;
 			}
@@ -639,7 +639,7 @@ public final class GameScreen extends Canvas {
 					}
 					break;
 				case 4: {
-					// The beam reaches hitCount widths of frame 311 to both sides, shaking by
+					// The beam reaches obstacleStep widths of frame 311 to both sides, shaking by
 					// hitLimit (-1 or -2) pixels.
 					int w = ResourceCache.frames[311][2];
 					for (int k = -step; k < step; k++) {
@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas {
 
 	/** Pickups: kind 0 a weapon, 1 a mode, 2 the car's shield, 3 a shield, 5 a hazard. */
 	public static final void drawPickups(Graphics g) {
-		for (int i = 0; i < GameState.groupCount2; i++) {
+		for (int i = 0; i < GameState.projectileSlotCount; i++) {
 			if (!GameState.projectileActive[i] || !GameState.projectileLive[i]) {
 				continue;
 			}
@@ -701,10 +701,10 @@ public final class GameScreen extends Canvas {
 			int frame;
 			switch (GameState.projectileKinds[i]) {
 				case 0:
-					frame = 358 + GameState.groupData[i][0] % 5;
+					frame = 358 + GameState.projectileData[i][0] % 5;
 					break;
 				case 1:
-					frame = 363 + GameState.groupData[i][0] % 5;
+					frame = 363 + GameState.projectileData[i][0] % 5;
 					break;
 				case 2:
 					frame = 368 + step % 3;
@@ -719,29 +719,29 @@ public final class GameScreen extends Canvas {
 					// Kind 7 is an unseen trigger.
 					continue;
 			}
-			drawAt(GameState.mapDeltaX[i] >> 16, GameState.mapDeltaY[i] >> 16, frame, g);
+			drawAt(GameState.projectileX[i] >> 16, GameState.projectileY[i] >> 16, frame, g);
 		}
 	}
 
 	/** The escorted car. */
 	public static final void drawTowers(Graphics g) {
 		// Gone once destroyed (section 9); blinking while hit.
-		if (GameState.curSection == 9 || GameState.bulletsFired > 0 && GameState.scoreMultiplier < 0) {
+		if (GameState.carState == 9 || GameState.carHitTimer > 0 && GameState.carBlinkTimer < 0) {
 			return;
 		}
-		// aimMode is the car's facing: 0 up, 2 right, 6 left.
-		drawAt(GameState.playerX, GameState.carPixelY, 137 + (GameState.aimMode + 1) / 3 * 6 + GameState.frameIndex, g);
-		if (GameState.dashCharge > 0) {
-			drawAt(GameState.playerX, GameState.carPixelY, 135 + GameState.flashFrame, g);
+		// carFacing is the car's facing: 0 up, 2 right, 6 left.
+		drawAt(GameState.carPixelX, GameState.carPixelY, 137 + (GameState.carFacing + 1) / 3 * 6 + GameState.frameIndex, g);
+		if (GameState.carShield > 0) {
+			drawAt(GameState.carPixelX, GameState.carPixelY, 135 + GameState.flashFrame, g);
 		}
 	}
 
 	/** The lane units' shots. */
 	public static final void drawBullets(Graphics g) {
-		for (int i = 0; i < GameState.groupCount; i++) {
+		for (int i = 0; i < GameState.laneCount; i++) {
 			for (int s = 0; s < slotCounts[GameState.currentLevel]; s++) {
-				if (GameState.groupAlive[i][s] != 0) {
-					drawAt(GameState.groupMapX[i][s] >> 16, GameState.groupMapY[i][s] >> 16, 191, g);
+				if (GameState.laneShotAlive[i][s] != 0) {
+					drawAt(GameState.laneShotX[i][s] >> 16, GameState.laneShotY[i][s] >> 16, 191, g);
 				}
 			}
 		}
@@ -749,11 +749,11 @@ public final class GameScreen extends Canvas {
 
 	private static final int[] fogColours = { 0x802020, 0x903020, 0xa04020 };
 
-	/** The hazard band rising from the bottom of the view, carScrollY (16.16) high. */
+	/** The hazard band rising from the bottom of the view, fogHeight (16.16) high. */
 	public static final void drawFog(Graphics g) {
-		int h = GameState.carScrollY >> 16;
+		int h = GameState.fogHeight >> 16;
 		if (h > 0) {
-			g.setColor(fogColours[GameState.animFrame2]);
+			g.setColor(fogColours[GameState.fogFrame]);
 			g.fillRect(0, GameState.viewHeight - h, Widget.screenWidth, h);
 		}
 	}
@@ -771,10 +771,10 @@ public final class GameScreen extends Canvas {
 		int y = GameState.enemyY[0] >> 16;
 		switch (GameState.enemyKind[0]) {
 			case 28:
-				drawAt(x, y, 413 + GameState.enemyFlags[0] % 5, g);
+				drawAt(x, y, 413 + GameState.enemyFrame[0] % 5, g);
 				break;
 			case 29:
-				drawAt(x, y, 418 + GameState.entityPhases[0] % 6, g);
+				drawAt(x, y, 418 + GameState.enemyPhase[0] % 6, g);
 				break;
 			case 30:
 				// The boss and its launcher, whose shots leave along frame 412's width.
@@ -807,11 +807,11 @@ public final class GameScreen extends Canvas {
 		if (GameState.levelMode == 2) {
 			return;
 		}
-		for (int i = 0; i < GameState.groupCount; i++) {
-			if (GameState.laneTypes[i] != 0 && GameState.laneTypes[i] != 4) {
-				// laneStates is the facing (2 right, 4 down, 6 left); the unit bobs as it steps.
-				drawAt(GameState.laneCenters[i], GameState.laneBounds[i] + (GameState.laneSkips[i] & 1),
-						182 + GameState.laneKinds[i] * 3 + (GameState.laneStates[i] >> 1) % 3, g);
+		for (int i = 0; i < GameState.laneCount; i++) {
+			if (GameState.laneState[i] != 0 && GameState.laneState[i] != 4) {
+				// laneFacing is the facing (2 right, 4 down, 6 left); the unit bobs as it steps.
+				drawAt(GameState.lanePixelX[i], GameState.lanePixelY[i] + (GameState.laneStepFrame[i] & 1),
+						182 + GameState.laneKinds[i] * 3 + (GameState.laneFacing[i] >> 1) % 3, g);
 			}
 		}
 	}
@@ -850,8 +850,8 @@ public final class GameScreen extends Canvas {
 		g.fillRect(20, top + 11, GameState.energy * 3, 4);
 		drawCells(g, 54, top + 10, GameState.chargeLevel, 5, 0xffffff);
 		if (GameState.levelMode == 0 || GameState.levelMode == 3) {
-			drawCells(g, 44, top + 2, GameState.cannonCount + 4, GameState.blinkMode, 0x30c030);
-			drawCells(g, 44, top + 2, Math.min(GameState.dashCharge, 8), 8, 0x60e0e0);
+			drawCells(g, 44, top + 2, GameState.cannonCount + 4, GameState.carHealth, 0x30c030);
+			drawCells(g, 44, top + 2, Math.min(GameState.carShield, 8), 8, 0x60e0e0);
 		}
 		ResourceCache.drawFrame(95, top + 10, 348 + GameState.gunType, g);
 		ResourceCache.drawFrame(113, top + 10, 391 + GameState.specialMode, g);
@@ -871,7 +871,7 @@ public final class GameScreen extends Canvas {
 
 	/** The tutorial cue: an arrow blinking under what the step is about, while it has one. */
 	public static final void drawCursor(Graphics g) {
-		if (GameState.curSection != 8 || (GameState.walkFrame & 2) != 0) {
+		if (GameState.carState != 8 || (GameState.walkFrame & 2) != 0) {
 			return;
 		}
 		int x;
@@ -879,8 +879,8 @@ public final class GameScreen extends Canvas {
 		switch (GameState.tutorialStep) {
 			case 3:
 			case 12:
-				x = GameState.laneCenters[0];
-				y = GameState.laneBounds[0];
+				x = GameState.lanePixelX[0];
+				y = GameState.lanePixelY[0];
 				break;
 			case 6:
 			case 9:
@@ -888,8 +888,8 @@ public final class GameScreen extends Canvas {
 				y = GameState.enemyY[2] >> 16;
 				break;
 			case 11:
-				x = GameState.mapDeltaX[0] >> 16;
-				y = GameState.mapDeltaY[0] >> 16;
+				x = GameState.projectileX[0] >> 16;
+				y = GameState.projectileY[0] >> 16;
 				break;
 			default:
 				x = GameState.playerPixelX;

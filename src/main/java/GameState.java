@@ -119,17 +119,17 @@ public final class GameState extends Widget {
 	public static short			bossActionTimer;
 	public static boolean		bossActionDue		= false;
 
-	public static byte			lastDirection;
-	public static short[]		frameDurations;
-	public static short[]		blockedTiles;
+	public static byte			bossSequenceIndex;
+	public static short[]		bossPhaseDurations;
+	public static short[]		bossParams;
 	public static short			enemyCount;
 	public static byte[]		enemyKind;
 	public static byte[]		enemySubtype;
-	public static byte[]		entityPhases;
-	public static byte[]		enemyTarget;
+	public static byte[]		enemyPhase;
+	public static byte[]		enemyLane;
 	public static boolean[]		entityVisible;
-	public static int[]			enemyHealth;
-	public static int[]			baseSpeed2;
+	public static int[]			enemySpeed;
+	public static int[]			enemyStartSpeed;
 	public static short[]		enemyFlashTimer;
 	public static int[]			enemyX;
 	public static int[]			enemyY;
@@ -140,81 +140,81 @@ public final class GameState extends Widget {
 	public static short[]		enemyStartEnergy;
 	public static short[]		enemyEnergy;
 	public static int[]			enemyHitTimer;
-	public static byte[]		enemyFlags;
+	public static byte[]		enemyFrame;
 	public static byte[]		enemyAnim;
-	public static int[]			entityScore;
+	public static int[]			enemySweep;
 	public static byte[]		entityLayer;
-	public static byte[]		entityTeam;
-	public static byte[]		enemyDropMask;
-	public static byte[]		enemyLockId;
-	public static byte[]		entityMask;
-	public static byte[]		enemyOwner;
-	public static int[][]		entityPaths;
-	public static int[][]		entityFrames;
-	public static byte[]		enemyGroup;
-	public static byte[][]		attrBuffer;
-	public static int[][]		attrValues;
-	public static int[][]		attrTemp1;
-	public static int[][]		attrTemp2;
-	public static int[][]		attrTemp3;
-	public static int[][]		attrTemp4;
-	public static int			HIT_MASK			= 1;
-	public static int			blockType			= 2;
-	public static int			blockVariant		= 4;
-	public static int			KILL_MASK			= 8;
-	public static int			activeMask			= 16;
+	public static byte[]		enemySweepDirection;
+	public static byte[]		enemyStatusFlags;
+	public static byte[]		enemyPathId;
+	public static byte[]		enemyRespawns;
+	public static byte[]		enemyPathPoint;
+	public static int[][]		enemyPathX;
+	public static int[][]		enemyPathY;
+	public static byte[]		enemyLayerId;
+	public static byte[][]		enemyShotMode;
+	public static int[][]		enemyShotTimer;
+	public static int[][]		enemyShotX;
+	public static int[][]		enemyShotY;
+	public static int[][]		enemyShotVelX;
+	public static int[][]		enemyShotVelY;
+	public static int			UNTARGETABLE_MASK			= 1;
+	public static int			CHAIN_HIT_MASK			= 2;
+	public static int			SILENCED_MASK		= 4;
+	public static int			SHOTS_SPENT_MASK			= 8;
+	public static int			PUSHED_MASK			= 16;
 	public static int			SPAWN_MASK			= 32;
 	public static int			flagStun			= 64;
 	public static int			bitOffset			= 7;
 	private static byte			queueHead			= 0;
-	private static int[]		projectileX;
-	private static byte[]		projectileType;
-	private static short[]		projectileEnergy;
-	private static int[]		projectileVx;
-	private static int[]		projectileVy;
-	public static int			groupCount;
-	public static int[]			laneCenters;
-	public static int[]			laneBounds;
+	private static int[]		respawnTimer;
+	private static byte[]		respawnsLeft;
+	private static short[]		respawnSource;
+	private static int[]		respawnX;
+	private static int[]		respawnY;
+	public static int			laneCount;
+	public static int[]			lanePixelX;
+	public static int[]			lanePixelY;
 	private static int[]		laneOriginX;
 	private static int[]		laneOriginY;
-	private static int[]		laneSpeeds;
-	private static int[]		laneDirections;
-	public static byte[]		laneTypes;
-	private static byte[]		laneAnimFrames;
-	private static int[]		laneCounters;
-	private static byte[]		laneVariants;
-	public static byte[]		laneStates;
-	private static byte[]		laneFlags;
-	private static byte[]		laneStops;
-	private static byte[]		laneLocks;
-	private static int[]		laneTimers;
-	private static int[]		laneDelays;
-	public static byte[]		laneSkips;
+	private static int[]		laneTileX;
+	private static int[]		laneTileY;
+	public static byte[]		laneState;
+	private static byte[]		laneBurstPhase;
+	private static int[]		laneBurstTimer;
+	private static byte[]		laneNextShot;
+	public static byte[]		laneFacing;
+	private static byte[]		laneStopTileX;
+	private static byte[]		laneStopTileY;
+	private static byte[]		laneTilesLeft;
+	private static int[]		laneSlideDistance;
+	private static int[]		laneStepTimer;
+	public static byte[]		laneStepFrame;
 	public static byte[]		laneKinds;
-	public static byte[][]		groupAlive;
-	public static int[][]		groupMapX;
-	public static int[][]		groupMapY;
-	private static int[][]		laneSpeedsTable;
-	private static int[][]		laneTimersTable;
+	public static byte[][]		laneShotAlive;
+	public static int[][]		laneShotX;
+	public static int[][]		laneShotY;
+	private static int[][]		laneShotVelX;
+	private static int[][]		laneShotVelY;
 	private static byte			laneIndex;
 	public static int			bonusAngleTicks		= -1;
 	private static int			animTimer;
-	public static int			carScrollY;
+	public static int			fogHeight;
 	private static boolean		isBossLevel;
-	public static byte			animFrame2;
-	private static final short[]	difficultyTable	= { 60, 250, 450, 700, 1000 };
-	public static int			targetKills;
-	public static int			enemiesKilled;
-	public static byte			curSection;
-	private static byte			moveDir;
-	private static int			targetIndex;
+	public static byte			fogFrame;
+	private static final short[]	rankTargets	= { 60, 250, 450, 700, 1000 };
+	public static int			rankTarget;
+	public static int			shotsCaught;
+	public static byte			carState;
+	private static byte			carManeuver;
+	private static int			carTargetObstacle;
 	public static int			stepTimer;
 	public static int			frameIndex;
 	private static int			pendingCount;
 	private static short		pauseTimer;
-	public static byte			aimMode;
-	private static byte			jumpPhase;
-	public static int			playerX;
+	public static byte			carFacing;
+	private static byte			carTurnFacing;
+	public static int			carPixelX;
 	public static int			carPixelY;
 	private static int			carX;
 
@@ -223,84 +223,84 @@ public final class GameState extends Widget {
 	private static int			lastTileY;
 	private static int			goalTileX;
 	private static int			goalTileY;
-	private static int			comboTimer;
-	private static int			comboLevel;
-	public static int			blinkMode;
+	private static int			carSideDistance;
+	private static int			carForwardDistance;
+	public static int			carHealth;
 	public static int			cannonCount;
-	public static byte			dashCharge;
+	public static byte			carShield;
 	private static int			flashTimer;
 	public static byte			flashFrame;
-	public static int			lapCount;
-	public static int			bulletsFired;
-	public static int			scoreMultiplier;
-	public static int			bombCount2;
+	public static int			rowsCrossed;
+	public static int			carHitTimer;
+	public static int			carBlinkTimer;
+	public static int			blastRadius;
 	public static short[]		scoreDigits;
-	private static short		extraRows;
+	private static short		nextEnemySlot;
 
 	public static short			obstacleCount;
-	public static byte[]		altKind;
-	public static byte[]		altStatus;
-	public static int[]			spriteTimers;
-	public static byte[]		hitCount;
+	public static byte[]		obstacleKind;
+	public static byte[]		obstacleStatus;
+	public static int[]			obstacleTimer;
+	public static byte[]		obstacleStep;
 	public static int[]			obstacleX;
 	public static int[]			obstacleY;
 	public static int[]			obstacleWidth;
 	public static int[]			obstacleHeight;
-	private static int[]		enemyPushDir;
-	private static byte[]		enemyFacingSide;
+	private static int[]		obstacleSpeed;
+	private static byte[]		obstacleFacing;
 	public static byte[]		hitLimit;
 
-	private static boolean[]	enemyKilled;
+	private static boolean[]	obstacleTouched;
 
-	private static int[]		enemyScore;
+	private static int[]		obstacleTouchTimer;
 
-	public static int			groupCount2;
+	public static int			projectileSlotCount;
 	public static byte[]		projectileKinds;
 	public static boolean[]		projectileActive;
 	public static boolean[]		projectileLive;
 	public static boolean[]		projectileWaiting;
 	private static byte[]		projectileLife;
 	private static byte[]		projectileMasks;
-	public static int[]			mapDeltaX;
-	public static int[]			mapDeltaY;
+	public static int[]			projectileX;
+	public static int[]			projectileY;
 	private static short[]		projectileW;
 	private static short[]		projectileH;
-	public static int			mapIndex;
-	public static byte[][]		groupData;
+	public static int			bossTargetProjectile;
+	public static byte[][]		projectileData;
 	public static int[]			projectileTimers;
 	public static byte[]		projectileStep;
-	public static byte			bossPhase;
+	public static byte			nextProjectileSlot;
 	public static byte			projectileBase;
-	public static byte			bombCount;
-	public static byte			spriteBase;
-	private static short		pendingSpriteOrder;
+	public static byte			nextObstacleSlot;
+	public static byte			obstacleBase;
+	private static short		nextReservedObstacleSlot;
 	public static short[]		bankStart;
 	public static short[]		bankSize;
 	public static short[]		bankHead;
-	public static int[]			ids;
-	public static int[]			positions;
-	public static byte[]		kinds;
-	public static short[]		durations;
-	public static short[]		delays;
-	public static short[]		ages;
-	public static byte[]		repeats;
-	public static short[]		offsets;
+	public static int[]			effectX;
+	public static int[]			effectY;
+	public static byte[]		effectType;
+	public static short[]		effectDuration;
+	public static short[]		effectDelay;
+	public static short[]		effectAge;
+	public static byte[]		effectRepeats;
+	public static short[]		effectParam;
 	/**
-	 * 156 / 6 = 26, and 156 >> 3 = 19 for baseRange below.
+	 * 156 / 6 = 26, and 156 >> 3 = 19 for RAIN_SPEED below.
 	 */
-	private static final int	baseSpeed			= viewHeight / 6;
-	private static final int	baseRange			= viewHeight >> 3;
-	private static int			bigTimer;
+	private static final int	RAIN_COUNT			= viewHeight / 6;
+	private static final int	RAIN_SPEED			= viewHeight >> 3;
+	private static int			rainTimer;
 
-	private static int			smallTimer;
-	private static ParticleSystem	sparks;
-	private static ParticleSystem	shields;
-	public static ParticleSystem	timings;
+	private static int			emitTimer;
+	private static ParticleSystem	rain;
+	private static ParticleSystem	chargeSparks;
+	public static ParticleSystem	burstSparks;
 	private static ParticleSystem	orbs;
-	private static ParticleSystem	bombs;
-	private static ParticleSystem	missiles;
-	private static ParticleSystem	beams;
-	private static ParticleSystem	stars;
+	private static ParticleSystem	debris;
+	private static ParticleSystem	shards;
+	private static ParticleSystem	hitSparks;
+	private static ParticleSystem	shotSparks;
 	private static ParticleSystem	dust;
 
 	public final void keyPressed(int key) {
@@ -462,7 +462,7 @@ public final class GameState extends Widget {
 		}
 		updateParticles(delta);
 		// Section 9 runs the finale instead of normal play, except in state 4.
-		if (curSection == 9 && gameState != 4) {
+		if (carState == 9 && gameState != 4) {
 			updateTimeout(delta);
 			return;
 		}
@@ -629,7 +629,7 @@ public final class GameState extends Widget {
 	private static void nextTutorialStep(boolean advance) {
 		if (advance) {
 			tutorialStep++;
-		} else if (curSection == 1) {
+		} else if (carState == 1) {
 			// Repeating a step in section 1 puts the car back on a row derived from levelLength.
 			// With levelLength 8 the row is 16 - 2 = 14 and the pixel y is 14*18+9 = 261, the
 			// middle of an 18-pixel row. carY holds that as 16.16 fixed point.
@@ -641,10 +641,10 @@ public final class GameState extends Widget {
 			playerFixedY = carY;
 		}
 		sequenceTimer = 0;
-		if (curSection != 1) {
-			curSection = 1;
+		if (carState != 1) {
+			carState = 1;
 		}
-		curSection = 1;
+		carState = 1;
 		GameScreen.messageStyle = 0;
 		sequenceState = 0;
 		int message;
@@ -671,17 +671,17 @@ public final class GameState extends Widget {
 				break;
 			case 3:
 				sequenceFlags = new int[1];
-				curSection = 8;
-				laneTypes[0] = 3;
+				carState = 8;
+				laneState[0] = 3;
 				// The + binds tighter than <<, so this is (cameraPos[0] + 33) in 16.16 fixed
 				// point. The next lines take the whole pixel and then divide it by the 18-pixel
 				// row size.
 				laneOriginX[0] = cameraPos[0] + 33 << 16;
-				laneCenters[0] = laneOriginX[0] >> 16;
-				laneSpeeds[0] = laneCenters[0] / 18;
+				lanePixelX[0] = laneOriginX[0] >> 16;
+				laneTileX[0] = lanePixelX[0] / 18;
 				laneOriginY[0] = cameraPos[1] - (viewHeight >> 1) << 16;
-				laneBounds[0] = laneOriginY[0] >> 16;
-				laneDirections[0] = laneBounds[0] / 18;
+				lanePixelY[0] = laneOriginY[0] >> 16;
+				laneTileY[0] = lanePixelY[0] / 18;
 				enemySubtype[0] = 0;
 				if (advance) {
 					message = 62;
@@ -702,7 +702,7 @@ public final class GameState extends Widget {
 				break;
 			case 6:
 				sequenceFlags = new int[2];
-				curSection = 8;
+				carState = 8;
 				enemyY[2] = cameraPos[1] - (viewHeight >> 1) << 16;
 				message = 66;
 				break;
@@ -725,11 +725,11 @@ public final class GameState extends Widget {
 			case 9:
 				sequenceFlags = new int[1];
 				message = 69;
-				curSection = 8;
+				carState = 8;
 				break;
 			case 10:
 				sequenceFlags = new int[2];
-				curSection = 8;
+				carState = 8;
 				if (advance) {
 					message = 70;
 					break;
@@ -738,8 +738,8 @@ public final class GameState extends Widget {
 				break;
 			case 11:
 				sequenceFlags = new int[1];
-				mapDeltaY[0] = cameraPos[1] - (viewHeight >> 2) << 16;
-				curSection = 8;
+				projectileY[0] = cameraPos[1] - (viewHeight >> 2) << 16;
+				carState = 8;
 				if (advance) {
 					message = 72;
 					break;
@@ -749,15 +749,15 @@ public final class GameState extends Widget {
 			case 12:
 				message = 74;
 				sequenceFlags = new int[1];
-				curSection = 8;
+				carState = 8;
 				projectileLive[0] = false;
-				laneTypes[0] = 3;
+				laneState[0] = 3;
 				laneOriginY[0] = cameraPos[1] - (viewHeight >> 1) << 16;
-				laneBounds[0] = laneOriginY[0] >> 16;
-				laneDirections[0] = laneBounds[0] / 18;
+				lanePixelY[0] = laneOriginY[0] >> 16;
+				laneTileY[0] = lanePixelY[0] / 18;
 				laneOriginX[0] = cameraPos[0] + 33 << 16;
-				laneCenters[0] = laneOriginX[0] >> 16;
-				laneSpeeds[0] = laneCenters[0] / 18;
+				lanePixelX[0] = laneOriginX[0] >> 16;
+				laneTileX[0] = lanePixelX[0] / 18;
 				enemySubtype[0] = 1;
 				enemyY[0] = cameraPos[1] - (viewHeight >> 1) << 16;
 				break;
@@ -840,9 +840,9 @@ public final class GameState extends Widget {
 					// The step ends when lane 0 goes back to type 0. The level's group slots are
 					// then cleared, and the step passes only if GameScreen.hitsScored is above 0;
 					// otherwise it repeats.
-					if (laneTypes[0] == 0) {
+					if (laneState[0] == 0) {
 						for (byte slot = 0; slot < GameScreen.slotCounts[currentLevel]; slot++) {
-							groupAlive[0][slot] = 0;
+							laneShotAlive[0][slot] = 0;
 						}
 						if (GameScreen.hitsScored > 0) {
 							sequenceFlags[0] = 1;
@@ -983,47 +983,47 @@ public final class GameState extends Widget {
 		if (enemyHitTimer[idx] > (GameScreen.speedTable != null ? GameScreen.speedTable[enemyKind[idx]] : 100))
 		{
 			enemyHitTimer[idx] = 0;
-			enemyFlags[idx] += enemyAnim[idx];
-			if (enemyFlags[idx] >= (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] : 1) || enemyFlags[idx] < 0)
+			enemyFrame[idx] += enemyAnim[idx];
+			if (enemyFrame[idx] >= (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] : 1) || enemyFrame[idx] < 0)
 			{
 				if (enemyKind[idx] == 28)
 				{
 					// Kind 28 plays its frames back and forth. With a range of 5 they go
 					// 0,1,2,3,4,3,2,1,0,1. Other kinds wrap to 0.
 					enemyAnim[idx] *= -1;
-					if (enemyFlags[idx] < 0)
+					if (enemyFrame[idx] < 0)
 					{
-						enemyFlags[idx] = 1;
+						enemyFrame[idx] = 1;
 					}
 					else
 					{
-						enemyFlags[idx] = (byte) (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] - 2 : 1);
+						enemyFrame[idx] = (byte) (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] - 2 : 1);
 					}
 
 				}
 				else
 				{
-					enemyFlags[idx] = 0;
+					enemyFrame[idx] = 0;
 				}
 			}
 		}
 
 		if (enemyKind[idx] == 31)
 		{
-			// Kind 31 sweeps entityScore between 0 and 1000 and restarts at 999 or 1 when it
+			// Kind 31 sweeps enemySweep between 0 and 1000 and restarts at 999 or 1 when it
 			// crosses an end. A team of 0 leaves it still.
-			entityScore[idx] += entityTeam[idx] * elapsed;
-			if (entityScore[idx] > 1000 || entityScore[idx] < 0)
+			enemySweep[idx] += enemySweepDirection[idx] * elapsed;
+			if (enemySweep[idx] > 1000 || enemySweep[idx] < 0)
 			{
-				if (entityTeam[idx] > 0)
+				if (enemySweepDirection[idx] > 0)
 				{
-					entityTeam[idx] = -1;
-					entityScore[idx] = 999;
+					enemySweepDirection[idx] = -1;
+					enemySweep[idx] = 999;
 				}
 				else
 				{
-					entityTeam[idx] = 1;
-					entityScore[idx] = 1;
+					enemySweepDirection[idx] = 1;
+					enemySweep[idx] = 1;
 				}
 			}
 		}
@@ -1032,22 +1032,22 @@ public final class GameState extends Widget {
 		if (enemyFlashTimer[idx] < 0)
 		{
 			{
-					// lastDirection is static, so all entities of kinds 28 to 31 advance one
+					// bossSequenceIndex is static, so all entities of kinds 28 to 31 advance one
 					// shared index. It must stay below the length of every sequence it is used
 					// with.
-					entityPhases[idx] = (bossPhaseSequences[enemyKind[idx] - 28])[lastDirection];
-					lastDirection++;
-					if (lastDirection >= (bossPhaseSequences[enemyKind[idx] - 28]).length)
+					enemyPhase[idx] = (bossPhaseSequences[enemyKind[idx] - 28])[bossSequenceIndex];
+					bossSequenceIndex++;
+					if (bossSequenceIndex >= (bossPhaseSequences[enemyKind[idx] - 28]).length)
 					{
-						lastDirection = 0;
+						bossSequenceIndex = 0;
 					}
-					else if (enemyKind[idx] == 29 && lastDirection == 2)
+					else if (enemyKind[idx] == 29 && bossSequenceIndex == 2)
 					{
-						lastDirection = 0;
+						bossSequenceIndex = 0;
 					}
-					// The phase value indexes frameDurations, so every value in bossPhaseSequences must
+					// The phase value indexes bossPhaseDurations, so every value in bossPhaseSequences must
 					// be a valid index there.
-					enemyFlashTimer[idx] = frameDurations[entityPhases[idx]];
+					enemyFlashTimer[idx] = bossPhaseDurations[enemyPhase[idx]];
 			}
 			// The frame that changes phase skips the phase behaviour below.
 			return;
@@ -1055,13 +1055,13 @@ public final class GameState extends Widget {
 		switch (enemyKind[idx])
 		{
 			case 28:
-				switch (entityPhases[idx])
+				switch (enemyPhase[idx])
 				{
 					case 0:
 					case 1:
 						// bossActionTimer and bossActionDue are shared by all entities. The shot fires
 						// once, on the call after the countdown goes negative, and the timer is
-						// then reloaded from blockedTiles.
+						// then reloaded from bossParams.
 						if (bossActionTimer >= 0)
 						{
 							bossActionTimer -= elapsed;
@@ -1081,11 +1081,11 @@ public final class GameState extends Widget {
 							int offsetX;
 							int offsetY;
 
-							if (entityPhases[idx] == 0)
+							if (enemyPhase[idx] == 0)
 							{
 								// Target the player.
 								type = GameScreen.angleBetween(enemyX[idx] >> 16, enemyY[idx] >> 16, playerPixelX + GameScreen.randomRange(-2, 2) * 18, playerPixelY);
-								bossActionTimer = blockedTiles[0];
+								bossActionTimer = bossParams[0];
 
 								offsetX = enemyX[idx];
 								offsetY = enemyY[idx];
@@ -1111,7 +1111,7 @@ public final class GameState extends Widget {
 									type = GameScreen.randomRange(GameScreen.extraBytes[2], GameScreen.extraBytes[3]);
 								}
 
-								bossActionTimer = blockedTiles[1];
+								bossActionTimer = bossParams[1];
 							}
 
 							spawnEnemy(
@@ -1135,16 +1135,16 @@ public final class GameState extends Widget {
 				break;
 
 			case 29:
-				switch (entityPhases[idx])
+				switch (enemyPhase[idx])
 				{
 					case 0:
 						// Sway horizontally along a sine of the phase progress.
-						temp1 = ((((frameDurations[entityPhases[idx]] + enemyFlashTimer[idx]) << 16) / (frameDurations[entityPhases[idx]] >> 1)) * 360 >> 16) % 360;
+						temp1 = ((((bossPhaseDurations[enemyPhase[idx]] + enemyFlashTimer[idx]) << 16) / (bossPhaseDurations[enemyPhase[idx]] >> 1)) * 360 >> 16) % 360;
 
 						temp1 = GameScreen.sinDeg(temp1) * 60 * 2 * 1024 / 360;
 
 						enemyX[idx] += temp1;
-						mapDeltaX[mapIndex] += temp1;
+						projectileX[bossTargetProjectile] += temp1;
 						break;
 					case 1:
 					case 5:
@@ -1162,7 +1162,7 @@ public final class GameState extends Widget {
 							byte move = (byte) GameScreen.randomRange(70, 90);
 							int cosX = GameScreen.cosDeg(90) * 30 * 1024 / 360;
 							int vY = GameScreen.sinTable[90] * 30 * 1024 / 360;
-							if(entityPhases[idx] == 1)
+							if(enemyPhase[idx] == 1)
 							{
 								spawnEnemy((byte) 7, (byte) 7, (byte) 10,
 										move,
@@ -1170,7 +1170,7 @@ public final class GameState extends Widget {
 										enemyY[idx] - 18 * 64 * 1024,
 										cosX,
 										vY);
-								bossActionTimer = blockedTiles[0];
+								bossActionTimer = bossParams[0];
 							}
 							else{
 								byte random = (byte) GameScreen.randomRange(1, 7);
@@ -1196,7 +1196,7 @@ public final class GameState extends Widget {
 												vY);
 									}
 								}
-								bossActionTimer = blockedTiles[1];
+								bossActionTimer = bossParams[1];
  							}
 						}
 						break;
@@ -1206,19 +1206,19 @@ public final class GameState extends Widget {
 						}
 
 						temp1 = enemyVelY[idx] * elapsed;
-					// enemyHealth scales the speed in 1/1024 steps, so 1024 leaves the velocity
+					// enemySpeed scales the speed in 1/1024 steps, so 1024 leaves the velocity
 					// unchanged.
-					temp1 = temp1 * enemyHealth[idx] >> 10;
+					temp1 = temp1 * enemySpeed[idx] >> 10;
 
 						enemyY[idx] += temp1;
-						mapDeltaY[mapIndex] += temp1;
+						projectileY[bossTargetProjectile] += temp1;
 						break;
 					case 3:
 						// The shift binds last. This picks a random column from 2 to mapWidth-2,
-						// centred (+9 px) in its 18-pixel tile. mapDeltaX is set here, not added
+						// centred (+9 px) in its 18-pixel tile. projectileX is set here, not added
 						// to.
 						enemyX[idx] = GameScreen.randomRange(2, mapWidth - 2) * 18 + 9 << 16;
-						mapDeltaX[mapIndex] = enemyX[idx];
+						projectileX[bossTargetProjectile] = enemyX[idx];
 
 						break;
 					case 4:
@@ -1228,9 +1228,9 @@ public final class GameState extends Widget {
 						}
 
 						temp1 = enemyVelY[idx] * elapsed;
-					temp1 = temp1 * enemyHealth[idx] >> 10;
+					temp1 = temp1 * enemySpeed[idx] >> 10;
 						enemyY[idx] += temp1;
-						mapDeltaY[mapIndex] += temp1;
+						projectileY[bossTargetProjectile] += temp1;
 						if (enemyY[idx] > 18 * 64 * 1024)
 						{
 							enemyY[idx] = 18 * 64 * 1024;
@@ -1245,37 +1245,37 @@ public final class GameState extends Widget {
 
             temp2 = (ResourceCache.frames[411][4]);
 
-            if (blockedTiles[2] == 0)
+            if (bossParams[2] == 0)
             {
-                // blockedTiles[2] holds the direction: 0 left, 1 right, 2 stopped at an edge.
-                // blockedTiles[1] is the speed.
-                enemyX[idx] -= (elapsed << 4) * blockedTiles[1];
-                mapDeltaX[mapIndex] -= (elapsed << 4) * blockedTiles[1];
+                // bossParams[2] holds the direction: 0 left, 1 right, 2 stopped at an edge.
+                // bossParams[1] is the speed.
+                enemyX[idx] -= (elapsed << 4) * bossParams[1];
+                projectileX[bossTargetProjectile] -= (elapsed << 4) * bossParams[1];
             }
-            else if (blockedTiles[2] == 1)
+            else if (bossParams[2] == 1)
             {
-                enemyX[idx] += (elapsed << 4) * blockedTiles[1];
-                mapDeltaX[mapIndex] += (elapsed << 4) * blockedTiles[1];
+                enemyX[idx] += (elapsed << 4) * bossParams[1];
+                projectileX[bossTargetProjectile] += (elapsed << 4) * bossParams[1];
             }
 
             // Phases 1 and 2 move toward playerFixedX and the others move away from it. Either way the
             // entity stops when within the SpriteData margin of a screen edge.
-            if (entityPhases[idx] == 2 || entityPhases[idx] == 1)
+            if (enemyPhase[idx] == 2 || enemyPhase[idx] == 1)
             {
                 if (playerFixedX < enemyX[idx])
                 {
-                    blockedTiles[2] = 0;
+                    bossParams[2] = 0;
                     if ((enemyX[idx] >> 16) - temp2 <= 0)
                     {
-                        blockedTiles[2] = 2;
+                        bossParams[2] = 2;
                     }
                 }
                 else
                 {
-                    blockedTiles[2] = 1;
+                    bossParams[2] = 1;
                     if ((enemyX[idx] >> 16) + temp2 > levelWidth * 18)
                     {
-                        blockedTiles[2] = 2;
+                        bossParams[2] = 2;
                     }
                 }
             }
@@ -1283,24 +1283,24 @@ public final class GameState extends Widget {
             {
                 if (playerFixedX < enemyX[idx])
                 {
-                    blockedTiles[2] = 1;
+                    bossParams[2] = 1;
                     if ((enemyX[idx] >> 16) + temp2 > levelWidth * 18)
                     {
-                        blockedTiles[2] = 2;
+                        bossParams[2] = 2;
                     }
                 }
                 else
                 {
-                    blockedTiles[2] = 0;
+                    bossParams[2] = 0;
                     if ((enemyX[idx] >> 16) - temp2 <= 0)
                     {
-                        blockedTiles[2] = 2;
+                        bossParams[2] = 2;
                     }
                 }
             }
             break;
 			case 31:
-				switch (entityPhases[idx])
+				switch (enemyPhase[idx])
 				{
 					case 3:
 						bossActionDue = false;
@@ -1318,11 +1318,11 @@ public final class GameState extends Widget {
 
 						if (bossActionDue)
 						{
-							enemyHealth[idx] += blockedTiles[1];
+							enemySpeed[idx] += bossParams[1];
 							// Speed grows on each turn, capped at 120.
-							if (enemyHealth[idx] > 12 * 10)
+							if (enemySpeed[idx] > 12 * 10)
 							{
-								enemyHealth[idx] = 12 * 10;
+								enemySpeed[idx] = 12 * 10;
 							}
 
 							temp1 = GameScreen.randomRange(1, 359);
@@ -1380,13 +1380,13 @@ public final class GameState extends Widget {
 						else
 						{
 							temp1 = enemyVelX[idx] * elapsed;
-							temp1 = temp1 * enemyHealth[idx] >> 10;
+							temp1 = temp1 * enemySpeed[idx] >> 10;
 							temp2 = enemyVelY[idx] * elapsed;
-							temp2 = temp2 * enemyHealth[idx] >> 10;
+							temp2 = temp2 * enemySpeed[idx] >> 10;
 							enemyX[idx] += temp1;
 							enemyY[idx] += temp2;
-							mapDeltaX[mapIndex] += temp1;
-							mapDeltaY[mapIndex] += temp2;
+							projectileX[bossTargetProjectile] += temp1;
+							projectileY[bossTargetProjectile] += temp2;
 						}
 						break;
 				}
@@ -1406,26 +1406,26 @@ public final class GameState extends Widget {
 	{
 		int temp1 = 0;
 
-		// enemyLockId[idx] must be a valid block index here. A lock of -1 throws before any field
+		// enemyPathId[idx] must be a valid block index here. A lock of -1 throws before any field
 		// is set.
-		temp1 = pathPercentX[enemyLockId[idx]].length;
+		temp1 = pathPercentX[enemyPathId[idx]].length;
 
-		entityPaths[idx]  = new int[temp1];
-		entityFrames[idx] = new int[temp1];
+		enemyPathX[idx]  = new int[temp1];
+		enemyPathY[idx] = new int[temp1];
 
 		for (int j = 0; j < temp1; j++)
 		{
 				// Block values are percentages of the map width, divided in 16.16 to keep the
 				// fraction. Example: 50 on a 10-tile map gives (50 << 16) / 100 * 180 >> 16 = 90
 				// pixels.
-				entityPaths[idx][j] = (((pathPercentX[enemyLockId[idx]][j] << 16) / 100)  * 18 * mapWidth)  >> 16;
+				enemyPathX[idx][j] = (((pathPercentX[enemyPathId[idx]][j] << 16) / 100)  * 18 * mapWidth)  >> 16;
 
 			// The same scheme as a percentage of 108 pixels, so 50 gives 54.
-			entityFrames[idx][j] = (((pathPercentY[enemyLockId[idx]][j] << 16) / 100) * (9 * 12)) >> 16;            //значение dy в таблице блоков
+			enemyPathY[idx][j] = (((pathPercentY[enemyPathId[idx]][j] << 16) / 100) * (9 * 12)) >> 16;            //значение dy в таблице блоков
 
 			if (levelMode == 0)
 			{
-				entityFrames[idx][j] += 18;
+				enemyPathY[idx][j] += 18;
 			}
 		}
 
@@ -1434,17 +1434,17 @@ public final class GameState extends Widget {
 		// the subtype below treat the entity as unlinked.
 		if (temp1 == 1)
 		{
-			enemyLockId[idx] = -1;
-			enemyX[idx] = entityPaths[idx][0] << 16;
+			enemyPathId[idx] = -1;
+			enemyX[idx] = enemyPathX[idx][0] << 16;
 		}
 		else
 		{
-			switch (pathEntrySides[enemyLockId[idx]])
+			switch (pathEntrySides[enemyPathId[idx]])
 			{
 				case 0:
 					shift = 54;
 
-					enemyX[idx] = entityPaths[idx][0] << 16;
+					enemyX[idx] = enemyPathX[idx][0] << 16;
 					break;
 				case 2:
 					shift = 27;
@@ -1452,7 +1452,7 @@ public final class GameState extends Widget {
 					enemyX[idx] = 0;
 					break;
 				case 4:
-					enemyX[idx] = entityPaths[idx][0] << 16;
+					enemyX[idx] = enemyPathX[idx][0] << 16;
 					break;
 				case 6:
 					shift = 27;
@@ -1463,24 +1463,24 @@ public final class GameState extends Widget {
 		}
 
 		// Adjust Y based on block positioning and shift.
-		if (enemyLockId[idx] > -1 && !pathAbsoluteY[enemyLockId[idx]])
+		if (enemyPathId[idx] > -1 && !pathAbsoluteY[enemyPathId[idx]])
 		{
-			for (byte j = 0; j < entityFrames[idx].length; j++)
+			for (byte j = 0; j < enemyPathY[idx].length; j++)
 			{
 				// Makes the frame values absolute by adding the entity's pixel Y, less the
 				// block-type shift. It uses Y before the block-type offset below is applied.
-				entityFrames[idx][j] += (enemyY[idx] >> 16) - shift;
+				enemyPathY[idx][j] += (enemyY[idx] >> 16) - shift;
 			}
 		}
 
-		if (entityMask[idx] > 0)
+		if (enemyRespawns[idx] > 0)
 		{
 			// This is a two-entry ring. The type holds how many respawns remain, and the queued
 			// Vx/Vy hold the spawn position. A third queued entity overwrites an older entry.
-			projectileType[queueHead] = entityMask[idx];
-			projectileEnergy[queueHead] = (short) idx;
-			projectileVx[queueHead] = enemyX[idx];
-			projectileVy[queueHead] = enemyY[idx];
+			respawnsLeft[queueHead] = enemyRespawns[idx];
+			respawnSource[queueHead] = (short) idx;
+			respawnX[queueHead] = enemyX[idx];
+			respawnY[queueHead] = enemyY[idx];
 
 			queueHead++;
 			if (queueHead >= 2)
@@ -1489,9 +1489,9 @@ public final class GameState extends Widget {
 			}
 		}
 
-		if (enemyLockId[idx] > -1)
+		if (enemyPathId[idx] > -1)
 		{
-			switch (pathEntrySides[enemyLockId[idx]])
+			switch (pathEntrySides[enemyPathId[idx]])
 			{
 				case 0:
 					// The addition binds before the shift, so Y moves down by (viewHeight + 18)
@@ -1506,9 +1506,9 @@ public final class GameState extends Widget {
 			}
 		}
 
-		enemyOwner[idx] = -1;
+		enemyPathPoint[idx] = -1;
 
-		if (enemyLockId[idx] > -1)
+		if (enemyPathId[idx] > -1)
 		{
 			enemySubtype[idx] = 4;
 		}
@@ -1517,25 +1517,25 @@ public final class GameState extends Widget {
 			enemySubtype[idx] = 6;
 		}
 
-		if (enemyGroup[idx] != -1)
+		if (enemyLayerId[idx] != -1)
 		{
-			// attrValues is seeded from layerTimings, so that row must be at least layerSizes long
+			// enemyShotTimer is seeded from layerTimings, so that row must be at least layerSizes long
 			// or arraycopy throws.
-			temp1 = layerSizes[enemyGroup[idx]];
+			temp1 = layerSizes[enemyLayerId[idx]];
 
-			attrBuffer[idx]  = new byte[temp1];
+			enemyShotMode[idx]  = new byte[temp1];
 
-			attrValues[idx] = new int[temp1];
+			enemyShotTimer[idx] = new int[temp1];
 
-			attrTemp1[idx] = new int[temp1];
+			enemyShotX[idx] = new int[temp1];
 
-			attrTemp2[idx] = new int[temp1];
+			enemyShotY[idx] = new int[temp1];
 
-			attrTemp3[idx] = new int[temp1];
+			enemyShotVelX[idx] = new int[temp1];
 
-			attrTemp4[idx] = new int[temp1];
+			enemyShotVelY[idx] = new int[temp1];
 
-			System.arraycopy(layerTimings[enemyGroup[idx]], 0, attrValues[idx], 0, temp1);
+			System.arraycopy(layerTimings[enemyLayerId[idx]], 0, enemyShotTimer[idx], 0, temp1);
 		}
 	}
 
@@ -1545,73 +1545,73 @@ public final class GameState extends Widget {
 
 		for (byte i = 0; i < 2; i++)
 		{
-			if (projectileType[i] > 0)
+			if (respawnsLeft[i] > 0)
 			{
 				// Advance the respawn timer.
-				projectileX[i] += elapsed;
+				respawnTimer[i] += elapsed;
 
 				// Respawn a copy of the source entity.
-				if (projectileX[i] >= 500)
+				if (respawnTimer[i] >= 500)
 				{
-					projectileX[i] = 0;
+					respawnTimer[i] = 0;
 
-					short tempSrc = projectileEnergy[i];
+					short tempSrc = respawnSource[i];
 					int subIndex = 0;
 
 					// Copy kind, target, health, owner, lock ID, subtype, anim, and group.
-					enemyKind[extraRows] = enemyKind[tempSrc];
+					enemyKind[nextEnemySlot] = enemyKind[tempSrc];
 
-					enemyTarget[extraRows] = -1;
-					// The respawn's enemyHealth starts from the source's baseSpeed2, not from the
-					// source's current enemyHealth.
-					enemyHealth[extraRows] = baseSpeed2[tempSrc];
+					enemyLane[nextEnemySlot] = -1;
+					// The respawn's enemySpeed starts from the source's enemyStartSpeed, not from the
+					// source's current enemySpeed.
+					enemySpeed[nextEnemySlot] = enemyStartSpeed[tempSrc];
 
-					baseSpeed2[extraRows] = baseSpeed2[tempSrc];
+					enemyStartSpeed[nextEnemySlot] = enemyStartSpeed[tempSrc];
 
-					enemyX[extraRows] = projectileVx[i];
-					enemyY[extraRows] = projectileVy[i];
+					enemyX[nextEnemySlot] = respawnX[i];
+					enemyY[nextEnemySlot] = respawnY[i];
 
-					enemyEnergy[extraRows] = enemyStartEnergy[tempSrc];
-					enemyStartEnergy[extraRows] = enemyStartEnergy[tempSrc];
+					enemyEnergy[nextEnemySlot] = enemyStartEnergy[tempSrc];
+					enemyStartEnergy[nextEnemySlot] = enemyStartEnergy[tempSrc];
 
-					enemyOwner[extraRows] = -1;
-					enemyLockId[extraRows] = enemyLockId[tempSrc];
-					if (enemyLockId[extraRows] > -1)
+					enemyPathPoint[nextEnemySlot] = -1;
+					enemyPathId[nextEnemySlot] = enemyPathId[tempSrc];
+					if (enemyPathId[nextEnemySlot] > -1)
 					{
-						enemySubtype[extraRows] = 4;
+						enemySubtype[nextEnemySlot] = 4;
 					}
 					else
 					{
-						enemySubtype[extraRows] = 6;
+						enemySubtype[nextEnemySlot] = 6;
 					}
 
-					if (enemyLockId[extraRows] > -1)
+					if (enemyPathId[nextEnemySlot] > -1)
 					{
-						subIndex = pathPercentX[enemyLockId[extraRows]].length;
+						subIndex = pathPercentX[enemyPathId[nextEnemySlot]].length;
 
-						entityPaths[extraRows] = new int[subIndex];
-						entityFrames[extraRows] = new int[subIndex];
+						enemyPathX[nextEnemySlot] = new int[subIndex];
+						enemyPathY[nextEnemySlot] = new int[subIndex];
 
 						// The paths are scaled and the frames are set per keyframe.
 						for (int j = 0; j < subIndex; j++)
 						{
-							entityPaths[extraRows][j] = (((pathPercentX[enemyLockId[extraRows]][j] << 16) / 100) * 18 * mapWidth) >> 16;
-							entityFrames[extraRows][j] = (((pathPercentY[enemyLockId[extraRows]][j] << 16) / 100) * 9 * 12) >> 16;
+							enemyPathX[nextEnemySlot][j] = (((pathPercentX[enemyPathId[nextEnemySlot]][j] << 16) / 100) * 18 * mapWidth) >> 16;
+							enemyPathY[nextEnemySlot][j] = (((pathPercentY[enemyPathId[nextEnemySlot]][j] << 16) / 100) * 9 * 12) >> 16;
 
 							if (levelMode == 0)
 							{
-								entityFrames[extraRows][j] += 18;
+								enemyPathY[nextEnemySlot][j] += 18;
 							}
 						}
 
 						byte shift = 0;
 						if (subIndex == 1)
 						{
-							enemyLockId[extraRows] = -1;
+							enemyPathId[nextEnemySlot] = -1;
 						}
 						else
 						{
-							switch (pathEntrySides[enemyLockId[extraRows]])
+							switch (pathEntrySides[enemyPathId[nextEnemySlot]])
 							{
 								case 0:
 									shift = 54;
@@ -1623,62 +1623,62 @@ public final class GameState extends Widget {
 									break;
 							}
 						}
-						if (enemyLockId[extraRows] > -1 && !pathAbsoluteY[enemyLockId[extraRows]])
+						if (enemyPathId[nextEnemySlot] > -1 && !pathAbsoluteY[enemyPathId[nextEnemySlot]])
 						{
-							for (byte j = 0; j < entityFrames[extraRows].length; j++)
+							for (byte j = 0; j < enemyPathY[nextEnemySlot].length; j++)
 							{
-								entityFrames[extraRows][j] += (enemyY[extraRows] >> 16) - shift;
+								enemyPathY[nextEnemySlot][j] += (enemyY[nextEnemySlot] >> 16) - shift;
 							}
 						}
 
-						if (enemyLockId[extraRows] > -1)
+						if (enemyPathId[nextEnemySlot] > -1)
 						{
-							switch (pathEntrySides[enemyLockId[extraRows]])
+							switch (pathEntrySides[enemyPathId[nextEnemySlot]])
 							{
 								case 0:
-									enemyY[extraRows] += viewHeight + 18 << 16;
+									enemyY[nextEnemySlot] += viewHeight + 18 << 16;
 									break;
 								case 2:
 								case 6:
 									// shift is 27 for types 2 and 6, which matches the fixed
 									// 27-pixel offset in initSlot.
-									enemyY[extraRows] += shift << 16;
+									enemyY[nextEnemySlot] += shift << 16;
 									break;
 							}
 						}
 					}
 
-					enemyGroup[extraRows] = enemyGroup[tempSrc];
-					if (enemyGroup[extraRows] != -1)
+					enemyLayerId[nextEnemySlot] = enemyLayerId[tempSrc];
+					if (enemyLayerId[nextEnemySlot] != -1)
 					{
-						subIndex = layerSizes[enemyGroup[extraRows]];
+						subIndex = layerSizes[enemyLayerId[nextEnemySlot]];
 
-						attrBuffer[extraRows] = new byte[subIndex];
+						enemyShotMode[nextEnemySlot] = new byte[subIndex];
 
-						attrValues[extraRows] = new int[subIndex];
+						enemyShotTimer[nextEnemySlot] = new int[subIndex];
 
-						attrTemp1[extraRows] = new int[subIndex];
+						enemyShotX[nextEnemySlot] = new int[subIndex];
 
-						attrTemp2[extraRows] = new int[subIndex];
+						enemyShotY[nextEnemySlot] = new int[subIndex];
 
-						attrTemp3[extraRows] = new int[subIndex];
+						enemyShotVelX[nextEnemySlot] = new int[subIndex];
 
-						attrTemp4[extraRows] = new int[subIndex];
+						enemyShotVelY[nextEnemySlot] = new int[subIndex];
 
-						System.arraycopy(layerTimings[enemyGroup[extraRows]], 0, attrValues[extraRows], 0, subIndex);
+						System.arraycopy(layerTimings[enemyLayerId[nextEnemySlot]], 0, enemyShotTimer[nextEnemySlot], 0, subIndex);
 					}
 
-					enemyAnim[extraRows] = 1;
+					enemyAnim[nextEnemySlot] = 1;
 
-					entityTeam[extraRows] = 0;
+					enemySweepDirection[nextEnemySlot] = 0;
 
 					// Create a visual effect to show the entity is spawning onscreen.
-					int tempX = cameraToScreen((enemyY[extraRows] >> 16), true);
+					int tempX = cameraToScreen((enemyY[nextEnemySlot] >> 16), true);
 					if (isInsideBounds(0, tempX, 18) || isInsideBounds(levelWidth * 18, tempX, 18))
 					{
 						spawnEffects(1,
-								enemyX[extraRows],
-								enemyY[extraRows],
+								enemyX[nextEnemySlot],
+								enemyY[nextEnemySlot],
 								2,
 								3,
 								5,
@@ -1687,16 +1687,16 @@ public final class GameState extends Widget {
 					}
 
 					// Advance the spawn index and wrap it back before the end of the entity arrays.
-					extraRows++;
-					if (extraRows >= enemyCount)
+					nextEnemySlot++;
+					if (nextEnemySlot >= enemyCount)
 					{
 						// Respawns reuse only the last eight entity slots and overwrite whatever
 						// occupied them, so enemyCount must be at least 8.
-						extraRows = (short) (enemyCount - 8);
+						nextEnemySlot = (short) (enemyCount - 8);
 					}
 
 					// One respawn is consumed here, and the entry goes idle at zero.
-					projectileType[i]--;
+					respawnsLeft[i]--;
 				}
 			}
 		}
@@ -1715,16 +1715,16 @@ public final class GameState extends Widget {
 	public static final void    releaseSlot(int idx, boolean force, boolean modScore)
 	{
 		// In section 4, count down the pending group members that this entity belongs to.
-		if(curSection  == 4)
-			for (int j = 0; j < groupCount2; j++)
+		if(carState  == 4)
+			for (int j = 0; j < projectileSlotCount; j++)
 			{
 				// Entries of length 2 hold a member count and the first member's index. An index
 				// inside that range lowers pendingCount once per matching entry.
-				if (groupData[j].length == 2)
+				if (projectileData[j].length == 2)
 				{
-					for (int k = 0; k < groupData[j][0]; k++)
+					for (int k = 0; k < projectileData[j][0]; k++)
 					{
-					if (idx == groupData[j][1] + k)
+					if (idx == projectileData[j][1] + k)
 						{
 							pendingCount--;
 						}
@@ -1733,9 +1733,9 @@ public final class GameState extends Widget {
 			}
 
 
-		if (enemyTarget[idx] != -1)
+		if (enemyLane[idx] != -1)
 		{
-			byte temp1 = enemyTarget[idx];
+			byte temp1 = enemyLane[idx];
 
 			// Create a visual effect at the linked target.
 			spawnEffects(1,
@@ -1747,8 +1747,8 @@ public final class GameState extends Widget {
 					10,
 					1000);
 
-			laneTypes[temp1] = 0;
-			laneCounters[temp1] = 0;
+			laneState[temp1] = 0;
+			laneBurstTimer[temp1] = 0;
 		}
 
 		spawnEffects(0,
@@ -1766,8 +1766,8 @@ public final class GameState extends Widget {
 		}
 
 		// The paths are dropped, so initSlot must run again before the slot is reused.
-		entityPaths[idx] = null;
-		entityFrames[idx] = null;
+		enemyPathX[idx] = null;
+		enemyPathY[idx] = null;
 
 		// If this entity shouldn't be removed from the spawn list immediately, set it to
 		// sleep and reset its energy.
@@ -1813,16 +1813,16 @@ public final class GameState extends Widget {
      * launches, and 4 aims at specialX[0]/specialY[0]. Slot counts come from the group's layerSizes entry.
      */
     public static final void updateMovers(int dt, int id) {
-        byte count = layerSizes[enemyGroup[id]];
-        byte[] layers = layerData[enemyGroup[id]];
+        byte count = layerSizes[enemyLayerId[id]];
+        byte[] layers = layerData[enemyLayerId[id]];
         int[] defaults = new int[count];
-        System.arraycopy(layerTimings[enemyGroup[id]], 0, defaults, 0, defaults.length);
-        byte[] modes = attrBuffer[id];
-        int[] posX = attrTemp1[id];
-        int[] posY = attrTemp2[id];
-        int[] stepX = attrTemp3[id];
-        int[] stepY = attrTemp4[id];
-        int[] timers = attrValues[id];
+        System.arraycopy(layerTimings[enemyLayerId[id]], 0, defaults, 0, defaults.length);
+        byte[] modes = enemyShotMode[id];
+        int[] posX = enemyShotX[id];
+        int[] posY = enemyShotY[id];
+        int[] stepX = enemyShotVelX[id];
+        int[] stepY = enemyShotVelY[id];
+        int[] timers = enemyShotTimer[id];
 
         byte done = 0;
         for (byte i = 0; i < count; ++i) {
@@ -1875,15 +1875,15 @@ public final class GameState extends Widget {
                     }
 
                     for (int j = 0; j < obstacleCount; ++j) {
-                        if (altStatus[j] != 1) {
-                            if (altKind[j] == 1 || altKind[j] == 2) {
+                        if (obstacleStatus[j] != 1) {
+                            if (obstacleKind[j] == 1 || obstacleKind[j] == 2) {
                                 int tx = obstacleX[j] >> 16;
                                 int ty = obstacleY[j] >> 16;
                                 int w = obstacleWidth[j];
                                 int h = obstacleHeight[j];
                                 // Kind 2 obstacles are tested with a half-size box that starts 10
                                 // px left of their middle.
-                                if (altKind[j] == 2) {
+                                if (obstacleKind[j] == 2) {
                                     tx += (obstacleWidth[j] >> 1) - 10;
                                     w >>= 1;
                                     h >>= 1;
@@ -1904,7 +1904,7 @@ public final class GameState extends Widget {
                     timers[i] -= dt;
                     if (timers[i] <= 0) {
                         // done counts the slots found expired on this call. Only when all count of
-                        // them are expired together does subtype 5 gain KILL_MASK, while other
+                        // them are expired together does subtype 5 gain SHOTS_SPENT_MASK, while other
                         // subtypes are reset to 0.
                         if (enemyKind[id] < 28) {
                             if (enemySubtype[id] == 2 || enemySubtype[id] == 5
@@ -1920,18 +1920,18 @@ public final class GameState extends Widget {
 
                                 if (done == count) {
                                     if (enemySubtype[id] == 5) {
-                                        enemyDropMask[id] |= KILL_MASK;
+                                        enemyStatusFlags[id] |= SHOTS_SPENT_MASK;
                                     } else {
                                         enemySubtype[id] = 0;
-                                        attrTemp3[id] = null;
-                                        attrTemp4[id] = null;
-                                        attrTemp1[id] = null;
-                                        attrTemp2[id] = null;
-                                        attrBuffer[id] = null;
-                                        attrValues[id] = null;
+                                        enemyShotVelX[id] = null;
+                                        enemyShotVelY[id] = null;
+                                        enemyShotX[id] = null;
+                                        enemyShotY[id] = null;
+                                        enemyShotMode[id] = null;
+                                        enemyShotTimer[id] = null;
                                     }
                                 }
-                            } else if ((enemyDropMask[id] & blockVariant) == 0) {
+                            } else if ((enemyStatusFlags[id] & SILENCED_MASK) == 0) {
                                 modes[i] = 2;
                             }
                         } else {
@@ -1940,14 +1940,14 @@ public final class GameState extends Widget {
                             // slot idle with its timer spent.
                             switch (enemyKind[id]) {
                                 case 30:
-                                    if (entityPhases[id] == 2) {
+                                    if (enemyPhase[id] == 2) {
                                         modes[i] = 2;
                                     } else {
                                         timers[i] = defaults[i];
                                     }
                                     break;
                                 case 31:
-                                    if (entityPhases[id] == 2) {
+                                    if (enemyPhase[id] == 2) {
                                         modes[i] = 2;
                                     } else {
                                         timers[i] = defaults[i];
@@ -2034,38 +2034,38 @@ public final class GameState extends Widget {
                 }
             }
         }
-        attrBuffer[id] = modes;
-        attrTemp1[id] = posX;
-        attrTemp2[id] = posY;
-        attrTemp3[id] = stepX;
-        attrTemp4[id] = stepY;
-        attrValues[id] = timers;
+        enemyShotMode[id] = modes;
+        enemyShotX[id] = posX;
+        enemyShotY[id] = posY;
+        enemyShotVelX[id] = stepX;
+        enemyShotVelY[id] = stepY;
+        enemyShotTimer[id] = timers;
     }
 
     private static void damageShield(int amount) {
-        // dashCharge absorbs first and only the overflow reaches blinkMode. For example,
-        // dashCharge 1 hit for 3 leaves 0 and passes 2 on.
-        if (dashCharge > 0) {
-            dashCharge -= amount;
-            if (dashCharge < 0) {
-                amount = -dashCharge;
-                dashCharge = 0;
+        // carShield absorbs first and only the overflow reaches carHealth. For example,
+        // carShield 1 hit for 3 leaves 0 and passes 2 on.
+        if (carShield > 0) {
+            carShield -= amount;
+            if (carShield < 0) {
+                amount = -carShield;
+                carShield = 0;
             } else {
                 amount = 0;
             }
         }
-        if (dashCharge == 0 && amount > 0) {
-            bulletsFired = 750;
-            blinkMode -= amount;
+        if (carShield == 0 && amount > 0) {
+            carHitTimer = 750;
+            carHealth -= amount;
 
-            // With levelMode 3, blinkMode refills to cannonCount+4. Otherwise section 9 starts
+            // With levelMode 3, carHealth refills to cannonCount+4. Otherwise section 9 starts
             // with a 1200 pause timer.
-            if (blinkMode <= 0) {
+            if (carHealth <= 0) {
                 if (levelMode == 3) {
-                    blinkMode = cannonCount + 3 + 1;
+                    carHealth = cannonCount + 3 + 1;
                 } else {
-                    emitParticles(playerX, carPixelY, aimMode, 15, (byte)4);
-                    curSection = 9;
+                    emitParticles(carPixelX, carPixelY, carFacing, 15, (byte)4);
+                    carState = 9;
                     pauseTimer = 1200;
                     SoundManager.stop();
                     SoundManager.play(47, 1);
@@ -2111,7 +2111,7 @@ public final class GameState extends Widget {
                     emitParticles(playerPixelX, playerPixelY, playerFacing, 30, (byte) 4);
                     deathTimer = 200 * 6;
                     actionPressed = false;
-                    bombCount2 = 0;
+                    blastRadius = 0;
                     chargeTimer = 1000;
                     gunsActive = false;
                     hudDirty = true;
@@ -2137,50 +2137,50 @@ public final class GameState extends Widget {
     }
 
     /**
-     * Places a unit in the next slot of a ring over groupCount, overwriting whatever that slot
-     * held. laneSpeeds holds its tile column and laneDirections its tile row.
+     * Places a unit in the next slot of a ring over laneCount, overwriting whatever that slot
+     * held. laneTileX holds its tile column and laneTileY its tile row.
      */
     public static final void spawnUnit(int id) {
 
-        enemyTarget[id] = laneIndex;
-        laneTypes[laneIndex] = 3;
-        laneAnimFrames[laneIndex] = 0;
+        enemyLane[id] = laneIndex;
+        laneState[laneIndex] = 3;
+        laneBurstPhase[laneIndex] = 0;
         // A start of 3850 means the first burst comes once the counter passes 4000, 150 time units
         // later.
-        laneCounters[laneIndex] = 22 * 175;
+        laneBurstTimer[laneIndex] = 22 * 175;
 
         // The unit starts viewHeight/2 + 18 px above cameraPos[1]. For example, viewHeight 320
         // puts it 178 px above.
         laneOriginY[laneIndex] = (cameraPos[1]
                 - ((viewHeight >> 1) + 18)) << 16;
-        laneBounds[laneIndex] = laneOriginY[laneIndex] >> 16;
-        laneDirections[laneIndex] = laneBounds[laneIndex] / 18;
+        lanePixelY[laneIndex] = laneOriginY[laneIndex] >> 16;
+        laneTileY[laneIndex] = lanePixelY[laneIndex] / 18;
 
         boolean ok = false;
 
         // With levelMode 3, the column left by this slot's previous unit is tried first.
         if (levelMode != 3) {
-            laneSpeeds[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
+            laneTileX[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
         }
 
         // reroll the column until the cell is free
         while (!ok) {
             // The row must contain at least one column where isPassable returns false, or this
             // loop does not end.
-            if (isPassable(laneSpeeds[laneIndex], laneDirections[laneIndex], (byte)0)) {
-                laneSpeeds[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
+            if (isPassable(laneTileX[laneIndex], laneTileY[laneIndex], (byte)0)) {
+                laneTileX[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
             } else {
                 ok = true;
             }
         }
 
         // Column to pixel centre: column 3 gives 3*18+9 = 63.
-        laneCenters[laneIndex] = laneSpeeds[laneIndex] * 18 + 9;
-        laneOriginX[laneIndex] = laneCenters[laneIndex] << 16;
+        lanePixelX[laneIndex] = laneTileX[laneIndex] * 18 + 9;
+        laneOriginX[laneIndex] = lanePixelX[laneIndex] << 16;
 
         ++laneIndex;
 
-        if (laneIndex >= groupCount) {
+        if (laneIndex >= laneCount) {
             laneIndex = 0;
         }
     }
@@ -2190,15 +2190,15 @@ public final class GameState extends Widget {
      * and skipped.
      */
     private static void updateUnits(int dt) {
-        for (int i = 0; i < groupCount; ++i) {
-            if (laneTypes[i] == 4) {
+        for (int i = 0; i < laneCount; ++i) {
+            if (laneState[i] == 4) {
                 continue;
             }
 
             updateUnit(dt, i);
 
-            if (laneTypes[i] != 0) {
-                switch (laneTypes[i]) {
+            if (laneState[i] != 0) {
+                switch (laneState[i]) {
                     case 2: {
 
                         int c = 0;
@@ -2209,26 +2209,26 @@ public final class GameState extends Widget {
                                 // Each side is scanned outward 1 to 7 tiles. A side stops at its
                                 // first cell where isPassable(...,0) is true. The first tile whose
                                 // own cell and the cell below both test false becomes the target.
-                                // laneLocks holds its distance in tiles, and state 2 moves right
+                                // laneTilesLeft holds its distance in tiles, and state 2 moves right
                                 // while 6 moves left. Right is tried before left at equal
                                 // distance.
                                 if ((c != 0 && d == 1) || (c2 != 0 && d == -1)) {
                                     continue;
                                 }
 
-                                int tx = laneSpeeds[i] + n * d;
-                                if (isPassable(tx, laneDirections[i], (byte)0)) {
+                                int tx = laneTileX[i] + n * d;
+                                if (isPassable(tx, laneTileY[i], (byte)0)) {
                                     if (d == 1) {
                                         c = 1;
                                     } else {
                                         c2 = 1;
                                     }
-                                } else if (isPassable(tx, laneDirections[i] + 1, (byte)0)) {
+                                } else if (isPassable(tx, laneTileY[i] + 1, (byte)0)) {
 
                                 } else {
-                                    laneStates[i] = (d == 1) ? (byte) 2 : (byte) 6;
-                                    laneLocks[i] = n;
-                                    laneTypes[i] = 3;
+                                    laneFacing[i] = (d == 1) ? (byte) 2 : (byte) 6;
+                                    laneTilesLeft[i] = n;
+                                    laneState[i] = 3;
 
                                     // This is return, not continue, so units after i are not
                                     // updated this frame. The same holds at the other return
@@ -2239,16 +2239,16 @@ public final class GameState extends Widget {
                         }
                         // No target within 7 tiles on either side. The unit stops, and continue
                         // skips the off-screen check for this frame.
-                        laneTypes[i] = 5;
+                        laneState[i] = 5;
                         continue;
                     }
                     case 3: {
-                        laneDelays[i] += dt;
-                        if (laneDelays[i] > 200) {
-                            laneDelays[i] = 0;
-                            ++laneSkips[i];
-                            if (laneSkips[i] >= 4) {
-                                laneSkips[i] = 0;
+                        laneStepTimer[i] += dt;
+                        if (laneStepTimer[i] > 200) {
+                            laneStepTimer[i] = 0;
+                            ++laneStepFrame[i];
+                            if (laneStepFrame[i] >= 4) {
+                                laneStepFrame[i] = 0;
                             }
                         }
 
@@ -2264,7 +2264,7 @@ public final class GameState extends Widget {
                             move = 1114112;
                         }
 
-                        switch (laneStates[i]) {
+                        switch (laneFacing[i]) {
                             case 2:
                                 x += move;
                                 break;
@@ -2281,44 +2281,44 @@ public final class GameState extends Widget {
                         int newY = y / 18;
                         newY >>= 16;
 
-                        // Once laneLocks is 0, sideways travel drains laneTimers. When the timer
-                        // runs out, the unit turns to state 4 (straight down) and laneLocks goes
+                        // Once laneTilesLeft is 0, sideways travel drains laneSlideDistance. When the timer
+                        // runs out, the unit turns to state 4 (straight down) and laneTilesLeft goes
                         // to -1, so this block and the reload below do not fire again.
-                        if (laneLocks[i] == 0 && laneStates[i] != 4) {
-                            laneTimers[i] -= move;
-                            if (laneTimers[i] <= 0) {
-                                laneStates[i] = 4;
-                                laneLocks[i] = -1;
+                        if (laneTilesLeft[i] == 0 && laneFacing[i] != 4) {
+                            laneSlideDistance[i] -= move;
+                            if (laneSlideDistance[i] <= 0) {
+                                laneFacing[i] = 4;
+                                laneTilesLeft[i] = -1;
                             }
                         }
 
-                        if (laneSpeeds[i] != newX) {
-                            --laneLocks[i];
-                            if (laneLocks[i] == 0) {
+                        if (laneTileX[i] != newX) {
+                            --laneTilesLeft[i];
+                            if (laneTilesLeft[i] == 0) {
                                 // 9<<16 is 9 px, half a tile. Once the last column is entered, the
                                 // unit keeps sliding that far before it turns down.
-                                laneTimers[i] = 9 * (1024 << 6);
+                                laneSlideDistance[i] = 9 * (1024 << 6);
                             }
                         }
 
                         // A blocked cell ahead sends the unit back to searching. The step is not
                         // committed, so it stays at its last position.
                         if (isPassable(newX, newY, (byte)0)) {
-                            laneTypes[i] = 2;
+                            laneState[i] = 2;
                             return;
                         } else {
                             laneOriginX[i] = x;
                             laneOriginY[i] = y;
 
-                            laneCenters[i] = laneOriginX[i] >> 16;
-                            laneBounds[i] = laneOriginY[i] >> 16;
+                            lanePixelX[i] = laneOriginX[i] >> 16;
+                            lanePixelY[i] = laneOriginY[i] >> 16;
 
-                            laneSpeeds[i] = newX;
-                            laneDirections[i] = newY;
+                            laneTileX[i] = newX;
+                            laneTileY[i] = newY;
 
-                            if (laneFlags[i] == laneSpeeds[i]
-                                    && laneStops[i] == laneDirections[i]) {
-                                laneTypes[i] = 5;
+                            if (laneStopTileX[i] == laneTileX[i]
+                                    && laneStopTileY[i] == laneTileY[i]) {
+                                laneState[i] = 5;
                             }
                         }
                         break;
@@ -2331,33 +2331,33 @@ public final class GameState extends Widget {
 
                 // Units more than viewHeight+18 px below cameraPos[1] become type 0, which
                 // updateUnit retires after its wait. Only types 3 and 5 reach this check.
-                if (laneBounds[i] - cameraPos[1]
+                if (lanePixelY[i] - cameraPos[1]
                         > viewHeight + 18) {
-                    laneTypes[i] = 0;
+                    laneState[i] = 0;
                 }
             }
         }
     }
 
     /**
-     * Fires and moves the shots of unit id. laneAnimFrames 0 waits for the 4000 counter, and 1
+     * Fires and moves the shots of unit id. laneBurstPhase 0 waits for the 4000 counter, and 1
      * fires the remaining slots 450 apart.
      */
     private static void updateUnit(int dt, int id) {
-        byte[] alive = groupAlive[id];
-        int[] xs = groupMapX[id];
-        int[] ys = groupMapY[id];
-        int[] vx = laneSpeedsTable[id];
-        int[] vy = laneTimersTable[id];
+        byte[] alive = laneShotAlive[id];
+        int[] xs = laneShotX[id];
+        int[] ys = laneShotY[id];
+        int[] vx = laneShotVelX[id];
+        int[] vy = laneShotVelY[id];
 
-        if (laneTypes[id] != 4) {
-            switch (laneAnimFrames[id]) {
+        if (laneState[id] != 4) {
+            switch (laneBurstPhase[id]) {
                 case 0:
-                    laneCounters[id] += dt;
-                    if (laneCounters[id] > 4000) {
+                    laneBurstTimer[id] += dt;
+                    if (laneBurstTimer[id] > 4000) {
                         // An off-screen unit clears every shot with an effect and becomes type 4,
                         // which updateUnits skips from then on.
-                        if (laneTypes[id] == 0) {
+                        if (laneState[id] == 0) {
                             for (byte x = 0; x < GameScreen.slotCounts[currentLevel]; ++x) {
                                 if (alive[x] != 0) {
                                     emitParticles(xs[x] >> 16, ys[x] >> 16,
@@ -2366,12 +2366,12 @@ public final class GameState extends Widget {
                                 }
                                 alive[x] = 0;
                             }
-                            laneTypes[id] = 4;
+                            laneState[id] = 4;
 
                             return;
                         }
 
-                        int absX = Math.abs(playerX - (laneOriginX[id] >> 16));
+                        int absX = Math.abs(carPixelX - (laneOriginX[id] >> 16));
                         int absY = Math.abs(carPixelY - (laneOriginY[id] >> 16));
                         // too close to the target to open fire
                         if (GameScreen.isqrt(absX * absX + absY * absY) < 36) {
@@ -2379,8 +2379,8 @@ public final class GameState extends Widget {
                             break;
                         }
 
-                        laneCounters[id] = 0;
-                        laneAnimFrames[id] = 1;
+                        laneBurstTimer[id] = 0;
+                        laneBurstPhase[id] = 1;
                         xs[0] = laneOriginX[id];
                         ys[0] = laneOriginY[id];
 
@@ -2388,40 +2388,40 @@ public final class GameState extends Widget {
                         // raised a random 15 to 30 px above carPixelY. When absY is larger, 18 is
                         // added.
                         int bias = 0;
-                        if (curSection == 1 && aimMode == 0) {
+                        if (carState == 1 && carFacing == 0) {
                             bias = (absX > absY)
                                     ? (absX - absY)
                                     : (absY - absX + 18);
                         }
                         short angle = GameScreen.angleBetween(laneOriginX[id] >> 16, laneOriginY[id] >> 16,
-                                playerX, carPixelY - GameScreen.randomRange(bias >> 2, bias >> 1));
+                                carPixelX, carPixelY - GameScreen.randomRange(bias >> 2, bias >> 1));
 
                         vy[0] = GameScreen.sinTable[angle] * 18432 / 360;
                         vx[0] = GameScreen.cosDeg(angle) * 18432 / 360;
 
-                        laneVariants[id] = 1;
+                        laneNextShot[id] = 1;
                         alive[0] = 1;
                     }
                     break;
                 case 1:
-                    if (laneTypes[id] != 0) {
-                        laneCounters[id] += dt;
-                        if (laneCounters[id] > 450) {
-                            laneCounters[id] = 0;
-                            byte c = laneVariants[id];
+                    if (laneState[id] != 0) {
+                        laneBurstTimer[id] += dt;
+                        if (laneBurstTimer[id] > 450) {
+                            laneBurstTimer[id] = 0;
+                            byte c = laneNextShot[id];
 
                             int bias = 0;
-                            int absX = Math.abs(playerX - (laneOriginX[id] >> 16));
+                            int absX = Math.abs(carPixelX - (laneOriginX[id] >> 16));
                             int absY = Math.abs(carPixelY - (laneOriginY[id] >> 16));
 
                             if (GameScreen.isqrt(absX * absX + absY * absY) < 36) {
                                 // Resetting to 150 makes the retry come 300 units later rather
                                 // than 450.
-                                laneCounters[id] = 150;
+                                laneBurstTimer[id] = 150;
                                 break;
                             }
 
-                            if (curSection == 1 && aimMode == 0) {
+                            if (carState == 1 && carFacing == 0) {
 								
                                 bias = absX > absY
                                         ? absX - absY
@@ -2441,19 +2441,19 @@ public final class GameState extends Widget {
                             ys[c] = laneOriginY[id];
 
                             short angle = GameScreen.angleBetween(laneOriginX[id] >> 16, laneOriginY[id] >> 16,
-                                    playerX, carPixelY - GameScreen.randomRange(bias >> 2, bias >> 1));
+                                    carPixelX, carPixelY - GameScreen.randomRange(bias >> 2, bias >> 1));
 
                             vy[c] = GameScreen.sinTable[angle] * 18432 / 360;
                             vx[c] = GameScreen.cosDeg(angle) * 18432 / 360;
 
                             alive[c] = 1;
 							
-                            ++laneVariants[id];
+                            ++laneNextShot[id];
 							
                             // The burst ends once every slot up to slotCounts has fired. The group
                             // arrays must hold slotCounts[currentLevel] entries.
-                            if (laneVariants[id] == GameScreen.slotCounts[currentLevel]) {
-                                laneAnimFrames[id] = 0;
+                            if (laneNextShot[id] == GameScreen.slotCounts[currentLevel]) {
+                                laneBurstPhase[id] = 0;
                             }
                         }
                     }
@@ -2469,7 +2469,7 @@ public final class GameState extends Widget {
                 // With every slot dead, the launcher returns to waiting, which also ends a burst
                 // in progress.
                 if (++c == GameScreen.slotCounts[currentLevel]) {
-                    laneAnimFrames[id] = 0;
+                    laneBurstPhase[id] = 0;
                 }
             } else {
                 int oldX = xs[i];
@@ -2491,7 +2491,7 @@ public final class GameState extends Widget {
                     alive[i] = 0;
                 } else {
                     for (int j = 0; j < obstacleCount; ++j) {
-                        if (altStatus[j] == 1 || altKind[j] != 8) {
+                        if (obstacleStatus[j] == 1 || obstacleKind[j] != 8) {
                             continue;
                         }
                         // Only kind 8 obstacles within 18 px of the screen bounds are tested,
@@ -2512,22 +2512,22 @@ public final class GameState extends Widget {
                     }
                     if (alive[i] != 0) {
                         // A shot reaching the 6x6 box at playerPixelX/playerPixelY counts as a kill.
-                        // blinkMode rises by one, capped at cannonCount+4 below.
+                        // carHealth rises by one, capped at cannonCount+4 below.
                         if (GameScreen.isWithinBox(xs[i] >> 16, ys[i] >> 16, playerPixelX, playerPixelY,
                                 6, 6)) {
                             alive[i] = 0;
                             emitParticles(xs[i] >> 16, ys[i] >> 16,
                                     directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
 
-                            ++blinkMode;
+                            ++carHealth;
                             hitTimer = 750;
                             hitFlag = true;
 
                             if (GameScreen.difficulty < 99) {
-                                ++enemiesKilled;
+                                ++shotsCaught;
                             }
                             GameScreen.addWeightedScore((byte) 0, 1);
-                            if (enemiesKilled >= targetKills) {
+                            if (shotsCaught >= rankTarget) {
                                 // Event 79 fires only when the target is first met at difficulty
                                 // 0, since this check comes before the increment. Difficulty stops
                                 // at 99 and cannonCount at 4.
@@ -2546,29 +2546,29 @@ public final class GameState extends Widget {
                                 hudDirty = true;
                                 bonusAngleTicks = 0;
                             }
-                            if (blinkMode > cannonCount + 4) {
-                                blinkMode = cannonCount + 4;
+                            if (carHealth > cannonCount + 4) {
+                                carHealth = cannonCount + 4;
                             }
                         } else {
 							
-                            // With levelMode 1, shots pass through the playerX/carPixelY box.
+                            // With levelMode 1, shots pass through the carPixelX/carPixelY box.
                             if (levelMode == 1) {
                                 continue;
                             }
 							
-                            if (GameScreen.isWithinBox(xs[i] >> 16, ys[i] >> 16, playerX, carPixelY,
+                            if (GameScreen.isWithinBox(xs[i] >> 16, ys[i] >> 16, carPixelX, carPixelY,
                                     3, 3)) {
                                 alive[i] = 0;
                                 emitParticles(xs[i] >> 16, ys[i] >> 16,
                                         directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
                                 damageShield(1);
                                 // At 0 or below, the remaining slots are not processed this frame.
-                                if (blinkMode <= 0) {
+                                if (carHealth <= 0) {
                                     return;
                                 }
-                                // Keeps the first blinkMode gunShotState entries. For example,
-                                // blinkMode 3 clears entries 3 to 15.
-                                for (int k = blinkMode; k < 16; ++k) {
+                                // Keeps the first carHealth gunShotState entries. For example,
+                                // carHealth 3 clears entries 3 to 15.
+                                for (int k = carHealth; k < 16; ++k) {
                                     gunShotState[k] = 0;
                                 }
                             }
@@ -2577,11 +2577,11 @@ public final class GameState extends Widget {
                 }
             }
         }
-        groupAlive[id] = alive;
-        groupMapX[id] = xs;
-        groupMapY[id] = ys;
-        laneSpeedsTable[id] = vx;
-        laneTimersTable[id] = vy;
+        laneShotAlive[id] = alive;
+        laneShotX[id] = xs;
+        laneShotY[id] = ys;
+        laneShotVelX[id] = vx;
+        laneShotVelY[id] = vy;
     }
 
 
@@ -2612,28 +2612,28 @@ public final class GameState extends Widget {
 	}
 
 	private static void updateScroll(int dt) {
-		if(carScrollY>0) {
+		if(fogHeight>0) {
 			animTimer+=dt;
 			if(animTimer>250) {
 				// The whole sum before << is shifted, so the y argument is in 16.16 like the x
 				// one.
-				spawnEffects(3,GameScreen.randomRange(0,levelWidth*18)<<16,cameraPos[1]+((viewHeight>>1)-GameScreen.randomRange(0,carScrollY>>16))<<16,4,8,10,10,250);
+				spawnEffects(3,GameScreen.randomRange(0,levelWidth*18)<<16,cameraPos[1]+((viewHeight>>1)-GameScreen.randomRange(0,fogHeight>>16))<<16,4,8,10,10,250);
 				animTimer=0;
-				if(animFrame2<2) animFrame2++;
-				else animFrame2=0;
+				if(fogFrame<2) fogFrame++;
+				else fogFrame=0;
 			}
 		}
-		if(curSection!=1 && curSection!=6) {
+		if(carState!=1 && carState!=6) {
 			// The integer ratio 8*viewHeight/200 gives 8 at a height of 200 and 0 below 25. The
 			// shield is hit once the top reaches half the view minus one tile.
-			carScrollY+=(dt<<4)*(8*viewHeight/200);
-			if((carScrollY>>16)>(viewHeight>>1)-18) {
+			fogHeight+=(dt<<4)*(8*viewHeight/200);
+			if((fogHeight>>16)>(viewHeight>>1)-18) {
 				damageShield(100);
 				return;
 			}
 		} else {
 			// Inside sections 1 and 6 the level drains at 35/8 of the rise rate.
-			if(carScrollY>0) carScrollY-=(dt<<4)*(35*viewHeight/200);
+			if(fogHeight>0) fogHeight-=(dt<<4)*(35*viewHeight/200);
 		}
 	}
 
@@ -2641,23 +2641,23 @@ public final class GameState extends Widget {
 		if(startCountdown<=0 && playerState!=2) {
 			// Outside these sections an idle period of more than 5000 ticks forces a new goal,
 			// except when levelMode is 3.
-			if(levelMode!=3 && curSection!=4 && curSection!=5 && curSection!=1 && curSection!=0 && curSection!=7) {
+			if(levelMode!=3 && carState!=4 && carState!=5 && carState!=1 && carState!=0 && carState!=7) {
 				pendingCount+=dt;
 				if(pendingCount>5000) {
-					curSection=2;
-					moveDir=0;
+					carState=2;
+					carManeuver=0;
 					pendingCount=0;
 				}
 			}
-			switch(curSection) {
+			switch(carState) {
 				case 0:
 					pendingCount-=dt;
-					if(pendingCount<=0) curSection=2;
+					if(pendingCount<=0) carState=2;
 				break;
 				case 1: {
 					// Holds still while the target is one hit short of its limit, until something
 					// else changes that count.
-					if(moveDir==4 && hitCount[targetIndex]==hitLimit[targetIndex]-1) return;
+					if(carManeuver==4 && obstacleStep[carTargetObstacle]==hitLimit[carTargetObstacle]-1) return;
 					stepTimer+=dt;
 					if(stepTimer>200) {
 						stepTimer=0;
@@ -2670,7 +2670,7 @@ public final class GameState extends Widget {
 					// 17<<16 so one update never skips a whole 18-px tile.
 					int stepSize=(dt<<4)*60;
 					if(stepSize>1114112) stepSize=1114112;
-					switch(aimMode) {
+					switch(carFacing) {
 						case 2:nextX+=stepSize;break;
 						case 6:nextX-=stepSize;break;
 						case 0:nextY-=stepSize;
@@ -2680,48 +2680,48 @@ public final class GameState extends Widget {
 					// shift leaves tile 2.
 					int tileX=nextX/18>>16;
 					int tileY=nextY/18>>16;
-					// comboLevel is spent first as travel before the turn; after that aimMode
-					// takes jumpPhase (2 right, 6 left) and comboTimer counts the sideways
+					// carForwardDistance is spent first as travel before the turn; after that carFacing
+					// takes carTurnFacing (2 right, 6 left) and carSideDistance counts the sideways
 					// distance left.
-					if(comboLevel>0) {
-						comboLevel-=stepSize;
-						if(comboLevel<=0) {
-							if(moveDir==4) moveDir=0;
-							else aimMode=jumpPhase;
+					if(carForwardDistance>0) {
+						carForwardDistance-=stepSize;
+						if(carForwardDistance<=0) {
+							if(carManeuver==4) carManeuver=0;
+							else carFacing=carTurnFacing;
 						}
-					} else if(aimMode!=0) {
-						comboTimer-=stepSize;
-						if(comboTimer<=0) {
-							aimMode=0;
-							if(moveDir==2) {
+					} else if(carFacing!=0) {
+						carSideDistance-=stepSize;
+						if(carSideDistance<=0) {
+							carFacing=0;
+							if(carManeuver==2) {
 								pendingCount=2000;
-								curSection=5;
-								moveDir=0;
-							} else if(moveDir==5) {
-								if(altStatus[targetIndex]==0) {
-									curSection=7;
+								carState=5;
+								carManeuver=0;
+							} else if(carManeuver==5) {
+								if(obstacleStatus[carTargetObstacle]==0) {
+									carState=7;
 								} else {
-									targetIndex=-1;
+									carTargetObstacle=-1;
 									goalTileY=lastTileY-GameScreen.randomRange(1,3);
-									curSection=1;
-									moveDir=0;
-									if(comboLevel>0) comboLevel=0;
+									carState=1;
+									carManeuver=0;
+									if(carForwardDistance>0) carForwardDistance=0;
 								}
-							} else if(moveDir==3) {
-								moveDir=4;
+							} else if(carManeuver==3) {
+								carManeuver=4;
 								// 1179648 is 18<<16, so this allows one more tile of travel before
-								// moveDir 4 ends.
-								comboLevel=1179648;
+								// carManeuver 4 ends.
+								carForwardDistance=1179648;
 							}
-							else moveDir=0;
+							else carManeuver=0;
 						}
 					}
 					if(isPassable(tileX,tileY,(byte)0)) {
-						curSection=3;
-						moveDir=0;
-						comboLevel=0;
-						comboTimer=0;
-						targetIndex=-1;
+						carState=3;
+						carManeuver=0;
+						carForwardDistance=0;
+						carSideDistance=0;
+						carTargetObstacle=-1;
 						return;
 					}
 					// Obstacles are scanned only when the car enters a new tile row, not on every
@@ -2729,22 +2729,22 @@ public final class GameState extends Widget {
 					if(lastTileY!=tileY) {
 						lastTileX=tileX;
 						lastTileY=tileY;
-						if(moveDir==0) {
+						if(carManeuver==0) {
 							for(int idx=0;idx<obstacleCount;idx++) {
 								// Once any branch has chosen a move, the remaining obstacles are
 								// skipped.
-								if(altStatus[idx]==1 || moveDir!=0) {
+								if(obstacleStatus[idx]==1 || carManeuver!=0) {
 									continue;
 								}
-								switch(altKind[idx]) {
+								switch(obstacleKind[idx]) {
 									case 7:
-										if(altStatus[idx]==0 && lastTileY-(obstacleY[idx]>>16)/18==0 && GameScreen.hasLineOfSight(lastTileX,lastTileY,(obstacleX[idx]+589824)/18>>16,(obstacleY[idx]>>16)/18,(byte)0)) {
+										if(obstacleStatus[idx]==0 && lastTileY-(obstacleY[idx]>>16)/18==0 && GameScreen.hasLineOfSight(lastTileX,lastTileY,(obstacleX[idx]+589824)/18>>16,(obstacleY[idx]>>16)/18,(byte)0)) {
 											int goalX=obstacleX[idx]+589824;
-											jumpPhase=carX<goalX?(byte)2:(byte)6;
-											comboTimer=Math.abs(carX-goalX);
-											comboLevel=1;
-											moveDir=5;
-											targetIndex=idx;
+											carTurnFacing=carX<goalX?(byte)2:(byte)6;
+											carSideDistance=Math.abs(carX-goalX);
+											carForwardDistance=1;
+											carManeuver=5;
+											carTargetObstacle=idx;
 											// Setting idx to the last index ends the scan after
 											// this pass, but the retire check below still runs for
 											// this obstacle.
@@ -2752,40 +2752,40 @@ public final class GameState extends Widget {
 										}
 									break;
 									case 0:
-										if(altStatus[idx]==0 && lastTileY-(obstacleY[idx]>>16)/18==1 && GameScreen.hasLineOfSight(lastTileX,lastTileY,(obstacleX[idx]+(obstacleWidth[idx]<<16))/18>>16,(obstacleY[idx]>>16)/18,(byte)0)) {
+										if(obstacleStatus[idx]==0 && lastTileY-(obstacleY[idx]>>16)/18==1 && GameScreen.hasLineOfSight(lastTileX,lastTileY,(obstacleX[idx]+(obstacleWidth[idx]<<16))/18>>16,(obstacleY[idx]>>16)/18,(byte)0)) {
 											int tempPos=obstacleX[idx]+(obstacleWidth[idx]<<16);
-											jumpPhase=carX<tempPos?(byte)2:(byte)6;
-											comboTimer=Math.abs(carX-tempPos);
-											comboLevel=589824;
-											altStatus[idx]=2;
-											moveDir=3;
-											targetIndex=idx;
+											carTurnFacing=carX<tempPos?(byte)2:(byte)6;
+											carSideDistance=Math.abs(carX-tempPos);
+											carForwardDistance=589824;
+											obstacleStatus[idx]=2;
+											carManeuver=3;
+											carTargetObstacle=idx;
 											idx=obstacleCount-1;
 										}
 									break;
 									case 8:
-										if(altStatus[idx]==0) {
+										if(obstacleStatus[idx]==0) {
 											int blockX=((obstacleX[idx]-589824)>>16)/18;
 											int blockY=((obstacleY[idx]-589824)>>16)/18;
 											if((lastTileY-blockY)<0 || isPassable(blockX,(blockY+1),(byte)0)) {
-												altStatus[idx]=2;
+												obstacleStatus[idx]=2;
 											} else if(isPassable(blockX,blockY-1,(byte)0)) {
 												if(Math.abs(obstacleX[idx]-carX)<589824) {
-													jumpPhase=(carX>obstacleX[idx]?(byte)2:(byte)6);
-													comboTimer=ResourceCache.frames[390][2]<<15;
-													comboTimer-=Math.abs(obstacleX[idx]-carX);
-													comboLevel=(carY-obstacleY[idx]-(ResourceCache.frames[390][3]<<16));
-													moveDir=1;
+													carTurnFacing=(carX>obstacleX[idx]?(byte)2:(byte)6);
+													carSideDistance=ResourceCache.frames[390][2]<<15;
+													carSideDistance-=Math.abs(obstacleX[idx]-carX);
+													carForwardDistance=(carY-obstacleY[idx]-(ResourceCache.frames[390][3]<<16));
+													carManeuver=1;
 												}
-												altStatus[idx]=2;
+												obstacleStatus[idx]=2;
 											} else if((lastTileY-blockY)<2 && Math.abs(lastTileX-blockX)<2) {
 												if(!GameScreen.hasLineOfSight(lastTileX,lastTileY,blockX,blockY,(byte)0)) {
-													altStatus[idx]=2;
+													obstacleStatus[idx]=2;
 												} else {
-													jumpPhase=(carX<obstacleX[idx]?(byte)2:(byte)6);
-													comboTimer=Math.abs(carX-obstacleX[idx]);
-													comboLevel=(carY-obstacleY[idx]-(ResourceCache.frames[390][3]<<16));
-													moveDir=2;
+													carTurnFacing=(carX<obstacleX[idx]?(byte)2:(byte)6);
+													carSideDistance=Math.abs(carX-obstacleX[idx]);
+													carForwardDistance=(carY-obstacleY[idx]-(ResourceCache.frames[390][3]<<16));
+													carManeuver=2;
 													idx=obstacleCount-1;
 												}
 											}
@@ -2793,26 +2793,26 @@ public final class GameState extends Widget {
 									break;
 									default:
 								}
-								if(altStatus[idx]==2) {
+								if(obstacleStatus[idx]==2) {
 									// An obstacle already passed (status 2) is retired once it
 									// lies more than half the map height below the car's row.
 									if((lastTileY-(obstacleY[idx]>>16)/18)<(-mapHeight>>1)) {
-										altStatus[idx]=1;
+										obstacleStatus[idx]=1;
 									}
 								}
 							}
 						}
-						// lapCount counts rows crossed; handleCrash resets it, so it runs once
+						// rowsCrossed counts rows crossed; handleCrash resets it, so it runs once
 						// every second row.
-						lapCount++;
-						if(lapCount==2) handleCrash();
+						rowsCrossed++;
+						if(rowsCrossed==2) handleCrash();
 					}
 					carX=nextX;
 					carY=nextY;
-					playerX=carX>>16;
+					carPixelX=carX>>16;
 					carPixelY=carY>>16;
 					if(lastTileX==goalTileX && lastTileY==goalTileY) {
-						curSection=0;
+						carState=0;
 						pendingCount=2000;
 					}
 				}
@@ -2820,7 +2820,7 @@ public final class GameState extends Widget {
 				case 2:
 					goalTileY=lastTileY-GameScreen.randomRange(1,15);
 					animTimer=-1000;
-					curSection=1;
+					carState=1;
 				break;
 				case 3: {
 					lastTileX=carX/18>>16;
@@ -2836,12 +2836,12 @@ public final class GameState extends Widget {
 									if(sign==1) right=true;
 									else left=true;
 								} else if(!isPassable(checkX,lastTileY-1,(byte)0)) {
-									jumpPhase=(sign==1?(byte)2:(byte)6);
-									comboTimer=i*1114112;
-									comboLevel=1;
+									carTurnFacing=(sign==1?(byte)2:(byte)6);
+									carSideDistance=i*1114112;
+									carForwardDistance=1;
 									animTimer=-1000;
-									curSection=1;
-									moveDir=1;
+									carState=1;
+									carManeuver=1;
 									return;
 								}
 							}
@@ -2850,14 +2850,14 @@ public final class GameState extends Widget {
 				}
 				break;
 				case 4:
-					if(pendingCount<=0) curSection=2;
+					if(pendingCount<=0) carState=2;
 				break;
 				case 5:
 					pendingCount-=dt;
 					if(pendingCount<=0) {
 						frameIndex=0;
 						animTimer=-1000;
-						curSection=6;
+						carState=6;
 					}
 				break;
 				case 6: {
@@ -2867,7 +2867,7 @@ public final class GameState extends Widget {
 						frameIndex++;
 						if(frameIndex>=6) {
 							frameIndex=0;
-							curSection=2;
+							carState=2;
 							// After six 150-tick frames (900 ticks) the car is set back 2 px,
 							// since 131072 is 2<<16.
 							carY+=131072;
@@ -2877,36 +2877,36 @@ public final class GameState extends Widget {
 					int curTileY=carY/18>>16;
 					if(curTileY!=lastTileY) {
 						lastTileY=curTileY;
-						lapCount++;
-						if(lapCount==2) handleCrash();
+						rowsCrossed++;
+						if(rowsCrossed==2) handleCrash();
 					}
 					carPixelY=carY>>16;
 				}
 				break;
 				case 7:
-					if(altStatus[targetIndex]!=0) {
-						aimMode=0;
+					if(obstacleStatus[carTargetObstacle]!=0) {
+						carFacing=0;
 						goalTileY=lastTileY-GameScreen.randomRange(1,3);
-						curSection=1;
-						moveDir=0;
-						if(comboLevel>0) comboLevel=0;
+						carState=1;
+						carManeuver=0;
+						if(carForwardDistance>0) carForwardDistance=0;
 					}
 				break;
 				default:
 			}
-			if(bulletsFired>0) {
-				scoreMultiplier+=dt;
-				// While active, scoreMultiplier cycles from -100 to 300; blinkMode 1 restarts the
+			if(carHitTimer>0) {
+				carBlinkTimer+=dt;
+				// While active, carBlinkTimer cycles from -100 to 300; carHealth 1 restarts the
 				// timer at 750 ticks instead of ending it.
-				if(scoreMultiplier>300) scoreMultiplier=-100;
-				bulletsFired-=dt;
-				if(bulletsFired<=0) {
-					if(blinkMode==1) bulletsFired=1000*3/4;
-					else scoreMultiplier=0;
+				if(carBlinkTimer>300) carBlinkTimer=-100;
+				carHitTimer-=dt;
+				if(carHitTimer<=0) {
+					if(carHealth==1) carHitTimer=1000*3/4;
+					else carBlinkTimer=0;
 				}
 			}
 			
-			if(dashCharge>0) {
+			if(carShield>0) {
 				flashTimer+=dt;
 				if(flashTimer>75) {
 					flashTimer=0;
@@ -2926,8 +2926,8 @@ public final class GameState extends Widget {
 			int curTileY=carY/18>>16;
 			if(curTileY!=lastTileY) {
 				lastTileY=curTileY;
-				lapCount++;
-				if(lapCount==2) handleCrash();
+				rowsCrossed++;
+				if(rowsCrossed==2) handleCrash();
 			}
 		}
 	}
@@ -2945,7 +2945,7 @@ public final class GameState extends Widget {
 	 * Steps rowsWritten back two rows, wrapping to mapHeight-2.
 	 */
 	private static void handleCrash() {
-		lapCount=0;
+		rowsCrossed=0;
 		GameScreen.rowsWritten-=2;
 		if(GameScreen.rowsWritten<0) GameScreen.rowsWritten=mapHeight-2;
 		if(lastTileY<2 || (levelMode==1 && playerTileY<6)) {
@@ -2977,7 +2977,7 @@ public final class GameState extends Widget {
 		for(int enemyIdx=0;enemyIdx<enemyCount;enemyIdx++) {
 			// Each shot type owns the bit gunShotType+bitOffset; enemies that already carry it are
 			// passed over.
-			if(canTarget(enemyIdx) && (enemyDropMask[enemyIdx]&(1<<(gunShotType[slot]+bitOffset)))==0) {
+			if(canTarget(enemyIdx) && (enemyStatusFlags[enemyIdx]&(1<<(gunShotType[slot]+bitOffset)))==0) {
 				if(isPassable(gunShotX[slot]/18>>16,gunShotY[slot]/18>>16,(byte)2)) {
 					emitParticles(gunShotX[slot]>>16,gunShotY[slot]>>16,(byte)0,1,(byte)2);
 					gunShotState[slot]=0;
@@ -3002,26 +3002,26 @@ public final class GameState extends Widget {
 							}
 						break;
 						case 1:
-							if((enemyDropMask[enemyIdx]&flagStun)==0) {
+							if((enemyStatusFlags[enemyIdx]&flagStun)==0) {
 								enemyFlashTimer[enemyIdx]=2000;
-								enemyDropMask[enemyIdx]|=flagStun;
+								enemyStatusFlags[enemyIdx]|=flagStun;
 								gunShotState[slot]=0;
 								gunShotTimer[slot]=GameScreen.stepLimit[gunShotType[slot]];
 							}
 						break;
 						case 2:
-							if((enemyDropMask[enemyIdx]&blockVariant)==0) {
+							if((enemyStatusFlags[enemyIdx]&SILENCED_MASK)==0) {
 								enemyFlashTimer[enemyIdx]=2000;
-								enemyDropMask[enemyIdx]|=blockVariant;
+								enemyStatusFlags[enemyIdx]|=SILENCED_MASK;
 								gunShotState[slot]=0;
 								gunShotTimer[slot]=GameScreen.stepLimit[gunShotType[slot]];
 							}
 							dmg=2;
 						break;
 						case 4:
-							if((enemyDropMask[enemyIdx]&blockType)==0) {
+							if((enemyStatusFlags[enemyIdx]&CHAIN_HIT_MASK)==0) {
 								enemyFlashTimer[enemyIdx]=2000;
-								enemyDropMask[enemyIdx]|=blockType;
+								enemyStatusFlags[enemyIdx]|=CHAIN_HIT_MASK;
 								gunShotState[slot]=0;
 								gunShotTimer[slot]=GameScreen.stepLimit[gunShotType[slot]];
 							}
@@ -3037,7 +3037,7 @@ public final class GameState extends Widget {
 		}
 		if(gunShotState[slot]!=0) {
 			for(int obsIdx=0;obsIdx<obstacleCount;obsIdx++) {
-				if(altStatus[obsIdx]!=1 && (altKind[obsIdx]==1 || altKind[obsIdx]==2 || altKind[obsIdx]==7)) {
+				if(obstacleStatus[obsIdx]!=1 && (obstacleKind[obsIdx]==1 || obstacleKind[obsIdx]==2 || obstacleKind[obsIdx]==7)) {
 					// Obstacles more than half a view plus one tile from the camera row are not
 					// tested.
 					if(Math.abs((obstacleY[obsIdx]>>16)-cameraPos[1])>(viewHeight>>1)+18) {
@@ -3048,7 +3048,7 @@ public final class GameState extends Widget {
 					int obsWidth=obstacleWidth[obsIdx];
 					int obsHeight=obstacleHeight[obsIdx];
 					int sparkType=0;
-					switch(altKind[obsIdx]) {
+					switch(obstacleKind[obsIdx]) {
 						case 7:
 							tempX+=obstacleWidth[obsIdx];
 							sparkType=1;
@@ -3063,13 +3063,13 @@ public final class GameState extends Widget {
 					}
 					if(GameScreen.isWithinBox(gunShotX[slot]>>16,gunShotY[slot]>>16,tempX,tempY,obsWidth,obsHeight)) {
 						emitParticles(gunShotX[slot]>>16,gunShotY[slot]>>16,(byte)0,1,(byte)sparkType);
-						if(altKind[obsIdx]==7) {
+						if(obstacleKind[obsIdx]==7) {
 							if(gunShotType[slot]==0) spawnEffects(0,obstacleX[obsIdx]+589824,obstacleY[obsIdx]+294912,1,2,10,10,500);
 							hitLimit[obsIdx]-=1;
 							if(hitLimit[obsIdx]<=0) {
 								spawnEffects(4,obstacleX[obsIdx]+589824,obstacleY[obsIdx]+294912,8,10,10,10,500);
 								
-								altStatus[obsIdx]=1;
+								obstacleStatus[obsIdx]=1;
 							}
 						}
 						gunShotState[slot]=0;
@@ -3120,7 +3120,7 @@ public final class GameState extends Widget {
 							boolean skipCheck=false;
 							// In section 4 enemies are not pushed to a tile whose point lies off
 							// screen.
-							if(curSection==4) skipCheck=!isInsideBounds(cameraToScreen(nX*18,false),cameraToScreen(nY*18+9,true),0);
+							if(carState==4) skipCheck=!isInsideBounds(cameraToScreen(nX*18,false),cameraToScreen(nY*18+9,true),0);
 							if(!isPassable(nX,nY,(byte)1) && !skipCheck) {
 								enemyX[idx]+=vX;
 								enemyY[idx]+=vY;
@@ -3128,16 +3128,16 @@ public final class GameState extends Widget {
 							// Types 1 and 3 mark the enemy and start its 2000-tick flash; type 4
 							// only moves it.
 							if(specialType[slot]!=4) {
-								enemyDropMask[idx]|=activeMask;
+								enemyStatusFlags[idx]|=PUSHED_MASK;
 								enemyFlashTimer[idx]=2000;
 							}
 						}
 					}
 					break;
 					case 0:
-						if((enemyDropMask[idx]&blockVariant)==0) {
+						if((enemyStatusFlags[idx]&SILENCED_MASK)==0) {
 							enemyHitTimer[idx]=2000;
-							enemyDropMask[idx]|=blockVariant;
+							enemyStatusFlags[idx]|=SILENCED_MASK;
 							specialState[slot]=0;
 							specialTimer[slot]=GameScreen.cooldownTime[specialType[slot]];
 						}
@@ -3165,7 +3165,7 @@ public final class GameState extends Widget {
 		if (enemyEnergy[index] > 0
 				&& (enemySubtype[index] == 3 || enemySubtype[index] == 6 || enemySubtype[index] == 4
 						|| enemySubtype[index] == 7 || enemySubtype[index] == 8)
-				&& (enemyDropMask[index] & HIT_MASK) == 0) {
+				&& (enemyStatusFlags[index] & UNTARGETABLE_MASK) == 0) {
 			if (gunType == 0 || gunType == 2) {
 				return true;
 			}
@@ -3190,9 +3190,9 @@ public final class GameState extends Widget {
 			int tile;
 			if ((tile = carY / 18 >> 16) != lastTileY) {
 				lastTileY = tile;
-				lapCount++;
+				rowsCrossed++;
 				// handleCrash fires only when the count is exactly 2, not on later tile crossings.
-				if (lapCount == 2) {
+				if (rowsCrossed == 2) {
 					handleCrash();
 				}
 			}
@@ -3264,7 +3264,7 @@ public final class GameState extends Widget {
 		if (hitTimer > 0) {
 			hitTimer -= dt;
 		}
-		if (directionFlags == 0 && (curSection == 1 && aimMode == 0 || curSection == 6)
+		if (directionFlags == 0 && (carState == 1 && carFacing == 0 || carState == 6)
 				&& Math.abs(playerPixelY - cameraPos[1]) < (viewHeight >> 1) - 6
 				&& (levelMode == 0 || levelMode == 1)) {
 			tryMove(dt, speed);
@@ -3272,7 +3272,7 @@ public final class GameState extends Widget {
 		}
 		// startCountdown above zero has already returned, so free steering below only runs when
 		// startCountdown is exactly -1.
-		if (directionFlags == 0 && levelMode == 3 && curSection != 8 || startCountdown != -1) {
+		if (directionFlags == 0 && levelMode == 3 && carState != 8 || startCountdown != -1) {
 			tryMove(dt, speed);
 			return;
 		}
@@ -3290,14 +3290,14 @@ public final class GameState extends Widget {
 		// Diagonal movement is scaled down by sqrt(2).
 		int stepSize = moves > 1 ? (150 + (cannonCount << 4)) * 1000 / 1414 : 150 + (cannonCount << 4);
 		if ((directionFlags & 4) != 0) {
-			if ((directionFlags & 1) == 0 && levelMode != 2 && aimMode == 0
-					&& curSection == 1) {
+			if ((directionFlags & 1) == 0 && levelMode != 2 && carFacing == 0
+					&& carState == 1) {
 				candY -= (dt << 4) * speed;
 			}
 			candX -= (dt << 4) * stepSize;
 		} else if ((directionFlags & 8) != 0) {
-			if ((directionFlags & 1) == 0 && levelMode != 2 && aimMode == 0
-					&& curSection == 1) {
+			if ((directionFlags & 1) == 0 && levelMode != 2 && carFacing == 0
+					&& carState == 1) {
 				candY -= (dt << 4) * speed;
 			}
 			candX += (dt << 4) * stepSize;
@@ -3425,7 +3425,7 @@ public final class GameState extends Widget {
 		energy = 10;
 		hudDirty = true;
 		blastActive = false;
-		bombCount2 = 0;
+		blastRadius = 0;
 		playerInvulnerable = true;
 		blinkTimer = 0;
 	}
@@ -3445,12 +3445,12 @@ public final class GameState extends Widget {
 						if (energy > 10) {
 							energy = 10;
 						}
-						// On the first pickup the slot is marked with KILL_MASK and becomes
+						// On the first pickup the slot is marked with SHOTS_SPENT_MASK and becomes
 						// subtype 2. A slot that already has the mask is cleared to subtype 0.
-						if ((enemyDropMask[idx] & KILL_MASK) != 0) {
+						if ((enemyStatusFlags[idx] & SHOTS_SPENT_MASK) != 0) {
 							enemySubtype[idx] = 0;
 						} else {
-							enemyDropMask[idx] |= KILL_MASK;
+							enemyStatusFlags[idx] |= SHOTS_SPENT_MASK;
 							enemySubtype[idx] = 2;
 						}
 						hudDirty = true;
@@ -3484,20 +3484,20 @@ public final class GameState extends Widget {
 		boolean hitAny = false;
 		int zeroType = 0;
 		for (int obs = 0; obs < obstacleCount; obs++) {
-			if (altStatus[obs] != 1
-					&& (altKind[obs] == 1 || altKind[obs] == 2 || altKind[obs] == 0)) {
+			if (obstacleStatus[obs] != 1
+					&& (obstacleKind[obs] == 1 || obstacleKind[obs] == 2 || obstacleKind[obs] == 0)) {
 				int ox = obstacleX[obs] >> 16;
 				int oy = obstacleY[obs] >> 16;
 				int ow = obstacleWidth[obs];
 				int oh = obstacleHeight[obs];
-				switch (altKind[obs]) {
+				switch (obstacleKind[obs]) {
 					case 0:
 						ox += obstacleWidth[obs];
 						ow = 9;
 						oh = 4;
 						oy += 4;
 						zeroType = 1;
-						enemyPushDir[obs] = 0;
+						obstacleSpeed[obs] = 0;
 						break;
 					case 2:
 						ox += (obstacleWidth[obs] >> 1) - 10;
@@ -3507,35 +3507,35 @@ public final class GameState extends Widget {
 				}
 				if ((y >> 16) + 6 >= oy - (oh >> 1) && (x >> 16) - 6 <= ox + (ow >> 1)
 						&& (y >> 16) - 6 <= oy + (oh >> 1) && (x >> 16) + 6 >= ox - (ow >> 1)) {
-					switch (altKind[obs]) {
+					switch (obstacleKind[obs]) {
 						case 0:
-							enemyPushDir[obs] = -1;
+							obstacleSpeed[obs] = -1;
 							zeroType = 0;
 							break;
 						case 1:
 						case 2: {
 							// Touching a second type-2 obstacle after another was already hit
 							// deals 5 damage and stops the scan at once.
-							if (altKind[obs] == 2 && hitAny) {
+							if (obstacleKind[obs] == 2 && hitAny) {
 								damagePlayer(5);
 								return true;
 							}
 							int absDx = Math.abs(playerPixelX - ox);
 							int absDy = Math.abs(playerPixelY - oy);
 							int dist = GameScreen.isqrt(absDx * absDx + absDy * absDy);
-							if (enemyFacingSide[obs] == 0 && playerPixelX < ox) {
+							if (obstacleFacing[obs] == 0 && playerPixelX < ox) {
 								int absDx2 = Math.abs(playerPixelX - (ox - ow));
 								int absDy2 = Math.abs(playerPixelY - oy);
 								if (dist > GameScreen.isqrt(absDx2 * absDx2 + absDy2 * absDy2)) {
 									// The push is applied to the current playerFixedX, not to the
 									// candidate x passed in; 262144 adds a fixed 4 px on top.
-									playerFixedX -= (dt << 4) * enemyPushDir[obs] + 262144;
+									playerFixedX -= (dt << 4) * obstacleSpeed[obs] + 262144;
 								}
-							} else if (enemyFacingSide[obs] == 1 && playerPixelX > ox) {
+							} else if (obstacleFacing[obs] == 1 && playerPixelX > ox) {
 								int absDx2 = Math.abs(playerPixelX - (ox + ow));
 								int absDy2 = Math.abs(playerPixelY - oy);
 								if (dist > GameScreen.isqrt(absDx2 * absDx2 + absDy2 * absDy2)) {
-									playerFixedX += (dt << 4) * enemyPushDir[obs] + 262144;
+									playerFixedX += (dt << 4) * obstacleSpeed[obs] + 262144;
 								}
 							}
 							if (levelMode == 0 && playerPixelY > oy + (oh >> 1)) {
@@ -3560,22 +3560,22 @@ public final class GameState extends Widget {
 							+ (viewHeight >> 1)) {
 						damagePlayer(5);
 					}
-					// enemyKilled makes a type-1 obstacle's 1 point of contact damage apply only
+					// obstacleTouched makes a type-1 obstacle's 1 point of contact damage apply only
 					// on the first touch.
-					if (!enemyKilled[obs] && altKind[obs] == 1) {
+					if (!obstacleTouched[obs] && obstacleKind[obs] == 1) {
 						damagePlayer(1);
 					}
-					enemyKilled[obs] = true;
-					enemyScore[obs] = -1000;
+					obstacleTouched[obs] = true;
+					obstacleTouchTimer[obs] = -1000;
 				}
 				// zeroType stays 1 only when the last type-0 box did not overlap the player's box.
-				// This check uses playerX and carPixelY rather than the active position.
-				if (zeroType != 0 && !enemyKilled[obs]
-						&& GameScreen.isWithinBox(playerX, carPixelY, ox, oy, ow, oh)
-						&& altKind[obs] == 0) {
-					enemyKilled[obs] = true;
-					enemyScore[obs] = -3000;
-					damageShield(blinkMode);
+				// This check uses carPixelX and carPixelY rather than the active position.
+				if (zeroType != 0 && !obstacleTouched[obs]
+						&& GameScreen.isWithinBox(carPixelX, carPixelY, ox, oy, ow, oh)
+						&& obstacleKind[obs] == 0) {
+					obstacleTouched[obs] = true;
+					obstacleTouchTimer[obs] = -3000;
+					damageShield(carHealth);
 				}
 			}
 		}
@@ -3609,8 +3609,8 @@ public final class GameState extends Widget {
 			return;
 		}
 		if (levelMode == 1 && playerTileY > tileY) {
-			lapCount++;
-			if (lapCount == 2) {
+			rowsCrossed++;
+			if (rowsCrossed == 2) {
 				handleCrash();
 			}
 		}
@@ -3628,7 +3628,7 @@ public final class GameState extends Widget {
 				hit = 1;
 			} else {
 				for (int j = 0; j < obstacleCount; j++) {
-					if (altStatus[j] != 1 && altKind[j] == 2) {
+					if (obstacleStatus[j] != 1 && obstacleKind[j] == 2) {
 						int ex = (obstacleX[j] >> 16) + (obstacleWidth[j] >> 1) - 10;
 						int ey = obstacleY[j] >> 16;
 						int ew = obstacleWidth[j];
@@ -4094,14 +4094,14 @@ public final class GameState extends Widget {
                 if (slot == 0) {
                     gunShotTimer[0] -= elapsed;
                     if (gunShotTimer[0] <= 0) {
-                        // blinkMode below 4 arms directions 0, 1 and 7; blinkMode 4 also arms 2
+                        // carHealth below 4 arms directions 0, 1 and 7; carHealth 4 also arms 2
                         // and 6; 5 and above arms all eight.
                         for (byte other = 0; other < 8; other++) {
-                            if (blinkMode < 4) {
+                            if (carHealth < 4) {
                                 if (other == 0 || other == 7 || other == 1) {
                                     gunShotState[other] = 2;
                                 }
-                            } else if (blinkMode < 5) {
+                            } else if (carHealth < 5) {
                                 if (other == 0 || other == 7 || other == 1 || other == 2 || other == 6) {
                                     gunShotState[other] = 2;
                                 }
@@ -4121,11 +4121,11 @@ public final class GameState extends Widget {
                         gunShotType[slot] = gunType;
                         if (gunsActive && slot < 0 && !gunsPaused) {
                             for (int i = slot + 8; i < slot + 16; i++) {
-                                if (blinkMode < 4) {
+                                if (carHealth < 4) {
                                     if (i % 8 == 0 || i % 8 == 1 || i % 8 == 7) {
                                         gunShotState[i] = 2;
                                     }
-                                } else if (blinkMode < 5) {
+                                } else if (carHealth < 5) {
                                     if (i % 8 == 0 || i % 8 == 1 || i % 8 == 7 || i % 8 == 2 || i % 8 == 6) {
                                         gunShotState[i] = 2;
                                     }
@@ -4226,7 +4226,7 @@ public final class GameState extends Widget {
                             // gunShotTargetIsEnemy false means gunShotTarget indexes obstacleX/obstacleY,
                             // not the enemy arrays.
                             for (int i = 0; i < obstacleCount; i++) {
-                                if (altStatus[i] == 0 && altKind[i] == 7 && isInsideBounds(cameraToScreen(obstacleX[i] >> 16, false), cameraToScreen(obstacleY[i] >> 16, true), 18)) {
+                                if (obstacleStatus[i] == 0 && obstacleKind[i] == 7 && isInsideBounds(cameraToScreen(obstacleX[i] >> 16, false), cameraToScreen(obstacleY[i] >> 16, true), 18)) {
                                     gunShotTarget[slot] = i;
                                     gunShotTargetIsEnemy[slot] = false;
                                 }
@@ -4457,27 +4457,27 @@ public final class GameState extends Widget {
     }
 
 
-// Applies the expanding blast radius (bombCount2 >> 8) to objects near the player.
+// Applies the expanding blast radius (blastRadius >> 8) to objects near the player.
 private static void updateProximity(boolean flag)
 {
     for (int i = 0; i < enemyCount; i++)
     {
-        if (enemyGroup[i] > -1 && attrBuffer[i] != null)
+        if (enemyLayerId[i] > -1 && enemyShotMode[i] != null)
         {
-            for (byte byte1 = 0; byte1 < attrBuffer[i].length; byte1++)
+            for (byte byte1 = 0; byte1 < enemyShotMode[i].length; byte1++)
             {
-                // Only entries marked 1 are cleared by the blast. attrTemp1 and attrTemp2 hold
+                // Only entries marked 1 are cleared by the blast. enemyShotX and enemyShotY hold
                 // their 16.16 positions.
-                if (attrBuffer[i][byte1] != 1)
+                if (enemyShotMode[i][byte1] != 1)
                 {
                     continue;
                 }
-                int k = distanceToPlayer(attrTemp1[i][byte1], attrTemp2[i][byte1]);
+                int k = distanceToPlayer(enemyShotX[i][byte1], enemyShotY[i][byte1]);
                 // Objects still inside the radius are hit again on every tick while the blast
                 // grows.
-                if (k <= bombCount2 >> 8)
+                if (k <= blastRadius >> 8)
                 {
-                    attrBuffer[i][byte1] = 0;
+                    enemyShotMode[i][byte1] = 0;
                 }
             }
 
@@ -4488,7 +4488,7 @@ private static void updateProximity(boolean flag)
         if (enemyKind[i] == 7 || enemyKind[i] == 3 || enemyKind[i] == 6 || enemyKind[i] == 4 || enemyKind[i] == 8)
         {
             j = distanceToPlayer(enemyX[i], enemyY[i]);
-            if (j <= bombCount2 >> 8)
+            if (j <= blastRadius >> 8)
             {
                 // While the blast grows (flag true), only objects with 5 or less energy are
                 // released. On the final pass, objects above 5 lose 5 energy instead.
@@ -4509,16 +4509,16 @@ private static void updateProximity(boolean flag)
         }
     }
 
-    for (int i = 0; i < groupCount; i++)
+    for (int i = 0; i < laneCount; i++)
     {
         for (byte byte2 = 0; byte2 < GameScreen.slotCounts[currentLevel]; byte2++)
         {
-            if (groupAlive[i][byte2] != 0)
+            if (laneShotAlive[i][byte2] != 0)
             {
-                int l = distanceToPlayer(groupMapX[i][byte2], groupMapY[i][byte2]);
-                if (l <= bombCount2 >> 8)
+                int l = distanceToPlayer(laneShotX[i][byte2], laneShotY[i][byte2]);
+                if (l <= blastRadius >> 8)
                 {
-                    groupAlive[i][byte2] = 0;
+                    laneShotAlive[i][byte2] = 0;
                 }
             }
         }
@@ -4575,15 +4575,15 @@ private static void updateProximity(boolean flag)
     }
     if (blastActive)
     {
-        bombCount2 += (deltaTime << 4) * 3;
-        // bombCount2 is the blast radius in pixels scaled by 256, and it grows by 48 per
+        blastRadius += (deltaTime << 4) * 3;
+        // blastRadius is the blast radius in pixels scaled by 256, and it grows by 48 per
         // millisecond. The blast stops at screenDiagonal * energy / 20 pixels. With a diagonal of 220
         // and energy 10 the limit is 2816 * 10 = 28160, a radius of 110 pixels (half the
         // diagonal).
-        if (bombCount2 >= (screenDiagonal << 8) / 20 * energy)
+        if (blastRadius >= (screenDiagonal << 8) / 20 * energy)
         {
             blastActive = false;
-            bombCount2 = 0;
+            blastRadius = 0;
             energy = 1;
             hudDirty = true;
             // The last pass runs with flag false, and the return skips the slot and bullet updates
@@ -4855,16 +4855,16 @@ private static void updateProximity(boolean flag)
 
     private static void updateTargetTime()
 {
-    if (GameScreen.difficulty < difficultyTable.length)
+    if (GameScreen.difficulty < rankTargets.length)
     {
-        targetKills = difficultyTable[GameScreen.difficulty];
+        rankTarget = rankTargets[GameScreen.difficulty];
     } else
     {
-        targetKills = difficultyTable[difficultyTable.length - 1];
+        rankTarget = rankTargets[rankTargets.length - 1];
         // Beyond the end of the table, each extra difficulty step adds 1000 to the last entry. For
         // example, with a table of length 5 and difficulty 6, the target is the last entry plus
         // 2000.
-        targetKills += (GameScreen.difficulty - difficultyTable.length + 1) * 1000;
+        rankTarget += (GameScreen.difficulty - rankTargets.length + 1) * 1000;
     }
 }
 
@@ -4914,18 +4914,18 @@ private static void updateProximity(boolean flag)
     // The old map is dropped and the heap collected before the per-level arrays are allocated.
     tileMap = null;
     System.gc();
-    projectileX = new int[2];
-    projectileType = new byte[2];
-    projectileEnergy = new short[2];
-    projectileVx = new int[2];
-    projectileVy = new int[2];
+    respawnTimer = new int[2];
+    respawnsLeft = new byte[2];
+    respawnSource = new short[2];
+    respawnX = new int[2];
+    respawnY = new int[2];
     initTransition();
     initEffects();
     createParticleSystems();
     if (levelMode == 2)
     {
         lastTileX = mapWidth >> 1;
-        lastDirection = 0;
+        bossSequenceIndex = 0;
     } else
     if (levelMode == 1)
     {
@@ -4937,30 +4937,30 @@ private static void updateProximity(boolean flag)
     lastTileY = levelLength << 1;
     // Tile coordinates become pixel centres of 18-pixel tiles, for example tile 3 gives 63. They
     // are then shifted into 16.16 fixed point.
-    playerX = lastTileX * 18 + 9;
+    carPixelX = lastTileX * 18 + 9;
     carPixelY = lastTileY * 18 + 9;
-    carX = playerX << 16;
+    carX = carPixelX << 16;
     carY = carPixelY << 16;
-    aimMode = 0;
-    jumpPhase = 0;
-    dashCharge = 0;
-    moveDir = 0;
-    curSection = 1;
-    comboTimer = 0;
-    comboLevel = 0;
-    bulletsFired = 0;
-    scoreMultiplier = 0;
-    bossPhase = 0;
+    carFacing = 0;
+    carTurnFacing = 0;
+    carShield = 0;
+    carManeuver = 0;
+    carState = 1;
+    carSideDistance = 0;
+    carForwardDistance = 0;
+    carHitTimer = 0;
+    carBlinkTimer = 0;
+    nextProjectileSlot = 0;
     exitQueued = false;
     scoreDigits = new short[6];
     for (int scIndex = 0; scIndex < scoreDigits.length; scIndex++)
     {
         scoreDigits[scIndex] = 1000 * 0;
     }
-    enemiesKilled = GameScreen.coins;
-    // cannonCount is capped at 4, so blinkMode ranges from 4 to 8.
+    shotsCaught = GameScreen.coins;
+    // cannonCount is capped at 4, so carHealth ranges from 4 to 8.
     cannonCount = GameScreen.difficulty > 4 ? 4 : GameScreen.difficulty;
-    blinkMode = 3 + (cannonCount + 1);
+    carHealth = 3 + (cannonCount + 1);
     updateTargetTime();
     playerState = 0;
     deathTimer = 0;
@@ -4977,13 +4977,13 @@ private static void updateProximity(boolean flag)
     playerInvulnerable = false;
     GameScreen.score = GameScreen.hitsScored = 0;
     chargeLevel = 0;
-    carScrollY = 0;
+    fogHeight = 0;
     animTimer = -1000;
-    bombCount = 0;
+    nextObstacleSlot = 0;
     actionPressed = false;
     gunType = 3;
     specialMode = 1;
-    bombCount2 = 0;
+    blastRadius = 0;
     // 17424 is 132 squared, so screenDiagonal is the screen diagonal in pixels for the 132-pixel-wide
     // view. For example, a height of 176 gives isqrt(30976 + 17424) = 220.
     screenDiagonal = GameScreen.isqrt(Widget.screenHeight * Widget.screenHeight + 17424);
@@ -5039,43 +5039,43 @@ private static void updateProximity(boolean flag)
     private static void spawnEnemy(byte kind, byte subtype, byte energyValue, byte health, int x, int y, int velX, 
             int velY)
     {
-        enemyX[extraRows] = x;
-        enemyY[extraRows] = y;
-        enemyVelX[extraRows] = velX;
-        enemyVelY[extraRows] = velY;
-        enemyKind[extraRows] = kind;
-        enemySubtype[extraRows] = subtype;
+        enemyX[nextEnemySlot] = x;
+        enemyY[nextEnemySlot] = y;
+        enemyVelX[nextEnemySlot] = velX;
+        enemyVelY[nextEnemySlot] = velY;
+        enemyKind[nextEnemySlot] = kind;
+        enemySubtype[nextEnemySlot] = subtype;
         switch (kind)
         {
         case 7:
-            // Kind 7 ORs HIT_MASK into whatever mask the slot already held. Every other kind
+            // Kind 7 ORs UNTARGETABLE_MASK into whatever mask the slot already held. Every other kind
             // clears the mask.
-            enemyDropMask[extraRows] |= HIT_MASK;
+            enemyStatusFlags[nextEnemySlot] |= UNTARGETABLE_MASK;
             break;
 
         default:
-            enemyDropMask[extraRows] = 0;
+            enemyStatusFlags[nextEnemySlot] = 0;
             break;
         }
         // Values of 0 and 1 are kept as they are. Larger ones are divided, for example 12 with a
         // divisor of 2 gives 6. Integer division can still reach 0 when the divisor exceeds the
         // value.
-        enemyEnergy[extraRows] = (short)(energyValue > 1 ? energyValue / difficultyDivisor : energyValue);
-        enemyStartEnergy[extraRows] = enemyEnergy[extraRows];
-        enemyHealth[extraRows] = health;
-        baseSpeed2[extraRows] = health;
-        enemyTarget[extraRows] = -1;
-        enemyGroup[extraRows] = -1;
-        enemyLockId[extraRows] = -1;
-        enemyAnim[extraRows] = 1;
-        enemyFlags[extraRows] = 0;
-        enemyOwner[extraRows] = -2;
+        enemyEnergy[nextEnemySlot] = (short)(energyValue > 1 ? energyValue / difficultyDivisor : energyValue);
+        enemyStartEnergy[nextEnemySlot] = enemyEnergy[nextEnemySlot];
+        enemySpeed[nextEnemySlot] = health;
+        enemyStartSpeed[nextEnemySlot] = health;
+        enemyLane[nextEnemySlot] = -1;
+        enemyLayerId[nextEnemySlot] = -1;
+        enemyPathId[nextEnemySlot] = -1;
+        enemyAnim[nextEnemySlot] = 1;
+        enemyFrame[nextEnemySlot] = 0;
+        enemyPathPoint[nextEnemySlot] = -2;
         // Slots are used as a ring from 1 to enemyCount - 1, overwriting the oldest entry. Slot 0
         // is reserved for the layout set up in loadLevelLayout.
-        extraRows++;
-        if (extraRows >= enemyCount)
+        nextEnemySlot++;
+        if (nextEnemySlot >= enemyCount)
         {
-            extraRows = 1;
+            nextEnemySlot = 1;
         }
     }
 
@@ -5084,25 +5084,25 @@ private static void updateProximity(boolean flag)
     // The count starts at 1 so that slot 0 stays reserved for the scripted layer.
     enemyCount = 1;
     cameraFollowsPlayer = true;
-    extraRows = 1;
+    nextEnemySlot = 1;
     switch (layout)
     {
     case 28:
-        blockedTiles = new short[2];
-        frameDurations = new short[4];
+        bossParams = new short[2];
+        bossPhaseDurations = new short[4];
         enemyCount += 20;
         break;
 
     case 29:
-        blockedTiles = new short[2];
-        frameDurations = new short[6];
+        bossParams = new short[2];
+        bossPhaseDurations = new short[6];
         enemyCount += 16;
         break;
 
     case 30:
         allocateTiles(enemyCount);
-        blockedTiles = new short[3];
-        frameDurations = new short[4];
+        bossParams = new short[3];
+        bossPhaseDurations = new short[4];
         layerCount = 1;
         layerSizes = new byte[layerCount];
         layerData = new byte[layerCount][];
@@ -5122,21 +5122,21 @@ private static void updateProximity(boolean flag)
             }
             layerTimings[0][index] = timing;
         }
-        enemyGroup[0] = 0;
-        attrBuffer[0] = new byte[layerSizes[0]];
-        attrValues[0] = new int[layerSizes[0]];
-        attrTemp1[0] = new int[layerSizes[0]];
-        attrTemp2[0] = new int[layerSizes[0]];
-        attrTemp3[0] = new int[layerSizes[0]];
-        attrTemp4[0] = new int[layerSizes[0]];
-        // attrValues gets a copy, so consuming it leaves layerTimings intact for reuse.
-        System.arraycopy(layerTimings[enemyGroup[0]], 0, attrValues[0], 0, attrValues[0].length);
+        enemyLayerId[0] = 0;
+        enemyShotMode[0] = new byte[layerSizes[0]];
+        enemyShotTimer[0] = new int[layerSizes[0]];
+        enemyShotX[0] = new int[layerSizes[0]];
+        enemyShotY[0] = new int[layerSizes[0]];
+        enemyShotVelX[0] = new int[layerSizes[0]];
+        enemyShotVelY[0] = new int[layerSizes[0]];
+        // enemyShotTimer gets a copy, so consuming it leaves layerTimings intact for reuse.
+        System.arraycopy(layerTimings[enemyLayerId[0]], 0, enemyShotTimer[0], 0, enemyShotTimer[0].length);
         break;
 
     case 31:
         allocateTiles(enemyCount);
-        blockedTiles = new short[2];
-        frameDurations = new short[6];
+        bossParams = new short[2];
+        bossPhaseDurations = new short[6];
         layerCount = 1;
         layerSizes = new byte[layerCount];
         layerData = new byte[layerCount][];
@@ -5145,7 +5145,7 @@ private static void updateProximity(boolean flag)
         layerData[0] = new byte[layerSizes[0]];
         layerTimings[0] = new int[layerSizes[0]];
         enemyAnim[0] = 1;
-        entityTeam[0] = 1;
+        enemySweepDirection[0] = 1;
         int timing2 = 0;
         for (byte index = 0; index < layerSizes[0]; index++)
         {
@@ -5158,14 +5158,14 @@ private static void updateProximity(boolean flag)
             }
             layerTimings[0][index] = timing2;
         }
-        enemyGroup[0] = 0;
-        attrBuffer[0] = new byte[layerSizes[0]];
-        attrValues[0] = new int[layerSizes[0]];
-        attrTemp1[0] = new int[layerSizes[0]];
-        attrTemp2[0] = new int[layerSizes[0]];
-        attrTemp3[0] = new int[layerSizes[0]];
-        attrTemp4[0] = new int[layerSizes[0]];
-        System.arraycopy(layerTimings[enemyGroup[0]], 0, attrValues[0], 0, attrValues[0].length);
+        enemyLayerId[0] = 0;
+        enemyShotMode[0] = new byte[layerSizes[0]];
+        enemyShotTimer[0] = new int[layerSizes[0]];
+        enemyShotX[0] = new int[layerSizes[0]];
+        enemyShotY[0] = new int[layerSizes[0]];
+        enemyShotVelX[0] = new int[layerSizes[0]];
+        enemyShotVelY[0] = new int[layerSizes[0]];
+        System.arraycopy(layerTimings[enemyLayerId[0]], 0, enemyShotTimer[0], 0, enemyShotTimer[0].length);
         break;
     }
 }
@@ -5401,19 +5401,19 @@ private static void updateProximity(boolean flag)
 						}
 
 						enemyKind[enemyIndex] = kinds[type];
-						entityMask[enemyIndex] = levelData[sp++];
+						enemyRespawns[enemyIndex] = levelData[sp++];
 						if (targets[type] != -1) {
-							enemyTarget[enemyIndex] = 0;
+							enemyLane[enemyIndex] = 0;
 						} else {
-							enemyTarget[enemyIndex] = -1;
+							enemyLane[enemyIndex] = -1;
 						}
 
 						usedBlocks[lockIds[type]] = true;
 						if (groups[type] != -1) {
 							usedLayers[groups[type]] = true;
 						}
-						enemyLockId[enemyIndex] = lockIds[type];
-						enemyGroup[enemyIndex] = groups[type];
+						enemyPathId[enemyIndex] = lockIds[type];
+						enemyLayerId[enemyIndex] = groups[type];
 						if (levelMode == 3) {
 							enemyEnergy[enemyIndex] = (short) energies[type];
 						} else {
@@ -5425,19 +5425,19 @@ private static void updateProximity(boolean flag)
 
 						enemyStartEnergy[enemyIndex] = enemyEnergy[enemyIndex];
 						if (enemyEnergy[enemyIndex] == 0) {
-							enemyDropMask[enemyIndex] |= HIT_MASK;
+							enemyStatusFlags[enemyIndex] |= UNTARGETABLE_MASK;
 						}
 
-						enemyHealth[enemyIndex] = healths[type];
-						baseSpeed2[enemyIndex] = enemyHealth[enemyIndex];
+						enemySpeed[enemyIndex] = healths[type];
+						enemyStartSpeed[enemyIndex] = enemySpeed[enemyIndex];
 						enemySubtype[enemyIndex] = 1;
 						enemyAnim[enemyIndex] = 1;
-						entityTeam[enemyIndex] = 1;
+						enemySweepDirection[enemyIndex] = 1;
 						if (rowEnd - rowStart == 1) {
 							// Positions are 16.16 fixed point in 18-pixel tiles. The * binds
 							// before <<, so row 4 gives 72 << 16.
 							enemyY[enemyIndex] = rowStart * 18 << 16;
-						} else if (enemyLockId[enemyIndex] > -1) {
+						} else if (enemyPathId[enemyIndex] > -1) {
 							enemyY[enemyIndex] = GameScreen.randomRange(rowStart, rowEnd) * 18 << 16;
 						}
 
@@ -5666,51 +5666,51 @@ private static void updateProximity(boolean flag)
 
 				GameScreen.applySpawnData(layout, sp, levelData);
 			} else {
-				groupCount = 5;
+				laneCount = 5;
 				laneIndex = 0;
-				laneKinds = new byte[groupCount];
-				laneSpeeds = new int[groupCount];
-				laneDirections = new int[groupCount];
-				laneCenters = new int[groupCount];
-				laneBounds = new int[groupCount];
-				laneOriginX = new int[groupCount];
-				laneOriginY = new int[groupCount];
-				laneStates = new byte[groupCount];
-				laneTypes = new byte[groupCount];
-				laneAnimFrames = new byte[groupCount];
-				laneFlags = new byte[groupCount];
-				laneStops = new byte[groupCount];
-				laneTimers = new int[groupCount];
-				laneDelays = new int[groupCount];
-				laneSkips = new byte[groupCount];
-				laneLocks = new byte[groupCount];
+				laneKinds = new byte[laneCount];
+				laneTileX = new int[laneCount];
+				laneTileY = new int[laneCount];
+				lanePixelX = new int[laneCount];
+				lanePixelY = new int[laneCount];
+				laneOriginX = new int[laneCount];
+				laneOriginY = new int[laneCount];
+				laneFacing = new byte[laneCount];
+				laneState = new byte[laneCount];
+				laneBurstPhase = new byte[laneCount];
+				laneStopTileX = new byte[laneCount];
+				laneStopTileY = new byte[laneCount];
+				laneSlideDistance = new int[laneCount];
+				laneStepTimer = new int[laneCount];
+				laneStepFrame = new byte[laneCount];
+				laneTilesLeft = new byte[laneCount];
 				// Slot counts are indexed by currentLevel, not by the level argument, so
 				// currentLevel must already be set.
 				byte slots = GameScreen.slotCounts[currentLevel];
-				groupAlive = new byte[groupCount][slots];
-				groupMapX = new int[groupCount][slots];
-				groupMapY = new int[groupCount][slots];
-				laneSpeedsTable = new int[groupCount][slots];
-				laneTimersTable = new int[groupCount][slots];
-				laneCounters = new int[groupCount];
-				laneVariants = new byte[groupCount];
+				laneShotAlive = new byte[laneCount][slots];
+				laneShotX = new int[laneCount][slots];
+				laneShotY = new int[laneCount][slots];
+				laneShotVelX = new int[laneCount][slots];
+				laneShotVelY = new int[laneCount][slots];
+				laneBurstTimer = new int[laneCount];
+				laneNextShot = new byte[laneCount];
 
-				for (int lane = 0; lane < groupCount; ++lane) {
+				for (int lane = 0; lane < laneCount; ++lane) {
 					laneKinds[lane] = (byte) GameScreen.randomRange(0, 2);
-					laneStates[lane] = 4;
-					laneTypes[lane] = 0;
+					laneFacing[lane] = 4;
+					laneState[lane] = 0;
 					// Lanes start in the middle column. With mapWidth 8 this is column 4, centred
 					// at 81 pixels.
-					laneSpeeds[lane] = (byte) (mapWidth >> 1);
-					laneCenters[lane] = laneSpeeds[lane] * 18 + 9;
-					laneOriginX[lane] = laneCenters[lane] << 16;
+					laneTileX[lane] = (byte) (mapWidth >> 1);
+					lanePixelX[lane] = laneTileX[lane] * 18 + 9;
+					laneOriginX[lane] = lanePixelX[lane] << 16;
 
 					for (byte slot = 0; slot < GameScreen.slotCounts[currentLevel]; ++slot) {
-						groupAlive[lane][slot] = 0;
+						laneShotAlive[lane][slot] = 0;
 					}
 
 					// Only slot 0 of each lane starts alive.
-					groupAlive[lane][0] = 1;
+					laneShotAlive[lane][0] = 1;
 				}
 			}
 
@@ -5733,32 +5733,32 @@ private static void updateProximity(boolean flag)
     // Positions are 16.16 fixed point; ">> 16" yields pixels, tiles are 18 pixels wide.
     private static void advanceSprites(int elapsed) {
         for (int i = 0; i < obstacleCount; i++) {
-            if (altStatus[i] != 1) {
-                // enemyScore counts up from a negative value; the flag clears once it reaches 0,
+            if (obstacleStatus[i] != 1) {
+                // obstacleTouchTimer counts up from a negative value; the flag clears once it reaches 0,
                 // and while it is set, kind 4 does no damage.
-                if (enemyKilled[i]) {
-                    enemyScore[i] += elapsed;
-                    if (enemyScore[i] >= 0) {
-                        enemyKilled[i] = false;
+                if (obstacleTouched[i]) {
+                    obstacleTouchTimer[i] += elapsed;
+                    if (obstacleTouchTimer[i] >= 0) {
+                        obstacleTouched[i] = false;
                     }
                 }
 
-                switch (altKind[i]) {
+                switch (obstacleKind[i]) {
                     case 0: {
-                        // A negative enemyPushDir freezes this sprite's animation.
-                        if (enemyPushDir[i] > -1) {
-                            spriteTimers[i] += elapsed;
+                        // A negative obstacleSpeed freezes this sprite's animation.
+                        if (obstacleSpeed[i] > -1) {
+                            obstacleTimer[i] += elapsed;
 
-                            if (spriteTimers[i] > 1000) {
-                                spriteTimers[i] = 0;
-                                hitCount[i]++;
+                            if (obstacleTimer[i] > 1000) {
+                                obstacleTimer[i] = 0;
+                                obstacleStep[i]++;
 
                                 // Setting the timer to -1000 makes the next-to-last step last 2000
                                 // ms instead of 1000 before the count wraps to 0.
-                                if (hitCount[i] == hitLimit[i] - 1) {
-                                    spriteTimers[i] = -1000;
-                                } else if (hitCount[i] >= hitLimit[i]) {
-                                    hitCount[i] = 0;
+                                if (obstacleStep[i] == hitLimit[i] - 1) {
+                                    obstacleTimer[i] = -1000;
+                                } else if (obstacleStep[i] >= hitLimit[i]) {
+                                    obstacleStep[i] = 0;
                                 }
                             }
                         }
@@ -5766,18 +5766,18 @@ private static void updateProximity(boolean flag)
                     }
 
                     case 1: {
-                        spriteTimers[i] += elapsed;
+                        obstacleTimer[i] += elapsed;
 
-                        if (spriteTimers[i] > 200) {
-                            spriteTimers[i] = 0;
-                            hitCount[i]++;
+                        if (obstacleTimer[i] > 200) {
+                            obstacleTimer[i] = 0;
+                            obstacleStep[i]++;
 
-                            if (hitCount[i] >= 4) {
-                                hitCount[i] = 0;
+                            if (obstacleStep[i] >= 4) {
+                                obstacleStep[i] = 0;
                             }
                         }
 
-                        if (enemyFacingSide[i] == 0) {
+                        if (obstacleFacing[i] == 0) {
                             // In 16.16 units a step moves elapsed * 960. For example, 50 ms moves
                             // 48000 units, about 0.73 pixels.
                             obstacleX[i] -= (elapsed << 4) * 60;
@@ -5796,8 +5796,8 @@ private static void updateProximity(boolean flag)
                     }
 
                     case 2: {
-                        if (enemyFacingSide[i] == 0) {
-                            obstacleX[i] -= (elapsed << 4) * enemyPushDir[i];
+                        if (obstacleFacing[i] == 0) {
+                            obstacleX[i] -= (elapsed << 4) * obstacleSpeed[i];
 
                             // Kind 2 uses its own width plus a 36-pixel margin, so the sprite is
                             // fully off screen before it wraps.
@@ -5805,7 +5805,7 @@ private static void updateProximity(boolean flag)
                                 obstacleX[i] = ((levelWidth + 1) * 18) << 16;
                             }
                         } else {
-                            obstacleX[i] += (elapsed << 4) * enemyPushDir[i];
+                            obstacleX[i] += (elapsed << 4) * obstacleSpeed[i];
 
                             if (obstacleX[i] >> 16 > (levelWidth + 1) * 18) {
                                 obstacleX[i] = -(18 * 2 + obstacleWidth[i]) << 16;
@@ -5814,45 +5814,45 @@ private static void updateProximity(boolean flag)
                         break;
                     }
 
-                    // hitCount walks by the facing value (+1 or -1) every 50 ms and bounces
+                    // obstacleStep walks by the facing value (+1 or -1) every 50 ms and bounces
                     // between 0 and 20. The negative timer holds it 2000 ms at 0 and 1000 ms at 20
                     // before it moves again.
                     case 4: {
-                        spriteTimers[i] += elapsed;
+                        obstacleTimer[i] += elapsed;
 
-                        if (spriteTimers[i] > 50) {
+                        if (obstacleTimer[i] > 50) {
                             hitLimit[i] = (byte) GameScreen.randomRange(-1, -2);
-                            spriteTimers[i] = 0;
-                            hitCount[i] += enemyFacingSide[i];
+                            obstacleTimer[i] = 0;
+                            obstacleStep[i] += obstacleFacing[i];
 
-                            if (hitCount[i] < 0 || hitCount[i] >= 20) {
-                                enemyFacingSide[i] *= -1;
+                            if (obstacleStep[i] < 0 || obstacleStep[i] >= 20) {
+                                obstacleFacing[i] *= -1;
 
-                                if (hitCount[i] < 0) {
-                                    hitCount[i] = 0;
-                                    spriteTimers[i] = -2000;
+                                if (obstacleStep[i] < 0) {
+                                    obstacleStep[i] = 0;
+                                    obstacleTimer[i] = -2000;
                                 } else {
-                                    hitCount[i] = 20;
-                                    spriteTimers[i] = -1000;
+                                    obstacleStep[i] = 20;
+                                    obstacleTimer[i] = -1000;
                                 }
                             }
                         }
 
-                        // The sprite only moves while hitCount is between 5 and 12 inclusive.
-                        if (hitCount[i] < 13 && hitCount[i] > 4) {
-                            if (enemyFacingSide[i] == -1) {
-                                obstacleX[i] -= (elapsed << 4) * enemyPushDir[i];
+                        // The sprite only moves while obstacleStep is between 5 and 12 inclusive.
+                        if (obstacleStep[i] < 13 && obstacleStep[i] > 4) {
+                            if (obstacleFacing[i] == -1) {
+                                obstacleX[i] -= (elapsed << 4) * obstacleSpeed[i];
                             } else {
-                                obstacleX[i] += (elapsed << 4) * enemyPushDir[i];
+                                obstacleX[i] += (elapsed << 4) * obstacleSpeed[i];
                             }
                         }
 
-                        // The hit width grows with hitCount: for example, hitCount 3 gives three
+                        // The hit width grows with obstacleStep: for example, obstacleStep 3 gives three
                         // times the value at index 2 of frame 311's entry, plus 1.
-                        int a2 = (hitCount[i] * ResourceCache.frames[311][2]) + 1;
+                        int a2 = (obstacleStep[i] * ResourceCache.frames[311][2]) + 1;
 
                         if (GameScreen.isWithinBox(playerPixelX, playerPixelY, obstacleX[i] >> 16, obstacleY[i] >> 16, a2, obstacleHeight[i]) &&
-                                !enemyKilled[i] && hitCount[i] > 1) {
+                                !obstacleTouched[i] && obstacleStep[i] > 1) {
                             damagePlayer(5);
                         }
                         break;
@@ -5864,14 +5864,14 @@ private static void updateProximity(boolean flag)
     }
 
     private static void advanceProjectiles(int elapsed) {
-        for (int i = 0; i < groupCount2; i++) {
+        for (int i = 0; i < projectileSlotCount; i++) {
             if (projectileActive[i]) {
                 // Pickups of kinds 0 and 1 stay waiting as long as the player stands in their box,
                 // so touching one fires it only once until the player leaves.
                 if ((projectileKinds[i] == 0 || projectileKinds[i] == 1) &&
                         projectileWaiting[i]) {
                     if (GameScreen.
-                            isWithinBox(playerPixelX, playerPixelY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i], projectileH[i])) {
+                            isWithinBox(playerPixelX, playerPixelY, projectileX[i] >> 16, projectileY[i] >> 16, projectileW[i], projectileH[i])) {
                         continue;
                     } else {
                         projectileWaiting[i] = false;
@@ -5931,7 +5931,7 @@ private static void updateProximity(boolean flag)
                         if ((projectileMasks[i] & 0x1) != 0) {
                             // Hit tests use half the stored width and height.
                             if (GameScreen.
-                                    isWithinBox(playerPixelX, playerPixelY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                    isWithinBox(playerPixelX, playerPixelY, projectileX[i] >> 16, projectileY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
                                 if (projectileKinds[i] == 5) {
                                     damagePlayer(2);
                                     // Kind 5 damages the player and then waits, so it cannot hit
@@ -5945,7 +5945,7 @@ private static void updateProximity(boolean flag)
 
                         if ((projectileMasks[i] & 0x2) != 0) {
                             if (GameScreen.
-                                    isWithinBox(playerX, carPixelY, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                    isWithinBox(carPixelX, carPixelY, projectileX[i] >> 16, projectileY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
                                 applyItemEffect(-1, i);
                             }
                         }
@@ -5956,7 +5956,7 @@ private static void updateProximity(boolean flag)
                             for (int j = 1; j < enemyCount; j++) {
                                 if (enemyEnergy[j] > 0 &&
                                         enemySubtype[j] != 2 && GameScreen.
-                                        isWithinBox(enemyX[j] >> 16, enemyY[j] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                        isWithinBox(enemyX[j] >> 16, enemyY[j] >> 16, projectileX[i] >> 16, projectileY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
                                     applyItemEffect(j, i);
                                 }
                             }
@@ -5970,7 +5970,7 @@ private static void updateProximity(boolean flag)
                                 for (byte b = 0; b < 16; b++) {
                                     if (gunShotState[b] == 1 &&
                                             GameScreen.
-                                                    isWithinBox(gunShotX[b] >> 16, gunShotY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                                    isWithinBox(gunShotX[b] >> 16, gunShotY[b] >> 16, projectileX[i] >> 16, projectileY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
                                         gunShotState[b] = 0;
                                         applyItemEffect(b, i);
                                         break;
@@ -5982,7 +5982,7 @@ private static void updateProximity(boolean flag)
                                 for (byte b = 0; b < 16; b++) {
                                     if (specialState[b] == 1) {
                                         if (GameScreen.
-                                                isWithinBox(specialX[b] >> 16, specialY[b] >> 16, mapDeltaX[i] >> 16, mapDeltaY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
+                                                isWithinBox(specialX[b] >> 16, specialY[b] >> 16, projectileX[i] >> 16, projectileY[i] >> 16, projectileW[i] >> 1, projectileH[i] >> 1)) {
                                             specialState[b] = 0;
                                             applyItemEffect(b, i);
                                             break;
@@ -5999,22 +5999,22 @@ private static void updateProximity(boolean flag)
 
     public static final void allocateTiles(int count) {
         if (levelMode == 2) {
-            // Outside levelMode 2, eight slots are added after the count, and extraRows keeps
+            // Outside levelMode 2, eight slots are added after the count, and nextEnemySlot keeps
             // the count, which is the index of the first added slot.
             enemyCount = (short) count;
         } else {
             enemyCount = (short) (count + 8);
-            extraRows = (short) count;
+            nextEnemySlot = (short) count;
         }
 
         enemyKind = new byte[enemyCount];
         enemySubtype = new byte[enemyCount];
-        entityPhases = new byte[enemyCount];
+        enemyPhase = new byte[enemyCount];
         enemyFlashTimer = new short[enemyCount];
-        enemyTarget = new byte[enemyCount];
+        enemyLane = new byte[enemyCount];
         entityVisible = new boolean[enemyCount];
-        enemyHealth = new int[enemyCount];
-        baseSpeed2 = new int[enemyCount];
+        enemySpeed = new int[enemyCount];
+        enemyStartSpeed = new int[enemyCount];
         enemyX = new int[enemyCount];
         enemyY = new int[enemyCount];
         enemyVelX = new int[enemyCount];
@@ -6024,42 +6024,42 @@ private static void updateProximity(boolean flag)
         enemyEnergy = new short[enemyCount];
         enemyStartEnergy = new short[enemyCount];
         enemyHitTimer = new int[enemyCount];
-        enemyFlags = new byte[enemyCount];
+        enemyFrame = new byte[enemyCount];
         enemyAnim = new byte[enemyCount];
-        entityScore = new int[enemyCount];
+        enemySweep = new int[enemyCount];
         entityLayer = new byte[enemyCount];
-        entityTeam = new byte[enemyCount];
-        enemyDropMask = new byte[enemyCount];
-        enemyOwner = new byte[enemyCount];
+        enemySweepDirection = new byte[enemyCount];
+        enemyStatusFlags = new byte[enemyCount];
+        enemyPathPoint = new byte[enemyCount];
         // Inner rows stay null until each slot is filled.
-        entityPaths = new int[enemyCount][];
-        entityFrames = new int[enemyCount][];
-        enemyLockId = new byte[enemyCount];
-        enemyGroup = new byte[enemyCount];
-        attrBuffer = new byte[enemyCount][];
-        attrValues = new int[enemyCount][];
-        attrTemp1 = new int[enemyCount][];
-        attrTemp2 = new int[enemyCount][];
-        attrTemp3 = new int[enemyCount][];
-        attrTemp4 = new int[enemyCount][];
-        entityMask = new byte[enemyCount];
+        enemyPathX = new int[enemyCount][];
+        enemyPathY = new int[enemyCount][];
+        enemyPathId = new byte[enemyCount];
+        enemyLayerId = new byte[enemyCount];
+        enemyShotMode = new byte[enemyCount][];
+        enemyShotTimer = new int[enemyCount][];
+        enemyShotX = new int[enemyCount][];
+        enemyShotY = new int[enemyCount][];
+        enemyShotVelX = new int[enemyCount][];
+        enemyShotVelY = new int[enemyCount][];
+        enemyRespawns = new byte[enemyCount];
     }
 
     public static final void allocateProjectiles(int count) {
-        groupCount2 = count;
-        projectileKinds = new byte[groupCount2];
-        projectileActive = new boolean[groupCount2];
-        projectileLive = new boolean[groupCount2];
-        projectileWaiting = new boolean[groupCount2];
-        projectileLife = new byte[groupCount2];
-        projectileMasks = new byte[groupCount2];
-        mapDeltaX = new int[groupCount2];
-        mapDeltaY = new int[groupCount2];
-        projectileW = new short[groupCount2];
-        projectileH = new short[groupCount2];
-        groupData = new byte[groupCount2][3];
-        projectileTimers = new int[groupCount2];
-        projectileStep = new byte[groupCount2];
+        projectileSlotCount = count;
+        projectileKinds = new byte[projectileSlotCount];
+        projectileActive = new boolean[projectileSlotCount];
+        projectileLive = new boolean[projectileSlotCount];
+        projectileWaiting = new boolean[projectileSlotCount];
+        projectileLife = new byte[projectileSlotCount];
+        projectileMasks = new byte[projectileSlotCount];
+        projectileX = new int[projectileSlotCount];
+        projectileY = new int[projectileSlotCount];
+        projectileW = new short[projectileSlotCount];
+        projectileH = new short[projectileSlotCount];
+        projectileData = new byte[projectileSlotCount][3];
+        projectileTimers = new int[projectileSlotCount];
+        projectileStep = new byte[projectileSlotCount];
     }
 
     /**
@@ -6068,69 +6068,69 @@ private static void updateProximity(boolean flag)
      * slot turns inactive.
      */
     public static final void addProjectile(byte kind, int x, int y, int w, int h, byte[] data, int flags, int mask) {
-        mapDeltaX[bossPhase] = x;
-        mapDeltaY[bossPhase] = y;
-        projectileKinds[bossPhase] = kind;
-        projectileW[bossPhase] = (short) w;
-        projectileH[bossPhase] = (short) h;
-        projectileMasks[bossPhase] = (byte) flags;
-        projectileLife[bossPhase] = (byte) mask;
+        projectileX[nextProjectileSlot] = x;
+        projectileY[nextProjectileSlot] = y;
+        projectileKinds[nextProjectileSlot] = kind;
+        projectileW[nextProjectileSlot] = (short) w;
+        projectileH[nextProjectileSlot] = (short) h;
+        projectileMasks[nextProjectileSlot] = (byte) flags;
+        projectileLife[nextProjectileSlot] = (byte) mask;
 
         // The payload is copied into a fresh array of the caller's length, replacing the 3-byte
         // row made by allocateProjectiles, so the caller may reuse its buffer.
-        groupData[bossPhase] = new byte[data.length];
-        System.arraycopy(data, 0, groupData[bossPhase], 0, data.length);
+        projectileData[nextProjectileSlot] = new byte[data.length];
+        System.arraycopy(data, 0, projectileData[nextProjectileSlot], 0, data.length);
 
-        projectileActive[bossPhase] = true;
-        projectileWaiting[bossPhase] = false;
-        projectileLive[bossPhase] = true;
-        bossPhase++;
+        projectileActive[nextProjectileSlot] = true;
+        projectileWaiting[nextProjectileSlot] = false;
+        projectileLive[nextProjectileSlot] = true;
+        nextProjectileSlot++;
 
         // The write cursor wraps to projectileBase, not 0, so slots below projectileBase are
-        // filled once and then never overwritten. Callers must keep bossPhase and projectileBase
-        // below groupCount2.
-        if (bossPhase >= groupCount2) {
-            bossPhase = projectileBase;
+        // filled once and then never overwritten. Callers must keep nextProjectileSlot and projectileBase
+        // below projectileSlotCount.
+        if (nextProjectileSlot >= projectileSlotCount) {
+            nextProjectileSlot = projectileBase;
         }
     }
 
     /**
-     * Three extra slots are reserved at the end for kind-8 sprites; pendingSpriteOrder starts at the
+     * Three extra slots are reserved at the end for kind-8 sprites; nextReservedObstacleSlot starts at the
      * first of them.
      */
     public static final void allocateSprites(int count) {
         obstacleCount = (short) (count + 3);
-        pendingSpriteOrder = (short) (obstacleCount - 3);
-        altKind = new byte[obstacleCount];
-        altStatus = new byte[obstacleCount];
-        spriteTimers = new int[obstacleCount];
-        hitCount = new byte[obstacleCount];
+        nextReservedObstacleSlot = (short) (obstacleCount - 3);
+        obstacleKind = new byte[obstacleCount];
+        obstacleStatus = new byte[obstacleCount];
+        obstacleTimer = new int[obstacleCount];
+        obstacleStep = new byte[obstacleCount];
         obstacleX = new int[obstacleCount];
         obstacleY = new int[obstacleCount];
-        enemyPushDir = new int[obstacleCount];
-        enemyFacingSide = new byte[obstacleCount];
+        obstacleSpeed = new int[obstacleCount];
+        obstacleFacing = new byte[obstacleCount];
         hitLimit = new byte[obstacleCount];
-        enemyKilled = new boolean[obstacleCount];
-        enemyScore = new int[obstacleCount];
+        obstacleTouched = new boolean[obstacleCount];
+        obstacleTouchTimer = new int[obstacleCount];
         obstacleWidth = new int[obstacleCount];
         obstacleHeight = new int[obstacleCount];
 
         // Status 1 marks a free slot, which advanceSprites skips, so nothing runs until
         // spawnSprite writes another status.
         for (int i = 0; i < obstacleCount; i++) {
-            altStatus[i] = 1;
+            obstacleStatus[i] = 1;
         }
     }
 
     public static final void spawnSprite(byte kind, int x, int y, byte facing, int width, int height,
                                          byte initFlag, byte flags, int speed, byte hits) {
-        short slot = bombCount;
+        short slot = nextObstacleSlot;
 
         // Kind 9 becomes kind 8 in one of the last three slots, unless a kind-8 sprite
         // already stands on the same tile; then only an effect is spawned.
         if (kind == 9) {
             for (byte idx = 0; idx < obstacleCount; idx++) {
-                if (altKind[idx] == 8) {
+                if (obstacleKind[idx] == 8) {
                     // Dividing the pixel position by 18 gives the tile, so "same tile" means the
                     // same 18x18 cell, not the same position.
                     if ((obstacleX[idx] >> 16) / 18 == (x >> 16) / 18
@@ -6144,34 +6144,34 @@ private static void updateProximity(boolean flag)
                 }
             }
 
-            slot = pendingSpriteOrder;
+            slot = nextReservedObstacleSlot;
             kind = 8;
         }
 
-        altKind[slot] = kind;
+        obstacleKind[slot] = kind;
         obstacleX[slot] = x;
         obstacleY[slot] = y;
-        enemyFacingSide[slot] = facing;
+        obstacleFacing[slot] = facing;
         obstacleWidth[slot] = width;
         obstacleHeight[slot] = height;
-        altStatus[slot] = initFlag;
-        hitCount[slot] = flags;
-        enemyPushDir[slot] = speed;
+        obstacleStatus[slot] = initFlag;
+        obstacleStep[slot] = flags;
+        obstacleSpeed[slot] = speed;
         hitLimit[slot] = hits;
 
         // Two ring cursors share the array. Kind-8 sprites cycle through the last three slots;
-        // every other kind cycles from bombCount up to obstacleCount - 4, then wraps back to
-        // spriteBase.
+        // every other kind cycles from nextObstacleSlot up to obstacleCount - 4, then wraps back to
+        // obstacleBase.
         if (kind == 8) {
-            pendingSpriteOrder++;
-            if (pendingSpriteOrder >= obstacleCount) {
-                pendingSpriteOrder = (short) (obstacleCount - 3);
+            nextReservedObstacleSlot++;
+            if (nextReservedObstacleSlot >= obstacleCount) {
+                nextReservedObstacleSlot = (short) (obstacleCount - 3);
             }
         } else {
-            bombCount++;
+            nextObstacleSlot++;
 
-            if (bombCount >= obstacleCount - 3) {
-                bombCount = spriteBase;
+            if (nextObstacleSlot >= obstacleCount - 3) {
+                nextObstacleSlot = obstacleBase;
             }
         }
     }
@@ -6182,33 +6182,33 @@ private static void updateProximity(boolean flag)
                 byte tmp = gunType;
                 // Swapping stores the previous control type in the pickup, so touching it again
                 // swaps back.
-                gunType = groupData[index][0];
-                groupData[index][0] = tmp;
+                gunType = projectileData[index][0];
+                projectileData[index][0] = tmp;
                 projectileWaiting[index] = true;
                 projectileTimers[index] = 0;
                 projectileStep[index] = 0;
                 hudDirty = true;
                 gunsPaused = true;
-                spawnEffects(2, mapDeltaX[index], mapDeltaY[index], 8, 10, 9, 9, 1000);
+                spawnEffects(2, projectileX[index], projectileY[index], 8, 10, 9, 9, 1000);
                 break;
             }
 
             case 1: {
                 byte tmp = specialMode;
-                specialMode = groupData[index][0];
+                specialMode = projectileData[index][0];
                 // collectedFlags is a byte, so only modes 0–7 keep their bit. The screen event
                 // fires once for each mode first collected.
                 if ((collectedFlags & 1 << specialMode) == 0) {
                     collectedFlags |= 1 << specialMode;
                     GameController.handleEvent(49 + specialMode, null);
                 }
-                groupData[index][0] = tmp;
+                projectileData[index][0] = tmp;
                 projectileWaiting[index] = true;
                 projectileTimers[index] = 0;
                 projectileStep[index] = 0;
                 hudDirty = true;
                 gunsPaused = true;
-                spawnEffects(2, mapDeltaX[index], mapDeltaY[index], 8, 10, 9, 9, 1500);
+                spawnEffects(2, projectileX[index], projectileY[index], 8, 10, 9, 9, 1500);
 
                 // All 16 bullet slots switch to the new mode at once.
                 for (byte b = 0; b < 16; b++) {
@@ -6219,12 +6219,12 @@ private static void updateProximity(boolean flag)
             }
 
             case 2: {
-                dashCharge = groupData[index][0];
+                carShield = projectileData[index][0];
                 break;
             }
 
             case 3: {
-                playerShield = groupData[index][0];
+                playerShield = projectileData[index][0];
                 break;
             }
 
@@ -6234,9 +6234,9 @@ private static void updateProximity(boolean flag)
                     case 28: {
                         // Byte 0 is the required enemy kind, byte 1 the energy change (negative
                         // damages), and byte 2 the slot of the enemy that takes it.
-                        if (groupData[index][0] == enemyKind[target] && (enemyDropMask[target] & activeMask) != 0) {
-                            byte b2 = groupData[index][2];
-                            enemyEnergy[b2] += groupData[index][1];
+                        if (projectileData[index][0] == enemyKind[target] && (enemyStatusFlags[target] & PUSHED_MASK) != 0) {
+                            byte b2 = projectileData[index][2];
+                            enemyEnergy[b2] += projectileData[index][1];
                             spawnEffects(0, enemyX[target], enemyY[target], 8, 10, 9, 9, 1500);
                             releaseSlot(target, true, true);
 
@@ -6248,8 +6248,8 @@ private static void updateProximity(boolean flag)
                             } else {
                                 // This relies on enemyKind[b2] being at least 28 and within the
                                 // bossPhaseSequences table.
-                                lastDirection = (byte) GameScreen.randomRange(0, bossPhaseSequences[enemyKind[b2] - 28].length - 1);
-                                entityPhases[b2] = 3;
+                                bossSequenceIndex = (byte) GameScreen.randomRange(0, bossPhaseSequences[enemyKind[b2] - 28].length - 1);
+                                enemyPhase[b2] = 3;
                                 enemyFlashTimer[b2] = 3000;
                             }
                         }
@@ -6261,14 +6261,14 @@ private static void updateProximity(boolean flag)
                     case 31: {
                         // Here target indexes the item arrays, not the enemy arrays. Byte 1 must
                         // match slot 0's phase and byte 0 the item's type.
-                        if (entityPhases[0] == groupData[index][1] &&
-                                gunShotType[target] == groupData[index][0]) {
+                        if (enemyPhase[0] == projectileData[index][1] &&
+                                gunShotType[target] == projectileData[index][0]) {
                             emitParticles(gunShotX[target] >> 16, gunShotY[target] >> 16, (byte) 0, 2, (byte) 3);
                             enemyEnergy[0]--;
                             projectileWaiting[index] = true;
 
                             if (enemyKind[0] == 29) {
-                                lastDirection = 3;
+                                bossSequenceIndex = 3;
                                 enemyFlashTimer[0] = 0;
                             }
                             spawnEffects(0, gunShotX[target], gunShotY[target], 8, 10, 9, 9, 1500);
@@ -6288,13 +6288,13 @@ private static void updateProximity(boolean flag)
             }
 
             case 7: {
-                curSection = 4;
-                pendingCount = groupData[index][0];
+                carState = 4;
+                pendingCount = projectileData[index][0];
 
                 // Byte 1 is read unsigned, so the first slot can be 0–255. The slots are placed at
                 // the top edge of the view in world pixels.
                 for (byte b = 0; b < pendingCount; b++) {
-                    int slot = GameScreen.unsignedByte(groupData[index][1]) + b;
+                    int slot = GameScreen.unsignedByte(projectileData[index][1]) + b;
                     enemySubtype[slot] = 1;
                     enemyY[slot] = (cameraPos[1] - (viewHeight >> 1)) << 16;
                     initSlot(slot);
@@ -6326,7 +6326,7 @@ private static void updateProximity(boolean flag)
                 GameController.handleEvent(78, null);
                 return;
             }
-            GameScreen.coins = enemiesKilled;
+            GameScreen.coins = shotsCaught;
             GameScreen.addWeightedScore((byte) 2, 1);
             GameScreen.saveScoreIfBetter(currentLevel);
             // Tile data is dropped and collection requested before the result screen is built.
@@ -6536,7 +6536,7 @@ private static void updateProximity(boolean flag)
 		for (int i = 0; i < GameScreen.randomRange(minCount, maxCount); i++) {
 			addEffect(posX, posY, type, (byte) 0, 500, delay, 0, (byte) pool);
 			// The first effect sits exactly at (x, y) with no delay. Later ones get a random
-			// offset shifted into the 16.16 fixed point used by ids and positions, plus a random
+			// offset shifted into the 16.16 fixed point used by effectX and effectY, plus a random
 			// delay.
 			posX = x + (GameScreen.randomRange(-spreadX, spreadX) << 16);
 			posY = y + (GameScreen.randomRange(-spreadY, spreadY) << 16);
@@ -6550,16 +6550,16 @@ private static void updateProximity(boolean flag)
 		bankStart = new short[] { 0, 9 };
 		bankSize = new short[] { 9, 9 };
 		bankHead = new short[2];
-		ids = new int[18];
-		positions = new int[18];
-		kinds = new byte[18];
-		durations = new short[18];
-		delays = new short[18];
-		ages = new short[18];
-		repeats = new byte[18];
-		offsets = new short[18];
+		effectX = new int[18];
+		effectY = new int[18];
+		effectType = new byte[18];
+		effectDuration = new short[18];
+		effectDelay = new short[18];
+		effectAge = new short[18];
+		effectRepeats = new byte[18];
+		effectParam = new short[18];
 		for (int i = 0; i < 18; i++) {
-			ids[i] = -1;
+			effectX[i] = -1;
 		}
 		for (byte pool = 0; pool < bankSize.length; pool++) {
 			bankHead[pool] = 0;
@@ -6572,36 +6572,36 @@ private static void updateProximity(boolean flag)
 		// example, cursor 8 in a pool of 9 gives (8 + 1) % 9 = 0, which is slot start + 0.
 		bankHead[pool] = (short) ((bankHead[pool] + 1) % bankSize[pool]);
 		int slot = bankStart[pool] + bankHead[pool];
-		ids[slot] = x;
-		positions[slot] = y;
-		kinds[slot] = (byte) type;
-		GameState.repeats[slot] = repeats;
-		durations[slot] = (short) duration;
-		delays[slot] = (short) delay;
-		offsets[slot] = (short) param;
-		ages[slot] = 0;
+		effectX[slot] = x;
+		effectY[slot] = y;
+		effectType[slot] = (byte) type;
+		GameState.effectRepeats[slot] = repeats;
+		effectDuration[slot] = (short) duration;
+		effectDelay[slot] = (short) delay;
+		effectParam[slot] = (short) param;
+		effectAge[slot] = 0;
 	}
 
 	private static void updateEffects(byte pool, int dt) {
 		short start;
 		int end = (start = bankStart[pool]) + bankSize[pool];
 		for (int i = start; i < end; i++) {
-			if (ids[i] > -1) {
+			if (effectX[i] > -1) {
 				// The delay counts down first, and elapsed time only builds up once it reaches
 				// zero. When the duration runs out, each repeat restarts the clip; after the last
 				// one the slot is freed.
-				if (delays[i] <= 0) {
-					ages[i] += dt;
-					if (ages[i] >= durations[i]) {
-						if (repeats[i] > 0) {
-							ages[i] = 0;
-							repeats[i]--;
+				if (effectDelay[i] <= 0) {
+					effectAge[i] += dt;
+					if (effectAge[i] >= effectDuration[i]) {
+						if (effectRepeats[i] > 0) {
+							effectAge[i] = 0;
+							effectRepeats[i]--;
 						} else {
-							ids[i] = -1;
+							effectX[i] = -1;
 						}
 					}
 				} else {
-					delays[i] -= dt;
+					effectDelay[i] -= dt;
 				}
 			}
 		}
@@ -6612,18 +6612,18 @@ private static void updateProximity(boolean flag)
 		int end = (start = bankStart[pool]) + bankSize[pool];
 		for (int i = start; i < end; i++) {
 			// Types 6 and 7 are only drawn while the power timer runs
-			if (ids[i] > -1 && delays[i] <= 0 && kinds[i] > -1
-					&& (carScrollY > 0 && (kinds[i] == 6 || kinds[i] == 7) || kinds[i] != 6 && kinds[i] != 7)) {
-				short[] frames = ResourceCache.getSequence(kinds[i]);
+			if (effectX[i] > -1 && effectDelay[i] <= 0 && effectType[i] > -1
+					&& (fogHeight > 0 && (effectType[i] == 6 || effectType[i] == 7) || effectType[i] != 6 && effectType[i] != 7)) {
+				short[] frames = ResourceCache.getSequence(effectType[i]);
 				int frame;
 				// For a live slot, updateEffects keeps elapsed below duration, so the frame stays
 				// below frames.length. For example, elapsed 250 with 8 frames and duration 500
 				// gives frame 4.
-				if ((frame = ages[i] * frames.length / durations[i]) > -1) {
-					int screenX = cameraToScreen(ids[i] >> 16, false);
-					int screenY = cameraToScreen(positions[i] >> 16, true);
+				if ((frame = effectAge[i] * frames.length / effectDuration[i]) > -1) {
+					int screenX = cameraToScreen(effectX[i] >> 16, false);
+					int screenY = cameraToScreen(effectY[i] >> 16, true);
 					if (isInsideBounds(screenX, screenY, 18)) {
-						ResourceCache.drawSequence(screenX, screenY, frame, kinds[i], graphics);
+						ResourceCache.drawSequence(screenX, screenY, frame, effectType[i], graphics);
 					}
 				}
 			}
@@ -6631,65 +6631,65 @@ private static void updateProximity(boolean flag)
 	}
 
 	private void createParticleSystems() {
-		sparks = new ParticleSystem(baseSpeed, 0, 0, 0, 0, 0, true);
-		shields = new ParticleSystem(60, 0, 0, 0, 0, 0, true);
-		timings = new ParticleSystem(40, 0, 0, 0, 0, 0, true);
+		rain = new ParticleSystem(RAIN_COUNT, 0, 0, 0, 0, 0, true);
+		chargeSparks = new ParticleSystem(60, 0, 0, 0, 0, 0, true);
+		burstSparks = new ParticleSystem(40, 0, 0, 0, 0, 0, true);
 		orbs = new ParticleSystem(30, 0, 0, 0, 0, 0, false);
-		bombs = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
-		missiles = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
-		beams = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
-		stars = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		debris = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		shards = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		hitSparks = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
+		shotSparks = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
 		dust = new ParticleSystem(30, 0, 27, 0, 0, 0, false);
 	}
 
 	private void updateParticles(int dt) {
 		orbs.update(dt);
-		bombs.update(dt);
-		missiles.update(dt);
-		beams.update(dt);
+		debris.update(dt);
+		shards.update(dt);
+		hitSparks.update(dt);
 		dust.update(dt);
-		stars.update(dt);
+		shotSparks.update(dt);
 		if (specialState[0] == 1 && specialType[0] == 2) {
-			timings.update(dt);
-			smallTimer += dt;
-			if (smallTimer > 250) {
-				smallTimer = 0;
-				timings.emitInRing(10, specialX[0] >> 16, (specialY[0] >> 16) - 22, 22, 7, specialX[0] >> 16, (specialY[0] >> 16) - 22, 15, 22, 750,
+			burstSparks.update(dt);
+			emitTimer += dt;
+			if (emitTimer > 250) {
+				emitTimer = 0;
+				burstSparks.emitInRing(10, specialX[0] >> 16, (specialY[0] >> 16) - 22, 22, 7, specialX[0] >> 16, (specialY[0] >> 16) - 22, 15, 22, 750,
 						250);
 			}
 		}
-		shields.update(dt);
+		chargeSparks.update(dt);
 		if (actionPressed) {
-			smallTimer += dt;
-			if (smallTimer > 250) {
-				smallTimer = 0;
-				shields.emitInRing(12, playerPixelX, playerPixelY, 30, 20, playerPixelX, playerPixelY, 80, 120, 150, 100);
+			emitTimer += dt;
+			if (emitTimer > 250) {
+				emitTimer = 0;
+				chargeSparks.emitInRing(12, playerPixelX, playerPixelY, 30, 20, playerPixelX, playerPixelY, 80, 120, 150, 100);
 			}
 		}
 		// Rain only moves, and is only drawn, while levelMode is 2.
 		if (levelMode == 2) {
-			sparks.update(dt);
-			bigTimer += dt;
-			if (bigTimer > 1000) {
-				bigTimer = 0;
+			rain.update(dt);
+			rainTimer += dt;
+			if (rainTimer > 1000) {
+				rainTimer = 0;
 				// Flip the wind direction every second
-				if (sparks.gravityX >= 0) {
-					sparks.gravityX = -10;
+				if (rain.gravityX >= 0) {
+					rain.gravityX = -10;
 				} else {
-					sparks.gravityX = 10;
+					rain.gravityX = 10;
 				}
 				// Drops are spawned across the camera x plus or minus 71 pixels and one view
-				// height either side of the camera y. Their speed is between baseRange and 1.5
-				// times baseRange.
-				sparks.emitTowards(5, cameraPos[0] - 66 - 5, cameraPos[1] - (viewHeight >> 1), cameraPos[0] + 66 + 5, cameraPos[1] + (viewHeight >> 1), 66,
-						cameraPos[1] - (viewHeight << 1), baseRange, baseRange + (baseRange >> 1), 3000, 750);
+				// height either side of the camera y. Their speed is between RAIN_SPEED and 1.5
+				// times RAIN_SPEED.
+				rain.emitTowards(5, cameraPos[0] - 66 - 5, cameraPos[1] - (viewHeight >> 1), cameraPos[0] + 66 + 5, cameraPos[1] + (viewHeight >> 1), 66,
+						cameraPos[1] - (viewHeight << 1), RAIN_SPEED, RAIN_SPEED + (RAIN_SPEED >> 1), 3000, 750);
 			}
 		}
 	}
 
 	private void drawParticles(boolean foreground, Graphics graphics) {
-		// The foreground pass draws every system except shields, and the background pass draws only
-		// shields.
+		// The foreground pass draws every system except chargeSparks, and the background pass draws only
+		// chargeSparks.
 		if (foreground) {
 			graphics.setColor(14540253);
 			for (int i = 0; i <= orbs.count; i++) {
@@ -6700,18 +6700,18 @@ private static void updateProximity(boolean flag)
 				if (playerState == 1) {
 					graphics.fillArc(screenX, screenY, 3, 3, 0, 360);
 				}
-				if (curSection == 9) {
+				if (carState == 9) {
 					ResourceCache.drawFrame(screenX, screenY, 309, graphics);
 				}
 			}
 			graphics.setColor(9739174);
-			for (int i = 0; i <= bombs.count; i++) {
-				int screenX = cameraToScreen(bombs.positionX[i] >> 14, false);
-				int screenY = cameraToScreen(bombs.positionY[i] >> 14, true);
+			for (int i = 0; i <= debris.count; i++) {
+				int screenX = cameraToScreen(debris.positionX[i] >> 14, false);
+				int screenY = cameraToScreen(debris.positionY[i] >> 14, true);
 				int sprite;
-				if (bombs.lifetimes[i] < 116) {
+				if (debris.lifetimes[i] < 116) {
 					sprite = 379;
-				} else if (bombs.lifetimes[i] < 232) {
+				} else if (debris.lifetimes[i] < 232) {
 					sprite = 380;
 				} else {
 					sprite = 378;
@@ -6720,16 +6720,16 @@ private static void updateProximity(boolean flag)
 				ResourceCache.drawFrame(screenX, screenY, sprite + 3 * GameScreen.randomRange(0, 3), graphics);
 			}
 			graphics.setColor(9140311);
-			for (int i = 0; i <= missiles.count; i++) {
-				int screenX = cameraToScreen(missiles.positionX[i] >> 14, false);
-				int screenY = cameraToScreen(missiles.positionY[i] >> 14, true);
+			for (int i = 0; i <= shards.count; i++) {
+				int screenX = cameraToScreen(shards.positionX[i] >> 14, false);
+				int screenY = cameraToScreen(shards.positionY[i] >> 14, true);
 				int sprite;
 				// Four age bands roughly 87 apart step the sprite down from 330 to 327.
-				if (missiles.lifetimes[i] < 87) {
+				if (shards.lifetimes[i] < 87) {
 					sprite = 330;
-				} else if (missiles.lifetimes[i] < 175) {
+				} else if (shards.lifetimes[i] < 175) {
 					sprite = 329;
-				} else if (missiles.lifetimes[i] < 263) {
+				} else if (shards.lifetimes[i] < 263) {
 					sprite = 328;
 				} else {
 					sprite = 327;
@@ -6741,21 +6741,21 @@ private static void updateProximity(boolean flag)
 				graphics.fillRect(cameraToScreen(dust.positionX[i] >> 14, false), cameraToScreen(dust.positionY[i] >> 14, true), 1, 1);
 			}
 			graphics.setColor(16711731);
-			for (int i = 0; i <= stars.count; i++) {
-				graphics.fillRect(cameraToScreen(stars.positionX[i] >> 14, false), cameraToScreen(stars.positionY[i] >> 14, true), 1, 1);
+			for (int i = 0; i <= shotSparks.count; i++) {
+				graphics.fillRect(cameraToScreen(shotSparks.positionX[i] >> 14, false), cameraToScreen(shotSparks.positionY[i] >> 14, true), 1, 1);
 			}
 			graphics.setColor(16729344);
-			for (int i = 0; i <= beams.count; i++) {
-				graphics.fillRect(cameraToScreen(beams.positionX[i] >> 14, false), cameraToScreen(beams.positionY[i] >> 14, true), 2, 1);
+			for (int i = 0; i <= hitSparks.count; i++) {
+				graphics.fillRect(cameraToScreen(hitSparks.positionX[i] >> 14, false), cameraToScreen(hitSparks.positionY[i] >> 14, true), 2, 1);
 			}
 			if (levelMode == 2) {
-				for (int i = 0; i <= sparks.count; i++) {
-					int screenX = cameraToScreen(sparks.positionX[i] >> 14, false);
-					int screenY = cameraToScreen(sparks.positionY[i] >> 14, true);
+				for (int i = 0; i <= rain.count; i++) {
+					int screenX = cameraToScreen(rain.positionX[i] >> 14, false);
+					int screenY = cameraToScreen(rain.positionY[i] >> 14, true);
 					int length;
 					// The streak length is the vertical speed in pixels, and drops slower than 2
 					// get their own colour.
-					if ((length = Math.abs(sparks.velocityY[i] >> 14)) < 2) {
+					if ((length = Math.abs(rain.velocityY[i] >> 14)) < 2) {
 						graphics.setColor(14423100);
 					} else {
 						graphics.setColor(9109504);
@@ -6766,8 +6766,8 @@ private static void updateProximity(boolean flag)
 			return;
 		}
 		graphics.setColor(16777215);
-		for (int i = 0; i <= shields.count; i++) {
-			graphics.fillRect(cameraToScreen(shields.positionX[i] >> 14, false), cameraToScreen(shields.positionY[i] >> 14, true), 2, 1);
+		for (int i = 0; i <= chargeSparks.count; i++) {
+			graphics.fillRect(cameraToScreen(chargeSparks.positionX[i] >> 14, false), cameraToScreen(chargeSparks.positionY[i] >> 14, true), 2, 1);
 		}
 	}
 
@@ -6840,13 +6840,13 @@ private static void updateProximity(boolean flag)
 				orbs.emitArc(amount * 10, x, y - 7, 40, 16, angle, 40, 300, 50);
 				return;
 			case 1:
-				bombs.emitArc(amount * GameScreen.randomRange(5, 10), x, y - 10, 40, 16, angle, 40, 600, 100);
+				debris.emitArc(amount * GameScreen.randomRange(5, 10), x, y - 10, 40, 16, angle, 40, 600, 100);
 				return;
 			case 2:
-				missiles.emitArc(amount * GameScreen.randomRange(1, 10), x, y - 7, 40, 16, angle, 40, 300, 50);
+				shards.emitArc(amount * GameScreen.randomRange(1, 10), x, y - 7, 40, 16, angle, 40, 300, 50);
 				return;
 			case 3:
-				beams.emitArc(amount * GameScreen.randomRange(1, 10), x, y - 7, 40, 16, angle, 40, 300, 50);
+				hitSparks.emitArc(amount * GameScreen.randomRange(1, 10), x, y - 7, 40, 16, angle, 40, 300, 50);
 				return;
 			case 4:
 				// This burst ignores the direction.
@@ -6854,7 +6854,7 @@ private static void updateProximity(boolean flag)
 				return;
 			case 5:
 				// Kinds 5 and 6 ignore amount and always emit 5.
-				stars.emitArc(5, x, y - 7, 40, 16, angle, 40, 300, 50);
+				shotSparks.emitArc(5, x, y - 7, 40, 16, angle, 40, 300, 50);
 				return;
 			case 6:
 				dust.emitArc(5, x, y - 7, 40, 16, angle, 40, 300, 50);
@@ -6886,7 +6886,7 @@ private static void updateProximity(boolean flag)
 			if (subtype == 1) {
 				continue;
 			}
-			if (enemyGroup[idx] != -1 && attrBuffer[idx] != null) {
+			if (enemyLayerId[idx] != -1 && enemyShotMode[idx] != null) {
 				updateMovers(dt, idx);
 			}
 			if (subtype == 0 || subtype == 2) {
@@ -6901,26 +6901,26 @@ private static void updateProximity(boolean flag)
 				enemyFlashTimer[idx] -= dt;
 				if (enemyFlashTimer[idx] <= 0) {
 					enemyFlashTimer[idx] = 0;
-					enemyDropMask[idx] &= ~(flagStun | blockVariant | blockType | activeMask);
+					enemyStatusFlags[idx] &= ~(flagStun | SILENCED_MASK | CHAIN_HIT_MASK | PUSHED_MASK);
 				}
 			}
 			if (enemyHitTimer[idx] > 0) {
 				enemyHitTimer[idx] -= dt;
 				if (enemyHitTimer[idx] <= 0) {
 					enemyHitTimer[idx] = 0;
-					enemyDropMask[idx] &= ~blockVariant;
+					enemyStatusFlags[idx] &= ~SILENCED_MASK;
 				}
 			}
-			if (subtype == 5 || (enemyDropMask[idx] & flagStun) != 0) {
+			if (subtype == 5 || (enemyStatusFlags[idx] & flagStun) != 0) {
 				continue;
 			}
 			if (subtype == 4) {
 				followPath(dt, idx);
 			}
 			if (subtype == 6 || subtype == 7) {
-				// The speed scale of updateSlot: velocity * ms * enemyHealth / 1024.
-				enemyX[idx] += enemyVelX[idx] * dt * enemyHealth[idx] >> 10;
-				enemyY[idx] += enemyVelY[idx] * dt * enemyHealth[idx] >> 10;
+				// The speed scale of updateSlot: velocity * ms * enemySpeed / 1024.
+				enemyX[idx] += enemyVelX[idx] * dt * enemySpeed[idx] >> 10;
+				enemyY[idx] += enemyVelY[idx] * dt * enemySpeed[idx] >> 10;
 			}
 			if (!isInsideBounds(cameraToScreen(enemyX[idx] >> 16, false), cameraToScreen(enemyY[idx] >> 16, true), 36)) {
 				releaseSlot(idx, true, false);
@@ -6931,30 +6931,30 @@ private static void updateProximity(boolean flag)
 		}
 	}
 
-	// Heads for the next path point (enemyOwner is the last one reached, -1 none); past the last
+	// Heads for the next path point (enemyPathPoint is the last one reached, -1 none); past the last
 	// point the enemy flies on at its heading as subtype 6.
 	private static void followPath(int dt, int idx) {
-		int next = enemyOwner[idx] + 1;
-		if (next >= entityPaths[idx].length) {
+		int next = enemyPathPoint[idx] + 1;
+		if (next >= enemyPathX[idx].length) {
 			enemySubtype[idx] = 6;
 			return;
 		}
 		int x = enemyX[idx] >> 16;
 		int y = enemyY[idx] >> 16;
-		int tx = entityPaths[idx][next];
-		int ty = entityFrames[idx][next];
+		int tx = enemyPathX[idx][next];
+		int ty = enemyPathY[idx][next];
 		short angle = GameScreen.angleBetween(x, y, tx, ty);
 		enemyVelX[idx] = GameScreen.cosDeg(angle) * 30 * 1024 / 360;
 		enemyVelY[idx] = GameScreen.sinTable[angle] * 30 * 1024 / 360;
-		int step = 30 * 1024 * dt * enemyHealth[idx] >> 10;
+		int step = 30 * 1024 * dt * enemySpeed[idx] >> 10;
 		if (GameScreen.isqrt((tx - x) * (tx - x) + (ty - y) * (ty - y)) << 16 <= step) {
 			enemyX[idx] = tx << 16;
 			enemyY[idx] = ty << 16;
-			enemyOwner[idx] = (byte) next;
+			enemyPathPoint[idx] = (byte) next;
 			return;
 		}
-		enemyX[idx] += enemyVelX[idx] * dt * enemyHealth[idx] >> 10;
-		enemyY[idx] += enemyVelY[idx] * dt * enemyHealth[idx] >> 10;
+		enemyX[idx] += enemyVelX[idx] * dt * enemySpeed[idx] >> 10;
+		enemyY[idx] += enemyVelY[idx] * dt * enemySpeed[idx] >> 10;
 	}
 
 	// Wakes the waiting level enemies as the view reaches them, then the respawn queue.
@@ -6963,7 +6963,7 @@ private static void updateProximity(boolean flag)
 		for (int idx = 0; idx < enemyCount; idx++) {
 			if (enemySubtype[idx] == 1 && enemyY[idx] >> 16 >= top) {
 				initSlot(idx);
-				if (enemyTarget[idx] != -1) {
+				if (enemyLane[idx] != -1) {
 					spawnUnit(idx);
 				}
 			}

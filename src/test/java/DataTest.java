@@ -12,7 +12,7 @@ public class DataTest {
 		Emulator.run(new Runnable() {
 			public void run() {
 				// Unset what the end of the parse sets, so that a swallowed exception shows.
-				GameState.groupAlive = null;
+				GameState.laneShotAlive = null;
 				if (GameState.enemyKind != null) {
 					GameState.enemyKind[0] = 0;
 				}
@@ -50,7 +50,7 @@ public class DataTest {
 						assertTrue(at, GameState.enemyKind[0] >= 28 && GameState.enemyKind[0] <= 31);
 						assertEquals(at, 3, GameState.enemySubtype[0]);
 					} else {
-						assertEquals(at, 1, GameState.groupAlive[4][0]);
+						assertEquals(at, 1, GameState.laneShotAlive[4][0]);
 					}
 				}
 			});

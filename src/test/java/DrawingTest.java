@@ -66,7 +66,7 @@ public class DrawingTest {
 		assertNotEquals("test data: player and enemy frames share a colour", playerColour, enemyColour);
 		int px = screenX(GameState.playerPixelX);
 		int py = screenY(GameState.playerPixelY);
-		int cx = screenX(GameState.playerX);
+		int cx = screenX(GameState.carPixelX);
 		int cy = screenY(GameState.carPixelY);
 		if (!(GameController.activeWidget instanceof GameState) || !GameState.isInsideBounds(px, py, -9)
 				|| !apart(px, py, cx, cy)) {

@@ -56,8 +56,8 @@ public class PlayTest {
 		for (int i = 0; i < GameState.enemyCount; i++) {
 			orb |= GameState.enemySubtype[i] == 5;
 		}
-		for (int i = 0; GameState.curSection == 7 && i < GameState.obstacleCount; i++) {
-			if (GameState.altKind[i] == 7 && GameState.altStatus[i] == 0) {
+		for (int i = 0; GameState.carState == 7 && i < GameState.obstacleCount; i++) {
+			if (GameState.obstacleKind[i] == 7 && GameState.obstacleStatus[i] == 0) {
 				place(GameState.obstacleX[i] + (GameState.obstacleWidth[i] << 16), GameState.obstacleY[i] + (30 << 16));
 				return;
 			}
@@ -171,7 +171,7 @@ public class PlayTest {
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
 					try {
-						standBelow(GameState.mapDeltaX, GameState.mapDeltaY, GameState.mapIndex);
+						standBelow(GameState.projectileX, GameState.projectileY, GameState.bossTargetProjectile);
 					} catch (InterruptedException ex) {
 						throw new RuntimeException(ex);
 					}
@@ -209,34 +209,34 @@ public class PlayTest {
 	@Test
 	public void aLauncherTooCloseToTheCarHoldsItsFireAndItsShotsFlyOn() throws InterruptedException {
 		startAfterCountdown(0);
-		final int lane = ((Byte) field("laneIndex") + GameState.groupCount - 1) % GameState.groupCount;
+		final int lane = ((Byte) field("laneIndex") + GameState.laneCount - 1) % GameState.laneCount;
 		final int[] shot = new int[2];
 		Emulator.run(new Runnable() {
 			public void run() {
 				// The launcher stands on the car, mid-burst, its slot 1 still holding a shot.
-				GameState.laneTypes[lane] = 5;
-				((byte[]) field("laneAnimFrames"))[lane] = 1;
-				((int[]) field("laneCounters"))[lane] = 440;
-				((byte[]) field("laneVariants"))[lane] = 1;
-				((int[]) field("laneOriginX"))[lane] = GameState.playerX << 16;
+				GameState.laneState[lane] = 5;
+				((byte[]) field("laneBurstPhase"))[lane] = 1;
+				((int[]) field("laneBurstTimer"))[lane] = 440;
+				((byte[]) field("laneNextShot"))[lane] = 1;
+				((int[]) field("laneOriginX"))[lane] = GameState.carPixelX << 16;
 				((int[]) field("laneOriginY"))[lane] = GameState.carPixelY << 16;
-				GameState.laneBounds[lane] = GameState.carPixelY;
+				GameState.lanePixelY[lane] = GameState.carPixelY;
 				shot[0] = 4 * 18 + 9 << 16;
 				shot[1] = GameState.carPixelY - 50 << 16;
-				GameState.groupAlive[lane][1] = 1;
-				GameState.groupMapX[lane][1] = shot[0];
-				GameState.groupMapY[lane][1] = shot[1];
-				((int[][]) field("laneSpeedsTable"))[lane][1] = 0;
-				((int[][]) field("laneTimersTable"))[lane][1] = 0;
+				GameState.laneShotAlive[lane][1] = 1;
+				GameState.laneShotX[lane][1] = shot[0];
+				GameState.laneShotY[lane][1] = shot[1];
+				((int[][]) field("laneShotVelX"))[lane][1] = 0;
+				((int[][]) field("laneShotVelY"))[lane][1] = 0;
 				place(6 * 18 + 9 << 16, GameState.carPixelY + 40 << 16);
 			}
 		});
 		Thread.sleep(150);
 		Emulator.run(new Runnable() {
 			public void run() {
-				assertEquals(1, GameState.groupAlive[lane][1]);
-				assertEquals(shot[0], GameState.groupMapX[lane][1]);
-				assertEquals(shot[1], GameState.groupMapY[lane][1]);
+				assertEquals(1, GameState.laneShotAlive[lane][1]);
+				assertEquals(shot[0], GameState.laneShotX[lane][1]);
+				assertEquals(shot[1], GameState.laneShotY[lane][1]);
 			}
 		});
 		leave();
@@ -248,12 +248,12 @@ public class PlayTest {
 		for (int i = 0; i < 4; i++) {
 			Emulator.run(new Runnable() {
 				public void run() {
-					GameState.curSection = 2;
+					GameState.carState = 2;
 				}
 			});
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
-					return GameState.curSection != 2;
+					return GameState.carState != 2;
 				}
 			}, 5000);
 			Emulator.run(new Runnable() {
@@ -270,7 +270,7 @@ public class PlayTest {
 		startAfterCountdown(1);
 		Emulator.run(new Runnable() {
 			public void run() {
-				assertTrue(GameState.groupCount2 >= 2);
+				assertTrue(GameState.projectileSlotCount >= 2);
 				for (int i = 0; i < 2; i++) {
 					GameState.projectileActive[i] = true;
 					GameState.projectileKinds[i] = 2;
@@ -303,8 +303,8 @@ public class PlayTest {
 				GameState.enemyKind[e] = 0;
 				GameState.enemySubtype[e] = 6;
 				GameState.enemyEnergy[e] = 5;
-				GameState.enemyHealth[e] = 0;
-				GameState.enemyGroup[e] = -1;
+				GameState.enemySpeed[e] = 0;
+				GameState.enemyLayerId[e] = -1;
 				GameState.enemyX[e] = GameState.playerFixedX;
 				GameState.enemyY[e] = GameState.playerFixedY - (4 << 16);
 			}
@@ -320,8 +320,8 @@ public class PlayTest {
 		start(0);
 		Emulator.run(new Runnable() {
 			public void run() {
-				GameState.curSection = 0;
-				GameState.carScrollY = 60 << 16;
+				GameState.carState = 0;
+				GameState.fogHeight = 60 << 16;
 			}
 		});
 		Emulator.waitFor(new Emulator.Condition() {

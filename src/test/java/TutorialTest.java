@@ -54,14 +54,14 @@ public class TutorialTest {
 							break;
 						case 3:
 							// The player steps into a shot of the unit.
-							for (int k = 0; k < GameState.groupAlive[0].length; k++) {
-								if (GameState.groupAlive[0][k] != 0) {
-									place(GameState.groupMapX[0][k], GameState.groupMapY[0][k] + (8 << 16));
+							for (int k = 0; k < GameState.laneShotAlive[0].length; k++) {
+								if (GameState.laneShotAlive[0][k] != 0) {
+									place(GameState.laneShotX[0][k], GameState.laneShotY[0][k] + (8 << 16));
 								}
 							}
 							if (GameScreen.hitsScored > 0) {
 								// The unit need not walk off the bottom.
-								GameState.laneTypes[0] = 0;
+								GameState.laneState[0] = 0;
 							}
 							break;
 						case 6:
@@ -77,7 +77,7 @@ public class TutorialTest {
 							place(GameState.enemyX[2], GameState.enemyY[2]);
 							break;
 						case 11:
-							place(GameState.mapDeltaX[0], GameState.mapDeltaY[0]);
+							place(GameState.projectileX[0], GameState.projectileY[0]);
 							break;
 						default:
 							break;
