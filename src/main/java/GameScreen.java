@@ -198,7 +198,7 @@ public final class GameScreen extends Canvas {
 		int x = tx1;
 		int y = ty1;
 		while (true) {
-			if (GameState.isPassable(x, y, kind)) {
+			if (GameState.isBlocked(x, y, kind)) {
 				return false;
 			}
 			if (x == tx2 && y == ty2) {
@@ -274,7 +274,7 @@ public final class GameScreen extends Canvas {
 	/**
 	 * Builds the map: a row template for each map row in tileData, section by section (sections
 	 * are stored top first and span 2 * rowHeights rows), then the bottom mapHeight rows into the
-	 * GameState.tileIndices ring, and the stream state that handleCrash moves up the map.
+	 * GameState.tileIndices ring, and the stream state that streamMapRows moves up the map.
 	 */
 	public static final void generateLevel() {
 		int row = 0;
@@ -366,7 +366,7 @@ public final class GameScreen extends Canvas {
 			GameState.enemyLayerId[0] = -1;
 		}
 		GameState.enemyAnim[0] = 1;
-		// Negative, so that updateSlot picks the first phase at once.
+		// Negative, so that updateArenaBoss picks the first phase at once.
 		GameState.enemyFlashTimer[0] = -1;
 		for (int i = 0; i < GameState.bossPhaseDurations.length; i++, offset += 2) {
 			GameState.bossPhaseDurations[i] = (short) shortAt(data, offset);

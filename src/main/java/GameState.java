@@ -457,7 +457,7 @@ public final class GameState extends Widget {
 		}
 		if (gameState == 6) {
 			updateEffects((byte) 0, delta);
-			updateEntrySequence(delta);
+			updateBossDefeat(delta);
 			return;
 		}
 		updateParticles(delta);
@@ -519,11 +519,11 @@ public final class GameState extends Widget {
 				if (levelMode != 1) {
 					updateCar(delta);
 				}
-				updateScroll(delta);
+				updateFog(delta);
 				break;
 			case 3:
 				updateCar(delta);
-				updateScroll(delta);
+				updateFog(delta);
 				updateTutorial(delta);
 				break;
 			default:
@@ -542,7 +542,7 @@ public final class GameState extends Widget {
 	}
 
 	// Shows an effect on the first enemy every second, three times, then starts play
-	private static void updateEntrySequence(int delta) {
+	private static void updateBossDefeat(int delta) {
 		bossDefeatTimer += delta;
 		// The test is strict, so an effect appears only once more than 1000 ms have built up.
 		// After the third effect, play starts.
@@ -971,7 +971,7 @@ public final class GameState extends Widget {
 	 * @param elapsed The elapsed time.
 	 * @param idx The entity index.
 	 */
-	public static final void    updateSlot(int elapsed, int idx)
+	public static final void    updateArenaBoss(int elapsed, int idx)
 	{
 		    int temp1 = 0;
 		    int temp2 = 0;
@@ -1812,7 +1812,7 @@ public final class GameState extends Widget {
      * Advances each shot slot of enemy id. Mode 0 counts down, 1 moves, 2 aims from the enemy and
      * launches, and 4 aims at specialX[0]/specialY[0]. Slot counts come from the group's layerSizes entry.
      */
-    public static final void updateMovers(int dt, int id) {
+    public static final void updateEnemyShots(int dt, int id) {
         byte count = layerSizes[enemyLayerId[id]];
         byte[] layers = layerData[enemyLayerId[id]];
         int[] defaults = new int[count];
@@ -1856,7 +1856,7 @@ public final class GameState extends Widget {
                     if (enemyKind[id] != 30) {
                         // (pos/18)>>16 turns a 16.16 coordinate into an 18 px tile index. Kind 30
                         // shots are never stopped by tiles.
-                        if (isPassable(((posX[i] / 18) >> 16),
+                        if (isBlocked(((posX[i] / 18) >> 16),
 							((posY[i] / 18) >> 16), (byte)
                                             2)) {
                             modes[i] = 0;
@@ -2042,7 +2042,7 @@ public final class GameState extends Widget {
         enemyShotTimer[id] = timers;
     }
 
-    private static void damageShield(int amount) {
+    private static void damageCar(int amount) {
         // carShield absorbs first and only the overflow reaches carHealth. For example,
         // carShield 1 hit for 3 leaves 0 and passes 2 on.
         if (carShield > 0) {
@@ -2165,9 +2165,9 @@ public final class GameState extends Widget {
 
         // reroll the column until the cell is free
         while (!ok) {
-            // The row must contain at least one column where isPassable returns false, or this
+            // The row must contain at least one column where isBlocked returns false, or this
             // loop does not end.
-            if (isPassable(laneTileX[laneIndex], laneTileY[laneIndex], (byte)0)) {
+            if (isBlocked(laneTileX[laneIndex], laneTileY[laneIndex], (byte)0)) {
                 laneTileX[laneIndex] = GameScreen.randomRange(0, mapWidth - 1);
             } else {
                 ok = true;
@@ -2207,7 +2207,7 @@ public final class GameState extends Widget {
                         for (byte n = 1; n < 8; ++n) {
                             for (byte d = -1; d < 2; d += 2) {
                                 // Each side is scanned outward 1 to 7 tiles. A side stops at its
-                                // first cell where isPassable(...,0) is true. The first tile whose
+                                // first cell where isBlocked(...,0) is true. The first tile whose
                                 // own cell and the cell below both test false becomes the target.
                                 // laneTilesLeft holds its distance in tiles, and state 2 moves right
                                 // while 6 moves left. Right is tried before left at equal
@@ -2217,13 +2217,13 @@ public final class GameState extends Widget {
                                 }
 
                                 int tx = laneTileX[i] + n * d;
-                                if (isPassable(tx, laneTileY[i], (byte)0)) {
+                                if (isBlocked(tx, laneTileY[i], (byte)0)) {
                                     if (d == 1) {
                                         c = 1;
                                     } else {
                                         c2 = 1;
                                     }
-                                } else if (isPassable(tx, laneTileY[i] + 1, (byte)0)) {
+                                } else if (isBlocked(tx, laneTileY[i] + 1, (byte)0)) {
 
                                 } else {
                                     laneFacing[i] = (d == 1) ? (byte) 2 : (byte) 6;
@@ -2303,7 +2303,7 @@ public final class GameState extends Widget {
 
                         // A blocked cell ahead sends the unit back to searching. The step is not
                         // committed, so it stays at its last position.
-                        if (isPassable(newX, newY, (byte)0)) {
+                        if (isBlocked(newX, newY, (byte)0)) {
                             laneState[i] = 2;
                             return;
                         } else {
@@ -2481,7 +2481,7 @@ public final class GameState extends Widget {
                 xs[i] += newX;
                 ys[i] += newY;
 
-                if (isPassable(((xs[i] / 18) >> 16),
+                if (isBlocked(((xs[i] / 18) >> 16),
 				((ys[i] / 18) >> 16), (byte)
                                 2)) {
                     if (alive[i] != 0) {
@@ -2537,7 +2537,7 @@ public final class GameState extends Widget {
 
                                 if (GameScreen.difficulty < 99) {
                                     ++GameScreen.difficulty;
-                                    updateTargetTime();
+                                    updateRankTarget();
                                 }
 
                                 cannonCount = (GameScreen.difficulty > 4) ? 4
@@ -2561,7 +2561,7 @@ public final class GameState extends Widget {
                                 alive[i] = 0;
                                 emitParticles(xs[i] >> 16, ys[i] >> 16,
                                         directionTo(oldX, oldY, xs[i], ys[i]), 1, (byte)6);
-                                damageShield(1);
+                                damageCar(1);
                                 // At 0 or below, the remaining slots are not processed this frame.
                                 if (carHealth <= 0) {
                                     return;
@@ -2585,7 +2585,7 @@ public final class GameState extends Widget {
     }
 
 
-	private static void drawIndicators(int baseX,int baseY,Graphics graphics) {
+	private static void drawIndicators(int centerX,int centerY,Graphics graphics) {
 
 		// Up to three rings, each one starting 220 ticks after the previous one.
 		for(int idx=0;idx<3;idx++) {
@@ -2599,9 +2599,9 @@ public final class GameState extends Widget {
 			if(angle1>359) angle1-=360;
 			if(angle2>359) angle2-=360;
 			// Elliptic orbit that drifts upward as the ticks grow.
-			int drawX=baseX+GameScreen.sinTable[angle2]*18/360-cameraPos[0]+66;
+			int drawX=centerX+GameScreen.sinTable[angle2]*18/360-cameraPos[0]+66;
 			// The ring rises 1 px for every 36 ticks of age.
-			int drawY=baseY+GameScreen.sinTable[angle1]*9/360-cameraPos[1]-remaining/36+(viewHeight>>1);
+			int drawY=centerY+GameScreen.sinTable[angle1]*9/360-cameraPos[1]-remaining/36+(viewHeight>>1);
 			// Sprite frame chosen by the ring's age.
 			int state=0;
 			if(remaining<933) state=0;
@@ -2611,7 +2611,7 @@ public final class GameState extends Widget {
 		}
 	}
 
-	private static void updateScroll(int dt) {
+	private static void updateFog(int dt) {
 		if(fogHeight>0) {
 			animTimer+=dt;
 			if(animTimer>250) {
@@ -2628,7 +2628,7 @@ public final class GameState extends Widget {
 			// shield is hit once the top reaches half the view minus one tile.
 			fogHeight+=(dt<<4)*(8*viewHeight/200);
 			if((fogHeight>>16)>(viewHeight>>1)-18) {
-				damageShield(100);
+				damageCar(100);
 				return;
 			}
 		} else {
@@ -2716,7 +2716,7 @@ public final class GameState extends Widget {
 							else carManeuver=0;
 						}
 					}
-					if(isPassable(tileX,tileY,(byte)0)) {
+					if(isBlocked(tileX,tileY,(byte)0)) {
 						carState=3;
 						carManeuver=0;
 						carForwardDistance=0;
@@ -2767,9 +2767,9 @@ public final class GameState extends Widget {
 										if(obstacleStatus[idx]==0) {
 											int blockX=((obstacleX[idx]-589824)>>16)/18;
 											int blockY=((obstacleY[idx]-589824)>>16)/18;
-											if((lastTileY-blockY)<0 || isPassable(blockX,(blockY+1),(byte)0)) {
+											if((lastTileY-blockY)<0 || isBlocked(blockX,(blockY+1),(byte)0)) {
 												obstacleStatus[idx]=2;
-											} else if(isPassable(blockX,blockY-1,(byte)0)) {
+											} else if(isBlocked(blockX,blockY-1,(byte)0)) {
 												if(Math.abs(obstacleX[idx]-carX)<589824) {
 													carTurnFacing=(carX>obstacleX[idx]?(byte)2:(byte)6);
 													carSideDistance=ResourceCache.frames[390][2]<<15;
@@ -2802,10 +2802,10 @@ public final class GameState extends Widget {
 								}
 							}
 						}
-						// rowsCrossed counts rows crossed; handleCrash resets it, so it runs once
+						// rowsCrossed counts rows crossed; streamMapRows resets it, so it runs once
 						// every second row.
 						rowsCrossed++;
-						if(rowsCrossed==2) handleCrash();
+						if(rowsCrossed==2) streamMapRows();
 					}
 					carX=nextX;
 					carY=nextY;
@@ -2832,10 +2832,10 @@ public final class GameState extends Widget {
 						for(byte sign=-1;sign<2;sign+=2) {
 							if((!right || sign!=1) && (!left || sign!=-1)) {
 								int checkX=lastTileX+i*sign;
-								if(isPassable(checkX,lastTileY,(byte)0)) {
+								if(isBlocked(checkX,lastTileY,(byte)0)) {
 									if(sign==1) right=true;
 									else left=true;
-								} else if(!isPassable(checkX,lastTileY-1,(byte)0)) {
+								} else if(!isBlocked(checkX,lastTileY-1,(byte)0)) {
 									carTurnFacing=(sign==1?(byte)2:(byte)6);
 									carSideDistance=i*1114112;
 									carForwardDistance=1;
@@ -2878,7 +2878,7 @@ public final class GameState extends Widget {
 					if(curTileY!=lastTileY) {
 						lastTileY=curTileY;
 						rowsCrossed++;
-						if(rowsCrossed==2) handleCrash();
+						if(rowsCrossed==2) streamMapRows();
 					}
 					carPixelY=carY>>16;
 				}
@@ -2927,7 +2927,7 @@ public final class GameState extends Widget {
 			if(curTileY!=lastTileY) {
 				lastTileY=curTileY;
 				rowsCrossed++;
-				if(rowsCrossed==2) handleCrash();
+				if(rowsCrossed==2) streamMapRows();
 			}
 		}
 	}
@@ -2944,7 +2944,7 @@ public final class GameState extends Widget {
 	/**
 	 * Steps rowsWritten back two rows, wrapping to mapHeight-2.
 	 */
-	private static void handleCrash() {
+	private static void streamMapRows() {
 		rowsCrossed=0;
 		GameScreen.rowsWritten-=2;
 		if(GameScreen.rowsWritten<0) GameScreen.rowsWritten=mapHeight-2;
@@ -2973,12 +2973,12 @@ public final class GameState extends Widget {
 		}
 	}
 
-	private static void updateTargets(int ticks,byte slot) {
+	private static void checkGunShotHits(int ticks,byte slot) {
 		for(int enemyIdx=0;enemyIdx<enemyCount;enemyIdx++) {
 			// Each shot type owns the bit gunShotType+bitOffset; enemies that already carry it are
 			// passed over.
 			if(canTarget(enemyIdx) && (enemyStatusFlags[enemyIdx]&(1<<(gunShotType[slot]+bitOffset)))==0) {
-				if(isPassable(gunShotX[slot]/18>>16,gunShotY[slot]/18>>16,(byte)2)) {
+				if(isBlocked(gunShotX[slot]/18>>16,gunShotY[slot]/18>>16,(byte)2)) {
 					emitParticles(gunShotX[slot]>>16,gunShotY[slot]>>16,(byte)0,1,(byte)2);
 					gunShotState[slot]=0;
 				} else if(GameScreen.isWithinBox(enemyX[enemyIdx]>>16,enemyY[enemyIdx]>>16,gunShotX[slot]>>16,gunShotY[slot]>>16,9,9)) {
@@ -3092,7 +3092,7 @@ public final class GameState extends Widget {
 		}
 	}
 
-	private static void updateEnemies(int dt,byte slot) {
+	private static void checkSpecialHits(int dt,byte slot) {
 		for(int idx=0;idx<enemyCount;idx++) {
 			if((enemySubtype[idx]==3 || enemySubtype[idx]==6 || enemySubtype[idx]==4 || enemySubtype[idx]==7 || enemySubtype[idx]==8) && GameScreen.isWithinBox(enemyX[idx]>>16,enemyY[idx]>>16,specialX[slot]>>16,specialY[slot]>>16,9,9)) {
 				int dmg=1;
@@ -3121,7 +3121,7 @@ public final class GameState extends Widget {
 							// In section 4 enemies are not pushed to a tile whose point lies off
 							// screen.
 							if(carState==4) skipCheck=!isInsideBounds(cameraToScreen(nX*18,false),cameraToScreen(nY*18+9,true),0);
-							if(!isPassable(nX,nY,(byte)1) && !skipCheck) {
+							if(!isBlocked(nX,nY,(byte)1) && !skipCheck) {
 								enemyX[idx]+=vX;
 								enemyY[idx]+=vY;
 							}
@@ -3191,9 +3191,9 @@ public final class GameState extends Widget {
 			if ((tile = carY / 18 >> 16) != lastTileY) {
 				lastTileY = tile;
 				rowsCrossed++;
-				// handleCrash fires only when the count is exactly 2, not on later tile crossings.
+				// streamMapRows fires only when the count is exactly 2, not on later tile crossings.
 				if (rowsCrossed == 2) {
-					handleCrash();
+					streamMapRows();
 				}
 			}
 		}
@@ -3221,7 +3221,7 @@ public final class GameState extends Widget {
 			}
 			return;
 		}
-		updateGame(dt);
+		updateWeapons(dt);
 		if (playerInvulnerable) {
 			blinkStepTimer += dt;
 			if (blinkStepTimer > 125) {
@@ -3320,15 +3320,15 @@ public final class GameState extends Widget {
 		if (cameraToScreen(candY >> 16, true) <= 0) {
 			return;
 		}
-		// A true result from isPassable marks a blocking tile here, as in respawn and tryMove. The
+		// As in respawn and tryMove, a true result from isBlocked is a blocking tile. The
 		// step first keeps its vertical part and drops the horizontal one, then keeps the
 		// horizontal part. It is cancelled when both single-axis moves are blocked.
-		if (isPassable(newTileX, newTileY, (byte) 1)) {
-			if (!isPassable(startX / 18 >> 16, newTileY, (byte) 1)) {
+		if (isBlocked(newTileX, newTileY, (byte) 1)) {
+			if (!isBlocked(startX / 18 >> 16, newTileY, (byte) 1)) {
 				candX = startX;
 				newTileX = startX / 18 >> 16;
 			} else {
-				if (isPassable(newTileX, startY / 18 >> 16, (byte) 1)) {
+				if (isBlocked(newTileX, startY / 18 >> 16, (byte) 1)) {
 					return;
 				}
 				candY = startY;
@@ -3396,7 +3396,7 @@ public final class GameState extends Widget {
 		int placed = 0;
 		// Search for a free tile to respawn on.
 		while (placed == 0) {
-			if (isPassable(playerTileX, playerTileY, (byte) 1)) {
+			if (isBlocked(playerTileX, playerTileY, (byte) 1)) {
 				playerTileX = GameScreen.randomRange(0, mapWidth - 1);
 				if (++tries > 5) {
 					playerTileY += GameScreen.randomRange(-2, 2);
@@ -3553,7 +3553,7 @@ public final class GameState extends Widget {
 					playerTileY = playerFixedY / 18 >> 16;
 					// After any push, the resulting tile and level bounds are rechecked. Landing
 					// on a blocking tile or outside columns 0..levelWidth * 18 costs 5.
-					if (isPassable(playerTileX, playerTileY, (byte) 1)) {
+					if (isBlocked(playerTileX, playerTileY, (byte) 1)) {
 						damagePlayer(5);
 					}
 					if (playerPixelX < 0 || playerPixelX > levelWidth * 18 || playerPixelY >= cameraPos[1]
@@ -3575,7 +3575,7 @@ public final class GameState extends Widget {
 						&& obstacleKind[obs] == 0) {
 					obstacleTouched[obs] = true;
 					obstacleTouchTimer[obs] = -3000;
-					damageShield(carHealth);
+					damageCar(carHealth);
 				}
 			}
 		}
@@ -3595,7 +3595,7 @@ public final class GameState extends Widget {
 		int targetY = startY - step;
 		playerFacing = 0;
 		int tileY = targetY / 18 >> 16;
-		if (isPassable(playerTileX, tileY, (byte) 1)) {
+		if (isBlocked(playerTileX, tileY, (byte) 1)) {
 			return;
 		}
 		if (handleCollisions(playerFixedX, targetY, dt, speed)) {
@@ -3611,7 +3611,7 @@ public final class GameState extends Widget {
 		if (levelMode == 1 && playerTileY > tileY) {
 			rowsCrossed++;
 			if (rowsCrossed == 2) {
-				handleCrash();
+				streamMapRows();
 			}
 		}
 		playerFixedY = targetY;
@@ -3619,12 +3619,12 @@ public final class GameState extends Widget {
 		playerTileY = tileY;
 	}
 
-	private static void updateEnemy(int dt, byte idx) {
+	private static void updateBombSpecial(int dt, byte idx) {
 		int hit = 0;
 		// specialState is a state: 0 cooldown, 1 in flight, 2 ready to launch, 3 after a hit. State
 		// 3 has no case, so it stays put.
 		if (specialState[idx] == 1) {
-			if (isPassable(specialX[idx] / 18 >> 16, specialY[idx] / 18 >> 16, (byte) 2)) {
+			if (isBlocked(specialX[idx] / 18 >> 16, specialY[idx] / 18 >> 16, (byte) 2)) {
 				hit = 1;
 			} else {
 				for (int j = 0; j < obstacleCount; j++) {
@@ -3683,7 +3683,7 @@ public final class GameState extends Widget {
 				specialTimer[idx] = 0;
 				specialState[idx] = 0;
 				specialTimer[idx] = 0;
-				spawnSprite((byte) 9, specialX[idx], specialY[idx], (byte) 0, 0, 0, (byte) 0,
+				spawnObstacle((byte) 9, specialX[idx], specialY[idx], (byte) 0, 0, 0, (byte) 0,
 						specialFrame[idx], 0, (byte) 0);
 				spawnEffects(2, specialX[idx], specialY[idx] + (ResourceCache.frames[331][3] << 15), 2, 4, 10, 5, 200);
 				chargeLevel = 0;
@@ -3709,7 +3709,7 @@ public final class GameState extends Widget {
 		}
 	}
 
-	private static void updateEnemyMotion(int dt, byte idx) {
+	private static void updateSwarmSpecial(int dt, byte idx) {
 		switch (specialState[idx]) {
 			case 0:
 				specialTimer[idx] += dt;
@@ -3776,7 +3776,7 @@ public final class GameState extends Widget {
 	}
 
 
-    private static void updateKindA(int elapsed, byte slot) {
+    private static void updateColumnSpecial(int elapsed, byte slot) {
         switch (specialState[slot]) {
             case 0:
                 specialTimer[slot] += elapsed;
@@ -3854,7 +3854,7 @@ public final class GameState extends Widget {
         }
     }
 
-    private static void updateKindB(int elapsed, byte slot) {
+    private static void updateBurstSpecial(int elapsed, byte slot) {
         switch (specialState[slot]) {
             case 0:
                 specialTimer[slot] += elapsed;
@@ -3899,7 +3899,7 @@ public final class GameState extends Widget {
         }
     }
 
-    private static void updateKindC(int elapsed, byte slot) {
+    private static void updateMissileSpecial(int elapsed, byte slot) {
         switch (specialState[slot]) {
             case 0:
                 specialTimer[slot] += elapsed;
@@ -4020,7 +4020,7 @@ public final class GameState extends Widget {
         return candidates[GameScreen.randomRange(0, count - 1)];
     }
 
-    private static void updateKindD(int elapsed, byte slot) {
+    private static void updateStreamGun(int elapsed, byte slot) {
         if (slot == 0) {
             gunShotStepTimer[0] += elapsed;
             if (gunShotStepTimer[0] > GameScreen.stepDelay[gunShotType[slot]]) {
@@ -4088,7 +4088,7 @@ public final class GameState extends Widget {
         }
     }
 
-    private static void updateKindE(int elapsed, byte slot) {
+    private static void updateRingGun(int elapsed, byte slot) {
         switch (gunShotState[slot]) {
             case 0:
                 if (slot == 0) {
@@ -4206,7 +4206,7 @@ public final class GameState extends Widget {
         }
     }
 
-    private static void updateKindF(int elapsed, byte slot) {
+    private static void updateHomingGun(int elapsed, byte slot) {
         switch (gunShotState[slot]) {
             case 0:
                 gunShotTimer[slot] += elapsed;
@@ -4333,7 +4333,7 @@ public final class GameState extends Widget {
         }
     }
 
-    private static void updateKindG(int elapsed, byte slot) {
+    private static void updateSpreadGun(int elapsed, byte slot) {
         switch (gunShotState[slot]) {
             case 2:
                 if (!gunsActive) {
@@ -4384,7 +4384,7 @@ public final class GameState extends Widget {
         }
     }
 
-    private static void updateKindH(int elapsed, byte slot) {
+    private static void updateChainGun(int elapsed, byte slot) {
         switch (gunShotState[slot]) {
             case 1:
                 gunShotTimer[slot] += elapsed;
@@ -4458,7 +4458,7 @@ public final class GameState extends Widget {
 
 
 // Applies the expanding blast radius (blastRadius >> 8) to objects near the player.
-private static void updateProximity(boolean flag)
+private static void applyBlast(boolean growing)
 {
     for (int i = 0; i < enemyCount; i++)
     {
@@ -4490,9 +4490,9 @@ private static void updateProximity(boolean flag)
             j = distanceToPlayer(enemyX[i], enemyY[i]);
             if (j <= blastRadius >> 8)
             {
-                // While the blast grows (flag true), only objects with 5 or less energy are
+                // While the blast grows (growing true), only objects with 5 or less energy are
                 // released. On the final pass, objects above 5 lose 5 energy instead.
-                if (flag)
+                if (growing)
                 {
                     if (enemyEnergy[i] <= 5)
                     {
@@ -4535,7 +4535,7 @@ private static void updateProximity(boolean flag)
     return GameScreen.isqrt(dx * dx + dy * dy);
 }
 
-    private static void updateGame(int deltaTime)
+    private static void updateWeapons(int deltaTime)
 {
     // The guns fire in play unless the action key is charging a special below.
     gunsActive = true;
@@ -4586,12 +4586,12 @@ private static void updateProximity(boolean flag)
             blastRadius = 0;
             energy = 1;
             hudDirty = true;
-            // The last pass runs with flag false, and the return skips the slot and bullet updates
+            // The last pass runs with growing false, and the return skips the slot and bullet updates
             // for this tick.
-            updateProximity(false);
+            applyBlast(false);
             return;
         }
-        updateProximity(true);
+        applyBlast(true);
     }
     if (gunsPaused)
     {
@@ -4624,7 +4624,7 @@ private static void updateProximity(boolean flag)
         } else
         if (gunShotState[slot] == 1 && (gunShotType[slot] != 3 || gunShotType[slot] == 3 && slot % 2 == 0))
         {
-            updateTargets(deltaTime, slot);
+            checkGunShotHits(deltaTime, slot);
         }
         // Slots above the limit for their type are parked in state 3. The limit itself still runs,
         // because the comparison is > here but >= in the bullet loop.
@@ -4636,7 +4636,7 @@ private static void updateProximity(boolean flag)
             switch (gunShotType[slot])
             {
             case 0:
-                updateKindF(deltaTime, slot);
+                updateHomingGun(deltaTime, slot);
                 break;
 
             case 3:
@@ -4664,19 +4664,19 @@ private static void updateProximity(boolean flag)
                 }
                 if (gunShotType[slot] == 4)
                 {
-                    updateKindH(deltaTime, slot);
+                    updateChainGun(deltaTime, slot);
                 } else
                 if (gunShotType[slot] == 3)
                 {
-                    updateKindD(deltaTime, slot);
+                    updateStreamGun(deltaTime, slot);
                 } else
                 {
-                    updateKindG(deltaTime, slot);
+                    updateSpreadGun(deltaTime, slot);
                 }
                 break;
 
             case 2:
-                updateKindE(deltaTime, slot);
+                updateRingGun(deltaTime, slot);
                 break;
             }
         }
@@ -4703,7 +4703,7 @@ private static void updateProximity(boolean flag)
         } else
         if (specialState[byte1] == 1 && specialType[byte1] != 2)
         {
-            updateEnemies(deltaTime, byte1);
+            checkSpecialHits(deltaTime, byte1);
         }
         if (byte1 >= GameScreen.projectileCount[specialType[byte1]])
         {
@@ -4713,15 +4713,15 @@ private static void updateProximity(boolean flag)
             switch (specialType[byte1])
             {
             case 0:
-                updateKindC(deltaTime, byte1);
+                updateMissileSpecial(deltaTime, byte1);
                 break;
 
             case 3:
-                updateKindA(deltaTime, byte1);
+                updateColumnSpecial(deltaTime, byte1);
                 break;
 
             case 4:
-                updateEnemyMotion(deltaTime, byte1);
+                updateSwarmSpecial(deltaTime, byte1);
                 break;
 
             case 1:
@@ -4729,14 +4729,14 @@ private static void updateProximity(boolean flag)
                 // entities.
                 if (byte1 == 0)
                 {
-                    updateEnemy(deltaTime, byte1);
+                    updateBombSpecial(deltaTime, byte1);
                 }
                 break;
 
             case 2:
                 if (byte1 == 0)
                 {
-                    updateKindB(deltaTime, byte1);
+                    updateBurstSpecial(deltaTime, byte1);
                 }
                 break;
             }
@@ -4853,7 +4853,7 @@ private static void updateProximity(boolean flag)
     }
 }
 
-    private static void updateTargetTime()
+    private static void updateRankTarget()
 {
     if (GameScreen.difficulty < rankTargets.length)
     {
@@ -4961,7 +4961,7 @@ private static void updateProximity(boolean flag)
     // cannonCount is capped at 4, so carHealth ranges from 4 to 8.
     cannonCount = GameScreen.difficulty > 4 ? 4 : GameScreen.difficulty;
     carHealth = 3 + (cannonCount + 1);
-    updateTargetTime();
+    updateRankTarget();
     playerState = 0;
     deathTimer = 0;
     playerTileX = levelWidth >> 1;
@@ -5036,7 +5036,7 @@ private static void updateProximity(boolean flag)
     System.gc();
 }
 
-    private static void spawnEnemy(byte kind, byte subtype, byte energyValue, byte health, int x, int y, int velX, 
+    private static void spawnEnemy(byte kind, byte subtype, byte energyValue, byte speed, int x, int y, int velX, 
             int velY)
     {
         enemyX[nextEnemySlot] = x;
@@ -5062,8 +5062,8 @@ private static void updateProximity(boolean flag)
         // value.
         enemyEnergy[nextEnemySlot] = (short)(energyValue > 1 ? energyValue / difficultyDivisor : energyValue);
         enemyStartEnergy[nextEnemySlot] = enemyEnergy[nextEnemySlot];
-        enemySpeed[nextEnemySlot] = health;
-        enemyStartSpeed[nextEnemySlot] = health;
+        enemySpeed[nextEnemySlot] = speed;
+        enemyStartSpeed[nextEnemySlot] = speed;
         enemyLane[nextEnemySlot] = -1;
         enemyLayerId[nextEnemySlot] = -1;
         enemyPathId[nextEnemySlot] = -1;
@@ -5100,7 +5100,7 @@ private static void updateProximity(boolean flag)
         break;
 
     case 30:
-        allocateTiles(enemyCount);
+        allocateEnemies(enemyCount);
         bossParams = new short[3];
         bossPhaseDurations = new short[4];
         layerCount = 1;
@@ -5134,7 +5134,7 @@ private static void updateProximity(boolean flag)
         break;
 
     case 31:
-        allocateTiles(enemyCount);
+        allocateEnemies(enemyCount);
         bossParams = new short[2];
         bossPhaseDurations = new short[6];
         layerCount = 1;
@@ -5362,13 +5362,13 @@ private static void updateProximity(boolean flag)
 			// Mode 2 reads no tile count here and reserves one extra projectile slot. Tiles are
 			// allocated after the layout is loaded.
 			if (levelMode != 2) {
-				allocateTiles(((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
+				allocateEnemies(((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
 				allocateProjectiles(levelData[sp++]);
 			} else {
 				allocateProjectiles(levelData[sp++] + 1);
 			}
 
-			allocateSprites(levelData[sp++]);
+			allocateObstacles(levelData[sp++]);
 			int enemyIndex = 0;
 			int rowStart = 0;
 			int rowEnd = 0;
@@ -5581,7 +5581,7 @@ private static void updateProximity(boolean flag)
 							width = 16;
 							height = 10;
 							frame = (byte) GameScreen.randomRange(0, 3);
-							spawnSprite(type, x, y, dir, 16, 10, (byte) 0, frame, 0, (byte) 0);
+							spawnObstacle(type, x, y, dir, 16, 10, (byte) 0, frame, 0, (byte) 0);
 						}
 						// Each item is added in the loop, so the common add below is skipped.
 						continue;
@@ -5634,7 +5634,7 @@ private static void updateProximity(boolean flag)
 						y = pick * 18 << 16;
 					}
 
-					spawnSprite(type, x, y, dir, width, height, (byte) 0, frame, timer, size);
+					spawnObstacle(type, x, y, dir, width, height, (byte) 0, frame, timer, size);
 				}
 
 				// Row ranges do not overlap. Each one starts one past the previous end.
@@ -5661,7 +5661,7 @@ private static void updateProximity(boolean flag)
 				loadLevelLayout(layout);
 				// Layouts 30 and 31 skip tile allocation.
 				if (layout != 30 && layout != 31) {
-					allocateTiles(enemyCount);
+					allocateEnemies(enemyCount);
 				}
 
 				GameScreen.applySpawnData(layout, sp, levelData);
@@ -5731,7 +5731,7 @@ private static void updateProximity(boolean flag)
 
 
     // Positions are 16.16 fixed point; ">> 16" yields pixels, tiles are 18 pixels wide.
-    private static void advanceSprites(int elapsed) {
+    private static void advanceObstacles(int elapsed) {
         for (int i = 0; i < obstacleCount; i++) {
             if (obstacleStatus[i] != 1) {
                 // obstacleTouchTimer counts up from a negative value; the flag clears once it reaches 0,
@@ -5997,7 +5997,7 @@ private static void updateProximity(boolean flag)
         }
     }
 
-    public static final void allocateTiles(int count) {
+    public static final void allocateEnemies(int count) {
         if (levelMode == 2) {
             // Outside levelMode 2, eight slots are added after the count, and nextEnemySlot keeps
             // the count, which is the index of the first added slot.
@@ -6063,18 +6063,17 @@ private static void updateProximity(boolean flag)
     }
 
     /**
-     * flags become the collision mask read by advanceProjectiles (0x1 player, 0x2 car, 0x4
-     * enemies, 0x8 items, 0x10 bullets). mask becomes the number of effects allowed before the
-     * slot turns inactive.
+     * collisionMask is read by advanceProjectiles (0x1 player, 0x2 car, 0x4 enemies, 0x8 items,
+     * 0x10 bullets). uses is the number of effects allowed before the slot turns inactive.
      */
-    public static final void addProjectile(byte kind, int x, int y, int w, int h, byte[] data, int flags, int mask) {
+    public static final void addProjectile(byte kind, int x, int y, int w, int h, byte[] data, int collisionMask, int uses) {
         projectileX[nextProjectileSlot] = x;
         projectileY[nextProjectileSlot] = y;
         projectileKinds[nextProjectileSlot] = kind;
         projectileW[nextProjectileSlot] = (short) w;
         projectileH[nextProjectileSlot] = (short) h;
-        projectileMasks[nextProjectileSlot] = (byte) flags;
-        projectileLife[nextProjectileSlot] = (byte) mask;
+        projectileMasks[nextProjectileSlot] = (byte) collisionMask;
+        projectileLife[nextProjectileSlot] = (byte) uses;
 
         // The payload is copied into a fresh array of the caller's length, replacing the 3-byte
         // row made by allocateProjectiles, so the caller may reuse its buffer.
@@ -6098,7 +6097,7 @@ private static void updateProximity(boolean flag)
      * Three extra slots are reserved at the end for kind-8 sprites; nextReservedObstacleSlot starts at the
      * first of them.
      */
-    public static final void allocateSprites(int count) {
+    public static final void allocateObstacles(int count) {
         obstacleCount = (short) (count + 3);
         nextReservedObstacleSlot = (short) (obstacleCount - 3);
         obstacleKind = new byte[obstacleCount];
@@ -6115,15 +6114,15 @@ private static void updateProximity(boolean flag)
         obstacleWidth = new int[obstacleCount];
         obstacleHeight = new int[obstacleCount];
 
-        // Status 1 marks a free slot, which advanceSprites skips, so nothing runs until
-        // spawnSprite writes another status.
+        // Status 1 marks a free slot, which advanceObstacles skips, so nothing runs until
+        // spawnObstacle writes another status.
         for (int i = 0; i < obstacleCount; i++) {
             obstacleStatus[i] = 1;
         }
     }
 
-    public static final void spawnSprite(byte kind, int x, int y, byte facing, int width, int height,
-                                         byte initFlag, byte flags, int speed, byte hits) {
+    public static final void spawnObstacle(byte kind, int x, int y, byte facing, int width, int height,
+                                         byte status, byte step, int speed, byte hits) {
         short slot = nextObstacleSlot;
 
         // Kind 9 becomes kind 8 in one of the last three slots, unless a kind-8 sprite
@@ -6154,8 +6153,8 @@ private static void updateProximity(boolean flag)
         obstacleFacing[slot] = facing;
         obstacleWidth[slot] = width;
         obstacleHeight[slot] = height;
-        obstacleStatus[slot] = initFlag;
-        obstacleStep[slot] = flags;
+        obstacleStatus[slot] = status;
+        obstacleStep[slot] = step;
         obstacleSpeed[slot] = speed;
         hitLimit[slot] = hits;
 
@@ -6364,19 +6363,19 @@ private static void updateProximity(boolean flag)
         hudRedrawPending = true;
     }
 
-    public static final boolean isPassable(int x, int y, byte kind) {
+    public static final boolean isBlocked(int x, int y, byte kind) {
         boolean flag = true;
         // Rows wrap vertically through the modulo, but columns do not. A negative y stays negative
         // and is treated as out of the map.
         int i = y % mapHeight;
 
-        // Anything outside the map counts as passable for every kind.
+        // Anything outside the map counts as blocked for every kind.
         if (x < 0 || i < 0 || x >= mapWidth || i >= mapHeight) {
             return flag;
         }
 
-        // tileCollisionClass maps a tile index to its class. Kind 0 passes classes 1, 2 and 3, kind 2
-        // passes 1 and 3, kind 1 passes only 3, and any other kind passes nothing.
+        // tileCollisionClass maps a tile index to its class. Kind 0 is blocked by classes 1, 2 and
+        // 3, kind 2 by 1 and 3, kind 1 only by 3, and any other kind by nothing.
         byte b = tileCollisionClass[tileIndices[i * mapWidth + x]];
         switch (kind) {
             case 0: {
@@ -6887,13 +6886,13 @@ private static void updateProximity(boolean flag)
 				continue;
 			}
 			if (enemyLayerId[idx] != -1 && enemyShotMode[idx] != null) {
-				updateMovers(dt, idx);
+				updateEnemyShots(dt, idx);
 			}
 			if (subtype == 0 || subtype == 2) {
 				continue;
 			}
 			if (enemyKind[idx] >= 28) {
-				updateSlot(dt, idx);
+				updateArenaBoss(dt, idx);
 				continue;
 			}
 			// The hit timers: 2000 ms of stun, blocked shots or push, then the marks clear.
@@ -6918,7 +6917,7 @@ private static void updateProximity(boolean flag)
 				followPath(dt, idx);
 			}
 			if (subtype == 6 || subtype == 7) {
-				// The speed scale of updateSlot: velocity * ms * enemySpeed / 1024.
+				// The speed scale of updateArenaBoss: velocity * ms * enemySpeed / 1024.
 				enemyX[idx] += enemyVelX[idx] * dt * enemySpeed[idx] >> 10;
 				enemyY[idx] += enemyVelY[idx] * dt * enemySpeed[idx] >> 10;
 			}
@@ -6973,7 +6972,7 @@ private static void updateProximity(boolean flag)
 
 	// Obstacles and pickups.
 	private static void updateItems(int dt) {
-		advanceSprites(dt);
+		advanceObstacles(dt);
 		advanceProjectiles(dt);
 	}
 

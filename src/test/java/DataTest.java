@@ -59,7 +59,7 @@ public class DataTest {
 		assertTrue(seen[1] && seen[28] && seen[29] && seen[30] && seen[31]);
 	}
 
-	/** Map row r of the template rows must sit in ring row r % mapHeight, as isPassable reads it. */
+	/** Map row r of the template rows must sit in ring row r % mapHeight, as isBlocked reads it. */
 	private static void assertRowInRing(int r) {
 		byte[] codes = GameScreen.charCodeRows[GameScreen.tileData[r]];
 		boolean open = false;
@@ -67,7 +67,7 @@ public class DataTest {
 			int id = GameState.tileIndices[(r % GameState.mapHeight) * 8 + c];
 			assertEquals("row " + r, codes[c] & 255, id);
 			assertEquals("tile " + id, 18, ResourceCache.frames[id][2]);
-			open |= !GameState.isPassable(c, r, (byte) 0);
+			open |= !GameState.isBlocked(c, r, (byte) 0);
 		}
 		// spawnUnit looks for a class-0 column on every row
 		assertTrue("row " + r, open);
@@ -85,7 +85,7 @@ public class DataTest {
 				for (int r = GameScreen.writePos; r < rows; r++) {
 					assertRowInRing(r);
 				}
-				// The steps of GameState.handleCrash, once per two rows the car climbs.
+				// The steps of GameState.streamMapRows, once per two rows the car climbs.
 				while (GameScreen.writePos > 2) {
 					GameScreen.rowsWritten -= 2;
 					if (GameScreen.rowsWritten < 0) {
@@ -104,7 +104,7 @@ public class DataTest {
 					assertEquals("row " + w, (w - 1) / 6, GameScreen.currentRow);
 					if (w < 6) {
 						// walls at both edges: classes that block even the player
-						assertTrue(GameState.isPassable(0, w, (byte) 1) && GameState.isPassable(7, w, (byte) 1));
+						assertTrue(GameState.isBlocked(0, w, (byte) 1) && GameState.isBlocked(7, w, (byte) 1));
 					}
 				}
 				assertEquals(2, GameScreen.writePos);
