@@ -113,7 +113,7 @@ public final class GameController implements Runnable {
 		activeWidget = widget;
 		screen.setText(widget.texts[0], 0);
 		screen.setText(widget.texts[1], 1);
-		screen.savedScreen = widget.mode;
+		screen.widgetMode = widget.mode;
 		widget.invalidate();
 		// Closing the level-end box starts the closing transition, whose end makes the second
 		// level-end call (event 24).

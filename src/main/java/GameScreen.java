@@ -21,9 +21,9 @@ public final class GameScreen extends Canvas {
 
 	public static GameScreen instance;
 	/** The highest unlocked level. */
-	public int rangeStart;
+	public int highestUnlockedLevel;
 	/** The mode that the active widget pushed (Widget.setMode). */
-	public int savedScreen;
+	public int widgetMode;
 
 	/** The soft-key labels, lines 0 and 1. */
 	public final String[] labels = new String[2];
@@ -225,7 +225,7 @@ public final class GameScreen extends Canvas {
 	// Per level: 0..12 the levels, 13 the tutorial.
 	public static final byte[] levelTier = { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 0 };
 	public static final byte[] levelResourceIds = { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 48 };
-	public static final byte[] slotCounts = { 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 2 };
+	public static final byte[] laneShotSlots = { 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 2 };
 	// Per special mode (specialType 0..4: missiles, bomb, burst, column, swarm): ms from a shot to
 	// the next charge, ms in flight, ms per frame (and the missiles' re-aim period), frames, and
 	// the shot slots each mode uses.
@@ -242,12 +242,12 @@ public final class GameScreen extends Canvas {
 	public static final int[] lifetime = { 1500, 600, 500, 800, 2000 };
 	public static final int[] stepDelay = { 100, 60, 60, 80, 40 };
 	// Per enemy kind (0..31): ms per animation frame and the frame count (used for kinds 28..31).
-	public static short[] speedTable = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+	public static short[] enemyFrameDelay = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
 			100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 120, 120, 120, 120 };
-	public static byte[] rangeTable = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+	public static byte[] enemyFrameCount = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 			4, 4, 4, 4 };
 	// Boss 28's side shots: degree ranges from the left, then from the right (applySpawnData).
-	public static byte[] extraBytes = { 55, 80, 100, 125 };
+	public static byte[] bossShotAngles = { 55, 80, 100, 125 };
 
 	// The level being built, as GameState.loadLevel reads it.
 	public static short tileCount;
@@ -255,35 +255,35 @@ public final class GameScreen extends Canvas {
 	public static byte[] tileKind;
 	public static byte[] tileFlag;
 	public static byte[][] charCodeRows;
-	public static byte rowsTotal;
+	public static byte sectionCount;
 	public static byte[] rowHeights;
 	public static byte[] rowType;
 	public static byte[] rowIndex;
 	public static byte[] rowChances;
-	public static byte nextRowCode;
+	public static byte templateGroupCount;
 	public static short[] rangeEnds;
-	public static byte lastRowCode;
+	public static byte patternCount;
 	public static short[][] patternTable;
-	public static short[] pathIndices;
-	public static byte[] tileData;
-	public static byte currentRow;
-	public static int rowsWritten;
+	public static short[] candidateTemplates;
+	public static byte[] rowTemplates;
+	public static byte writeSection;
+	public static int ringTopRow;
 	public static int rowCountdown;
 	public static int writePos;
 
 	/**
-	 * Builds the map: a row template for each map row in tileData, section by section (sections
+	 * Builds the map: a row template for each map row in rowTemplates, section by section (sections
 	 * are stored top first and span 2 * rowHeights rows), then the bottom mapHeight rows into the
 	 * GameState.tileIndices ring, and the stream state that streamMapRows moves up the map.
 	 */
 	public static final void generateLevel() {
 		int row = 0;
-		for (int s = 0; s < rowsTotal; s++) {
+		for (int s = 0; s < sectionCount; s++) {
 			int end = row + (rowHeights[s] << 1);
 			if (rowType[s] == -1) {
 				// A plain section repeats template rowIndex.
 				for (; row < end; row++) {
-					tileData[row] = rowIndex[s];
+					rowTemplates[row] = rowIndex[s];
 				}
 				continue;
 			}
@@ -292,46 +292,46 @@ public final class GameScreen extends Canvas {
 			int count = 0;
 			for (int t = rowIndex[s] == 0 ? 0 : rangeEnds[rowIndex[s] - 1]; t < rangeEnds[rowIndex[s]]; t++) {
 				if (tileKind[t] == rowType[s]) {
-					pathIndices[count++] = (short) t;
+					candidateTemplates[count++] = (short) t;
 				}
 			}
 			// Two rows at a time: the first candidate, or a random one by rowChances percent. A
 			// template with tileFlag set is a two-row piece, the next template its second row.
 			for (; row < end; row += 2) {
-				int t = pathIndices[0];
+				int t = candidateTemplates[0];
 				if (randomRange(1, 100) <= rowChances[s]) {
-					t = pathIndices[randomRange(0, count - 1)];
+					t = candidateTemplates[randomRange(0, count - 1)];
 				}
-				tileData[row] = (byte) t;
-				tileData[row + 1] = (byte) (tileFlag[t] != 0 ? t + 1 : t);
+				rowTemplates[row] = (byte) t;
+				rowTemplates[row + 1] = (byte) (tileFlag[t] != 0 ? t + 1 : t);
 			}
 		}
 		// Fixed rows: each pattern holds pairs of (map row, template).
-		for (int p = 0; p < lastRowCode; p++) {
+		for (int p = 0; p < patternCount; p++) {
 			for (int i = 0; i < patternTable[p].length; i += 2) {
-				tileData[patternTable[p][i]] = (byte) patternTable[p][i + 1];
+				rowTemplates[patternTable[p][i]] = (byte) patternTable[p][i + 1];
 			}
 		}
 		// Map row r sits in ring row r % mapHeight; the bottom mapHeight rows go in first.
-		writePos = tileData.length;
-		rowsWritten = 0;
-		writeRowText(GameState.mapHeight);
+		writePos = rowTemplates.length;
+		ringTopRow = 0;
+		writeMapRows(GameState.mapHeight);
 		// The section of the next rows up, and how many row pairs of it are left to write.
-		currentRow = (byte) (rowsTotal - 1);
-		int top = tileData.length - (rowHeights[currentRow] << 1);
-		while (currentRow > 0 && top >= writePos) {
-			currentRow--;
-			top -= rowHeights[currentRow] << 1;
+		writeSection = (byte) (sectionCount - 1);
+		int top = rowTemplates.length - (rowHeights[writeSection] << 1);
+		while (writeSection > 0 && top >= writePos) {
+			writeSection--;
+			top -= rowHeights[writeSection] << 1;
 		}
 		rowCountdown = (writePos - top) >> 1;
 	}
 
-	/** Writes the next rows up the map (writePos counts the rows still unwritten) at ring row rowsWritten. */
-	public static final void writeRowText(int rows) {
+	/** Writes the next rows up the map (writePos counts the rows still unwritten) at ring row ringTopRow. */
+	public static final void writeMapRows(int rows) {
 		writePos -= rows;
 		for (int i = 0; i < rows; i++) {
-			byte[] codes = charCodeRows[tileData[writePos + i]];
-			int at = (rowsWritten + i) * GameState.mapWidth;
+			byte[] codes = charCodeRows[rowTemplates[writePos + i]];
+			int at = (ringTopRow + i) * GameState.mapWidth;
 			for (int c = 0; c < GameState.mapWidth; c++) {
 				GameState.tileIndices[at + c] = codes[c] & 255;
 			}
@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas {
 
 	/**
 	 * The mode-2 boss (slot 0) from the level data after the layout byte: x and y (px, shorts),
-	 * energy and speed (bytes), bossPhaseDurations and bossParams (shorts), extraBytes (4 bytes),
+	 * energy and speed (bytes), bossPhaseDurations and bossParams (shorts), bossShotAngles (4 bytes),
 	 * the x it moves against for layout 30 (short), then its hit target: x, y (shorts), w, h
 	 * (bytes), collision mask, data length and the data bytes.
 	 */
@@ -375,7 +375,7 @@ public final class GameScreen extends Canvas {
 			GameState.bossParams[i] = (short) shortAt(data, offset);
 		}
 		for (int i = 0; i < 4; i++) {
-			extraBytes[i] = data[offset++];
+			bossShotAngles[i] = data[offset++];
 		}
 		if (layout == 30) {
 			GameState.playerFixedX = shortAt(data, offset) << 16;
@@ -394,8 +394,8 @@ public final class GameScreen extends Canvas {
 	// ---- score and progress -------------------------------------------------------------------
 
 	public static int score;
-	public static int coins;
-	public static int difficulty;
+	public static int shotsCaught;
+	public static int rank;
 	public static int hitsScored;
 
 	/** Points per unit of each category: 0 unit shot stopped, 1 enemy destroyed (per start energy), 2 level done, 3 orb. */
@@ -412,7 +412,8 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	// The progress record: best score per level (0..13), the unlock, coins, rank and language.
+	// The progress record: best score per level (0..13), the unlock, the shots caught, the rank and
+	// the language.
 	public static final int[] bestScores = new int[14];
 	public static int language;
 
@@ -427,9 +428,9 @@ public final class GameScreen extends Canvas {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(instance.rangeStart);
-			out.writeInt(coins);
-			out.writeInt(difficulty);
+			out.writeInt(instance.highestUnlockedLevel);
+			out.writeInt(shotsCaught);
+			out.writeInt(rank);
 			out.writeInt(language);
 			for (int i = 0; i < bestScores.length; i++) {
 				out.writeInt(bestScores[i]);
@@ -452,9 +453,9 @@ public final class GameScreen extends Canvas {
 			RecordStore store = RecordStore.openRecordStore("progress", true);
 			if (store.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				instance.rangeStart = in.readInt();
-				coins = in.readInt();
-				difficulty = in.readInt();
+				instance.highestUnlockedLevel = in.readInt();
+				shotsCaught = in.readInt();
+				rank = in.readInt();
 				language = in.readInt();
 				for (int i = 0; i < bestScores.length; i++) {
 					bestScores[i] = in.readInt();
@@ -724,7 +725,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	/** The escorted car. */
-	public static final void drawTowers(Graphics g) {
+	public static final void drawCar(Graphics g) {
 		// Gone once destroyed (section 9); blinking while hit.
 		if (GameState.carState == 9 || GameState.carHitTimer > 0 && GameState.carBlinkTimer < 0) {
 			return;
@@ -739,7 +740,7 @@ public final class GameScreen extends Canvas {
 	/** The lane units' shots. */
 	public static final void drawBullets(Graphics g) {
 		for (int i = 0; i < GameState.laneCount; i++) {
-			for (int s = 0; s < slotCounts[GameState.currentLevel]; s++) {
+			for (int s = 0; s < laneShotSlots[GameState.currentLevel]; s++) {
 				if (GameState.laneShotAlive[i][s] != 0) {
 					drawAt(GameState.laneShotX[i][s] >> 16, GameState.laneShotY[i][s] >> 16, 191, g);
 				}
@@ -792,7 +793,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	/** The player's weapon shots. */
-	public static final void drawEntities(Graphics g) {
+	public static final void drawGunShots(Graphics g) {
 		for (int i = 0; i < 16; i++) {
 			if (GameState.gunShotState[i] == 1) {
 				drawAt(GameState.gunShotX[i] >> 16, GameState.gunShotY[i] >> 16,
@@ -858,7 +859,7 @@ public final class GameScreen extends Canvas {
 		g.setColor(0xffffff);
 		g.drawString(String.valueOf(GameState.playerLives), 131, top, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0xffff00);
-		g.drawString(String.valueOf(difficulty), 131, top + 10, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(String.valueOf(rank), 131, top + 10, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/** A row of count cells, 4 px apart, the first full ones in colour. */
@@ -914,7 +915,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	/** The start countdown: the level, the seconds left and the lives. */
-	public static final void drawLives(Graphics g) {
+	public static final void drawCountdown(Graphics g) {
 		int y = GameState.viewHeight >> 1;
 		g.setColor(0);
 		g.fillRect(16, y - 18, 100, 36);
@@ -925,7 +926,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	/** The transitions of states 2-5, painted over the last frame of the view. */
-	public static final void drawBackground(Graphics g) {
+	public static final void drawTransition(Graphics g) {
 		g.setClip(0, 0, Widget.screenWidth, GameState.viewHeight);
 		g.setColor(0);
 		switch (GameState.gameState) {

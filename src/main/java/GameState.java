@@ -841,7 +841,7 @@ public final class GameState extends Widget {
 					// then cleared, and the step passes only if GameScreen.hitsScored is above 0;
 					// otherwise it repeats.
 					if (laneState[0] == 0) {
-						for (byte slot = 0; slot < GameScreen.slotCounts[currentLevel]; slot++) {
+						for (byte slot = 0; slot < GameScreen.laneShotSlots[currentLevel]; slot++) {
 							laneShotAlive[0][slot] = 0;
 						}
 						if (GameScreen.hitsScored > 0) {
@@ -980,11 +980,11 @@ public final class GameState extends Widget {
 		enemyHitTimer[idx] += (elapsed);
 
 		// Without a speed table a frame lasts 100; without a range table the range is 1.
-		if (enemyHitTimer[idx] > (GameScreen.speedTable != null ? GameScreen.speedTable[enemyKind[idx]] : 100))
+		if (enemyHitTimer[idx] > (GameScreen.enemyFrameDelay != null ? GameScreen.enemyFrameDelay[enemyKind[idx]] : 100))
 		{
 			enemyHitTimer[idx] = 0;
 			enemyFrame[idx] += enemyAnim[idx];
-			if (enemyFrame[idx] >= (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] : 1) || enemyFrame[idx] < 0)
+			if (enemyFrame[idx] >= (GameScreen.enemyFrameCount != null ? GameScreen.enemyFrameCount[enemyKind[idx]] : 1) || enemyFrame[idx] < 0)
 			{
 				if (enemyKind[idx] == 28)
 				{
@@ -997,7 +997,7 @@ public final class GameState extends Widget {
 					}
 					else
 					{
-						enemyFrame[idx] = (byte) (GameScreen.rangeTable != null ? GameScreen.rangeTable[enemyKind[idx]] - 2 : 1);
+						enemyFrame[idx] = (byte) (GameScreen.enemyFrameCount != null ? GameScreen.enemyFrameCount[enemyKind[idx]] - 2 : 1);
 					}
 
 				}
@@ -1102,13 +1102,13 @@ public final class GameState extends Widget {
 								{
 									// Spawn at the left.
 									offsetX = 18 * 64 * 1024;
-									type = GameScreen.randomRange(GameScreen.extraBytes[0], GameScreen.extraBytes[1]);
+									type = GameScreen.randomRange(GameScreen.bossShotAngles[0], GameScreen.bossShotAngles[1]);
 								}
 								else
 								{
 									// Spawn at the right.
 									offsetX = (levelWidth - 1) * 18 << 16;
-									type = GameScreen.randomRange(GameScreen.extraBytes[2], GameScreen.extraBytes[3]);
+									type = GameScreen.randomRange(GameScreen.bossShotAngles[2], GameScreen.bossShotAngles[3]);
 								}
 
 								bossActionTimer = bossParams[1];
@@ -2358,7 +2358,7 @@ public final class GameState extends Widget {
                         // An off-screen unit clears every shot with an effect and becomes type 4,
                         // which updateUnits skips from then on.
                         if (laneState[id] == 0) {
-                            for (byte x = 0; x < GameScreen.slotCounts[currentLevel]; ++x) {
+                            for (byte x = 0; x < GameScreen.laneShotSlots[currentLevel]; ++x) {
                                 if (alive[x] != 0) {
                                     emitParticles(xs[x] >> 16, ys[x] >> 16,
                                             directionTo(xs[x], ys[x],
@@ -2450,9 +2450,9 @@ public final class GameState extends Widget {
 							
                             ++laneNextShot[id];
 							
-                            // The burst ends once every slot up to slotCounts has fired. The group
-                            // arrays must hold slotCounts[currentLevel] entries.
-                            if (laneNextShot[id] == GameScreen.slotCounts[currentLevel]) {
+                            // The burst ends once every slot up to laneShotSlots has fired. The group
+                            // arrays must hold laneShotSlots[currentLevel] entries.
+                            if (laneNextShot[id] == GameScreen.laneShotSlots[currentLevel]) {
                                 laneBurstPhase[id] = 0;
                             }
                         }
@@ -2464,11 +2464,11 @@ public final class GameState extends Widget {
 
         byte c = 0;
 
-        for (byte i = 0; i < GameScreen.slotCounts[currentLevel]; ++i) {
+        for (byte i = 0; i < GameScreen.laneShotSlots[currentLevel]; ++i) {
             if (alive[i] == 0) {
                 // With every slot dead, the launcher returns to waiting, which also ends a burst
                 // in progress.
-                if (++c == GameScreen.slotCounts[currentLevel]) {
+                if (++c == GameScreen.laneShotSlots[currentLevel]) {
                     laneBurstPhase[id] = 0;
                 }
             } else {
@@ -2523,25 +2523,25 @@ public final class GameState extends Widget {
                             hitTimer = 750;
                             hitFlag = true;
 
-                            if (GameScreen.difficulty < 99) {
+                            if (GameScreen.rank < 99) {
                                 ++shotsCaught;
                             }
                             GameScreen.addWeightedScore((byte) 0, 1);
                             if (shotsCaught >= rankTarget) {
-                                // Event 79 fires only when the target is first met at difficulty
-                                // 0, since this check comes before the increment. Difficulty stops
-                                // at 99 and cannonCount at 4.
-                                if (GameScreen.difficulty == 0) {
+                                // Event 79 fires only when the target is first met at rank 0,
+                                // since this check comes before the increment. The rank stops at
+                                // 99 and cannonCount at 4.
+                                if (GameScreen.rank == 0) {
                                     GameController.handleEvent(79, null);
                                 }
 
-                                if (GameScreen.difficulty < 99) {
-                                    ++GameScreen.difficulty;
+                                if (GameScreen.rank < 99) {
+                                    ++GameScreen.rank;
                                     updateRankTarget();
                                 }
 
-                                cannonCount = (GameScreen.difficulty > 4) ? 4
-                                        : GameScreen.difficulty;
+                                cannonCount = (GameScreen.rank > 4) ? 4
+                                        : GameScreen.rank;
                                 playerHealth = 5;
                                 hudDirty = true;
                                 bonusAngleTicks = 0;
@@ -2942,12 +2942,12 @@ public final class GameState extends Widget {
 	}
 
 	/**
-	 * Steps rowsWritten back two rows, wrapping to mapHeight-2.
+	 * Steps ringTopRow back two rows, wrapping to mapHeight-2.
 	 */
 	private static void streamMapRows() {
 		rowsCrossed=0;
-		GameScreen.rowsWritten-=2;
-		if(GameScreen.rowsWritten<0) GameScreen.rowsWritten=mapHeight-2;
+		GameScreen.ringTopRow-=2;
+		if(GameScreen.ringTopRow<0) GameScreen.ringTopRow=mapHeight-2;
 		if(lastTileY<2 || (levelMode==1 && playerTileY<6)) {
 			if(playerState!=1) {
 				// playerState 2 sends updateCar to its plain rising branch, and all 16 shot slots
@@ -2963,11 +2963,11 @@ public final class GameState extends Widget {
 			return;
 		}
 		if(GameScreen.writePos>2) {
-			GameScreen.writeRowText(2);
+			GameScreen.writeMapRows(2);
 			GameScreen.rowCountdown-=1;
 			if(GameScreen.rowCountdown==0) {
-				GameScreen.currentRow--;
-				GameScreen.rowCountdown=GameScreen.rowHeights[GameScreen.currentRow];
+				GameScreen.writeSection--;
+				GameScreen.rowCountdown=GameScreen.rowHeights[GameScreen.writeSection];
 			}
 			return;
 		}
@@ -4511,7 +4511,7 @@ private static void applyBlast(boolean growing)
 
     for (int i = 0; i < laneCount; i++)
     {
-        for (byte byte2 = 0; byte2 < GameScreen.slotCounts[currentLevel]; byte2++)
+        for (byte byte2 = 0; byte2 < GameScreen.laneShotSlots[currentLevel]; byte2++)
         {
             if (laneShotAlive[i][byte2] != 0)
             {
@@ -4784,7 +4784,7 @@ private static void applyBlast(boolean growing)
         {
             if (levelMode == 0 || levelMode == 3)
             {
-                GameScreen.drawTowers(graphics);
+                GameScreen.drawCar(graphics);
             }
             GameScreen.drawBullets(graphics);
         }
@@ -4804,7 +4804,7 @@ private static void applyBlast(boolean growing)
         }
         if (bonusAngleTicks < 0)
         {
-            GameScreen.drawEntities(graphics);
+            GameScreen.drawGunShots(graphics);
             GameScreen.drawTurrets(graphics);
         }
         GameScreen.drawPlayer(graphics, false);
@@ -4843,28 +4843,28 @@ private static void applyBlast(boolean growing)
             }
             if (startCountdown != -1)
             {
-                GameScreen.drawLives(graphics);
+                GameScreen.drawCountdown(graphics);
                 return;
             }
         }
     } else
     {
-        GameScreen.drawBackground(graphics);
+        GameScreen.drawTransition(graphics);
     }
 }
 
     private static void updateRankTarget()
 {
-    if (GameScreen.difficulty < rankTargets.length)
+    if (GameScreen.rank < rankTargets.length)
     {
-        rankTarget = rankTargets[GameScreen.difficulty];
+        rankTarget = rankTargets[GameScreen.rank];
     } else
     {
         rankTarget = rankTargets[rankTargets.length - 1];
-        // Beyond the end of the table, each extra difficulty step adds 1000 to the last entry. For
-        // example, with a table of length 5 and difficulty 6, the target is the last entry plus
+        // Beyond the end of the table, each extra rank adds 1000 to the last entry. For example,
+        // with a table of length 5 and rank 6, the target is the last entry plus
         // 2000.
-        rankTarget += (GameScreen.difficulty - rankTargets.length + 1) * 1000;
+        rankTarget += (GameScreen.rank - rankTargets.length + 1) * 1000;
     }
 }
 
@@ -4957,9 +4957,9 @@ private static void applyBlast(boolean growing)
     {
         scoreDigits[scIndex] = 1000 * 0;
     }
-    shotsCaught = GameScreen.coins;
+    shotsCaught = GameScreen.shotsCaught;
     // cannonCount is capped at 4, so carHealth ranges from 4 to 8.
-    cannonCount = GameScreen.difficulty > 4 ? 4 : GameScreen.difficulty;
+    cannonCount = GameScreen.rank > 4 ? 4 : GameScreen.rank;
     carHealth = 3 + (cannonCount + 1);
     updateRankTarget();
     playerState = 0;
@@ -5000,7 +5000,7 @@ private static void applyBlast(boolean growing)
     energy = 10;
     chargeTimer = 0;
     hudDirty = true;
-    // pathIndices is sized to the longest run between consecutive rangeEnds, with the first value
+    // candidateTemplates is sized to the longest run between consecutive rangeEnds, with the first value
     // counted as a run from 0, plus one.
     if (GameScreen.rangeEnds.length > 0)
     {
@@ -5012,11 +5012,11 @@ private static void applyBlast(boolean growing)
                 index = GameScreen.rangeEnds[slot] - GameScreen.rangeEnds[slot - 1];
             }
         }
-        GameScreen.pathIndices = new short[index + 1];
+        GameScreen.candidateTemplates = new short[index + 1];
     }
     GameScreen.generateLevel();
     // The generation tables are released once the level is built, to free memory.
-    GameScreen.pathIndices = null;
+    GameScreen.candidateTemplates = null;
     GameScreen.tileClass = null;
     GameScreen.rangeEnds = null;
     GameScreen.tileKind = null;
@@ -5320,7 +5320,7 @@ private static void applyBlast(boolean growing)
 				}
 			}
 
-			GameScreen.rowsTotal = levelData[sp++];
+			GameScreen.sectionCount = levelData[sp++];
 			levelLength = ((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255);
 			// Visible rows plus a margin, rounded up so that it divides the map height evenly
 			mapHeight = (viewHeight + 1) / 18 + 4;
@@ -5334,17 +5334,17 @@ private static void applyBlast(boolean growing)
 
 			tileIndices = new int[mapWidth * mapHeight];
 
-			GameScreen.nextRowCode = levelData[sp++];
-			GameScreen.rangeEnds = new short[GameScreen.nextRowCode];
+			GameScreen.templateGroupCount = levelData[sp++];
+			GameScreen.rangeEnds = new short[GameScreen.templateGroupCount];
 
-			for (byte i = 0; i < GameScreen.nextRowCode; ++i) {
+			for (byte i = 0; i < GameScreen.templateGroupCount; ++i) {
 				GameScreen.rangeEnds[i] = (short) (((levelData[sp++] & 255) << 8) + (levelData[sp++] & 255));
 			}
 
-			GameScreen.lastRowCode = levelData[sp++];
-			GameScreen.patternTable = new short[GameScreen.lastRowCode][];
+			GameScreen.patternCount = levelData[sp++];
+			GameScreen.patternTable = new short[GameScreen.patternCount][];
 
-			for (byte i = 0; i < GameScreen.lastRowCode; ++i) {
+			for (byte i = 0; i < GameScreen.patternCount; ++i) {
 				// Each pattern holds count*2 big-endian shorts.
 				GameScreen.patternTable[i] = new short[levelData[sp++] << 1];
 
@@ -5353,11 +5353,11 @@ private static void applyBlast(boolean growing)
 				}
 			}
 
-			GameScreen.tileData = new byte[2 * levelLength];
-			GameScreen.rowHeights = new byte[GameScreen.rowsTotal];
-			GameScreen.rowIndex = new byte[GameScreen.rowsTotal];
-			GameScreen.rowType = new byte[GameScreen.rowsTotal];
-			GameScreen.rowChances = new byte[GameScreen.rowsTotal];
+			GameScreen.rowTemplates = new byte[2 * levelLength];
+			GameScreen.rowHeights = new byte[GameScreen.sectionCount];
+			GameScreen.rowIndex = new byte[GameScreen.sectionCount];
+			GameScreen.rowType = new byte[GameScreen.sectionCount];
+			GameScreen.rowChances = new byte[GameScreen.sectionCount];
 
 			// Mode 2 reads no tile count here and reserves one extra projectile slot. Tiles are
 			// allocated after the layout is loaded.
@@ -5375,7 +5375,7 @@ private static void applyBlast(boolean growing)
 			boolean[] usedBlocks = new boolean[pathCount];
 			boolean[] usedLayers = new boolean[layerCount];
 
-			for (byte row = 0; row < GameScreen.rowsTotal; ++row) {
+			for (byte row = 0; row < GameScreen.sectionCount; ++row) {
 				GameScreen.rowHeights[row] = levelData[sp++];
 				GameScreen.rowType[row] = levelData[sp++];
 				GameScreen.rowIndex[row] = levelData[sp++];
@@ -5384,7 +5384,7 @@ private static void applyBlast(boolean growing)
 					GameScreen.rowChances[row] = levelData[sp++];
 				}
 
-				GameScreen.currentRow = row;
+				GameScreen.writeSection = row;
 				// Row positions count two units per unit of height, so a height of 3 advances
 				// rowEnd by 6, and the map ends at levelLength << 1.
 				rowEnd += GameScreen.rowHeights[row] << 1;
@@ -5686,7 +5686,7 @@ private static void applyBlast(boolean growing)
 				laneTilesLeft = new byte[laneCount];
 				// Slot counts are indexed by currentLevel, not by the level argument, so
 				// currentLevel must already be set.
-				byte slots = GameScreen.slotCounts[currentLevel];
+				byte slots = GameScreen.laneShotSlots[currentLevel];
 				laneShotAlive = new byte[laneCount][slots];
 				laneShotX = new int[laneCount][slots];
 				laneShotY = new int[laneCount][slots];
@@ -5705,7 +5705,7 @@ private static void applyBlast(boolean growing)
 					lanePixelX[lane] = laneTileX[lane] * 18 + 9;
 					laneOriginX[lane] = lanePixelX[lane] << 16;
 
-					for (byte slot = 0; slot < GameScreen.slotCounts[currentLevel]; ++slot) {
+					for (byte slot = 0; slot < GameScreen.laneShotSlots[currentLevel]; ++slot) {
 						laneShotAlive[lane][slot] = 0;
 					}
 
@@ -6325,17 +6325,17 @@ private static void applyBlast(boolean growing)
                 GameController.handleEvent(78, null);
                 return;
             }
-            GameScreen.coins = shotsCaught;
+            GameScreen.shotsCaught = shotsCaught;
             GameScreen.addWeightedScore((byte) 2, 1);
             GameScreen.saveScoreIfBetter(currentLevel);
             // Tile data is dropped and collection requested before the result screen is built.
-            GameScreen.tileData = null;
+            GameScreen.rowTemplates = null;
             System.gc();
             GameController.handleEvent(55, null);
         } else {
             // The next level is unlocked only when the current level is the highest reached.
-            if (currentLevel == GameScreen.instance.rangeStart) {
-                GameScreen.instance.rangeStart++;
+            if (currentLevel == GameScreen.instance.highestUnlockedLevel) {
+                GameScreen.instance.highestUnlockedLevel++;
             }
 
             GameController.handleEvent(24, null);

@@ -20,7 +20,7 @@ public final class MenuScreen extends Widget {
 		case LEVELS:
 			title = ResourceCache.getString(7);
 			// Levels 0 to the highest unlocked; the tutorial is not among them.
-			items = new String[Math.min(GameScreen.instance.rangeStart, GameController.LAST_LEVEL) + 1];
+			items = new String[Math.min(GameScreen.instance.highestUnlockedLevel, GameController.LAST_LEVEL) + 1];
 			for (int i = 0; i < items.length; i++) {
 				items[i] = ResourceCache.formatString(8, new String[] { Integer.toString(i + 1) });
 			}

@@ -34,7 +34,7 @@ public class Widget {
 		this.mode = mode;
 		// The mode reaches the screen only if this widget is the active one.
 		if (this == GameController.activeWidget)
-			GameController.screen.savedScreen = mode;
+			GameController.screen.widgetMode = mode;
 	}
 	
 	public void keyPressed(int keyCode) {

@@ -61,7 +61,7 @@ public class DataTest {
 
 	/** Map row r of the template rows must sit in ring row r % mapHeight, as isBlocked reads it. */
 	private static void assertRowInRing(int r) {
-		byte[] codes = GameScreen.charCodeRows[GameScreen.tileData[r]];
+		byte[] codes = GameScreen.charCodeRows[GameScreen.rowTemplates[r]];
 		boolean open = false;
 		for (int c = 0; c < 8; c++) {
 			int id = GameState.tileIndices[(r % GameState.mapHeight) * 8 + c];
@@ -78,7 +78,7 @@ public class DataTest {
 		// Level 1: 24 rows in a ring of 12, a walled section (row type 2) on top.
 		startAndCheck(1, new Runnable() {
 			public void run() {
-				int rows = GameScreen.tileData.length;
+				int rows = GameScreen.rowTemplates.length;
 				assertEquals(24, rows);
 				assertEquals(12, GameState.mapHeight);
 				assertEquals(rows - GameState.mapHeight, GameScreen.writePos);
@@ -87,21 +87,21 @@ public class DataTest {
 				}
 				// The steps of GameState.streamMapRows, once per two rows the car climbs.
 				while (GameScreen.writePos > 2) {
-					GameScreen.rowsWritten -= 2;
-					if (GameScreen.rowsWritten < 0) {
-						GameScreen.rowsWritten = GameState.mapHeight - 2;
+					GameScreen.ringTopRow -= 2;
+					if (GameScreen.ringTopRow < 0) {
+						GameScreen.ringTopRow = GameState.mapHeight - 2;
 					}
-					GameScreen.writeRowText(2);
+					GameScreen.writeMapRows(2);
 					GameScreen.rowCountdown -= 1;
 					if (GameScreen.rowCountdown == 0) {
-						GameScreen.currentRow--;
-						GameScreen.rowCountdown = GameScreen.rowHeights[GameScreen.currentRow];
+						GameScreen.writeSection--;
+						GameScreen.rowCountdown = GameScreen.rowHeights[GameScreen.writeSection];
 					}
 					int w = GameScreen.writePos;
 					assertRowInRing(w);
 					assertRowInRing(w + 1);
-					// currentRow is the section (3 units, 6 rows each) of the rows still to come
-					assertEquals("row " + w, (w - 1) / 6, GameScreen.currentRow);
+					// writeSection is the section (3 units, 6 rows each) of the rows still to come
+					assertEquals("row " + w, (w - 1) / 6, GameScreen.writeSection);
 					if (w < 6) {
 						// walls at both edges: classes that block even the player
 						assertTrue(GameState.isBlocked(0, w, (byte) 1) && GameState.isBlocked(7, w, (byte) 1));

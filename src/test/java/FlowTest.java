@@ -67,7 +67,7 @@ public class FlowTest {
 		toMainMenu();
 		assertEquals(MenuScreen.MAIN, menu().kind);
 		assertEquals("Play", menu().items[0]);
-		GameScreen.instance.rangeStart = 2;
+		GameScreen.instance.highestUnlockedLevel = 2;
 		Emulator.press(15);
 		// Levels 1..3 offered, the highest unlocked highlighted; up picks level 2 (index 1).
 		assertEquals(MenuScreen.LEVELS, menu().kind);
@@ -123,7 +123,7 @@ public class FlowTest {
 	@Test
 	public void aLevelEndShowsTheResultUnlocksSavesAndStartsTheNextLevel() throws InterruptedException {
 		Emulator.start();
-		GameScreen.instance.rangeStart = 0;
+		GameScreen.instance.highestUnlockedLevel = 0;
 		playLevel(0);
 		Emulator.run(new Runnable() {
 			public void run() {
@@ -143,11 +143,11 @@ public class FlowTest {
 				return GameState.currentLevel == 1 && GameController.activeWidget == GameController.game;
 			}
 		}, 20000);
-		assertEquals(1, GameScreen.instance.rangeStart);
-		GameScreen.instance.rangeStart = 0;
+		assertEquals(1, GameScreen.instance.highestUnlockedLevel);
+		GameScreen.instance.highestUnlockedLevel = 0;
 		GameScreen.bestScores[0] = 0;
 		GameScreen.loadProgress();
-		assertEquals(1, GameScreen.instance.rangeStart);
+		assertEquals(1, GameScreen.instance.highestUnlockedLevel);
 		assertEquals(score, GameScreen.bestScores[0]);
 
 		// The tutorial's end: its box, the closing transition, then the main menu.
@@ -161,7 +161,7 @@ public class FlowTest {
 		Emulator.press(5);
 		waitForWidget(MenuScreen.class);
 		assertEquals(MenuScreen.MAIN, menu().kind);
-		assertEquals(1, GameScreen.instance.rangeStart);
+		assertEquals(1, GameScreen.instance.highestUnlockedLevel);
 	}
 
 	@Test
@@ -211,17 +211,17 @@ public class FlowTest {
 		// destroyApp as the device calls it, without ending the MIDlet's context in MicroEmulator,
 		// which the later tests in this JVM need (the menu's Exit adds notifyDestroyed).
 		toMainMenu();
-		GameScreen.instance.rangeStart = 4;
-		GameScreen.coins = 7;
+		GameScreen.instance.highestUnlockedLevel = 4;
+		GameScreen.shotsCaught = 7;
 		((RMIDlet) GameController.midlet).destroyApp(true);
 		// The loop has stopped: a key stays undelivered.
 		GameController.screen.postKey(2, true);
 		Thread.sleep(300);
 		assertFalse(GameController.screen.keys.isEmpty());
-		GameScreen.coins = 0;
+		GameScreen.shotsCaught = 0;
 		restart();
-		assertEquals(4, GameScreen.instance.rangeStart);
-		assertEquals(7, GameScreen.coins);
-		GameScreen.instance.rangeStart = 0;
+		assertEquals(4, GameScreen.instance.highestUnlockedLevel);
+		assertEquals(7, GameScreen.shotsCaught);
+		GameScreen.instance.highestUnlockedLevel = 0;
 	}
 }
