@@ -6691,7 +6691,7 @@ private static void applyBlast(boolean growing)
 		// chargeSparks.
 		if (foreground) {
 			graphics.setColor(14540253);
-			for (int i = 0; i <= orbs.count; i++) {
+			for (int i = 0; i <= orbs.lastIndex; i++) {
 				// Particle positions are shifted by 14, while effect positions are shifted by 16,
 				// so the two use different fixed-point scales.
 				int screenX = cameraToScreen(orbs.positionX[i] >> 14, false);
@@ -6704,7 +6704,7 @@ private static void applyBlast(boolean growing)
 				}
 			}
 			graphics.setColor(9739174);
-			for (int i = 0; i <= debris.count; i++) {
+			for (int i = 0; i <= debris.lastIndex; i++) {
 				int screenX = cameraToScreen(debris.positionX[i] >> 14, false);
 				int screenY = cameraToScreen(debris.positionY[i] >> 14, true);
 				int sprite;
@@ -6719,7 +6719,7 @@ private static void applyBlast(boolean growing)
 				ResourceCache.drawFrame(screenX, screenY, sprite + 3 * GameScreen.randomRange(0, 3), graphics);
 			}
 			graphics.setColor(9140311);
-			for (int i = 0; i <= shards.count; i++) {
+			for (int i = 0; i <= shards.lastIndex; i++) {
 				int screenX = cameraToScreen(shards.positionX[i] >> 14, false);
 				int screenY = cameraToScreen(shards.positionY[i] >> 14, true);
 				int sprite;
@@ -6736,19 +6736,19 @@ private static void applyBlast(boolean growing)
 				ResourceCache.drawFrame(screenX, screenY, sprite, graphics);
 			}
 			graphics.setColor(16777011);
-			for (int i = 0; i <= dust.count; i++) {
+			for (int i = 0; i <= dust.lastIndex; i++) {
 				graphics.fillRect(cameraToScreen(dust.positionX[i] >> 14, false), cameraToScreen(dust.positionY[i] >> 14, true), 1, 1);
 			}
 			graphics.setColor(16711731);
-			for (int i = 0; i <= shotSparks.count; i++) {
+			for (int i = 0; i <= shotSparks.lastIndex; i++) {
 				graphics.fillRect(cameraToScreen(shotSparks.positionX[i] >> 14, false), cameraToScreen(shotSparks.positionY[i] >> 14, true), 1, 1);
 			}
 			graphics.setColor(16729344);
-			for (int i = 0; i <= hitSparks.count; i++) {
+			for (int i = 0; i <= hitSparks.lastIndex; i++) {
 				graphics.fillRect(cameraToScreen(hitSparks.positionX[i] >> 14, false), cameraToScreen(hitSparks.positionY[i] >> 14, true), 2, 1);
 			}
 			if (levelMode == 2) {
-				for (int i = 0; i <= rain.count; i++) {
+				for (int i = 0; i <= rain.lastIndex; i++) {
 					int screenX = cameraToScreen(rain.positionX[i] >> 14, false);
 					int screenY = cameraToScreen(rain.positionY[i] >> 14, true);
 					int length;
@@ -6765,7 +6765,7 @@ private static void applyBlast(boolean growing)
 			return;
 		}
 		graphics.setColor(16777215);
-		for (int i = 0; i <= chargeSparks.count; i++) {
+		for (int i = 0; i <= chargeSparks.lastIndex; i++) {
 			graphics.fillRect(cameraToScreen(chargeSparks.positionX[i] >> 14, false), cameraToScreen(chargeSparks.positionY[i] >> 14, true), 2, 1);
 		}
 	}

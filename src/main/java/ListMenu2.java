@@ -8,11 +8,11 @@ public final class ListMenu2 extends Widget {
 	private int upIconId;
 	private int downIconId;
 	private WrappedText[] items;
-	private Widget action;
-	private boolean dirty;
+	private Widget widgetBelow;
+	private boolean belowPainted;
 	
 	/** Overall size of this list menu */
-	public int width, height;
+	public int height, width;
 
 	private int itemsY;
 	private int viewHeight;
@@ -25,20 +25,19 @@ public final class ListMenu2 extends Widget {
 	 * Creates a box of text lines over a widget, which it paints below and shows again on select
 	 * </p>
 	 * @param items the lines
-	 * @param action the widget below
+	 * @param widgetBelow the widget below
 	 * @param boxWidth the width of the box
 	 * @param boxHeight the height of the box; longer text scrolls
 	 * @return a new list menu
 	 */
-	public static final ListMenu2 create(WrappedText[] items, Widget action, int boxWidth, int boxHeight) {
+	public static final ListMenu2 create(WrappedText[] items, Widget widgetBelow, int boxWidth, int boxHeight) {
 		ListMenu2 listMenu = new ListMenu2();
 		listMenu.items = items;
-		listMenu.action = action;
+		listMenu.widgetBelow = widgetBelow;
 		listMenu.upIconId = -1;
 		listMenu.downIconId = -1;
-		// paint takes height as the width and width as the height.
-		listMenu.height = boxWidth;
-		listMenu.width = boxHeight;
+		listMenu.width = boxWidth;
+		listMenu.height = boxHeight;
 		int total = 0;
 		for (int i = 0; i < items.length; i++) {
 			total += items[i].height + 1;
@@ -91,10 +90,10 @@ public final class ListMenu2 extends Widget {
 			// This check never passes, because only keys 5, 7 and 15 reach this case.
 			if (keyCode == 6 && !wrap)
 				return;
-			if (action != null) {
+			if (widgetBelow != null) {
 				// Resets the scroll so the list opens at the top when shown again.
 				scrollOffset = 0;
-				GameController.show(action);
+				GameController.show(widgetBelow);
 			}
 			break;
 		}
@@ -102,37 +101,35 @@ public final class ListMenu2 extends Widget {
 
 	public final void invalidate() {
 		// Clears the flag so the next paint repaints the underlying widget once.
-		if (action != null) {
-			dirty = false;
+		if (widgetBelow != null) {
+			belowPainted = false;
 		}
 	}
 	
 	public final void paintAt(Graphics g, int x, int y) {
-		// Here height is used as the horizontal extent and width as the vertical one, matching the
-		// centring in paint.
-		g.setClip(x, y, height, width);
+		g.setClip(x, y, width, height);
 		if (maxScroll > 0) {
 			// Paint the up/down icons
 			if (upIconId != -1 && scrollOffset > 0) {
 				ResourceCache.drawFrame(
-						x + (height >> 1) + ResourceCache.getFrameField(upIconId, 4) - (ResourceCache.getFrameField(upIconId, 2)>>1), 
+						x + (width >> 1) + ResourceCache.getFrameField(upIconId, 4) - (ResourceCache.getFrameField(upIconId, 2)>>1), 
 						y + ResourceCache.getFrameField(upIconId, 5), upIconId, g);
 			}
 			if (downIconId != -1 && scrollOffset < maxScroll) {
 				ResourceCache.drawFrame(
-						x + (height >> 1) + ResourceCache.getFrameField(downIconId, 4) - (ResourceCache.getFrameField(downIconId, 2)>>1), 
-						y + width - ResourceCache.getFrameField(downIconId, 5) - ResourceCache.getFrameField(downIconId, 3), downIconId, g);
+						x + (width >> 1) + ResourceCache.getFrameField(downIconId, 4) - (ResourceCache.getFrameField(downIconId, 2)>>1), 
+						y + height - ResourceCache.getFrameField(downIconId, 5) - ResourceCache.getFrameField(downIconId, 3), downIconId, g);
 			}
 		}
 			
 		// Draw text of the items
-		g.setClip(x, y + itemsY, height, viewHeight);
+		g.setClip(x, y + itemsY, width, viewHeight);
 		int yPos = (y+itemsY);
 		for (int i = 0; i < items.length; i++) {
 			// Draw the menu button
 			int startX;
-			if ((items[i].alignment & 2) != 0)
-				startX = x + ((height - items[i].width) >> 1);
+			if ((items[i].style & 2) != 0)
+				startX = x + ((width - items[i].width) >> 1);
 			else
 				startX = x;
 			
@@ -147,21 +144,21 @@ public final class ListMenu2 extends Widget {
 	public final void paint(Graphics g) {
 		/* Repaint the underlying widget once and prevent it from being
 		 * painted again. */
-		if (action != null && !dirty) {
-			action.paint(g);
-			dirty = true;
+		if (widgetBelow != null && !belowPainted) {
+			widgetBelow.paint(g);
+			belowPainted = true;
 		}
 		
 		// The 2-pixel margin on each side leaves room for the border drawn around the list.
-		final int x = ((screenWidth - height) >> 1) - 2,
-				  y = ((screenHeight - width) >> 1) - 2;
+		final int x = ((screenWidth - width) >> 1) - 2,
+				  y = ((screenHeight - height) >> 1) - 2;
 		
-		g.setClip(x, y, height + 4, width + 4);
+		g.setClip(x, y, width + 4, height + 4);
 		// Draw the bounding rectangle
 		g.setColor(0); // black
-		g.fillRect(x, y, height + 4, width + 4);
+		g.fillRect(x, y, width + 4, height + 4);
 		g.setColor(0xffffff); // white
-		g.drawRect(x, y, height + 3, width + 3);
+		g.drawRect(x, y, width + 3, height + 3);
 
 		g.setColor(0xffffff); // white
 		paintAt(g, x+2, y+2);

@@ -28,7 +28,7 @@ public final class MenuScreen extends Widget {
 			break;
 		case LANGUAGE:
 			title = ResourceCache.getString(2);
-			items = ResourceCache.loadStrings();
+			items = ResourceCache.loadLanguageNames();
 			selected = GameScreen.language;
 			break;
 		case PAUSE:

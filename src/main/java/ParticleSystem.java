@@ -1,5 +1,5 @@
 /**
- * Fixed-size particle pool; live particles occupy indices 0..count, so count is -1 when empty.
+ * Fixed-size particle pool; live particles occupy indices 0..lastIndex, so lastIndex is -1 when empty.
  * Positions and velocities are fixed point.
  */
 public final class ParticleSystem {
@@ -11,12 +11,12 @@ public final class ParticleSystem {
 
     public int gravityX;
     public int gravityY;
-    public int offsetX;
-    public int offsetY;
+    public int driftX;
+    public int driftY;
 
     public int drag;
 
-    public int count;
+    public int lastIndex;
     public int capacity;
 
     public int[] lifetimes;
@@ -29,7 +29,7 @@ public final class ParticleSystem {
 
     public int[] velocityY;
 
-    public ParticleSystem(int capacity, int gravityX, int gravityY, int offsetX, int offsetY, int drag, boolean arcStyle) {
+    public ParticleSystem(int capacity, int gravityX, int gravityY, int driftX, int driftY, int drag, boolean arcStyle) {
         // The sine table is static and shared, so it is built once by the first instance.
         if (!tablesReady) {
             buildSineTable();
@@ -45,11 +45,11 @@ public final class ParticleSystem {
         this.gravityY = gravityY;
         // Offsets are stored shifted left by 8 so they add directly to fixed-point velocities in
         // update.
-        this.offsetX = offsetX << 8;
-        this.offsetY = offsetY << 8;
+        this.driftX = driftX << 8;
+        this.driftY = driftY << 8;
         this.drag = drag;
-        // Starts empty: count is the index of the last live particle, not a total.
-        this.count = -1;
+        // Starts empty: lastIndex is the index of the last live particle.
+        this.lastIndex = -1;
     }
 
     // Fixed-point sine per degree, built with a difference recurrence
@@ -69,71 +69,71 @@ public final class ParticleSystem {
         }
     }
 
-    public final void emitRadial(int count, int startAngle, int arcLength, int baseSpeed, int spread, int baseLife, int lifeVar) {
+    public final void emitRadial(int count, int startX, int startY, int baseSpeed, int speedVariation, int baseLife, int lifeVar) {
         // This emitter always discards existing particles before emitting.
-        this.count = -1;
+        this.lastIndex = -1;
 		// Clamps the request so the last written index stays below capacity.
-		if (count + 1 + this.count > capacity) {
-			count = capacity - this.count - 1;
+		if (count + 1 + this.lastIndex > capacity) {
+			count = capacity - this.lastIndex - 1;
 		}
 		// Start coordinates become fixed point by multiplying by 16384 (shift of 14).
-		int sx = startAngle * 16384;
-		int sy = arcLength * 16384;
+		int sx = startX * 16384;
+		int sy = startY * 16384;
 		for (int j = 0; j < count; j++) {
 			// Particles are spread evenly over a full circle; angle2 is 90 degrees ahead, giving
 			// the cosine from the sine table.
 			int angle1 = 360 * j / count;
 			int angle2 = angle1 + 90 < 360 ? angle1 + 90 : (angle1 + 90) - 360;
-			int speed = spread != 0 ? baseSpeed + (nextRandom() % spread) : baseSpeed;
-			this.count++;
-			this.lifetimes[this.count] = lifeVar != 0 ? baseLife
+			int speed = speedVariation != 0 ? baseSpeed + (nextRandom() % speedVariation) : baseSpeed;
+			this.lastIndex++;
+			this.lifetimes[this.lastIndex] = lifeVar != 0 ? baseLife
 					+ (nextRandom() % lifeVar) : baseLife;
-			this.positionX[this.count] = sx;
-			this.positionY[this.count] = sy;
-			this.velocityX[this.count] = speed * sineTable[angle1];
-			this.velocityY[this.count] = speed * sineTable[angle2];
+			this.positionX[this.lastIndex] = sx;
+			this.positionY[this.lastIndex] = sy;
+			this.velocityX[this.lastIndex] = speed * sineTable[angle1];
+			this.velocityY[this.lastIndex] = speed * sineTable[angle2];
 		}
     }
 
-    public final void emitArc(int count, int startAngle, int arcLength, int baseSpeed, int spread, int arcStart, int arcWidth, int baseLife, int lifeVar) {
-		if (count + 1 + this.count > capacity) {
-			count = capacity - this.count - 1;
+    public final void emitArc(int count, int startX, int startY, int baseSpeed, int speedVariation, int arcCenter, int arcWidth, int baseLife, int lifeVar) {
+		if (count + 1 + this.lastIndex > capacity) {
+			count = capacity - this.lastIndex - 1;
 		}
-		int sx = startAngle * 16384;
-		int sy = arcLength * 16384;
+		int sx = startX * 16384;
+		int sy = startY * 16384;
 		for (int j = 0; j < count; j++) {
-			// The random angle lies within arcStart plus or minus half the width, then is folded
+			// The random angle lies within arcCenter plus or minus half the width, then is folded
 			// into 0..359 so it indexes the table.
-			int arc1 = arcStart + nextRandom() % (arcWidth / 2 + 1);
-			int base1 = arc1 - (arc1 >= 360 ? 360 : 0);
-			int arc1Norm = base1 + (base1 < 0 ? 360 : 0);
-			int angle2 = arc1Norm + 90 < 360 ? arc1Norm + 90 : (arc1Norm + 90) - 360;
-			int speed = spread != 0 ? baseSpeed + (nextRandom() % spread) : baseSpeed;
-			this.count++;
-			this.lifetimes[this.count] = lifeVar != 0 ? baseLife
+			int rawAngle = arcCenter + nextRandom() % (arcWidth / 2 + 1);
+			int foldedAngle = rawAngle - (rawAngle >= 360 ? 360 : 0);
+			int angle1 = foldedAngle + (foldedAngle < 0 ? 360 : 0);
+			int angle2 = angle1 + 90 < 360 ? angle1 + 90 : (angle1 + 90) - 360;
+			int speed = speedVariation != 0 ? baseSpeed + (nextRandom() % speedVariation) : baseSpeed;
+			this.lastIndex++;
+			this.lifetimes[this.lastIndex] = lifeVar != 0 ? baseLife
 					+ (nextRandom() % lifeVar) : baseLife;
-			this.positionX[this.count] = sx;
-			this.positionY[this.count] = sy;
-			this.velocityX[this.count] = speed * sineTable[arc1Norm];
-			this.velocityY[this.count] = speed * sineTable[angle2];
+			this.positionX[this.lastIndex] = sx;
+			this.positionY[this.lastIndex] = sy;
+			this.velocityX[this.lastIndex] = speed * sineTable[angle1];
+			this.velocityY[this.lastIndex] = speed * sineTable[angle2];
 		}
     }
 
-    public final void emitTowards(int count, int rectX1, int rectY1, int rectX2, int rectY2, int targetX, int targetY, int baseSpeed, int spread, int baseLife, int lifeVar) {
-        if (count + 1 + this.count > capacity) {
-            count = capacity - this.count - 1;
+    public final void emitTowards(int count, int rectX1, int rectY1, int rectX2, int rectY2, int targetX, int targetY, int baseSpeed, int speedVariation, int baseLife, int lifeVar) {
+        if (count + 1 + this.lastIndex > capacity) {
+            count = capacity - this.lastIndex - 1;
         }
         int width = rectX2 - rectX1;
-        int depth = rectY2 - rectY1;
+        int height = rectY2 - rectY1;
         for (int j = 0; j < count; j++) {
             // Math.abs keeps the start point inside the rectangle even though nextInt can be
             // negative.
             int sx = rectX1 + Math.abs(nextRandom() % (width + 1));
-            int sy = rectY1 + Math.abs(nextRandom() % (depth + 1));
-            int speed = spread != 0 ? baseSpeed + (nextRandom() % spread) : baseSpeed;
-            // Table entry 90 is the peak sine value, so radius is the full speed in fixed point;
+            int sy = rectY1 + Math.abs(nextRandom() % (height + 1));
+            int speed = speedVariation != 0 ? baseSpeed + (nextRandom() % speedVariation) : baseSpeed;
+            // Table entry 90 is the peak sine value, so scaledSpeed is the full speed in fixed point;
             // the direction is scaled by dx/length.
-            int radius = speed * sineTable[90];
+            int scaledSpeed = speed * sineTable[90];
             int dx = targetX - sx;
             int dy = targetY - sy;
             int length = GameScreen.isqrt(dx * dx + dy * dy);
@@ -141,44 +141,44 @@ public final class ParticleSystem {
             if (length == 0) {
                 continue;
             }
-            this.count++;
-            lifetimes[this.count] = lifeVar != 0 ? baseLife
+            this.lastIndex++;
+            lifetimes[this.lastIndex] = lifeVar != 0 ? baseLife
                     + (nextRandom() % lifeVar) : baseLife;
-            positionX[this.count] = sx * 16384;
-            positionY[this.count] = sy * 16384;
-            velocityX[this.count] = radius * dx / length;
-            velocityY[this.count] = radius * dy / length;
+            positionX[this.lastIndex] = sx * 16384;
+            positionY[this.lastIndex] = sy * 16384;
+            velocityX[this.lastIndex] = scaledSpeed * dx / length;
+            velocityY[this.lastIndex] = scaledSpeed * dy / length;
         }
     }
 
-    public final void emitInRing(int count, int rectX, int rectY, int outerRadius, int innerRadius, int targetX, int targetY, int baseSpeed, int spread, int baseLife, int lifeVar) {
-        if (count + 1 + this.count > capacity) {
-            count = capacity - this.count - 1;
+    public final void emitInRing(int count, int centerX, int centerY, int outerRadius, int innerRadius, int targetX, int targetY, int baseSpeed, int speedVariation, int baseLife, int lifeVar) {
+        if (count + 1 + this.lastIndex > capacity) {
+            count = capacity - this.lastIndex - 1;
         }
         for (int j = 0; j < count; j++) {
-            int angle1, angle2;
+            int dx, dy;
             // Rejection sampling: retries until the offset lies between the inner and outer
-            // radius. With both values non-negative only one quadrant is reachable.
+            // radius.
             do {
-                angle1 = nextRandom() % (2 * outerRadius + 1);
-                angle2 = nextRandom() % (2 * outerRadius + 1);
-            } while (angle1 * angle1 + angle2 * angle2 > outerRadius * outerRadius || angle1 * angle1 + angle2 * angle2 < innerRadius * innerRadius);
-            int sx = angle1 + rectX;
-            int sy = angle2 + rectY;
-            int speed = spread != 0 ? baseSpeed + (nextRandom() % spread) : baseSpeed;
-            int radius = speed * sineTable[90];
-            angle1 = targetX - sx;
-            angle2 = targetY - sy;
+                dx = nextRandom() % (2 * outerRadius + 1);
+                dy = nextRandom() % (2 * outerRadius + 1);
+            } while (dx * dx + dy * dy > outerRadius * outerRadius || dx * dx + dy * dy < innerRadius * innerRadius);
+            int sx = dx + centerX;
+            int sy = dy + centerY;
+            int speed = speedVariation != 0 ? baseSpeed + (nextRandom() % speedVariation) : baseSpeed;
+            int scaledSpeed = speed * sineTable[90];
+            dx = targetX - sx;
+            dy = targetY - sy;
             // A start on the target has no direction, so that particle is skipped.
-            if (angle1 != 0 || angle2 != 0) {
-                int length = GameScreen.isqrt(angle1 * angle1 + angle2 * angle2);
-                this.count++;
-                lifetimes[this.count] = lifeVar != 0 ? baseLife
+            if (dx != 0 || dy != 0) {
+                int length = GameScreen.isqrt(dx * dx + dy * dy);
+                this.lastIndex++;
+                lifetimes[this.lastIndex] = lifeVar != 0 ? baseLife
                         + (nextRandom() % lifeVar) : baseLife;
-                positionX[this.count] = sx * 16384;
-                positionY[this.count] = sy * 16384;
-                velocityX[this.count] = radius * angle1 / length;
-                velocityY[this.count] = radius * angle2 / length;
+                positionX[this.lastIndex] = sx * 16384;
+                positionY[this.lastIndex] = sy * 16384;
+                velocityX[this.lastIndex] = scaledSpeed * dx / length;
+                velocityY[this.lastIndex] = scaledSpeed * dy / length;
             } else
                 continue;
         }
@@ -190,19 +190,19 @@ public final class ParticleSystem {
      */
     public final void update(int dtMs) {
         int i = 0;
-        while (i < count + 1) {
+        while (i < lastIndex + 1) {
             int newLifetime = lifetimes[i] - dtMs;
 
             if (newLifetime < 1) {
-                if (i == count) {
-                    count--;
+                if (i == lastIndex) {
+                    lastIndex--;
                 } else {
-                    lifetimes[i] = lifetimes[count];
-                    positionX[i] = positionX[count];
-                    positionY[i] = positionY[count];
-                    velocityX[i] = velocityX[count];
-                    velocityY[i] = velocityY[count];
-                    count--;
+                    lifetimes[i] = lifetimes[lastIndex];
+                    positionX[i] = positionX[lastIndex];
+                    positionY[i] = positionY[lastIndex];
+                    velocityX[i] = velocityX[lastIndex];
+                    velocityY[i] = velocityY[lastIndex];
+                    lastIndex--;
                     // Revisits this index because it now holds the particle moved from the end.
                     i--;
                 }
@@ -219,8 +219,8 @@ public final class ParticleSystem {
                 velocityY[i] = velocityY[i] + gravityY * dtMs;
                 // Offset is added to velocity each step, acting as a constant drift; the shift by
                 // 4 scales the per-millisecond step.
-                positionX[i] = positionX[i] + ((velocityX[i] + offsetX) * dtMs >> 4);
-                positionY[i] = positionY[i] + ((velocityY[i] + offsetY) * dtMs >> 4);
+                positionX[i] = positionX[i] + ((velocityX[i] + driftX) * dtMs >> 4);
+                positionY[i] = positionY[i] + ((velocityY[i] + driftY) * dtMs >> 4);
             }
 
             i++;

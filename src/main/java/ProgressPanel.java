@@ -19,7 +19,7 @@ public final class ProgressPanel extends Widget {
 	/** Number of ticks that must elapse before sending the action */
 	private int threshold = -1;
 	private int iconId = -1;
-	private WrappedText child;
+	private WrappedText text;
 	private int bgColor = 0;
 
 	private ProgressPanel() {}
@@ -113,8 +113,8 @@ public final class ProgressPanel extends Widget {
 		int panelHeight = 0;
 		if (iconId != -1)
 			panelHeight += ResourceCache.getFrameField(iconId, 3) + 4;
-		if (child != null)
-			panelHeight += child.height + 4;
+		if (text != null)
+			panelHeight += text.height + 4;
 		// Centres the icon, text and gaps vertically on the 176-pixel screen; each item adds 4
 		// pixels of spacing.
 		int nextY = (screenHeight - panelHeight) >> 1;
@@ -134,12 +134,12 @@ public final class ProgressPanel extends Widget {
 				
 			nextY += ResourceCache.getFrameField(iconId, 3) + 4;
 		}
-		if (child != null) {
+		if (text != null) {
 			if (needsRedraw) {
 				g.setColor(0);
-				child.paint(g, 0, nextY);
+				text.paint(g, 0, nextY);
 			}
-			nextY += child.height + 4;
+			nextY += text.height + 4;
 		}
 		
 		if (showProgress) {

@@ -107,10 +107,10 @@ public final class ResourceCache {
 		}
 	}
 
-    private static byte[] readFully(DataInputStream getLanguage, byte[] dataArray, int getFrames) throws IOException {
+    private static byte[] readFully(DataInputStream dataInputStream, byte[] dataArray, int byteCount) throws IOException {
         // read may return fewer bytes than asked, so it loops until the count is reached.
-        for (int i = 0; i < getFrames;) {
-            i += getLanguage.read(dataArray, i, getFrames - i);
+        for (int i = 0; i < byteCount;) {
+            i += dataInputStream.read(dataArray, i, byteCount - i);
         }
 
         return dataArray;
@@ -202,7 +202,7 @@ public final class ResourceCache {
     }
 
     // Entry 0 is the string table, entries below 42 are frame sets with an image, the rest raw bytes
-    private static String readEntry(DataInputStream dataInputStream, int fileId, int imageSize) throws IOException {
+    private static String readEntry(DataInputStream dataInputStream, int fileId, int entrySize) throws IOException {
         if (fileId < 1) {
             String[] languageNames = new String[6];
             int[] languageOffsets = new int[6];
@@ -275,14 +275,14 @@ public final class ResourceCache {
 
             bytesRead += 8;
             if (!imageName.equals("")) {
-                skipFully(dataInputStream, imageSize - bytesRead);
+                skipFully(dataInputStream, entrySize - bytesRead);
                 return imageName;
             }
 
-            byte[] imageData = readFully(dataInputStream, new byte[imageSize - bytesRead], imageSize - bytesRead);
+            byte[] imageData = readFully(dataInputStream, new byte[entrySize - bytesRead], entrySize - bytesRead);
             objectCache[fileId] = Image.createImage(imageData, 0, imageData.length);
         } else {
-            byte[] data = readFully(dataInputStream, new byte[imageSize], imageSize);
+            byte[] data = readFully(dataInputStream, new byte[entrySize], entrySize);
             objectCache[fileId] = data;
         }
 
@@ -343,20 +343,20 @@ public final class ResourceCache {
         return result + template.substring(start, template.length());
     }
 
-   public static final synchronized String[] loadStrings() {
-        String[] strings = new String[6];
-        Object[] objects = loadHeader();
+   public static final synchronized String[] loadLanguageNames() {
+        String[] languageNames = new String[6];
+        Object[] header = loadHeader();
 
         // Reads only the language names from the start of entry 0 without loading any strings.
-        String fileName = ((String[])objects[1])[0];
-        int offset = ((int[])objects[0])[0];
+        String fileName = ((String[])header[1])[0];
+        int offset = ((int[])header[0])[0];
 
         try {
             DataInputStream dis = new DataInputStream(GameController.midlet.getClass().getResourceAsStream("/" + fileName));
             skipFully(dis, offset);
 
-            for(int i = 0; i < strings.length; ++i) {
-                strings[i] = dis.readUTF();
+            for(int i = 0; i < languageNames.length; ++i) {
+                languageNames[i] = dis.readUTF();
                 dis.readInt();
             }
 
@@ -364,7 +364,7 @@ public final class ResourceCache {
         } catch (IOException ioe) {
         }
 
-        return strings;
+        return languageNames;
     }
 
   public static final short[] getSequence(int seqId)
@@ -377,10 +377,10 @@ public final class ResourceCache {
         return frames[frameId][fieldIdx];
     }
 
-  public static final void drawSequence(int x, int y, int seq, int group, Graphics g)
+  public static final void drawSequence(int x, int y, int frameIndex, int sequenceId, Graphics g)
     {
-        short[] params = getSequence(group);
-        int frame = params[seq];
+        short[] sequence = getSequence(sequenceId);
+        int frame = sequence[frameIndex];
         drawFrame(x, y, frame, g);
     }
 
@@ -389,43 +389,43 @@ public final class ResourceCache {
      * entry id.
      */
     public static final void drawFrame(int x, int y, int frame, Graphics g) {
-        short[] params = frames[frame];
+        short[] frameFields = frames[frame];
 
-        int orgX = x - params[4];
-        int orgY = y - params[5];
+        int orgX = x - frameFields[4];
+        int orgY = y - frameFields[5];
 
-        final int clipX = orgX;
-        final int clipY = orgY;
+        final int frameLeft = orgX;
+        final int frameTop = orgY;
 
         x = g.getClipX();
         y = g.getClipY();
         int width = g.getClipWidth();
         int height = g.getClipHeight();
 
-        int srcX = params[2];
-        int srcY = params[3];
+        int visibleWidth = frameFields[2];
+        int visibleHeight = frameFields[3];
 
         // Shrinks the frame rectangle to the current clip; nothing is drawn if it lies fully
         // outside.
         if (orgX < x) {
-            srcX -= x - orgX;
+            visibleWidth -= x - orgX;
             orgX = x;
         }
         if (orgY < y) {
-            srcY -= y - orgY;
+            visibleHeight -= y - orgY;
             orgY = y;
         }
-        if (orgX + srcX > x + width) {
-            srcX = x + width - orgX;
+        if (orgX + visibleWidth > x + width) {
+            visibleWidth = x + width - orgX;
         }
-        if (orgY + srcY > y + height) {
-            srcY = y + height - orgY;
+        if (orgY + visibleHeight > y + height) {
+            visibleHeight = y + height - orgY;
         }
-        if (srcX > 0 && srcY > 0) {
-            g.setClip(orgX, orgY, srcX, srcY);
+        if (visibleWidth > 0 && visibleHeight > 0) {
+            g.setClip(orgX, orgY, visibleWidth, visibleHeight);
             // The image is drawn so the frame's source rectangle lands on the clipped area, then
             // the caller's clip is restored.
-            g.drawImage((Image)objectCache[params[6]], clipX - params[0], clipY - params[1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage((Image)objectCache[frameFields[6]], frameLeft - frameFields[0], frameTop - frameFields[1], Graphics.LEFT | Graphics.TOP);
             g.setClip(x, y, width, height);
         }
     }

@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TiledBackground {
-	private int tileWidth, tileHeight, halfWidth, halfHeight;
+	private int viewWidth, viewHeight, halfWidth, halfHeight;
 	private int cellWidth, cellHeight;
 	private int cols, rows;
-	private int[] pixels;
+	private int[] tileIndices;
 	
 	private Image buffer;
 	private Graphics bufferGraphics;
 	
-	public TiledBackground(int tileWidth, int tileHeight, int cellWidth, int cellHeight, int[] pixels, int cols, int rows) {
-		this.tileWidth = tileWidth;
-		this.tileHeight = tileHeight;
-		this.halfWidth = tileWidth >> 1;
-		this.halfHeight = tileHeight >> 1;
+	public TiledBackground(int viewWidth, int viewHeight, int cellWidth, int cellHeight, int[] tileIndices, int cols, int rows) {
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
+		this.halfWidth = viewWidth >> 1;
+		this.halfHeight = viewHeight >> 1;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
 		this.cols = cols;
 		this.rows = rows;
-		this.pixels = pixels;
+		this.tileIndices = tileIndices;
 		
-		buffer = Image.createImage(tileWidth, tileHeight);
+		buffer = Image.createImage(viewWidth, viewHeight);
 		bufferGraphics = buffer.getGraphics();
 	}
 	
@@ -31,57 +31,57 @@ public final class TiledBackground {
 		
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		// A negative tx or ty stays negative after %, so it is moved into the buffer's range.
-		tx = tx%tileWidth;
-		ty = ty%tileHeight;
+		tx = tx%viewWidth;
+		ty = ty%viewHeight;
 		if (tx < 0)
-			tx += tileWidth;
+			tx += viewWidth;
 		if (ty < 0)
-			ty += tileHeight;
-		// The view is a tile-sized window centred on (tx, ty) in the wrapping buffer; each branch
+			ty += viewHeight;
+		// The view is a viewWidth x viewHeight window centred on (tx, ty) in the wrapping buffer; each branch
 		// draws the buffer four times to unwrap it.
-		int kx1 = tx - halfWidth, ky1 = ty - halfHeight, kx2 = tx + halfWidth, ky2 = ty + halfHeight;
+		int left = tx - halfWidth, top = ty - halfHeight, right = tx + halfWidth, bottom = ty + halfHeight;
 		
 		// Each branch clips to one quadrant before drawing, so the four copies never overlap.
-		if (kx1 <= 0 && ky1 <= 0) {
-			g.setClip(x-kx1, y-ky1, tileWidth+kx1, tileHeight+ky1);
-			g.drawImage(buffer, x-kx1, y-ky1, 0);
-			g.setClip(x, y-ky1, -kx1, tileHeight+ky1);
-			g.drawImage(buffer, x+(-tileWidth-kx1), y-ky1, 0);
-			g.setClip(x, y, -kx1, -ky1);
-			g.drawImage(buffer, x+(-tileWidth-kx1), y+(-tileHeight-ky1), 0);
-			g.setClip(x-kx1, y, tileWidth+kx1, -ky1);
-			g.drawImage(buffer, x-kx1, y+(-tileHeight-ky1), 0);
-		} else if (kx1 <= 0 && ky2 >= tileHeight) {
-			ky2 -= tileHeight;
-			g.setClip(x-kx1, y, tileWidth+kx1, tileHeight-ky2);
-			g.drawImage(buffer, x-kx1, y-ky2, 0);
-			g.setClip(x, y, -kx1, tileHeight-ky2);
-			g.drawImage(buffer, x+(-tileWidth-kx1), y-ky2, 0);
-			g.setClip(x, y+(tileHeight-ky2), -kx1, ky2);
-			g.drawImage(buffer, x+(-tileWidth-kx1), y+(tileHeight-ky2), 0);
-			g.setClip(x-kx1, y+(tileHeight-ky2), tileWidth+kx1, ky2);
-			g.drawImage(buffer, x-kx1, y+(tileHeight-ky2), 0);
-		} else if (kx2 >= tileWidth && ky1 <= 0) {
-			kx2 -= tileWidth;
-			g.setClip(x, y-ky1, tileWidth-kx2, tileHeight+ky1);
-			g.drawImage(buffer, x-kx2, y-ky1, 0);
-			g.setClip(x+(tileWidth-kx2), y-ky1, kx2, tileHeight+ky1);
-			g.drawImage(buffer, x+(tileWidth-kx2), y-ky1, 0);
-			g.setClip(x+(tileWidth-kx2), y, kx2, -ky1);
-			g.drawImage(buffer, x+(tileWidth-kx2), y+(-tileHeight-ky1), 0);
-			g.setClip(x, y, tileWidth-kx2, -ky1);
-			g.drawImage(buffer, x-kx2, y+(-tileHeight-ky1), 0);
+		if (left <= 0 && top <= 0) {
+			g.setClip(x-left, y-top, viewWidth+left, viewHeight+top);
+			g.drawImage(buffer, x-left, y-top, 0);
+			g.setClip(x, y-top, -left, viewHeight+top);
+			g.drawImage(buffer, x+(-viewWidth-left), y-top, 0);
+			g.setClip(x, y, -left, -top);
+			g.drawImage(buffer, x+(-viewWidth-left), y+(-viewHeight-top), 0);
+			g.setClip(x-left, y, viewWidth+left, -top);
+			g.drawImage(buffer, x-left, y+(-viewHeight-top), 0);
+		} else if (left <= 0 && bottom >= viewHeight) {
+			bottom -= viewHeight;
+			g.setClip(x-left, y, viewWidth+left, viewHeight-bottom);
+			g.drawImage(buffer, x-left, y-bottom, 0);
+			g.setClip(x, y, -left, viewHeight-bottom);
+			g.drawImage(buffer, x+(-viewWidth-left), y-bottom, 0);
+			g.setClip(x, y+(viewHeight-bottom), -left, bottom);
+			g.drawImage(buffer, x+(-viewWidth-left), y+(viewHeight-bottom), 0);
+			g.setClip(x-left, y+(viewHeight-bottom), viewWidth+left, bottom);
+			g.drawImage(buffer, x-left, y+(viewHeight-bottom), 0);
+		} else if (right >= viewWidth && top <= 0) {
+			right -= viewWidth;
+			g.setClip(x, y-top, viewWidth-right, viewHeight+top);
+			g.drawImage(buffer, x-right, y-top, 0);
+			g.setClip(x+(viewWidth-right), y-top, right, viewHeight+top);
+			g.drawImage(buffer, x+(viewWidth-right), y-top, 0);
+			g.setClip(x+(viewWidth-right), y, right, -top);
+			g.drawImage(buffer, x+(viewWidth-right), y+(-viewHeight-top), 0);
+			g.setClip(x, y, viewWidth-right, -top);
+			g.drawImage(buffer, x-right, y+(-viewHeight-top), 0);
 		} else {
-			kx2 -= tileWidth;
-			ky2 -= tileHeight;
-			g.setClip(x, y, tileWidth-kx2, tileHeight-ky2);
-			g.drawImage(buffer, x-kx2, y-ky2, 0);
-			g.setClip(x+(tileWidth-kx2), y, kx2, tileHeight-ky2);
-			g.drawImage(buffer, x+(tileWidth-kx2), y-ky2, 0);
-			g.setClip(x+(tileWidth-kx2), y+(tileHeight-ky2), kx2, ky2);
-			g.drawImage(buffer, x+(tileWidth-kx2), y+(tileHeight-ky2), 0);
-			g.setClip(x, y+(tileHeight-ky2), tileWidth-kx2, ky2);
-			g.drawImage(buffer, x-kx2, y+(tileHeight-ky2), 0);
+			right -= viewWidth;
+			bottom -= viewHeight;
+			g.setClip(x, y, viewWidth-right, viewHeight-bottom);
+			g.drawImage(buffer, x-right, y-bottom, 0);
+			g.setClip(x+(viewWidth-right), y, right, viewHeight-bottom);
+			g.drawImage(buffer, x+(viewWidth-right), y-bottom, 0);
+			g.setClip(x+(viewWidth-right), y+(viewHeight-bottom), right, bottom);
+			g.drawImage(buffer, x+(viewWidth-right), y+(viewHeight-bottom), 0);
+			g.setClip(x, y+(viewHeight-bottom), viewWidth-right, bottom);
+			g.drawImage(buffer, x-right, y+(viewHeight-bottom), 0);
 		}
 		
 		// Restores the caller's clip, which the quadrant draws replaced.
@@ -92,7 +92,7 @@ public final class TiledBackground {
 	 * Draws the cells covering positions (x, y) to (x1, y1) into the
 	 * wrapping buffer.
 	 */
-	public final void fillCells(int x, int y, int x1, int y1, int[] background) {
+	public final void fillCells(int x, int y, int x1, int y1, int[] tiles) {
 		Graphics g = bufferGraphics;
 		// Positions left of or above zero round down, to the cell before zero.
 		int startCol = (x < 0 ? x - cellWidth + 1 : x)/cellWidth, startRow = (y < 0 ? y - cellHeight + 1 : y)/cellHeight;
@@ -109,19 +109,19 @@ public final class TiledBackground {
 			if ((clipH = y1 - i*cellHeight + 1) > cellHeight)
 				clipH = cellHeight;
 			clipH -= clipY;
-			// Adding tileHeight before % keeps the buffer coordinate non-negative for small
+			// Adding viewHeight before % keeps the buffer coordinate non-negative for small
 			// negative positions.
-			int frameY = (i*cellHeight+tileHeight)%tileHeight;
+			int frameY = (i*cellHeight+viewHeight)%viewHeight;
 			int destY = clipY + frameY;
 			for (int k = startCol; k <= endCol; k++) {
-				final int tile = background[j*cols + (k%cols + cols)%cols];
+				final int tile = tiles[j*cols + (k%cols + cols)%cols];
 				
 				if ((clipX = x - k*cellWidth) < 0)
 					clipX = 0;
 				if ((clipW = x1 - k*cellWidth + 1) > cellWidth)
 					clipW = cellWidth;
 				clipW -= clipX;
-				int frameX = (k*cellWidth+tileWidth)%tileWidth;
+				int frameX = (k*cellWidth+viewWidth)%viewWidth;
 				int destX = clipX + frameX;
 				
 				g.setClip(destX, destY, clipW, clipH);
@@ -129,22 +129,22 @@ public final class TiledBackground {
 				// Count the wrapped copies needed past the right and bottom edges
 				int copies = 0;
 				// A cell crossing the buffer's right edge is drawn again shifted left by
-				// tileWidth, so the buffer stays seamless.
-				if (destX + clipW >= tileWidth) {
-					if (destX < tileWidth)
-						g.setClip(0, destY, destX + clipW - tileWidth, clipH);
+				// viewWidth, so the buffer stays seamless.
+				if (destX + clipW >= viewWidth) {
+					if (destX < viewWidth)
+						g.setClip(0, destY, destX + clipW - viewWidth, clipH);
 					else
-						g.setClip(destX - tileWidth, destY, clipW, clipH);
-					ResourceCache.drawFrame(frameX-tileWidth, frameY, tile, g);
+						g.setClip(destX - viewWidth, destY, clipW, clipH);
+					ResourceCache.drawFrame(frameX-viewWidth, frameY, tile, g);
 					
 					copies++;
 				}
-				if (destY + clipH >= tileHeight) {
-					if (destY < tileHeight)
-						g.setClip(destX, 0, clipW, destY + clipH - tileHeight);
+				if (destY + clipH >= viewHeight) {
+					if (destY < viewHeight)
+						g.setClip(destX, 0, clipW, destY + clipH - viewHeight);
 					else
-						g.setClip(destX, destY - tileHeight, clipW, clipH);
-					ResourceCache.drawFrame(frameX, frameY-tileHeight, tile, g);
+						g.setClip(destX, destY - viewHeight, clipW, clipH);
+					ResourceCache.drawFrame(frameX, frameY-viewHeight, tile, g);
 					
 					copies++;
 				}
@@ -153,22 +153,22 @@ public final class TiledBackground {
 				if (copies == 2) {
 					int clipDX, clipDY, clipDW, clipDH;
 					// Wrapped on both axes: draw the corner copy
-					if (destX < tileWidth) {
+					if (destX < viewWidth) {
 						clipDX = 0;
-						clipDW = destX + clipW - tileWidth;
+						clipDW = destX + clipW - viewWidth;
 					} else {
-						clipDX = destX - tileWidth;
+						clipDX = destX - viewWidth;
 						clipDW = clipW;
 					}
-					if (destY < tileHeight) {
+					if (destY < viewHeight) {
 						clipDY = 0;
-						clipDH = destY + clipH - tileHeight;
+						clipDH = destY + clipH - viewHeight;
 					} else {
-						clipDY = destY - tileHeight;
+						clipDY = destY - viewHeight;
 						clipDH = clipH;
 					}
 					g.setClip(clipDX, clipDY, clipDW, clipDH);
-					ResourceCache.drawFrame(frameX - tileWidth, frameY - tileHeight, tile, g);
+					ResourceCache.drawFrame(frameX - viewWidth, frameY - viewHeight, tile, g);
 				}
 			}
 		}
@@ -176,9 +176,9 @@ public final class TiledBackground {
 	
 	public final void drawCentered(int cx, int cy) {
 		final int x = cx - halfWidth;
-		// Covers exactly tileWidth pixels: with tileWidth 64 and cx 100, x runs from 68 to 131.
+		// Covers exactly viewWidth pixels: with viewWidth 64 and cx 100, x runs from 68 to 131.
 		final int x1 = cx + halfWidth - 1;
-		fillCells(x, cy - halfHeight, x1, cy + halfHeight - 1, pixels);
+		fillCells(x, cy - halfHeight, x1, cy + halfHeight - 1, tileIndices);
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public final class TiledBackground {
 			x2 = newX + halfWidth - 1;
 		}
 		if (newX != oldX)
-			fillCells(x, y, x2, y2, pixels);
+			fillCells(x, y, x2, y2, tileIndices);
 		// The vertical strip spans the full new width, so the corner is filled even on a diagonal
 		// move.
 		x = newX - halfWidth;
@@ -211,6 +211,6 @@ public final class TiledBackground {
 			y2 = newY + halfHeight - 1;
 		}
 		if (newY != oldY)
-			fillCells(x, y, x2, y2, pixels);
+			fillCells(x, y, x2, y2, tileIndices);
 	}
 }

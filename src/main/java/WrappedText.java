@@ -13,33 +13,33 @@ public final class WrappedText {
     };
     public int[] icon;
     public boolean showIcon = true;
-    public final int alignment;
+    public final int style;
     private Font font;
-    private final int iconTop;
-    private int cursorY = 0;
+    private final int iconHeight;
+    private int firstLineY = 0;
     public final int width;
     public final int height;
     public final String[] lines;
-    public int contentX;
+    public int iconX;
     public int iconOffsetY;
     private final int textX;
 
-    public WrappedText(final String text, final int width, final int alignment) {
-        this(text, width, alignment, null);
+    public WrappedText(final String text, final int width, final int style) {
+        this(text, width, style, null);
     }
 
-    public WrappedText(final String text, final int width, final int alignment, final int iconId) {
-        this(text, width, alignment, new int[] {
+    public WrappedText(final String text, final int width, final int style, final int iconId) {
+        this(text, width, style, new int[] {
                         iconId
                     });
     }
 
-    public WrappedText(final String originalText, final int width, final int alignment, final int[] iconFrameId) {
+    public WrappedText(final String originalText, final int width, final int style, final int[] iconFrameId) {
         Vector lines = new Vector(2);
         this.icon = iconFrameId;
-        this.alignment = alignment;
-        // Alignment bit 0 selects the bold font; bit 1 centres text and icon.
-        if ((this.alignment & 0x1) == 0x1) {
+        this.style = style;
+        // Style bit 0 selects the bold font; bit 1 centres text and icon.
+        if ((this.style & 0x1) == 0x1) {
             this.font = Font.getFont(64, 1, 0);
         } else {
             this.font = Font.getFont(64, 0, 8);
@@ -48,16 +48,16 @@ public final class WrappedText {
         int currentChar = 0;
         int iconWidth;
         if (iconFrameId != null) {
-            this.iconTop = ResourceCache.getFrameField(iconFrameId[0], 3);
+            this.iconHeight = ResourceCache.getFrameField(iconFrameId[0], 3);
             iconWidth = ResourceCache.getFrameField(iconFrameId[0], 2);
         } else {
-            this.iconTop = 0;
+            this.iconHeight = 0;
             iconWidth = 0;
         }
 
         // If the icon fills the width, text starts below it.
         if (width <= iconWidth) {
-            this.cursorY = this.iconTop;
+            this.firstLineY = this.iconHeight;
         }
 
         int lineCount = 0;
@@ -66,7 +66,7 @@ public final class WrappedText {
             int maxWidth;
             // Only lines that start above the icon's bottom edge are narrowed by the icon width
             // plus a 5-pixel gap.
-            if (this.cursorY + lineCount * this.font.getHeight() < this.iconTop) {
+            if (this.firstLineY + lineCount * this.font.getHeight() < this.iconHeight) {
                 maxWidth = width - iconWidth - 5;
             } else {
                 maxWidth = width;
@@ -168,62 +168,62 @@ public final class WrappedText {
         }
 
         if (this.icon != null) {
-            if ((this.alignment & 0x2) != 0) {
-                int textTop = 0;
-                int y = this.cursorY;
+            if ((this.style & 0x2) != 0) {
+                int widestWidth = 0;
+                int y = this.firstLineY;
 
                 // Measures the widest line beside the icon so text and icon can be centred
                 // together.
-                for (int maxTextWidth = 0; maxTextWidth < lineCounter && y < this.iconTop; y += this.font.getHeight(), ++maxTextWidth) {
-                    int textWidth = this.font.stringWidth(this.lines[maxTextWidth]);
+                for (int lineIndex = 0; lineIndex < lineCounter && y < this.iconHeight; y += this.font.getHeight(), ++lineIndex) {
+                    int textWidth = this.font.stringWidth(this.lines[lineIndex]);
 
-                    if (textWidth > textTop) {
-                        textTop = textWidth;
+                    if (textWidth > widestWidth) {
+                        widestWidth = textWidth;
                     }
                 }
 
-                if (textTop == 0) {
-                    this.contentX = width - iconWidth >> 1;
+                if (widestWidth == 0) {
+                    this.iconX = width - iconWidth >> 1;
                 } else {
-                    this.contentX = width - (textTop + iconWidth + 5) >> 1;
+                    this.iconX = width - (widestWidth + iconWidth + 5) >> 1;
                 }
             } else {
-                this.contentX = 0;
+                this.iconX = 0;
             }
 
-            this.textX = this.contentX + iconWidth + 5;
-            this.contentX += ResourceCache.getFrameField(this.icon[0], 4);
+            this.textX = this.iconX + iconWidth + 5;
+            this.iconX += ResourceCache.getFrameField(this.icon[0], 4);
             this.iconOffsetY = ResourceCache.getFrameField(this.icon[0], 5);
         } else {
-            this.contentX = 0;
+            this.iconX = 0;
             this.iconOffsetY = 0;
             this.textX = 0;
         }
 
         this.width = width;
         // Height covers whichever is taller, the text or the icon.
-        this.height = Math.max(lineCounter * this.font.getHeight() + this.cursorY, this.iconTop);
+        this.height = Math.max(lineCounter * this.font.getHeight() + this.firstLineY, this.iconHeight);
     }
 
     public final void paint(Graphics g, int x, int y) {
         g.setFont(this.font);
         int lineCount = this.lines.length;
-        int start = this.cursorY;
+        int start = this.firstLineY;
 
         for (int idx = 0; idx < lineCount; ++idx) {
-            boolean drawBefore = start < this.iconTop;
-            if ((this.alignment & 0x2) == 0x2 && !drawBefore) {
+            boolean besideIcon = start < this.iconHeight;
+            if ((this.style & 0x2) == 0x2 && !besideIcon) {
                 // Anchor 17 is HCENTER|TOP, 20 is LEFT|TOP; lines beside the icon start at textX.
                 g.drawString(this.lines[idx], x + (this.width >> 1), y + start, 17);
             } else {
-                g.drawString(this.lines[idx], x + (drawBefore ? this.textX : 0), y + start, 20);
+                g.drawString(this.lines[idx], x + (besideIcon ? this.textX : 0), y + start, 20);
             }
 
             start += this.font.getHeight();
         }
 
         if (this.icon != null && this.showIcon) {
-            ResourceCache.drawFrame(x + this.contentX, y + this.iconOffsetY, this.icon[0], g);
+            ResourceCache.drawFrame(x + this.iconX, y + this.iconOffsetY, this.icon[0], g);
         }
     }
 }

@@ -54,11 +54,11 @@ public class MathTest {
 	public void particlesEmitAndExpire() {
 		ParticleSystem p = new ParticleSystem(20, 0, 0, 0, 0, 0, false);
 		p.emitRadial(10, 0, 360, 40, 10, 100, 0);
-		assertEquals(9, p.count);
+		assertEquals(9, p.lastIndex);
 		p.update(200);
-		assertEquals(-1, p.count);
+		assertEquals(-1, p.lastIndex);
 		// A start on the target itself has no direction: that particle is skipped.
 		p.emitTowards(3, 5, 5, 5, 5, 5, 5, 40, 0, 100, 0);
-		assertEquals(-1, p.count);
+		assertEquals(-1, p.lastIndex);
 	}
 }
