@@ -461,7 +461,7 @@ public final class GameState extends Widget {
 			return;
 		}
 		updateParticles(delta);
-		// Section 9 runs the finale instead of normal play, except in state 4.
+		// Car state 9 runs the finale instead of normal play, except in state 4.
 		if (carState == 9 && gameState != 4) {
 			updateTimeout(delta);
 			return;
@@ -514,7 +514,7 @@ public final class GameState extends Widget {
 				if (isBossLevel) {
 					updateBoss(delta);
 				}
-				// Mode 1 scrolls without updateMovement. Modes other than 0, 1 and 3 neither move
+				// Mode 1 scrolls without updateCar. Modes other than 0, 1 and 3 neither move
 				// nor scroll.
 				if (levelMode != 1) {
 					updateCar(delta);
@@ -541,11 +541,11 @@ public final class GameState extends Widget {
 		}
 	}
 
-	// Shows an effect on the first enemy every second, three times, then starts play
+	// Shows an effect on the defeated boss every second, three times, then ends the level
 	private static void updateBossDefeat(int delta) {
 		bossDefeatTimer += delta;
 		// The test is strict, so an effect appears only once more than 1000 ms have built up.
-		// After the third effect, play starts.
+		// After the third effect, the level ends.
 		if (bossDefeatTimer > 1000) {
 			spawnEffects(0, enemyX[0], enemyY[0], 10, 15, 18, 18, 1000);
 			bossDefeatTimer = 0;
@@ -621,7 +621,7 @@ public final class GameState extends Widget {
 		} else {
 			goToNextLevel();
 		}
-		// State 5 makes later calls return at once, so the screen or beginPlay above runs only
+		// State 5 makes later calls return at once, so the screen or goToNextLevel above runs only
 		// once.
 		gameState = 5;
 	}
@@ -630,7 +630,7 @@ public final class GameState extends Widget {
 		if (advance) {
 			tutorialStep++;
 		} else if (carState == 1) {
-			// Repeating a step in section 1 puts the car back on a row derived from levelLength.
+			// Repeating a step in car state 1 puts the car back on a row derived from levelLength.
 			// With levelLength 8 the row is 16 - 2 = 14 and the pixel y is 14*18+9 = 261, the
 			// middle of an 18-pixel row. carY holds that as 16.16 fixed point.
 			lastTileY = (levelLength << 1) - (levelLength >> 2);
@@ -837,7 +837,7 @@ public final class GameState extends Widget {
 					}
 					break;
 				case 3:
-					// The step ends when lane 0 goes back to type 0. The level's group slots are
+					// The step ends when lane 0 goes back to state 0. Lane 0's shot slots are
 					// then cleared, and the step passes only if GameScreen.hitsScored is above 0;
 					// otherwise it repeats.
 					if (laneState[0] == 0) {
@@ -1259,7 +1259,7 @@ public final class GameState extends Widget {
             }
 
             // Phases 1 and 2 move toward playerFixedX and the others move away from it. Either way the
-            // entity stops when within the SpriteData margin of a screen edge.
+            // entity stops when within frame 411's anchor margin of a screen edge.
             if (enemyPhase[idx] == 2 || enemyPhase[idx] == 1)
             {
                 if (playerFixedX < enemyX[idx])
@@ -1421,7 +1421,7 @@ public final class GameState extends Widget {
 				enemyPathX[idx][j] = (((pathPercentX[enemyPathId[idx]][j] << 16) / 100)  * 18 * mapWidth)  >> 16;
 
 			// The same scheme as a percentage of 108 pixels, so 50 gives 54.
-			enemyPathY[idx][j] = (((pathPercentY[enemyPathId[idx]][j] << 16) / 100) * (9 * 12)) >> 16;            //значение dy в таблице блоков
+			enemyPathY[idx][j] = (((pathPercentY[enemyPathId[idx]][j] << 16) / 100) * (9 * 12)) >> 16;
 
 			if (levelMode == 0)
 			{
@@ -1714,7 +1714,7 @@ public final class GameState extends Widget {
 	 */
 	public static final void    releaseSlot(int idx, boolean force, boolean modScore)
 	{
-		// In section 4, count down the pending group members that this entity belongs to.
+		// In car state 4, count down the pending group members that this entity belongs to.
 		if(carState  == 4)
 			for (int j = 0; j < projectileSlotCount; j++)
 			{
@@ -2058,7 +2058,7 @@ public final class GameState extends Widget {
             carHitTimer = 750;
             carHealth -= amount;
 
-            // With levelMode 3, carHealth refills to cannonCount+4. Otherwise section 9 starts
+            // With levelMode 3, carHealth refills to cannonCount+4. Otherwise car state 9 starts
             // with a 1200 pause timer.
             if (carHealth <= 0) {
                 if (levelMode == 3) {
@@ -2149,8 +2149,7 @@ public final class GameState extends Widget {
         // later.
         laneBurstTimer[laneIndex] = 22 * 175;
 
-        // The unit starts viewHeight/2 + 18 px above cameraPos[1]. For example, viewHeight 320
-        // puts it 178 px above.
+        // The unit starts viewHeight/2 + 18 px above cameraPos[1], 96 px above.
         laneOriginY[laneIndex] = (cameraPos[1]
                 - ((viewHeight >> 1) + 18)) << 16;
         lanePixelY[laneIndex] = laneOriginY[laneIndex] >> 16;
@@ -2625,21 +2624,21 @@ public final class GameState extends Widget {
 		}
 		if(carState!=1 && carState!=6) {
 			// The integer ratio 8*viewHeight/200 gives 8 at a height of 200 and 0 below 25. The
-			// shield is hit once the top reaches half the view minus one tile.
+			// car is hit once the top reaches half the view minus one tile.
 			fogHeight+=(dt<<4)*(8*viewHeight/200);
 			if((fogHeight>>16)>(viewHeight>>1)-18) {
 				damageCar(100);
 				return;
 			}
 		} else {
-			// Inside sections 1 and 6 the level drains at 35/8 of the rise rate.
+			// In car states 1 and 6 the band sinks at 35/8 of the rise rate.
 			if(fogHeight>0) fogHeight-=(dt<<4)*(35*viewHeight/200);
 		}
 	}
 
 	private static void updateCar(int dt) {
 		if(startCountdown<=0 && playerState!=2) {
-			// Outside these sections an idle period of more than 5000 ticks forces a new goal,
+			// Outside these car states an idle period of more than 5000 ticks forces a new goal,
 			// except when levelMode is 3.
 			if(levelMode!=3 && carState!=4 && carState!=5 && carState!=1 && carState!=0 && carState!=7) {
 				pendingCount+=dt;
@@ -3118,7 +3117,7 @@ public final class GameState extends Widget {
 							int nX=(enemyX[idx]+vX)/18>>16;
 							int nY=(enemyY[idx]+vY)/18>>16;
 							boolean skipCheck=false;
-							// In section 4 enemies are not pushed to a tile whose point lies off
+							// In car state 4 enemies are not pushed to a tile whose point lies off
 							// screen.
 							if(carState==4) skipCheck=!isInsideBounds(cameraToScreen(nX*18,false),cameraToScreen(nY*18+9,true),0);
 							if(!isBlocked(nX,nY,(byte)1) && !skipCheck) {
@@ -5292,7 +5291,7 @@ private static void applyBlast(boolean growing)
 			System.gc();
 
 			// The first level byte is the mode. 1 enables auto-scroll, 2 has no per-row enemy
-			// lists and loads a layout, 3 keeps energies undivided and calls setupLevel, 0 lifts
+			// lists and loads a layout, 3 keeps energies undivided and calls nextTutorialStep, 0 lifts
 			// enemies one tile.
 			levelMode = levelData[0];
 			if (levelMode == 1) {
@@ -5326,8 +5325,8 @@ private static void applyBlast(boolean growing)
 			mapHeight = (viewHeight + 1) / 18 + 4;
 			mapHeight += mapHeight % 2 != 0 ? 1 : 0;
 
-			// mapHeight grows in steps of 2 until it divides 2*levelLength. With viewHeight 179 it
-			// starts at 14, and with levelLength 20 it becomes 20, since 40 % 20 == 0.
+			// mapHeight grows in steps of 2 until it divides 2*levelLength. It starts at 12, and
+			// with levelLength 20 it becomes 20, since 40 % 20 == 0.
 			while ((levelLength << 1) % mapHeight != 0) {
 				mapHeight += 2;
 			}
@@ -6433,7 +6432,7 @@ private static void applyBlast(boolean growing)
         cameraPos[3] = cameraPos[1];
 
         // The camera centre stays 66 pixels, half the view, from both ends of the map. For
-        // example, levelWidth 20 gives 360 pixels, so the centre stays between 66 and 294.
+        // example, levelWidth 8 gives 144 pixels, so the centre stays between 66 and 78.
         if (playerPixelX <= 66) {
             cameraPos[0] = 66;
         } else if (playerPixelX >= levelWidth * 18 - 66) {
@@ -6610,7 +6609,7 @@ private static void applyBlast(boolean growing)
 		short start;
 		int end = (start = bankStart[pool]) + bankSize[pool];
 		for (int i = start; i < end; i++) {
-			// Types 6 and 7 are only drawn while the power timer runs
+			// Types 6 and 7 are only drawn while the hazard band is up
 			if (effectX[i] > -1 && effectDelay[i] <= 0 && effectType[i] > -1
 					&& (fogHeight > 0 && (effectType[i] == 6 || effectType[i] == 7) || effectType[i] != 6 && effectType[i] != 7)) {
 				short[] frames = ResourceCache.getSequence(effectType[i]);
