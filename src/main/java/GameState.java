@@ -641,9 +641,6 @@ public final class GameState extends Widget {
 			playerFixedY = carY;
 		}
 		sequenceTimer = 0;
-		if (carState != 1) {
-			carState = 1;
-		}
 		carState = 1;
 		GameScreen.messageStyle = 0;
 		sequenceState = 0;
@@ -1243,7 +1240,7 @@ public final class GameState extends Widget {
 			case 30:
             temp1 = 0;
 
-            temp2 = (ResourceCache.frames[411][4]);
+            temp2 = ResourceCache.frames[411][4];
 
             if (bossParams[2] == 0)
             {
@@ -2062,7 +2059,7 @@ public final class GameState extends Widget {
             // with a 1200 pause timer.
             if (carHealth <= 0) {
                 if (levelMode == 3) {
-                    carHealth = cannonCount + 3 + 1;
+                    carHealth = cannonCount + 4;
                 } else {
                     emitParticles(carPixelX, carPixelY, carFacing, 15, (byte)4);
                     carState = 9;
@@ -3312,7 +3309,7 @@ public final class GameState extends Widget {
 		int newTileY = candY / 18 >> 16;
 		// Dropping below the view costs 5; a step that would put the player above the top edge is
 		// ignored.
-		if (cameraToScreen(candY >> 16, true) > 0 + viewHeight) {
+		if (cameraToScreen(candY >> 16, true) > viewHeight) {
 			damagePlayer(5);
 			return;
 		}
@@ -4267,17 +4264,17 @@ public final class GameState extends Widget {
                     gunShotPrevY[slot] = gunShotY[slot];
                 }
                 if (gunShotStepTimer[slot] > GameScreen.stepDelay[0]) {
-                    int TargetY;
-                    int TargetX;
+                    int targetY;
+                    int targetX;
                     short angle;
                     if (gunShotTargetIsEnemy[slot]) {
-                        TargetX = enemyX[gunShotTarget[slot]] >> 16;
-                        TargetY = enemyY[gunShotTarget[slot]] >> 16;
+                        targetX = enemyX[gunShotTarget[slot]] >> 16;
+                        targetY = enemyY[gunShotTarget[slot]] >> 16;
                     } else {
-                        TargetX = obstacleX[gunShotTarget[slot]] >> 16;
-                        TargetY = obstacleY[gunShotTarget[slot]] >> 16;
+                        targetX = obstacleX[gunShotTarget[slot]] >> 16;
+                        targetY = obstacleY[gunShotTarget[slot]] >> 16;
                     }
-                    angle = GameScreen.angleBetween(gunShotX[slot] >> 16, gunShotY[slot] >> 16, TargetX, TargetY);
+                    angle = GameScreen.angleBetween(gunShotX[slot] >> 16, gunShotY[slot] >> 16, targetX, targetY);
                     gunShotTargetVelX[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
                     gunShotTargetVelY[slot] = GameScreen.sinTable[angle] * 30720 / 360;
                     if (gunShotVelX[slot] == 0) {
@@ -4301,17 +4298,17 @@ public final class GameState extends Widget {
                 return;
             case 2:
                 if (gunsActive) {
-                    int TargetY;
-                    int TargetX;
+                    int targetY;
+                    int targetX;
                     short angle;
                     if (gunShotTargetIsEnemy[slot]) {
-                        TargetX = enemyX[gunShotTarget[slot]] >> 16;
-                        TargetY = enemyY[gunShotTarget[slot]] >> 16;
+                        targetX = enemyX[gunShotTarget[slot]] >> 16;
+                        targetY = enemyY[gunShotTarget[slot]] >> 16;
                     } else {
-                        TargetX = obstacleX[gunShotTarget[slot]] >> 16;
-                        TargetY = obstacleY[gunShotTarget[slot]] >> 16;
+                        targetX = obstacleX[gunShotTarget[slot]] >> 16;
+                        targetY = obstacleY[gunShotTarget[slot]] >> 16;
                     }
-                    angle = GameScreen.angleBetween(gunShotX[slot] >> 16, gunShotY[slot] >> 16, TargetX, TargetY);
+                    angle = GameScreen.angleBetween(gunShotX[slot] >> 16, gunShotY[slot] >> 16, targetX, targetY);
                     gunShotTargetVelX[slot] = GameScreen.cosDeg(angle) * 30720 / 360;
                     gunShotTargetVelY[slot] = GameScreen.sinTable[angle] * 30720 / 360;
                     if (gunShotVelX[slot] == 0) {
@@ -4463,31 +4460,31 @@ private static void applyBlast(boolean growing)
     {
         if (enemyLayerId[i] > -1 && enemyShotMode[i] != null)
         {
-            for (byte byte1 = 0; byte1 < enemyShotMode[i].length; byte1++)
+            for (byte shot = 0; shot < enemyShotMode[i].length; shot++)
             {
                 // Only entries marked 1 are cleared by the blast. enemyShotX and enemyShotY hold
                 // their 16.16 positions.
-                if (enemyShotMode[i][byte1] != 1)
+                if (enemyShotMode[i][shot] != 1)
                 {
                     continue;
                 }
-                int k = distanceToPlayer(enemyShotX[i][byte1], enemyShotY[i][byte1]);
+                int distance = distanceToPlayer(enemyShotX[i][shot], enemyShotY[i][shot]);
                 // Objects still inside the radius are hit again on every tick while the blast
                 // grows.
-                if (k <= blastRadius >> 8)
+                if (distance <= blastRadius >> 8)
                 {
-                    enemyShotMode[i][byte1] = 0;
+                    enemyShotMode[i][shot] = 0;
                 }
             }
 
         }
-        int j;
+        int distance;
         // Only kinds 7, 3, 6, 4 and 8 are affected by the blast. Other kinds are skipped even when
         // in range.
         if (enemyKind[i] == 7 || enemyKind[i] == 3 || enemyKind[i] == 6 || enemyKind[i] == 4 || enemyKind[i] == 8)
         {
-            j = distanceToPlayer(enemyX[i], enemyY[i]);
-            if (j <= blastRadius >> 8)
+            distance = distanceToPlayer(enemyX[i], enemyY[i]);
+            if (distance <= blastRadius >> 8)
             {
                 // While the blast grows (growing true), only objects with 5 or less energy are
                 // released. On the final pass, objects above 5 lose 5 energy instead.
@@ -4510,14 +4507,14 @@ private static void applyBlast(boolean growing)
 
     for (int i = 0; i < laneCount; i++)
     {
-        for (byte byte2 = 0; byte2 < GameScreen.laneShotSlots[currentLevel]; byte2++)
+        for (byte shot = 0; shot < GameScreen.laneShotSlots[currentLevel]; shot++)
         {
-            if (laneShotAlive[i][byte2] != 0)
+            if (laneShotAlive[i][shot] != 0)
             {
-                int l = distanceToPlayer(laneShotX[i][byte2], laneShotY[i][byte2]);
-                if (l <= blastRadius >> 8)
+                int distance = distanceToPlayer(laneShotX[i][shot], laneShotY[i][shot]);
+                if (distance <= blastRadius >> 8)
                 {
-                    laneShotAlive[i][byte2] = 0;
+                    laneShotAlive[i][shot] = 0;
                 }
             }
         }
@@ -4602,13 +4599,8 @@ private static void applyBlast(boolean growing)
             gunsPaused = false;
         }
     }
-    byte slot = 0;
-    do
+    for (byte slot = 0; slot < 16; slot++)
     {
-        if (slot >= 16)
-        {
-            break;
-        }
         // gunShotState is a per-slot state. State 3 waits 1000 ms, then the slot restarts in state 0
         // with the current gunType.
         if (gunShotState[slot] == 3)
@@ -4679,69 +4671,62 @@ private static void applyBlast(boolean growing)
                 break;
             }
         }
-        slot++;
-    } while (true);
-    byte byte1 = 0;
-    do
+    }
+    for (byte slot = 0; slot < 16; slot++)
     {
-        if (byte1 >= 16)
-        {
-            break;
-        }
         // specialState is used as the slot state here, with the same 1000 ms recovery as the slot
         // loop above.
-        if (specialState[byte1] == 3)
+        if (specialState[slot] == 3)
         {
-            specialTimer[byte1] += deltaTime;
-            if (specialTimer[byte1] > 1000)
+            specialTimer[slot] += deltaTime;
+            if (specialTimer[slot] > 1000)
             {
-                specialTimer[byte1] = 0;
-                specialType[byte1] = specialMode;
-                specialState[byte1] = 0;
+                specialTimer[slot] = 0;
+                specialType[slot] = specialMode;
+                specialState[slot] = 0;
             }
         } else
-        if (specialState[byte1] == 1 && specialType[byte1] != 2)
+        if (specialState[slot] == 1 && specialType[slot] != 2)
         {
-            checkSpecialHits(deltaTime, byte1);
+            checkSpecialHits(deltaTime, slot);
         }
-        if (byte1 >= GameScreen.projectileCount[specialType[byte1]])
+        if (slot >= GameScreen.projectileCount[specialType[slot]])
         {
-            specialState[byte1] = 3;
+            specialState[slot] = 3;
         } else
         {
-            switch (specialType[byte1])
+            switch (specialType[slot])
             {
             case 0:
-                updateMissileSpecial(deltaTime, byte1);
+                updateMissileSpecial(deltaTime, slot);
                 break;
 
             case 3:
-                updateColumnSpecial(deltaTime, byte1);
+                updateColumnSpecial(deltaTime, slot);
                 break;
 
             case 4:
-                updateSwarmSpecial(deltaTime, byte1);
+                updateSwarmSpecial(deltaTime, slot);
                 break;
 
             case 1:
                 // Types 1 and 2 are updated from slot 0 only, so they behave as single shared
                 // entities.
-                if (byte1 == 0)
+                if (slot == 0)
                 {
-                    updateBombSpecial(deltaTime, byte1);
+                    updateBombSpecial(deltaTime, slot);
                 }
                 break;
 
             case 2:
-                if (byte1 == 0)
+                if (slot == 0)
                 {
-                    updateBurstSpecial(deltaTime, byte1);
+                    updateBurstSpecial(deltaTime, slot);
                 }
                 break;
             }
         }
-        byte1++;
-    } while (true);
+    }
 }
 
     public final void paint(Graphics graphics)
@@ -4823,7 +4808,7 @@ private static void applyBlast(boolean growing)
         {
             graphics.setColor(0);
             graphics.drawLine(0, 0, 131, 0);
-            graphics.drawLine(0, 0 + viewHeight - 1, 131, 0 + viewHeight - 1);
+            graphics.drawLine(0, viewHeight - 1, 131, viewHeight - 1);
         }
         GameScreen.drawHud(graphics);
         if (levelMode == 3)
@@ -4954,7 +4939,7 @@ private static void applyBlast(boolean growing)
     scoreDigits = new short[6];
     for (int scIndex = 0; scIndex < scoreDigits.length; scIndex++)
     {
-        scoreDigits[scIndex] = 1000 * 0;
+        scoreDigits[scIndex] = 0;
     }
     shotsCaught = GameScreen.shotsCaught;
     // cannonCount is capped at 4, so carHealth ranges from 4 to 8.

@@ -70,22 +70,22 @@ public final class ResourceCache {
                     DataInputStream dis = new DataInputStream(is);
                     for (int i = 0; i < 8; i++)
                     {
-                        short[] sequences = new short[dis.readShort()];
-                        for (int j = 0; j < sequences.length; j++)
+                        short[] sequence = new short[dis.readShort()];
+                        for (int j = 0; j < sequence.length; j++)
                         {
-                            sequences[j] = dis.readShort();
+                            sequence[j] = dis.readShort();
                         }
-                        ResourceCache.sequences[i] = sequences;
+                        sequences[i] = sequence;
                     }
 
                     for (int i = 0; i < 2; i++)
                     {
-                        short[] groups = new short[dis.readShort()];
-                        for (int j = 0; j < groups.length; j++)
+                        short[] group = new short[dis.readShort()];
+                        for (int j = 0; j < group.length; j++)
                         {
-                            groups[j] = dis.readShort();
+                            group[j] = dis.readShort();
                         }
-                        ResourceCache.groups[i] = groups;
+                        groups[i] = group;
                     }
                     dis.close();
                 }
@@ -124,8 +124,8 @@ public final class ResourceCache {
     }
 
     public static final synchronized Object[] loadObjects(int groupId){
-        Object[] header;
-        String[] fileNames = (String[])(header = loadHeader())[1];
+        Object[] header = loadHeader();
+        String[] fileNames = (String[])header[1];
         int[] fileOffsets = (int[])header[0];
         int[] fileSizes = (int[])header[2];
 
@@ -183,10 +183,8 @@ public final class ResourceCache {
                 dis.close();
             }
 
-            index = imageNames.length;
-
             // Entries that name an external image are loaded after the archive is closed
-            for(int i = 0; i < index; ++i) {
+            for(int i = 0; i < imageNames.length; ++i) {
                 if (imageNames[i] != null) {
                     Image image = Image.createImage("/" + imageNames[i]);
                     objectCache[ids[i]] = image;

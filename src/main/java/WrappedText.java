@@ -40,9 +40,9 @@ public final class WrappedText {
         this.style = style;
         // Style bit 0 selects the bold font; bit 1 centres text and icon.
         if ((this.style & 0x1) == 0x1) {
-            this.font = Font.getFont(64, 1, 0);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else {
-            this.font = Font.getFont(64, 0, 8);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         int currentChar = 0;
@@ -82,9 +82,7 @@ public final class WrappedText {
                     // A newline right at the current position ends the line at once.
                     if (breakChar == 0 && lineEnd == breakIndex) {
                         lineWidth = 1;
-                        if (breakChar == 0) {
-                            breakChar = WrappedText.breakChars.length;
-                        }
+                        breakChar = WrappedText.breakChars.length;
                         break;
                     }
 
@@ -120,7 +118,6 @@ public final class WrappedText {
             // No break point fits: cut the text by characters
             if (lineWidth == 0) {
                 StringBuffer sb = new StringBuffer();
-                lineWidth = 0;
 
                 for (int i = currentChar; i < originalText.length(); ++i) {
                     if (this.font.stringWidth(sb.toString()) < maxWidth) {
@@ -214,9 +211,9 @@ public final class WrappedText {
             boolean besideIcon = start < this.iconHeight;
             if ((this.style & 0x2) == 0x2 && !besideIcon) {
                 // Anchor 17 is HCENTER|TOP, 20 is LEFT|TOP; lines beside the icon start at textX.
-                g.drawString(this.lines[idx], x + (this.width >> 1), y + start, 17);
+                g.drawString(this.lines[idx], x + (this.width >> 1), y + start, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(this.lines[idx], x + (besideIcon ? this.textX : 0), y + start, 20);
+                g.drawString(this.lines[idx], x + (besideIcon ? this.textX : 0), y + start, Graphics.TOP | Graphics.LEFT);
             }
 
             start += this.font.getHeight();
