@@ -14,7 +14,7 @@ public final class ProgressPanel extends Widget {
 	private boolean needsRedraw = true;
 	private boolean showProgress;
 	
-	/** This ProgressPanel's actionId. Actions are sent as: GameController.handleEvent(action, Widget) */
+	/** This ProgressPanel's actionId. Actions are sent as: GameController.handleEvent(actionId, this) */
 	public int actionId = -1;
 	/** Number of ticks that must elapse before sending the action */
 	private int threshold = -1;
