@@ -2072,8 +2072,9 @@ public final class GameState extends Widget {
     }
 
     /**
-     * Ignored while playerInvulnerable is set or playerState is 1. A non-fatal hit sets playerInvulnerable, and a
-     * fatal one sets both, so later damage is dropped until those are cleared.
+     * Ignored while playerInvulnerable is set or playerState is 1. A non-fatal hit sets
+     * playerInvulnerable, and a fatal one sets both, so later damage is dropped until those are
+     * cleared.
      */
     private static void damagePlayer(int amount) {
         if (playerInvulnerable || playerState == 1) {
